@@ -1,0 +1,50 @@
+package com.eldebex.smsparser3.adapters;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.List;
+
+/**
+ * Pager over prebuilt views whose titles are matched by index, so both lists need at least as many
+ * entries as there are pages.
+ */
+public final class ViewPagerAdapter extends android.support.v4.view.n {
+
+    private final List<View> views;
+    private final List<String> titles;
+
+    public ViewPagerAdapter(List<View> views, List<String> titles) {
+        this.views = views;
+        this.titles = titles;
+    }
+
+    @Override
+    public Object a(ViewGroup container, int position) {
+        View view = views.get(position);
+        container.addView(view, 0);
+        // The view itself serves as the page object, which is why removal casts it back and the
+        // equals check matches it.
+        return view;
+    }
+
+    @Override
+    public void a(ViewGroup container, Object view) {
+        container.removeView((View) view);
+    }
+
+    @Override
+    public int b() {
+        return views.size();
+    }
+
+    @Override
+    public boolean a(View view, Object object) {
+        return view.equals(object);
+    }
+
+    @Override
+    public CharSequence b(int position) {
+        return titles.get(position);
+    }
+}

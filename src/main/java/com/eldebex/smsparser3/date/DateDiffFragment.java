@@ -1,0 +1,292 @@
+package com.eldebex.smsparser3.date;
+
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.eldebex.smsparser3.R;
+import com.eldebex.smsparser3.adapters.ViewPagerAdapter;
+import com.eldebex.smsparser3.model2.Entity;
+import com.eldebex.smsparser3.model2.ExpressionOperand;
+import com.eldebex.smsparser3.model2.Extension;
+import com.eldebex.smsparser3.model2.Parameter;
+import com.eldebex.smsparser3.dialogs.ConfirmDialog;
+import com.eldebex.smsparser3.fragments.BaseFragment;
+import com.eldebex.smsparser3.model.type.DateDiffType;
+import com.eldebex.smsparser3.model.type.EditorAction;
+import com.eldebex.smsparser3.model.type.EntityType;
+import com.eldebex.smsparser3.model.type.ParameterKey;
+import com.eldebex.smsparser3.util.FormulaEvaluator;
+import com.eldebex.smsparser3.util.ToastNotifier;
+import com.eldebex.smsparser3.views.DateDiffView;
+import com.eldebex.smsparser3.views.DateSourceView;
+import com.eldebex.smsparser3.views.toolbar.BottomToolbarState;
+
+import java.util.ArrayList;
+
+/**
+ * Fragment for calculating the difference between two dates.
+ */
+public final class DateDiffFragment extends BaseFragment {
+
+    /**
+     * Callbacks to the host screen. The listener must be set before the view is created, or
+     * neither tab gets groups or variables. It is cleared on detach.
+     */
+    public interface Listener {
+
+        void onBack();
+
+        ArrayList<Entity> getEntities(EntityType entityType);
+
+        void onSubmit(ExpressionOperand entity);
+    }
+
+    public Listener listener;
+
+    private ExpressionOperand entity;
+
+    private ViewPager viewPager;
+
+    private DateDiffView dateDiffView;
+
+    private DateSourceView dateSourceView1;
+
+    private DateSourceView dateSourceView2;
+
+    private boolean datesEnabled;
+
+    /**
+     * The entity and the flag travel in the arguments bundle so they survive the system recreating
+     * the fragment. onCreate reads them back with the same keys.
+     */
+    public static DateDiffFragment newInstance(ExpressionOperand entity, boolean datesEnabled) {
+
+        DateDiffFragment fragment = new DateDiffFragment();
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("com.eldebex.smsparser3.extra.ENTITY", entity);
+        bundle.putBoolean("com.eldebex.smsparser3.extra.DATES_ENABLED", datesEnabled);
+        fragment.setArguments(bundle);
+
+        return fragment;
+    }
+
+    @Override
+    public void onAction(EditorAction action, String message) {
+
+        // Only DONE is handled; every other action is ignored.
+        switch (action) {
+
+            case DONE: {
+
+                if (validateRequiredFields()) {
+
+                    submit();
+                }
+
+                break;
+            }
+        }
+    }
+
+    @Override
+    public boolean validateRequiredFields() {
+
+        boolean result = super.validateRequiredFields();
+
+        if (result) {
+
+            // Source 1 is checked first, and source 2 only if source 1 passes. The pager jumps to
+            // the tab of the first invalid source so the user sees it, and a single toast covers
+            // either failure.
+            result = dateSourceView1.isValid();
+
+            if (!result) {
+
+                viewPager.setCurrentItem(0);
+            }
+
+            if (result) {
+
+                result = dateSourceView2.isValid();
+
+                if (!result) {
+
+                    viewPager.setCurrentItem(1);
+                }
+            }
+
+            if (!result) {
+
+                ToastNotifier.getInstance().showResourceError(R.string.error_date_source);
+            }
+        }
+
+        return result;
+    }
+
+    @Override
+    protected void onHomePressed() {
+
+        // Leaving drops unsaved edits, so the user must confirm. Cancelling keeps the screen open.
+        ConfirmDialog confirmDialog = ConfirmDialog.newInstance(getResources().getString(R.string.confirm_back));
+        confirmDialog.listener2 = new ConfirmDialog.ConfirmListener() {
+
+            @Override
+            public void onConfirm() {
+
+                if (listener != null) {
+
+                    listener.onBack();
+                }
+            }
+
+            @Override
+            public void onCancel() {
+            }
+        };
+        confirmDialog.showDialog(getActivity());
+    }
+
+    @Override
+    public String getScreenTitle() {
+
+        return getActivity().getResources().getString(R.string.title_date_diff);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        entity = getArguments().getParcelable("com.eldebex.smsparser3.extra.ENTITY");
+        datesEnabled = getArguments().getBoolean("com.eldebex.smsparser3.extra.DATES_ENABLED");
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View view = createContentView(inflater, container, R.layout.fragment_date_diff, new BottomToolbarState(false, false, true, null), 0, 0);
+
+        viewPager = (ViewPager) view.findViewById(R.id.viewPager);
+        dateDiffView = (DateDiffView) view.findViewById(R.id.dateDiffView);
+
+        // An operand with no extension leaves every control at its default.
+        if (entity.extension != null) {
+
+            Parameter parameter = entity.extension.getParameter(ParameterKey.DATE_DIFF_TYPE);
+
+            if (parameter != null) {
+
+                // The stored number is used as an index into DateDiffType.values(). Non-numeric
+                // text throws NumberFormatException, and a number outside 0 to values().length - 1
+                // throws ArrayIndexOutOfBoundsException.
+                int id = Integer.parseInt(parameter.value);
+
+                DateDiffType dateDiffType = DateDiffType.values()[id];
+
+                dateDiffView.set(dateDiffType);
+            }
+        }
+
+        ArrayList<String> titleList = new ArrayList<>();
+        titleList.add(getResources().getString(R.string.title_date_1));
+        titleList.add(getResources().getString(R.string.title_date_2));
+
+        ArrayList<View> viewList = new ArrayList<>();
+        // Both tabs share one entity list, with groups before variables.
+        ArrayList<Entity> entities = new ArrayList<>();
+
+        if (listener != null) {
+
+            entities.addAll(listener.getEntities(EntityType.GROUP));
+            entities.addAll(listener.getEntities(EntityType.VARIABLE));
+        }
+
+        // Inflated against the pager to get its layout params but not attached, because the
+        // adapter adds the pages itself.
+        View tab = inflater.inflate(R.layout.tab_date_source, viewPager, false);
+        dateSourceView1 = (DateSourceView) tab.findViewById(R.id.viewDateSource);
+
+        // Slot 0 fills the first tab and slot 1 the second, the same order as titleList.
+        DateSourceView.DateSelection selection = FormulaEvaluator.resolveDateSource(entity, 0);
+
+        dateSourceView1.setData(entities, selection, datesEnabled);
+
+        viewList.add(tab);
+
+        tab = inflater.inflate(R.layout.tab_date_source, viewPager, false);
+        dateSourceView2 = (DateSourceView) tab.findViewById(R.id.viewDateSource);
+
+        selection = FormulaEvaluator.resolveDateSource(entity, 1);
+
+        dateSourceView2.setData(entities, selection, datesEnabled);
+
+        viewList.add(tab);
+
+        // Pages and titles are paired by position, so viewList and titleList must stay in the same
+        // order.
+        ViewPagerAdapter adapter = new ViewPagerAdapter(viewList, titleList);
+        viewPager.setAdapter(adapter);
+
+        return view;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+
+        // Dropped so no callback reaches a host that has gone. submit and the back dialog check
+        // for null.
+        listener = null;
+    }
+
+    private void submit() {
+
+        if (listener != null) {
+
+            Extension extension = new Extension();
+
+            // The extension is rebuilt from scratch, so any parameter not written below is lost
+            // from the operand.
+            entity.extension = extension;
+
+            DateDiffType dateDiffType = dateDiffView.get();
+            extension.addIntParameter(ParameterKey.DATE_DIFF_TYPE, dateDiffType.id);
+
+            DateSourceView.DateSelection dateSelection = dateSourceView1.getData();
+            extension.addIntParameter(ParameterKey.DATE_SOURCE_TYPE_1, dateSelection.sourceType.id);
+
+            if (dateSelection.entityId != null) {
+
+                extension.addParameter(ParameterKey.ID_ENTITY_1, dateSelection.entityId, true);
+            }
+
+            if (dateSelection.date != null) {
+
+                // Stored as epoch milliseconds in decimal text; for example, a Calendar 2.5 s past
+                // the epoch becomes "2500".
+                extension.addParameter(ParameterKey.DATE_1, String.valueOf(dateSelection.date.getTimeInMillis()), true);
+            }
+
+            // The second source is written under the _2 keys, with the same null rules as the
+            // first.
+            dateSelection = dateSourceView2.getData();
+            extension.addIntParameter(ParameterKey.DATE_SOURCE_TYPE_2, dateSelection.sourceType.id);
+
+            if (dateSelection.entityId != null) {
+
+                extension.addParameter(ParameterKey.ID_ENTITY_2, dateSelection.entityId, true);
+            }
+
+            if (dateSelection.date != null) {
+
+                extension.addParameter(ParameterKey.DATE_2, String.valueOf(dateSelection.date.getTimeInMillis()), true);
+            }
+
+            listener.onSubmit(entity);
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.eldebex.smsparser3.lists;
+
+import android.support.annotation.NonNull;
+
+import com.eldebex.smsparser3.R;
+import com.eldebex.smsparser3.async.CloneTask;
+import com.eldebex.smsparser3.model2.Entity;
+import com.eldebex.smsparser3.model2.Parser2;
+import com.eldebex.smsparser3.viewModels.MainViewModel;
+
+/**
+ * Saves a cloned parser under a marked caption, then reloads the parser list.
+ */
+final class CopyParserListener implements CloneTask.CloneListener {
+
+    @NonNull
+    private final ParsersFragment fragment;
+
+    CopyParserListener(@NonNull final ParsersFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    // Marks the copy's caption and saves it.
+    @Override
+    public final void onCloned(@NonNull final Entity clone) {
+        final Parser2 parser = (Parser2)clone;
+
+        // Plain string concatenation, so a null caption would turn into the text "null" followed
+        // by the suffix.
+        parser.caption += fragment.getActivity().getResources().getText(R.string.copied_caption);
+        // Reloading waits for the save callback, so the new copy is already stored when the list
+        // is rebuilt.
+        MainViewModel.saveItem(parser, () -> fragment.reload());
+    }
+}

@@ -1,0 +1,62 @@
+package com.eldebex.smsparser3.lists;
+
+import android.support.annotation.NonNull;
+
+import com.eldebex.smsparser3.async.RelatedItemsTask;
+import com.eldebex.smsparser3.model2.Task2;
+import com.eldebex.smsparser3.dialogs.ConfirmDialog;
+import com.eldebex.smsparser3.dialogs.ReferencesDialog;
+import com.eldebex.smsparser3.viewModels.MainViewModel;
+
+import java.util.ArrayList;
+
+/**
+ * Second step of deleting a task. It runs after the items that refer to it have been looked up.
+ */
+final class DeleteTaskListener implements RelatedItemsTask.RelatedItemsListener {
+
+    @NonNull
+    private final TasksFragment fragment;
+    @NonNull
+    private final Task2 task;
+
+    DeleteTaskListener(@NonNull final TasksFragment fragment, @NonNull final Task2 task) {
+        this.fragment = fragment;
+        this.task = task;
+    }
+
+    @Override
+    public final void onItemsFound(@NonNull final ArrayList items) {
+        // Clears the progress from the menu action before either dialog appears.
+        fragment.hideProgress();
+
+        // The task is deleted only when nothing refers to it, and only after the user confirms.
+        if (items.size() == 0) {
+            final ConfirmDialog confirmDialog = ConfirmDialog.newInstance(null);
+            confirmDialog.listener = new ConfirmDialog.ConfirmListener() {
+                @Override
+                public void onConfirm() {
+                    // Shows progress again for the delete itself; the completion callback hides
+                    // it.
+                    fragment.showProgress();
+                    MainViewModel.deleteItem(task, () -> {
+                        fragment.hideProgress();
+                        fragment.loadData();
+                    });
+                }
+
+                @Override
+                public void onCancel() {
+                    // nothing to do
+                }
+            };
+            confirmDialog.showDialog(fragment.getActivity());
+        }
+        else {
+            // With references present nothing is deleted; the dialog lists the referring items
+            // instead.
+            final ReferencesDialog dialog = ReferencesDialog.newInstance(task, items);
+            dialog.showDialog(fragment.getActivity());
+        }
+    }
+}

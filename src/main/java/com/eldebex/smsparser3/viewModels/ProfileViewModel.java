@@ -1,0 +1,112 @@
+package com.eldebex.smsparser3.viewModels;
+
+import android.app.Application;
+import android.arch.lifecycle.AndroidViewModel;
+import android.os.AsyncTask;
+
+import com.eldebex.smsparser3.database.DatabaseManager;
+import com.eldebex.smsparser3.loader.EntityListLoader;
+import com.eldebex.smsparser3.model2.Entity;
+import com.eldebex.smsparser3.model2.ExpressionOperand;
+import com.eldebex.smsparser3.model2.Parser2;
+import com.eldebex.smsparser3.model2.Profile;
+import com.eldebex.smsparser3.model2.Task2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ProfileViewModel extends AndroidViewModel implements android.support.v4.content.c.b {
+
+    public Profile sms;
+    public int count;
+    public ExpressionOperand profile;
+
+
+
+    public ArrayList<Parser2> messages;
+    public ArrayList<Task2> contacts;
+    public boolean loaded;
+
+    public Callback callback;
+    public EntityListLoader loader;
+
+    public ProfileViewModel(Application app) {
+        super(app);
+    }
+
+    /**
+     * Saves the profile on a background thread. The callback runs on the main thread after the
+     * save has finished, and it may be null.
+     */
+    public static void load(Profile c, Runnable callback){
+        new LoadTask(callback).execute(c);
+    }
+
+    /**
+     * Does nothing when no loader has been set. Otherwise this model is unregistered first, and
+     * then the loader is cancelled and stopped.
+     */
+    public final void release(){
+        if(loader != null){
+            loader.unregisterListener(this);
+            loader.cancelLoad();
+            loader.stopLoading();
+        }
+    }
+
+    /** Sorts the loaded entities into the lists by their type. */
+    @Override
+    public final void a(Object data) {
+        // Both lists are cleared before refilling, so each delivery replaces the earlier contents.
+        // Entities of any other type are dropped.
+        List<Entity> loadedList = (List<Entity>) data;
+        messages.clear();
+        contacts.clear();
+
+        for (Entity model : loadedList) {
+            if (model instanceof Parser2) {
+                messages.add((Parser2) model);
+            } else if (model instanceof Task2) {
+                contacts.add((Task2) model);
+            }
+        }
+
+        loaded = true;
+
+        // The callback is cleared after it fires, so each assigned callback runs at most once.
+        if (callback != null) {
+            callback.onFinished();
+            callback = null;
+        }
+    }
+
+    private static final class LoadTask extends AsyncTask<Profile, Void, Void>{
+
+        private Runnable onDone;
+
+        LoadTask(Runnable onDone) {
+            this.onDone = onDone;
+        }
+
+        @Override
+        protected final Void doInBackground(Profile... models) {
+            // Only the first profile is saved. load always passes exactly one.
+            Profile profile = models[0];;
+
+            DatabaseManager.getInstance().saveProfile(profile);
+
+            return null;
+        }
+
+        @Override
+        protected final void onPostExecute(Void aVoid) {
+            if(onDone != null)
+                onDone.run();
+        }
+    }
+
+
+    public interface Callback{
+        void onFinished();
+    }
+}

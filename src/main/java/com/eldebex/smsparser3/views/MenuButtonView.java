@@ -1,0 +1,70 @@
+package com.eldebex.smsparser3.views;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.eldebex.smsparser3.R;
+import com.eldebex.smsparser3.ViewStyleables;
+
+public class MenuButtonView extends RelativeLayout {
+
+    TextView textView;
+    OnActionListener actionListener;
+
+    public MenuButtonView(Context context) {
+        super(context);
+        init(context, null);
+    }
+
+    public MenuButtonView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(context, attrs);
+    }
+
+    private void init(Context context, AttributeSet attrs) {
+        LayoutInflater layoutInflater = LayoutInflater.from(context);
+        View layout = layoutInflater.inflate(R.layout.view_menu_button, this, true);
+        textView = layout.findViewById(R.id.textViewButton);
+
+        if (attrs != null) {
+            // Index 0 is the caption and index 1 the text color.
+            TypedArray styles = context.obtainStyledAttributes(attrs, ViewStyleables.Styleable.MenuButtonView);
+            String caption = styles.getString(0);
+            if (caption != null && !caption.isEmpty()) {
+                textView.setText(caption);
+            }
+            int textColor = styles.getColor(1, 0);
+            // A color of 0 counts as unset, so fully transparent black cannot be applied.
+            if (textColor != 0) {
+                textView.setTextColor(textColor);
+            }
+            styles.recycle();
+        }
+
+        //Play click animation, then notify the action listener
+        layout.setOnClickListener(view -> {
+            Animation buttonAnimation = AnimationUtils.loadAnimation(context, R.anim.button_click);
+            buttonAnimation.setAnimationListener(new MenuButtonAnimationListener(this));
+            view.startAnimation(buttonAnimation);
+        });
+    }
+
+    public void setActionListener(OnActionListener actionListener) {
+        this.actionListener = actionListener;
+    }
+
+    public interface OnActionListener {
+        void onAction();
+    }
+
+    public void setText(String text) {
+        textView.setText(text);
+    }
+}

@@ -1,0 +1,21 @@
+package com.eldebex.smsparser3.views;
+
+import android.view.View;
+
+import com.eldebex.smsparser.api.types.ValueType;
+
+/**
+ * Switches the owning view to the NUMBER value type on any click.
+ */
+final class NumberTypeClickListener implements View.OnClickListener {
+    private final ValueTypeView view;
+
+    NumberTypeClickListener(ValueTypeView view) {
+        this.view = view;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        view.setValueType(ValueType.NUMBER);
+    }
+}
