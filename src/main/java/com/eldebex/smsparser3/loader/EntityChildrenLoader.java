@@ -1,5 +1,6 @@
 package com.eldebex.smsparser3.loader;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.content.AsyncTaskLoader;
@@ -120,7 +121,7 @@ public final class EntityChildrenLoader extends AsyncTaskLoader {
             }
         } catch ( Exception e ) {
             // Exceptions are swallowed, so children added before the failure are still returned.
-            com.a.a.a.a.a.a.a.a( e );
+            ThrowableExtension.printStackTrace( e );
         }
 
         return entities;

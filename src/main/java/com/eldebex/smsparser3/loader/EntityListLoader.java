@@ -1,5 +1,6 @@
 package com.eldebex.smsparser3.loader;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.content.AsyncTaskLoader;
@@ -86,7 +87,7 @@ public final class EntityListLoader extends AsyncTaskLoader {
         } catch ( Exception e ) {
             // Any failure is logged and swallowed; the caller gets whatever was collected before
             // it, possibly an empty list.
-            com.a.a.a.a.a.a.a.a( e );
+            ThrowableExtension.printStackTrace( e );
         }
 
         return entities;

@@ -1,5 +1,7 @@
 package com.eldebex.smsparser3.model2;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -20,38 +22,38 @@ public class Group2 extends Entity {
 
 	public String idParser;
 
-	@com.a.b.a.a
-	@com.a.b.a.c(a = "Caption")
+	@Expose
+	@SerializedName("Caption")
 	@DatabaseField(canBeNull = false, columnName = "Caption")
 	public String caption;
 
-	@com.a.b.a.a
-	@com.a.b.a.c(a = "DefaultValue")
+	@Expose
+	@SerializedName("DefaultValue")
 	@DatabaseField(canBeNull = false, columnName = "DefaultValue")
 	public String defaultValue;
 
-	@com.a.b.a.a
-	@com.a.b.a.c(a = "OrderNumber")
+	@Expose
+	@SerializedName("OrderNumber")
 	@DatabaseField(canBeNull = false, columnName = "OrderNumber")
 	public Integer orderNumber;
 
-	@com.a.b.a.a
-	@com.a.b.a.c(a = "Type")
+	@Expose
+	@SerializedName("Type")
 	@DatabaseField(canBeNull = false, columnName = "Type")
 	public Integer type;
 	
-	@com.a.b.a.a
-	@com.a.b.a.c(a = "DateTimeFormat")
+	@Expose
+	@SerializedName("DateTimeFormat")
 	@DatabaseField(canBeNull = true, columnName = "DateTimeFormat")
 	public String dateTimeFormat;
 	
-	@com.a.b.a.a
-	@com.a.b.a.c(a = "Expression")
+	@Expose
+	@SerializedName("Expression")
 	@DatabaseField(canBeNull = false, columnName = "idExpression", foreign = true, foreignAutoRefresh = true, maxForeignAutoRefreshLevel = 100)
 	public Expression expression;
 	
-	@com.a.b.a.a
-	@com.a.b.a.c(a = "ReplaceExpression")
+	@Expose
+	@SerializedName("ReplaceExpression")
 	@DatabaseField(canBeNull = true, columnName = "idReplaceExpression", foreign = true, foreignAutoRefresh = true, maxForeignAutoRefreshLevel = 100)
 	public Expression replaceExpression;
 	

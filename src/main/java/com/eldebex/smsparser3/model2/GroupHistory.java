@@ -1,5 +1,7 @@
 package com.eldebex.smsparser3.model2;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -17,13 +19,13 @@ import java.util.UUID;
 @DatabaseTable(tableName = "GroupHistories")
 public class GroupHistory extends Entity {
 
-	@com.a.b.a.a
-	@com.a.b.a.c(a = "idGroup")
+	@Expose
+	@SerializedName("idGroup")
 	@DatabaseField(canBeNull = false, columnName = "idGroup")
 	public String groupId;
 	
-	@com.a.b.a.a
-	@com.a.b.a.c(a = "Value")
+	@Expose
+	@SerializedName("Value")
 	@DatabaseField(canBeNull = false, columnName = "Value")
 	public String value;
 	

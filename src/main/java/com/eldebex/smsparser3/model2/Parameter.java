@@ -1,5 +1,7 @@
 package com.eldebex.smsparser3.model2;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -17,18 +19,18 @@ import java.util.UUID;
 @DatabaseTable(tableName = "Parameters")
 public class Parameter extends Entity {
 
-	@com.a.b.a.a
-	@com.a.b.a.c(a = "Type")
+	@Expose
+	@SerializedName("Type")
 	@DatabaseField(canBeNull = false, columnName = "Type")
 	private Integer type;
 	
-	@com.a.b.a.a
-	@com.a.b.a.c(a = "Value")
+	@Expose
+	@SerializedName("Value")
 	@DatabaseField(canBeNull = true, columnName = "Value")
 	public String value;
 	
-	@com.a.b.a.a
-	@com.a.b.a.c(a = "Expression")
+	@Expose
+	@SerializedName("Expression")
 	@DatabaseField(canBeNull = true, columnName = "idExpression", foreign = true, foreignAutoRefresh = true, maxForeignAutoRefreshLevel = 100)
 	public Expression expression;		
 	

@@ -1,5 +1,7 @@
 package com.eldebex.smsparser3.model2;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -21,54 +23,54 @@ import java.util.UUID;
 @DatabaseTable(tableName = "Parsers")
 public class Parser2 extends Entity {
 	
-	@com.a.b.a.a
-	@com.a.b.a.c(a = "idExternal")
+	@Expose
+	@SerializedName("idExternal")
 	@DatabaseField(canBeNull = true, columnName = "idExternal")
 	public String idExternal;	
 	
-	@com.a.b.a.a
-	@com.a.b.a.c(a = "time")
+	@Expose
+	@SerializedName("time")
 	@DatabaseField(canBeNull = true, columnName = "time")
 	public Long time;		
 	
-	@com.a.b.a.a
-	@com.a.b.a.c(a = "Caption")
+	@Expose
+	@SerializedName("Caption")
 	@DatabaseField(canBeNull = false, columnName = "Caption")
 	public String caption;
 	
-	@com.a.b.a.a
-	@com.a.b.a.c(a = "Identifier")
+	@Expose
+	@SerializedName("Identifier")
 	@DatabaseField(canBeNull = true, columnName = "Identifier")
 	public String identifier;
 	
-	@com.a.b.a.a
-	@com.a.b.a.c(a = "IsExpression")
+	@Expose
+	@SerializedName("IsExpression")
 	@DatabaseField(canBeNull = false, columnName = "IsExpression")
 	public boolean isExpression;
 
-	@com.a.b.a.a
-	@com.a.b.a.c(a = "Image")
+	@Expose
+	@SerializedName("Image")
 	@DatabaseField(canBeNull = true, columnName = "Image")
 	public String image;
 
 
-	@com.a.b.a.a
-	@com.a.b.a.c(a = "Phones")
+	@Expose
+	@SerializedName("Phones")
 	@ForeignCollectionField(eager = true)
 	public Collection<Phone2> phones;
 
-	@com.a.b.a.a
-	@com.a.b.a.c(a = "Groups")
+	@Expose
+	@SerializedName("Groups")
 	@ForeignCollectionField(eager = true)
 	public Collection<Group2> groups;
 
-	@com.a.b.a.a
-	@com.a.b.a.c(a = "Variables")
+	@Expose
+	@SerializedName("Variables")
 	@ForeignCollectionField(eager = true)
 	public Collection<Variable2> variables;
 	
-	@com.a.b.a.a
-	@com.a.b.a.c(a = "Rows")
+	@Expose
+	@SerializedName("Rows")
 	@ForeignCollectionField(eager = true)
 	public Collection<Row2> rows;
 	

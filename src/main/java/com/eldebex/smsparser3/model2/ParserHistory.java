@@ -1,5 +1,7 @@
 package com.eldebex.smsparser3.model2;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -25,33 +27,33 @@ public class ParserHistory extends Entity {
 
     //region Public Fields
 
-    @com.a.b.a.a
-    @com.a.b.a.c(a = "idParser")
+    @Expose
+    @SerializedName("idParser")
     @DatabaseField(columnName = "idParser", canBeNull = false, index = true)
     public String parserId;
 
-    @com.a.b.a.a
-    @com.a.b.a.c(a = "Date")
+    @Expose
+    @SerializedName("Date")
     @DatabaseField(columnName = "Date", canBeNull = false, index = true)
     public Date date;
 
-    @com.a.b.a.a
-    @com.a.b.a.c(a = "Message")
+    @Expose
+    @SerializedName("Message")
     @DatabaseField(columnName = "Message", canBeNull = false)
     public String message;
 
-    @com.a.b.a.a
-    @com.a.b.a.c(a = "PhoneNumber")
+    @Expose
+    @SerializedName("PhoneNumber")
     @DatabaseField(columnName = "PhoneNumber", canBeNull = true)
     public String phoneNumber;
 
-    @com.a.b.a.a
-    @com.a.b.a.c(a = "GroupHistories")
+    @Expose
+    @SerializedName("GroupHistories")
     @ForeignCollectionField(eager = true)
     public Collection<GroupHistory> groupHistories;
 
-    @com.a.b.a.a
-    @com.a.b.a.c(a = "VariableHistories")
+    @Expose
+    @SerializedName("VariableHistories")
     @ForeignCollectionField(eager = true)
     public Collection<VariableHistory> variableHistories;
 
@@ -59,8 +61,8 @@ public class ParserHistory extends Entity {
 
     //region Private Fields
 
-    @com.a.b.a.a
-    @com.a.b.a.c(a = "Type")
+    @Expose
+    @SerializedName("Type")
     @DatabaseField(columnName = "Type", canBeNull = false)
     private Integer type;
 

@@ -1,5 +1,7 @@
 package com.eldebex.smsparser3.model2;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -22,18 +24,18 @@ public class Period extends Entity {
     //region Public Fields
 
     @DatabaseField(columnName = "StartDate", canBeNull = false)
-    @com.a.b.a.a
-    @com.a.b.a.c(a = "StartDate")
+    @Expose
+    @SerializedName("StartDate")
     public Date startDate;
 
     @DatabaseField(columnName = "IsOpen", canBeNull = false)
-    @com.a.b.a.a
-    @com.a.b.a.c(a = "IsOpen")
+    @Expose
+    @SerializedName("IsOpen")
     public boolean isOpen;
 
     @DatabaseField(columnName = "idVariable", canBeNull = false)
-    @com.a.b.a.a
-    @com.a.b.a.c(a = "idVariable")
+    @Expose
+    @SerializedName("idVariable")
     public String variableId;
 
     public String name;

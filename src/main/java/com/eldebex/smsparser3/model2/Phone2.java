@@ -1,5 +1,7 @@
 package com.eldebex.smsparser3.model2;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -21,13 +23,13 @@ public class Phone2 extends Entity {
 
     //region Public Fields
 
-    @com.a.b.a.a
-    @com.a.b.a.c(a = "Value")
+    @Expose
+    @SerializedName("Value")
     @DatabaseField(columnName = "Value", canBeNull = false)
     public String value;
 
-    @com.a.b.a.a
-    @com.a.b.a.c(a = "IsExpression")
+    @Expose
+    @SerializedName("IsExpression")
     @DatabaseField(columnName = "IsExpression", canBeNull = false)
     public boolean isExpression;
 
@@ -38,8 +40,8 @@ public class Phone2 extends Entity {
 
     //region Private Fields
 
-    @com.a.b.a.a
-    @com.a.b.a.c(a = "Type")
+    @Expose
+    @SerializedName("Type")
     @DatabaseField(columnName = "Type", canBeNull = false)
     private Integer type;
 

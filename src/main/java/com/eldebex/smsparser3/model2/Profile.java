@@ -1,5 +1,7 @@
 package com.eldebex.smsparser3.model2;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -18,33 +20,33 @@ public class Profile extends Entity {
 
     //region Public Fields
 
-    @com.a.b.a.a
-    @com.a.b.a.c(a = "Caption")
+    @Expose
+    @SerializedName("Caption")
     @DatabaseField(columnName = "Caption", canBeNull = false)
     public String caption;
 
-    @com.a.b.a.a
-    @com.a.b.a.c(a = "IsActive")
+    @Expose
+    @SerializedName("IsActive")
     @DatabaseField(columnName = "IsActive", canBeNull = false)
     public boolean isActive;
 
-    @com.a.b.a.a
-    @com.a.b.a.c(a = "Executed")
+    @Expose
+    @SerializedName("Executed")
     @DatabaseField(columnName = "Executed", canBeNull = true)
     public Long executed;
 
-    @com.a.b.a.a
-    @com.a.b.a.c(a = "isExact")
+    @Expose
+    @SerializedName("isExact")
     @DatabaseField(columnName = "isExact", canBeNull = false)
     public boolean isExact;
 
-    @com.a.b.a.a
-    @com.a.b.a.c(a = "ScheduleExpression")
+    @Expose
+    @SerializedName("ScheduleExpression")
     @DatabaseField(columnName = "idScheduleExpression", canBeNull = false, foreign = true, foreignAutoRefresh = true, maxForeignAutoRefreshLevel = 100)
     public Expression scheduleExpression;
 
-    @com.a.b.a.a
-    @com.a.b.a.c(a = "TaskExpression")
+    @Expose
+    @SerializedName("TaskExpression")
     @DatabaseField(columnName = "idTaskExpression", canBeNull = false, foreign = true, foreignAutoRefresh = true, maxForeignAutoRefreshLevel = 100)
     public Expression taskExpression;
 

@@ -1,5 +1,7 @@
 package com.eldebex.smsparser3.model2;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -22,34 +24,34 @@ public class Row2 extends Entity {
     //region Public Fields
 
     @DatabaseField(columnName = "BackStep", canBeNull = false)
-    @com.a.b.a.a
-    @com.a.b.a.c(a = "BackStep")
+    @Expose
+    @SerializedName("BackStep")
     public int backStep;
 
     @DatabaseField(columnName = "Caption", canBeNull = false)
-    @com.a.b.a.a
-    @com.a.b.a.c(a = "Caption")
+    @Expose
+    @SerializedName("Caption")
     public String caption;
 
     @DatabaseField(columnName = "Splitter", canBeNull = true)
-    @com.a.b.a.a
-    @com.a.b.a.c(a = "Splitter")
+    @Expose
+    @SerializedName("Splitter")
     public String splitter;
 
     @DatabaseField(columnName = "OrderNumber", canBeNull = false)
-    @com.a.b.a.a
-    @com.a.b.a.c(a = "OrderNumber")
+    @Expose
+    @SerializedName("OrderNumber")
     public Integer orderNumber;
 
     @DatabaseField(columnName = "IsOperation", canBeNull = false)
-    @com.a.b.a.a
-    @com.a.b.a.c(a = "IsOperation")
+    @Expose
+    @SerializedName("IsOperation")
     public boolean isOperation;
 
 
     @DatabaseField(columnName = "idExpression", canBeNull = false, foreign = true, foreignAutoRefresh = true, maxForeignAutoRefreshLevel = 100)
-    @com.a.b.a.a
-    @com.a.b.a.c(a = "Expression")
+    @Expose
+    @SerializedName("Expression")
     public Expression expression;
 
     public String label;

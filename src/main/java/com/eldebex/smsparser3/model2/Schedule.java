@@ -1,5 +1,7 @@
 package com.eldebex.smsparser3.model2;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -26,8 +28,8 @@ public class Schedule extends Entity {
     @DatabaseField(columnName = "isExact", canBeNull = false)
     private boolean isExact;
 
-    @com.a.b.a.a
-    @com.a.b.a.c(a = "ScheduleItems")
+    @Expose
+    @SerializedName("ScheduleItems")
     @ForeignCollectionField(eager = true)
     public Collection<ScheduleItem> scheduleItems;
 

@@ -1,5 +1,7 @@
 package com.eldebex.smsparser3.model2;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -16,13 +18,13 @@ public class ScheduleItem extends Entity {
 
     //region Public Fields
 
-    @com.a.b.a.a
-    @com.a.b.a.c(a = "Type")
+    @Expose
+    @SerializedName("Type")
     @DatabaseField(columnName = "Type", canBeNull = false)
     public Integer type;
 
-    @com.a.b.a.a
-    @com.a.b.a.c(a = "idEntity")
+    @Expose
+    @SerializedName("idEntity")
     @DatabaseField(columnName = "idEntity", canBeNull = true)
     public String entityId;
 

@@ -1,5 +1,6 @@
 package com.eldebex.smsparser3.services;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
@@ -49,7 +50,7 @@ public class ExtensionService extends Service {
 					result.add(ModelConverter.toParser(parser));
 				}
 			} catch (Exception e) {
-				com.a.a.a.a.a.a.a.a(e);
+				ThrowableExtension.printStackTrace(e);
 			}
 			return result;
 		}
@@ -64,7 +65,7 @@ public class ExtensionService extends Service {
 					result.add(ModelConverter.toStatistic( getApplicationContext(), entry));
 				}
 			} catch (Exception e) {
-				com.a.a.a.a.a.a.a.a(e);
+				ThrowableExtension.printStackTrace(e);
 			}
 			return result;
 		}
@@ -79,7 +80,7 @@ public class ExtensionService extends Service {
 					result.add(ModelConverter.toTask(getApplicationContext(), config));
 				}
 			} catch (Exception e) {
-				com.a.a.a.a.a.a.a.a(e);
+				ThrowableExtension.printStackTrace(e);
 			}
 			return result;
 		}
@@ -94,7 +95,7 @@ public class ExtensionService extends Service {
 					return ModelConverter.toParser(p);
 				}
 			} catch (Exception e) {
-				com.a.a.a.a.a.a.a.a(e);
+				ThrowableExtension.printStackTrace(e);
 			}
 			return null;
 		}
@@ -108,7 +109,7 @@ public class ExtensionService extends Service {
 					return ModelConverter.toStatistic( getApplicationContext(), entry);
 				}
 			} catch (Exception e) {
-				com.a.a.a.a.a.a.a.a(e);
+				ThrowableExtension.printStackTrace(e);
 			}
 			return null;
 		}
@@ -122,7 +123,7 @@ public class ExtensionService extends Service {
 					return ModelConverter.toTask(getApplicationContext(), config);
 				}
 			} catch (Exception e) {
-				com.a.a.a.a.a.a.a.a(e);
+				ThrowableExtension.printStackTrace(e);
 			}
 			return null;
 		}
@@ -167,7 +168,7 @@ public class ExtensionService extends Service {
 					
 				}
 			} catch (Exception e) {
-				com.a.a.a.a.a.a.a.a(e);
+				ThrowableExtension.printStackTrace(e);
 			}
 			
 			return result;
@@ -185,7 +186,7 @@ public class ExtensionService extends Service {
 
 				}
 			} catch (Exception e) {
-				com.a.a.a.a.a.a.a.a(e);
+				ThrowableExtension.printStackTrace(e);
 			}
 			return null;
 		}
@@ -209,7 +210,7 @@ public class ExtensionService extends Service {
 					return result;
 				}
 			} catch (Exception e) {
-				com.a.a.a.a.a.a.a.a(e);
+				ThrowableExtension.printStackTrace(e);
 			}
 			return result;
 		}
@@ -225,7 +226,7 @@ public class ExtensionService extends Service {
 					return true;
 				}
 			} catch (Exception e) {
-				com.a.a.a.a.a.a.a.a(e);
+				ThrowableExtension.printStackTrace(e);
 			}
 			return false;
 		}
@@ -272,7 +273,7 @@ public class ExtensionService extends Service {
 					
 				}
 			} catch (Exception e) {
-				com.a.a.a.a.a.a.a.a(e);
+				ThrowableExtension.printStackTrace(e);
 			}
 			
 			return result;
@@ -286,7 +287,7 @@ public class ExtensionService extends Service {
 					return App.getFilterDao().calculate(entry, functionIndex);
 				}
 			} catch (Exception e) {
-				com.a.a.a.a.a.a.a.a(e);
+				ThrowableExtension.printStackTrace(e);
 			}
 			return 0;
 		}
@@ -307,7 +308,7 @@ public class ExtensionService extends Service {
 					result.setJson(json);
 				}
 			} catch (Exception e) {
-				com.a.a.a.a.a.a.a.a(e);
+				ThrowableExtension.printStackTrace(e);
 			}			
 			return result;
 		}
@@ -333,7 +334,7 @@ public class ExtensionService extends Service {
 				DatabaseManager.getInstance().saveEntity((Entity) parser);
 				return true;
 			} catch (Exception e) {
-				com.a.a.a.a.a.a.a.a(e);
+				ThrowableExtension.printStackTrace(e);
 			}			
 			return false;
 		}

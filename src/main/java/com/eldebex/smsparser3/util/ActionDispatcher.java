@@ -1,5 +1,6 @@
 package com.eldebex.smsparser3.util;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.UpdateBuilder;
 import com.eldebex.smsparser3.database.DatabaseManager;
@@ -66,7 +67,7 @@ public final class ActionDispatcher {
                     delayer.start();
                 }
             } catch (Exception e) {
-                com.a.a.a.a.a.a.a.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
         }
 
@@ -83,7 +84,7 @@ public final class ActionDispatcher {
                 builder.updateColumnValue("Executed", Calendar.getInstance().getTimeInMillis());
                 builder.update();
             } catch (Exception e) {
-                com.a.a.a.a.a.a.a.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
         }
     }

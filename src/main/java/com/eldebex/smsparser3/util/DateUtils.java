@@ -1,5 +1,6 @@
 package com.eldebex.smsparser3.util;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import android.content.Context;
 import android.os.Build;
 
@@ -53,7 +54,7 @@ public class DateUtils {
                 return Math.abs(Years.yearsBetween(new DateTime(start), new DateTime(end)).getYears());
             }
         } catch (Exception e) {
-            com.a.a.a.a.a.a.a.a(e);
+            ThrowableExtension.printStackTrace(e);
             return 0;
         }
     }
@@ -89,7 +90,7 @@ public class DateUtils {
             calendar.setTimeInMillis(timestamp);
             returnValue = sdf.format(calendar.getTime());
         } catch (Exception e) {
-            com.a.a.a.a.a.a.a.a(e);
+            ThrowableExtension.printStackTrace(e);
             returnValue = "";
         }
         return returnValue;
@@ -109,7 +110,7 @@ public class DateUtils {
         try {
             return new SimpleDateFormat(format, Locale.getDefault()).parse(date);
         } catch (Exception e) {
-            com.a.a.a.a.a.a.a.a(e);
+            ThrowableExtension.printStackTrace(e);
             return fallback;
         }
     }
@@ -129,7 +130,7 @@ public class DateUtils {
                 return Math.abs(Months.monthsBetween(new DateTime(start), new DateTime(end)).getMonths());
             }
         } catch (Exception e) {
-            com.a.a.a.a.a.a.a.a(e);
+            ThrowableExtension.printStackTrace(e);
             return 0;
         }
     }
@@ -145,7 +146,7 @@ public class DateUtils {
                 return Math.abs(Weeks.weeksBetween(new DateTime(start), new DateTime(end)).getWeeks());
             }
         } catch (Exception e) {
-            com.a.a.a.a.a.a.a.a(e);
+            ThrowableExtension.printStackTrace(e);
             return 0;
         }
     }
@@ -161,7 +162,7 @@ public class DateUtils {
                 return Math.abs(Days.daysBetween(new DateTime(start), new DateTime(end)).getDays());
             }
         } catch (Exception e) {
-            com.a.a.a.a.a.a.a.a(e);
+            ThrowableExtension.printStackTrace(e);
             return 0;
         }
     }
@@ -177,7 +178,7 @@ public class DateUtils {
                 return Math.abs(Hours.hoursBetween(new DateTime(start), new DateTime(end)).getHours());
             }
         } catch (Exception e) {
-            com.a.a.a.a.a.a.a.a(e);
+            ThrowableExtension.printStackTrace(e);
             return 0;
         }
     }
@@ -193,7 +194,7 @@ public class DateUtils {
                 return Math.abs(Minutes.minutesBetween(new DateTime(start), new DateTime(end)).getMinutes());
             }
         } catch (Exception e) {
-            com.a.a.a.a.a.a.a.a(e);
+            ThrowableExtension.printStackTrace(e);
             return 0;
         }
     }
@@ -211,7 +212,7 @@ public class DateUtils {
                 return Math.abs(Seconds.secondsBetween(new DateTime(start), new DateTime(end)).getSeconds());
             }
         } catch (Exception e) {
-            com.a.a.a.a.a.a.a.a(e);
+            ThrowableExtension.printStackTrace(e);
             return 0;
         }
     }

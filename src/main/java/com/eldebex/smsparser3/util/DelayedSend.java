@@ -1,5 +1,6 @@
 package com.eldebex.smsparser3.util;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.eldebex.smsparser3.domain.App;
 import com.eldebex.smsparser3.model2.Task2;
 
@@ -28,7 +29,7 @@ final class DelayedSend implements Runnable
             Thread.sleep(delayMilSeconds);
             App.getHistoryDao().runTask(item);
         } catch (InterruptedException e) {
-            com.a.a.a.a.a.a.a.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.eldebex.smsparser3.util;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -96,7 +97,7 @@ public class ExtensionHelper {
 
                 found.add(new AppItem(packageName, activity.name, chartName, description, icon));
             } catch (Exception e) {
-                com.a.a.a.a.a.a.a.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
         }
         return found;

@@ -1,5 +1,6 @@
 package com.eldebex.smsparser3.util;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -55,7 +56,7 @@ public final class FileStorage {
                         options.inDither = true;
                         return BitmapFactory.decodeFile(file.getPath(), options);
                     } catch (Exception e) {
-                        com.a.a.a.a.a.a.a.a(e);
+                        ThrowableExtension.printStackTrace(e);
                         return null;
                     }
                 }
@@ -82,7 +83,7 @@ public final class FileStorage {
             try {
                 new File(dir, ".nomedia").createNewFile();
             } catch (Exception e) {
-                com.a.a.a.a.a.a.a.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
         }
         // A random UUID name means two saves never overwrite each other.
@@ -98,7 +99,7 @@ public final class FileStorage {
             // The bitmap is recycled here, so callers must not draw or reuse it after this call.
             bitmap.recycle();
         } catch (Exception e) {
-            com.a.a.a.a.a.a.a.a(e);
+            ThrowableExtension.printStackTrace(e);
             return imageName;
         }
         return imageName;
@@ -145,7 +146,7 @@ public final class FileStorage {
                     bufferedReader.close();
                 }
             } catch (IOException e) {
-                com.a.a.a.a.a.a.a.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
         }
 
@@ -203,13 +204,13 @@ public final class FileStorage {
                                 backup.hasSettings = data.containsKey("Settings");
                                 results.add(backup);
                             } catch (Exception e) {
-                                com.a.a.a.a.a.a.a.a(e);
+                                ThrowableExtension.printStackTrace(e);
                             }
                         }
                     }
                 }
             } catch (Exception e) {
-                com.a.a.a.a.a.a.a.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
         }
         return results;
@@ -305,7 +306,7 @@ public final class FileStorage {
             gsonBuilder.a = "dd-MM-yyyy HH:mm:ss";
             return gsonBuilder.b().a(readFile(filePath), type);
         } catch (Exception e) {
-            com.a.a.a.a.a.a.a.a(e);
+            ThrowableExtension.printStackTrace(e);
             return null;
         }
     }

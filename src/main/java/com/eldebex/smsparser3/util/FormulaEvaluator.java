@@ -1,5 +1,6 @@
 package com.eldebex.smsparser3.util;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.eldebex.smsparser.api.types.ValueType;
 import com.eldebex.smsparser3.model2.Expression;
 import com.eldebex.smsparser3.model2.ExpressionOperand;
@@ -362,7 +363,7 @@ public final class FormulaEvaluator {
         } catch (Exception ex) {
             // Every exception is caught, so the caller still gets a calendar back, possibly
             // unchanged.
-            com.a.a.a.a.a.a.a.a(ex);
+            ThrowableExtension.printStackTrace(ex);
         }
         return calendar;
     }

@@ -1,5 +1,6 @@
 package com.eldebex.smsparser3.util;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.eldebex.smsparser3.model.type.ParameterKey;
 import com.eldebex.smsparser3.model2.Extension;
 import com.eldebex.smsparser3.model2.Parameter;
@@ -93,7 +94,7 @@ public final class NumberFormatter {
             try {
                 value = Double.parseDouble(normalizeNumber(number));
             } catch (NumberFormatException e) {
-                com.a.a.a.a.a.a.a.a(e);
+                ThrowableExtension.printStackTrace(e);
                 return null;
             }
         }
@@ -109,7 +110,7 @@ public final class NumberFormatter {
             try {
                 value = Double.parseDouble(normalizeNumber(number));
             } catch (NumberFormatException e) {
-                com.a.a.a.a.a.a.a.a(e);
+                ThrowableExtension.printStackTrace(e);
                 return number;
             }
         }

@@ -1,5 +1,6 @@
 package com.eldebex.smsparser3.util;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import android.graphics.Color;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -147,7 +148,7 @@ public final class SpannedRenderer {
             TextCache.getInstance().putSummaries(record.getCacheKey(), lItems);
 
         } catch (Exception e) {
-            com.a.a.a.a.a.a.a.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -668,7 +669,7 @@ public final class SpannedRenderer {
                 safety++;
             }
         } catch (Exception e) {
-            com.a.a.a.a.a.a.a.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return full;
@@ -730,7 +731,7 @@ public final class SpannedRenderer {
                     inputParser.getFiles().add(new StringPair(row.getCacheKey(), found));
                 }
             } catch (Exception e) {
-                com.a.a.a.a.a.a.a.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
         }
     }
@@ -753,7 +754,7 @@ public final class SpannedRenderer {
             Collections.sort(list, new OrderNumberComparator());
             using = flattenCells(list);
         } catch (Exception e) {
-            com.a.a.a.a.a.a.a.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return using;

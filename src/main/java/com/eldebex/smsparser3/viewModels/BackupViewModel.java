@@ -1,5 +1,6 @@
 package com.eldebex.smsparser3.viewModels;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import android.app.Application;
 import android.arch.lifecycle.AndroidViewModel;
 import android.content.Context;
@@ -304,7 +305,7 @@ public class BackupViewModel extends AndroidViewModel {
                 // Any exception ends the restore where it happened. Sections already written stay
                 // written, and because the method still returns normally, onPostExecute reports
                 // completion anyway.
-                com.a.a.a.a.a.a.a.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
             return null;
         }
