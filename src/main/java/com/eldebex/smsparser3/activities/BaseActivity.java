@@ -33,8 +33,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * The fragment is added under one fixed tag with no container view, and it also becomes the
-	 * back handler.
+	 * The fragment replaces the one in layout_main's container under one fixed tag, and it also
+	 * becomes the back handler.
 	 */
 	protected final void showFragment(BaseFragment fragment) {
 		contentFragment = fragment;
@@ -42,7 +42,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 		// switch to fragment
 		getSupportFragmentManager().beginTransaction().
-				add(contentFragment, "com.eldebex.smsparser3.TAG_FRAGMENT").
+				replace(R.id.main_content, contentFragment, "com.eldebex.smsparser3.TAG_FRAGMENT").
 				commit();
 	}
 
@@ -105,14 +105,14 @@ public abstract class BaseActivity extends AppCompatActivity {
 		Settings2 settings = Settings2.getInstance();
 		// The welcome popup takes priority. When it shows, both flags reset so the update popup
 		// does not follow.
-		if (settings.preferences.getBoolean(settings.getContext().getString(R.string.pref_show_welcome_popup), false)) {
+		if (settings.prefs.getBoolean(settings.getContext().getString(R.string.pref_show_welcome_popup), false)) {
 			InfoDialog.newInstance(false).showDialog(this);
 			// reset
 			Settings2.getInstance().setWelcomePopupShown(false);
 			Settings2.getInstance().setUpdatePopupShown(false);
 		} else {
 			Settings2 updateSettings = Settings2.getInstance();
-			if (updateSettings.preferences.getBoolean(updateSettings.getContext().getString(R.string.pref_show_update_popup), false)) {
+			if (updateSettings.prefs.getBoolean(updateSettings.getContext().getString(R.string.pref_show_update_popup), false)) {
 				InfoDialog.newInstance(true).showDialog(this);
 				// reset
 				Settings2.getInstance().setUpdatePopupShown(false);

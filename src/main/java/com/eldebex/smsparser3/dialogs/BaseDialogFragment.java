@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * Base for the app's dialogs. Subclasses set layoutId, maxWidth and contentView in inflateLayout,
  * and results go to listener.
  */
-public abstract class BaseDialogFragment extends android.support.v4.app.g {
+public abstract class BaseDialogFragment extends android.support.v4.app.DialogFragment {
     protected View contentView;
     protected int layoutId;
     /**
@@ -61,8 +61,8 @@ public abstract class BaseDialogFragment extends android.support.v4.app.g {
         return viewList;
     }
 
-    public final void showDialog(android.support.v4.app.i manager) {
-        this.a(manager.b_(), "dialog");
+    public final void showDialog(android.support.v4.app.FragmentActivity manager) {
+        this.show(manager.getSupportFragmentManager(), "dialog");
     }
 
     protected abstract void inflateLayout(LayoutInflater inflater);
@@ -91,8 +91,8 @@ public abstract class BaseDialogFragment extends android.support.v4.app.g {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // 1 is Window.FEATURE_NO_TITLE. Color 0 is fully transparent, so the default window
         // background is not drawn.
-        this.f_2.requestWindowFeature(1);
-        this.f_2.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        this.getDialog().requestWindowFeature(1);
+        this.getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
         this.inflateLayout(inflater);
         return contentView;
     }
@@ -100,11 +100,11 @@ public abstract class BaseDialogFragment extends android.support.v4.app.g {
     @Override
     public void onStart() {
         super.onStart();
-        if (this.f_2 == null) {
+        if (this.getDialog() == null) {
             return;
         }
 
-        WindowManager.LayoutParams layoutParams = this.f_2.getWindow().getAttributes();
+        WindowManager.LayoutParams layoutParams = this.getDialog().getWindow().getAttributes();
         // Screen width minus 20 px; the height, when matchHeight is set, is the screen height
         // minus 160 px.
         layoutParams.width = this.getActivity().getResources().getDisplayMetrics().widthPixels - 20;
@@ -125,7 +125,7 @@ public abstract class BaseDialogFragment extends android.support.v4.app.g {
             layoutParams.width = maxWidthPixels;
         }
 
-        this.f_2.getWindow().setAttributes(layoutParams);
+        this.getDialog().getWindow().setAttributes(layoutParams);
     }
 
     /**

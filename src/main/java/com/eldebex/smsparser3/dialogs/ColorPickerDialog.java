@@ -46,7 +46,7 @@ public final class ColorPickerDialog extends BaseInputDialog {
                 newTextListener.onResult(this.colorPicker.getColor());
             }
 
-            this.a(false);
+            this.dismiss();
         }
     }
 }

@@ -12,9 +12,9 @@ final class ConfirmCancelClick implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		// Cancel reaches the listener, if one is set, before the dialog closes.
-		if (dialog.listener2 != null){
-			dialog.listener2.onCancel();
+		if (dialog.listener != null){
+			dialog.listener.onCancel();
 		}
-		dialog.close(false);
+		dialog.dismiss();
 	}
 }

@@ -8,14 +8,14 @@ import android.widget.TextView;
 import com.eldebex.smsparser3.R;
 
 /**
- * Yes/no dialog. The outcome goes to listener2, which the caller sets on the instance rather than
+ * Yes/no dialog. The outcome goes to listener, which the caller sets on the instance rather than
  * passing it through the arguments bundle.
  */
 public final class ConfirmDialog extends BaseInputDialog {
     private TextView messageView;
     private Button okButton;
     private Button cancelButton;
-    public ConfirmDialog.ConfirmListener listener2;
+    public ConfirmDialog.ConfirmListener listener;
 
     /**
      * The buttons keep the labels that the layout defines.

@@ -12,9 +12,9 @@ final class ConfirmDoneClick implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		// The listener runs before the dialog closes. With no listener, the dialog just closes.
-		if (dialog.listener2 != null){
-			dialog.listener2.onConfirm();
+		if (dialog.listener != null){
+			dialog.listener.onConfirm();
 		}
-		dialog.close(false);
+		dialog.dismiss();
 	}
 }

@@ -12,6 +12,6 @@ final class EntityPickerCancelClick implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		// Closes without calling the result listener, so nothing is picked.
-		dialog.close(false);
+		dialog.dismiss();
 	}
 }

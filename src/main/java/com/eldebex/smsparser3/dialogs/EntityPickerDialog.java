@@ -146,7 +146,7 @@ public final class EntityPickerDialog extends BaseInputDialog {
                 l.onResult(entities);
             }
             // Closes once validation passes, even when no listener is set.
-            close(false);
+            dismiss();
         }
     }
 }

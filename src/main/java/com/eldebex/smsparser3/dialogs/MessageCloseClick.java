@@ -11,6 +11,6 @@ final class MessageCloseClick implements View.OnClickListener {
 	
 	@Override
 	public final void onClick(View v) {
-		dialog.close(false);
+		dialog.dismiss();
 	}
 }

@@ -46,7 +46,7 @@ public final class NumberInputDialog extends BaseInputDialog {
                 listener.onResult(this.numberInput.getText().toString());
             }
             // Closes once validation passes, with or without a listener.
-            close(false);
+            dismiss();
         }
     }
 }

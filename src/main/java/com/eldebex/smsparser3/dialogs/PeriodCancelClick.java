@@ -11,7 +11,7 @@ final class PeriodCancelClick implements View.OnClickListener {
 	
 	@Override
 	public final void onClick(View v) {
-		// Closes without calling listener3, so no period is reported.
-		dialog.close(false);
+		// Closes without calling listener, so no period is reported.
+		dialog.dismiss();
 	}
 }

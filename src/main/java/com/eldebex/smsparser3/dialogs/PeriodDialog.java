@@ -9,12 +9,12 @@ import com.eldebex.smsparser3.views.DateTimePickerView;
 import java.util.Calendar;
 
 /**
- * Picks a from/to date range and hands it to listener3 widened to whole days.
+ * Picks a from/to date range and hands it to listener widened to whole days.
  */
 public final class PeriodDialog extends BaseInputDialog {
     private DateTimePickerView fromPicker;
     private DateTimePickerView toPicker;
-    public PeriodDialog.PeriodListener listener3;
+    public PeriodDialog.PeriodListener listener;
 
     public static PeriodDialog newInstance() {
         PeriodDialog pd = new PeriodDialog();
@@ -43,8 +43,8 @@ public final class PeriodDialog extends BaseInputDialog {
     }
 
     final void submit() {
-        // Without listener3 nothing is checked or closed, so Done leaves the dialog open.
-        if (validate() && listener3 != null) {
+        // Without listener nothing is checked or closed, so Done leaves the dialog open.
+        if (validate() && listener != null) {
             Calendar fromDate = fromPicker.getDate();
             Calendar toDate = toPicker.getDate();
             // Compared with full times before widening, so the same day from 18:00 to 09:00 is
@@ -63,8 +63,8 @@ public final class PeriodDialog extends BaseInputDialog {
             toDate.set(Calendar.MINUTE, 59);
             toDate.set(Calendar.SECOND, 59);
 
-            listener3.onPeriodSelected(fromDate, toDate);
-            close(false);
+            listener.onPeriodSelected(fromDate, toDate);
+            dismiss();
         }
     }
 }

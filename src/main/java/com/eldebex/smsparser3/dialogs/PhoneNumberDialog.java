@@ -68,7 +68,7 @@ public final class PhoneNumberDialog extends BaseInputDialog {
                 newNumberListener.onResult(this.phoneEntity);
             }
 
-            this.a(false);
+            this.dismiss();
         }
     }
 }

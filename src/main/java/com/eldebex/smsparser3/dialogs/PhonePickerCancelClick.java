@@ -12,6 +12,6 @@ final class PhonePickerCancelClick implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         // Closes without running onDone.
-        dialog.close(false);
+        dialog.dismiss();
     }
 }

@@ -64,7 +64,7 @@ public final class PhonePickerDialog extends BaseInputDialog {
         if (validate()) {
             // onDone runs before the dialog closes.
             onDone.run();
-            close(false);
+            dismiss();
         }
     }
 }

@@ -12,6 +12,6 @@ final class ReferencesCloseClick implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		// Only closes the dialog; nothing is reported back.
-		dialog.close(false);
+		dialog.dismiss();
 	}
 }

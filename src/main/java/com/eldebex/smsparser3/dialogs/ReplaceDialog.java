@@ -92,7 +92,7 @@ public final class ReplaceDialog extends BaseInputDialog {
                 newExpressionListener.onResult(this.replaceEntity);
             }
 
-            this.a(false);
+            this.dismiss();
         }
     }
 }

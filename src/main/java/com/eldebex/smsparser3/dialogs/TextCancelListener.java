@@ -14,6 +14,6 @@ final class TextCancelListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        this.dialog.a(false);
+        this.dialog.dismiss();
     }
 }

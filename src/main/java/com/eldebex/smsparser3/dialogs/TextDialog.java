@@ -68,7 +68,7 @@ public final class TextDialog extends BaseInputDialog {
                 newTextListener.onResult(this.textField.getText().toString());
             }
 
-            this.a(false);
+            this.dismiss();
         }
     }
 }

@@ -159,7 +159,7 @@ public class BackupViewModel extends AndroidViewModel {
                     if (selection.scope == SmsScope.ALL.code) {
                         List<Parser2> allParsers = DatabaseManager.getInstance().getAllParsers();
                         for (Parser2 o : allParsers) {
-                            DatabaseManager.getInstance().deleteParser(o);
+                            DatabaseManager.getInstance().deleteEntity(o);
                         }
                     }
                     for (Parser2 parser2 : parsers) {
@@ -197,18 +197,18 @@ public class BackupViewModel extends AndroidViewModel {
                     if (selection.scope == SmsScope.ALL.code) {
                         List<Profile> allProfiles = DatabaseManager.getInstance().getAllScheduledJobs();
                         for (Profile o : allProfiles) {
-                            DatabaseManager.getInstance().deleteProfile(o);
+                            DatabaseManager.getInstance().deleteEntity(o);
                         }
                         List<Task2> allTasks = DatabaseManager.getInstance().getAllWidgetConfigs();
                         for (Task2 o : allTasks) {
-                            DatabaseManager.getInstance().deleteTask(o);
+                            DatabaseManager.getInstance().deleteEntity(o);
                         }
                     }
                     for (Task2 task2 : tasks) {
-                        DatabaseManager.getInstance().saveTask(task2);
+                        DatabaseManager.getInstance().saveEntity(task2);
                     }
                     for (Profile profile : profiles) {
-                        DatabaseManager.getInstance().saveProfile(profile);
+                        DatabaseManager.getInstance().saveEntity(profile);
                     }
                 }
                 if (selection.restoreStatistics) {
@@ -216,11 +216,11 @@ public class BackupViewModel extends AndroidViewModel {
                     if (selection.scope == SmsScope.ALL.code) {
                         List<Statistic2> allStatistics = DatabaseManager.getInstance().getAllVariableEntries();
                         for (Statistic2 o : allStatistics) {
-                            DatabaseManager.getInstance().deleteStatistic(o);
+                            DatabaseManager.getInstance().deleteEntity(o);
                         }
                     }
                     for (Statistic2 statistic : statistics) {
-                        DatabaseManager.getInstance().saveStatistic(statistic);
+                        DatabaseManager.getInstance().saveEntity(statistic);
                     }
                 }
                 if (selection.restoreWidgets) {
@@ -228,11 +228,11 @@ public class BackupViewModel extends AndroidViewModel {
                     if (selection.scope == SmsScope.ALL.code) {
                         List<Widget> allWidgets = DatabaseManager.getInstance().getAllWidgetBindings();
                         for (Widget o : allWidgets) {
-                            DatabaseManager.getInstance().deleteWidget(o);
+                            DatabaseManager.getInstance().deleteEntity(o);
                         }
                     }
                     for (Widget widget : widgets) {
-                        DatabaseManager.getInstance().saveWidget(widget);
+                        DatabaseManager.getInstance().saveEntity(widget);
                     }
                 }
                 if (selection.restoreSettings) {
@@ -372,7 +372,7 @@ public class BackupViewModel extends AndroidViewModel {
             // If the task was cancelled before this point, no file is written. AsyncTask then
             // calls onCancelled instead of onPostExecute, so the listener does not run.
             if (!this.isCancelled()) {
-                App.getSmsDao().writeBackup(backup);
+                App.getSmsDao().saveBackup(backup);
             }
             return null;
         }
@@ -413,7 +413,7 @@ public class BackupViewModel extends AndroidViewModel {
                 backup.parserHistories = DatabaseManager.getInstance().findLogsByParser(parserId);
             }
             if (!this.isCancelled()) {
-                App.getSmsDao().writeBackup(backup);
+                App.getSmsDao().saveBackup(backup);
             }
             return null;
         }

@@ -34,7 +34,7 @@ import java.util.TreeMap;
 /**
  * Keeps the parsers delivered by chartLoader and reports the first delivery through loadCallback.
  */
-public class BarChartViewModel extends AndroidViewModel implements android.support.v4.content.c.b {
+public class BarChartViewModel extends AndroidViewModel implements android.support.v4.content.Loader.OnLoadCompleteListener {
     /*** Variables and members ***/
     public com.eldebex.smsparser3.loader.EntityListLoader chartLoader;
     public Statistic2 statistic;
@@ -244,10 +244,10 @@ public class BarChartViewModel extends AndroidViewModel implements android.suppo
     }
 
     //---------------------------------------------
-    // android.support.v4.content.c.b implementation
+    // Loader.OnLoadCompleteListener implementation
     //---------------------------------------------
     @Override
-    public final void a(Object fragment) {
+    public final void onLoadComplete(android.support.v4.content.Loader loader, Object fragment) {
         // The loader result is a list of entities, and only the Parser2 items are kept. parsers
         // must already exist, because it is cleared in place.
         List<Entity> items = (List<Entity>)fragment;

@@ -5,7 +5,7 @@ import android.arch.lifecycle.AndroidViewModel;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
-import android.support.v4.content.c;
+import android.support.v4.content.Loader;
 
 import com.eldebex.smsparser3.R;
 import com.eldebex.smsparser3.async.DeleteRowsTask;
@@ -37,7 +37,7 @@ import java.util.List;
 /**
  * Вьюмодель для экрана истории сообщений парсера
  */
-public class HistoryViewModel extends AndroidViewModel implements c.b {
+public class HistoryViewModel extends AndroidViewModel implements Loader.OnLoadCompleteListener {
 
     // Слушатель загрузки истории
     public interface DoneListener {
@@ -104,7 +104,7 @@ public class HistoryViewModel extends AndroidViewModel implements c.b {
             if (raw != null) {
 
                 // Получение ссылки на экспортер данных
-                DataExporter exporter = App.getDataExporter();
+                DataExporter exporter = App.getContactDao();
 
                 // Список значений для экспорта
                 ArrayList<String[]> rows = new ArrayList<>();
@@ -201,7 +201,7 @@ public class HistoryViewModel extends AndroidViewModel implements c.b {
                 if (rows.size() > 1) {
 
                     // Экспорт csv-файла
-                    App.getFileStorage().exportCsv(parserFull.caption, rows);
+                    App.getSmsDao().exportCsv(parserFull.caption, rows);
 
                 } else {
                     // Ошибка
@@ -211,7 +211,7 @@ public class HistoryViewModel extends AndroidViewModel implements c.b {
             } else {
 
                 // Экспорт всей истории парсера
-                DataExporter exporter = App.getDataExporter();
+                DataExporter exporter = App.getContactDao();
                 // Not reached when tagEntities holds a list, even an empty one; an empty list ends
                 // in the no-data message above.
                 exporter.exportHistory((Parser2) extras.item);
@@ -273,7 +273,7 @@ public class HistoryViewModel extends AndroidViewModel implements c.b {
      * @param data данные загрузки
      */
     @Override
-    public void a(Object data) {
+    public void onLoadComplete(Loader loader, Object data) {
 
         // Expects a List and ignores items other than ParserHistory. The variable records of all
         // entries are pooled in raw for the lookups below.

@@ -4,7 +4,7 @@ import android.app.Application;
 import android.arch.lifecycle.AndroidViewModel;
 import android.os.AsyncTask;
 import android.support.annotation.NonNull;
-import android.support.v4.content.c;
+import android.support.v4.content.Loader;
 
 import com.eldebex.smsparser3.R;
 import com.eldebex.smsparser3.async.CloneTask;
@@ -42,7 +42,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 /**
  * Вьюмодель для экрана парсера
  */
-public class ParserViewModel extends AndroidViewModel implements c.b {
+public class ParserViewModel extends AndroidViewModel implements Loader.OnLoadCompleteListener {
 
     // Слушатель загрузки отчета
     public interface LoadListener {
@@ -170,7 +170,7 @@ public class ParserViewModel extends AndroidViewModel implements c.b {
 
                 // Прочитаем известные адреса
                 ArrayList<Phone2> addresses = AddressBookReader.getInstance().readSmsAddresses();
-                SmsGateway gateway = App.getSmsGateway();
+                SmsGateway gateway = App.getSimRepository();
 
                 // Перечислим телефоны парсера
                 for (Phone2 phone : parser.phones) {
@@ -221,7 +221,7 @@ public class ParserViewModel extends AndroidViewModel implements c.b {
                     case SMS_LAST:
 
                         // Прочитаем сообщения из SMS
-                        messages = App.getSmsGateway().queryInboxLimited(names, 1);
+                        messages = App.getSimRepository().queryInboxLimited(names, 1);
 
                         // Удаление существующих записей
                         if (delete == PeriodFilter.ALL) {
@@ -236,7 +236,7 @@ public class ParserViewModel extends AndroidViewModel implements c.b {
                     case SMS_ALL:
 
                         // Прочитаем сообщения из SMS
-                        messages = App.getSmsGateway().queryInboxSince(names, 0L);
+                        messages = App.getSimRepository().queryInboxSince(names, 0L);
 
                         // Удаление существующих записей
                         if (delete == PeriodFilter.ALL || delete == PeriodFilter.PERIOD) {
@@ -256,7 +256,7 @@ public class ParserViewModel extends AndroidViewModel implements c.b {
                         month.set(Calendar.DAY_OF_MONTH, 1);
 
                         // Прочитаем сообщения из SMS
-                        messages = App.getSmsGateway().queryInboxSince(names, month.getTimeInMillis());
+                        messages = App.getSimRepository().queryInboxSince(names, month.getTimeInMillis());
 
                         // Удаление существующих записей
                         if (delete == PeriodFilter.ALL) {
@@ -283,7 +283,7 @@ public class ParserViewModel extends AndroidViewModel implements c.b {
                         }
 
                         // Прочитаем сообщения из SMS
-                        messages = App.getSmsGateway().queryInboxSince(names, week.getTimeInMillis());
+                        messages = App.getSimRepository().queryInboxSince(names, week.getTimeInMillis());
 
                         // Удаление существующих записей
                         if (delete == PeriodFilter.ALL) {
@@ -308,7 +308,7 @@ public class ParserViewModel extends AndroidViewModel implements c.b {
                         to.setTime(toDate);
 
                         // Определение списка сообщений
-                        SmsGateway periodGateway = App.getSmsGateway();
+                        SmsGateway periodGateway = App.getSimRepository();
 
                         // Сообщения для обработки
                         messages = new ArrayList<>();
@@ -345,7 +345,7 @@ public class ParserViewModel extends AndroidViewModel implements c.b {
                     for (DatedEntry entry : messages) {
 
                         // Разбор сообщения
-                        if (App.getSmsGateway().parseMessageInto(entry, parser, MessageType.SMS, disable)) {
+                        if (App.getSimRepository().parseMessageInto(entry, parser, MessageType.SMS, disable)) {
                             counter++;
                         }
 
@@ -420,7 +420,7 @@ public class ParserViewModel extends AndroidViewModel implements c.b {
             String oldText = request[0].oldText;
 
             // Сформируем новое значение
-            String newText = App.getFileStorage().toJson(parser);
+            String newText = App.getSmsDao().toJson(parser);
 
             // Сохранение при изменении текста
             if (!oldText.equals(newText)) {
@@ -466,7 +466,7 @@ public class ParserViewModel extends AndroidViewModel implements c.b {
             Parser2 parser = parsers[0];
 
             // Получим результирующий текст
-            return App.getFileStorage().toJson(parser);
+            return App.getSmsDao().toJson(parser);
         }
 
         /**
@@ -608,7 +608,7 @@ public class ParserViewModel extends AndroidViewModel implements c.b {
      * @param data данные загрузки
      */
     @Override
-    public void a(Object data) {
+    public void onLoadComplete(Loader loader, Object data) {
 
         List list = (List) data;
         // The list is refilled from scratch, and items other than Statistic2 are skipped.

@@ -15,7 +15,7 @@ import com.eldebex.smsparser3.model2.Task2;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ProfileViewModel extends AndroidViewModel implements android.support.v4.content.c.b {
+public class ProfileViewModel extends AndroidViewModel implements android.support.v4.content.Loader.OnLoadCompleteListener {
 
     public Profile sms;
     public int count;
@@ -56,7 +56,7 @@ public class ProfileViewModel extends AndroidViewModel implements android.suppor
 
     /** Sorts the loaded entities into the lists by their type. */
     @Override
-    public final void a(Object data) {
+    public final void onLoadComplete(android.support.v4.content.Loader loader, Object data) {
         // Both lists are cleared before refilling, so each delivery replaces the earlier contents.
         // Entities of any other type are dropped.
         List<Entity> loadedList = (List<Entity>) data;
@@ -93,7 +93,7 @@ public class ProfileViewModel extends AndroidViewModel implements android.suppor
             // Only the first profile is saved. load always passes exactly one.
             Profile profile = models[0];;
 
-            DatabaseManager.getInstance().saveProfile(profile);
+            DatabaseManager.getInstance().saveEntity(profile);
 
             return null;
         }

@@ -13,7 +13,7 @@ import com.eldebex.smsparser3.model2.Statistic2;
 import java.util.ArrayList;
 import java.util.List;
 
-public class StatisticViewModel extends AndroidViewModel implements android.support.v4.content.c.b {
+public class StatisticViewModel extends AndroidViewModel implements android.support.v4.content.Loader.OnLoadCompleteListener {
 
     public Statistic2 statistic;
     public ArrayList<Parser2> statistics;
@@ -48,7 +48,7 @@ public class StatisticViewModel extends AndroidViewModel implements android.supp
 
     /** Keeps only the parsers from the loaded entities. */
     @Override
-    public final void a(Object data) {
+    public final void onLoadComplete(android.support.v4.content.Loader loader, Object data) {
         List<Entity> loadedList = (List<Entity>) data;
         // Cleared first, so each delivery replaces the earlier parsers instead of adding to them.
         statistics.clear();
@@ -81,7 +81,7 @@ public class StatisticViewModel extends AndroidViewModel implements android.supp
             // Only the first argument is saved. load always passes one.
             Statistic2 profile = models[0];;
 
-            DatabaseManager.getInstance().saveStatistic(profile);
+            DatabaseManager.getInstance().saveEntity(profile);
 
             return null;
         }

@@ -23,7 +23,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-public class TaskViewModel extends AndroidViewModel implements android.support.v4.content.c.b {
+public class TaskViewModel extends AndroidViewModel implements android.support.v4.content.Loader.OnLoadCompleteListener {
 
     public Task2 task;
     public ContactSource taskRecord;
@@ -62,7 +62,7 @@ public class TaskViewModel extends AndroidViewModel implements android.support.v
 
     /** Sorts the loaded entities into the lists by their type. */
     @Override
-    public final void a(Object data) {
+    public final void onLoadComplete(android.support.v4.content.Loader loader, Object data) {
         List<Entity> loadedList = (List<Entity>) data;
         // Both lists are cleared first, so a repeated delivery replaces their contents. Types
         // other than Parser2 and Statistic2 are ignored.
@@ -99,7 +99,7 @@ public class TaskViewModel extends AndroidViewModel implements android.support.v
             // Only the first task is saved. load passes exactly one.
             Task2 profile = models[0];;
 
-            DatabaseManager.getInstance().saveTask(profile);
+            DatabaseManager.getInstance().saveEntity(profile);
 
             return null;
         }

@@ -19,7 +19,7 @@ import com.eldebex.smsparser3.util.WidgetRenderer;
 import java.util.ArrayList;
 import java.util.List;
 
-public class WidgetViewModel extends AndroidViewModel implements android.support.v4.content.c.b {
+public class WidgetViewModel extends AndroidViewModel implements android.support.v4.content.Loader.OnLoadCompleteListener {
 
     public Widget widget;
 
@@ -68,7 +68,7 @@ public class WidgetViewModel extends AndroidViewModel implements android.support
 
     /** Sorts the loaded entities into the lists by their type. */
     @Override
-    public final void a(Object data) {
+    public final void onLoadComplete(android.support.v4.content.Loader loader, Object data) {
         List<Entity> loadedList = (List<Entity>) data;
         messages.clear();
         contacts.clear();
@@ -105,7 +105,7 @@ public class WidgetViewModel extends AndroidViewModel implements android.support
             // Only the first widget is saved. load passes exactly one.
             Widget widget = models[0];;
 
-            DatabaseManager.getInstance().saveWidget(widget);
+            DatabaseManager.getInstance().saveEntity(widget);
 
             return null;
         }

@@ -13,7 +13,7 @@ final class CancelClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         // Cancel skips validation and never calls the listener.
-        dialog.a(false);
+        dialog.dismiss();
     }
 
 }

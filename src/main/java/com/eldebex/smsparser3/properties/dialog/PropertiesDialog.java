@@ -3,8 +3,8 @@ package com.eldebex.smsparser3.properties.dialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.app.g;
-import android.support.v4.app.i;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * Base for bottom property sheets that edit a copy of the Extension passed under the ENTITY
  * argument and hand the result to the Listener.
  */
-public abstract class PropertiesDialog extends g {
+public abstract class PropertiesDialog extends DialogFragment {
 
     /**
      * Without a listener, save and delete do nothing and the find methods return null.
@@ -91,8 +91,8 @@ public abstract class PropertiesDialog extends g {
 
     protected boolean showDelete = true;
 
-    public final void showDialog(i fragmentManager) {
-        a(fragmentManager.b_(), "dialog");
+    public final void showDialog(FragmentActivity fragmentManager) {
+        show(fragmentManager.getSupportFragmentManager(), "dialog");
     }
 
     /**
@@ -152,7 +152,7 @@ public abstract class PropertiesDialog extends g {
         if (listener != null && validate()) {
             buildEntity();
             listener.onDelete();
-            a(false);
+            dismiss();
         }
     }
 
@@ -162,7 +162,7 @@ public abstract class PropertiesDialog extends g {
     final void save() {
         if (listener != null && validate()) {
             listener.onSave(buildEntity());
-            a(false);
+            dismiss();
         }
     }
 
@@ -180,8 +180,8 @@ public abstract class PropertiesDialog extends g {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        f_2.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        f_2.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         ViewGroup mainLayout = (ViewGroup) inflater.inflate(R.layout.dialog_bottom_properties_main, container, false);
         // Set before the content is added, so validate scans the whole layout including the
         // subclass fields.
@@ -207,13 +207,13 @@ public abstract class PropertiesDialog extends g {
     @Override
     public void onStart() {
         super.onStart();
-        if (f_2 == null) return;
+        if (getDialog() == null) return;
         // Full-width dialog anchored to the bottom of the screen
-        WindowManager.LayoutParams params = f_2.getWindow().getAttributes();
+        WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
         params.width = getActivity().getResources().getDisplayMetrics().widthPixels;
         params.gravity = Gravity.BOTTOM;
         params.windowAnimations = R.style.DialogAnimation;
-        f_2.getWindow().setAttributes(params);
+        getDialog().getWindow().setAttributes(params);
     }
 
 }

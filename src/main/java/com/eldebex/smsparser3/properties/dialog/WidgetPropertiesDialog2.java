@@ -167,7 +167,7 @@ public final class WidgetPropertiesDialog2 extends PropertiesDialog {
     private BackgroundTypeView.ActionListener2 backgroundListener = () -> {
         // With no listener the callback does nothing and the dialog stays open.
         if (listener != null) {
-            dismiss(false);
+            dismiss();
             listener.onSave(buildEntity());
         }
     };
