@@ -16,7 +16,7 @@ public class BarChartActivity extends BaseActivity
 {
     BarChartViewModel viewModel;
 
-    private BarChartFragment.Callback listener = new BarChartBackListener(this);
+    private BarChartFragment.Listener listener = new BarChartBackListener(this);
 
     @Override
     protected final void initContent()
@@ -25,10 +25,10 @@ public class BarChartActivity extends BaseActivity
 
         viewModel = ViewModelProviders.of(this).get(BarChartViewModel.class);
         viewModel.statistic = entity;
-        // A fresh list is made each time, so reset() and the clear below work on a non-null list.
-        viewModel.values = new ArrayList<>();
-        viewModel.reset();
-        viewModel.values.clear();
+        // A fresh list is made each time, so stopLoader() and the clear below work on a non-null list.
+        viewModel.parsers = new ArrayList<>();
+        viewModel.stopLoader();
+        viewModel.parsers.clear();
         viewModel.loaded = false;
 
         // Load the parsers in the background
@@ -37,13 +37,13 @@ public class BarChartActivity extends BaseActivity
         args.putIntArray("com.eldebex.smsparser3.extra.ENTITY_ARRAY", new int[]{EntityType.PARSER.code});
         // The loader is kept in the view model, so it is created once and survives recreation.
         // Registration and startLoading still run on every call.
-        if (viewModel.loader == null)
+        if (viewModel.chartLoader == null)
         {
-            viewModel.loader = new EntityListLoader(viewModel.getApplication(), args);
+            viewModel.chartLoader = new EntityListLoader(viewModel.getApplication(), args);
         }
         // Results reach the view model under a freshly generated id.
-        viewModel.loader.registerListener(IdGenerator.getInstance().nextId(), viewModel);
-        viewModel.loader.startLoading();
+        viewModel.chartLoader.registerListener(IdGenerator.getInstance().nextId(), viewModel);
+        viewModel.chartLoader.startLoading();
 
         BarChartFragment f = BarChartFragment.newInstance(entity);
         f.listener = listener;

@@ -7,7 +7,7 @@ import com.eldebex.smsparser3.viewModels.BarChartViewModel;
  * Back handler for the bar chart. It drops view model references and cancels loading before
  * finishing.
  */
-final class BarChartBackListener implements BarChartFragment.Callback {
+final class BarChartBackListener implements BarChartFragment.Listener {
 	private final BarChartActivity activity;
 
 	BarChartBackListener(BarChartActivity activity) {
@@ -15,12 +15,12 @@ final class BarChartBackListener implements BarChartFragment.Callback {
 	}
 
 	@Override
-	public void onFinished() {
+	public void onBack() {
 		BarChartViewModel viewModel = activity.viewModel;
 		viewModel.statistic = null;
 		viewModel.parsers = null;
 		viewModel.loadCallback = null;
-		viewModel.cancelLoading();
+		viewModel.stopLoader();
 
 		activity.finish();
 	}

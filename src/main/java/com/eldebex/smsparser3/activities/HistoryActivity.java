@@ -19,11 +19,11 @@ public class HistoryActivity extends BaseActivity
         {
             // References are cleared and the model released before finishing, so no loaded history
             // outlives this screen.
-            viewModel.current = null;
-            viewModel.items = null;
-            viewModel.results = null;
-            viewModel.parser = null;
-            viewModel.release();
+            viewModel.listener = null;
+            viewModel.entries = null;
+            viewModel.entities = null;
+            viewModel.entity = null;
+            viewModel.cancelLoading();
 
             finish();
         }
@@ -35,11 +35,11 @@ public class HistoryActivity extends BaseActivity
         Parser2 entity = getIntent().getParcelableExtra("com.eldebex.smsparser3.extra.ENTITY");
 
         viewModel = ViewModelProviders.of(this).get(HistoryViewModel.class);
-        viewModel.parser = entity;
-        // The lists are created before load() so it has somewhere to put entries.
-        viewModel.items = new ArrayList<>();
-        viewModel.results = new ArrayList<>();
-        viewModel.load();
+        viewModel.entity = entity;
+        // The lists are created before reload() so it has somewhere to put entries.
+        viewModel.entries = new ArrayList<>();
+        viewModel.entities = new ArrayList<>();
+        viewModel.reload();
 
         HistoryFragment f = HistoryFragment.newInstance(entity);
         f.listener = listener;

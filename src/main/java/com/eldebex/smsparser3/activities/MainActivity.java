@@ -32,13 +32,13 @@ public class MainActivity extends BaseActivity
     private ParsersFragment.Callbacks parserListListener = new ParsersFragment.Callbacks()
     {
         @Override
-        public final void onBack()
+        public final void onHome()
         {
             MainActivity.requestExit(MainActivity.this);
         }
 
         @Override
-        public final void onOpen(Parser2 parser)
+        public final void onEdit(Parser2 parser)
         {
             Intent intent = new Intent(MainActivity.this, ParserActivity.class);
             intent.putExtra("com.eldebex.smsparser3.extra.ENTITY", parser);
@@ -56,7 +56,7 @@ public class MainActivity extends BaseActivity
         }
 
         @Override
-        public final void onOpenHistory(Parser2 parser)
+        public final void onHistory(Parser2 parser)
         {
             Intent intent = new Intent(MainActivity.this, HistoryActivity.class);
             intent.putExtra("com.eldebex.smsparser3.extra.ENTITY", parser);
@@ -66,13 +66,13 @@ public class MainActivity extends BaseActivity
     private ProfilesFragment.Callbacks profileListListener = new ProfilesFragment.Callbacks()
     {
         @Override
-        public final void onBack()
+        public final void onHome()
         {
             MainActivity.requestExit(MainActivity.this);
         }
 
         @Override
-        public final void onOpen(Profile profile)
+        public final void onEdit(Profile profile)
         {
             Intent intent = new Intent(MainActivity.this, ProfileActivity.class);
             intent.putExtra("com.eldebex.smsparser3.extra.ENTITY", profile);
@@ -93,13 +93,13 @@ public class MainActivity extends BaseActivity
     private StatisticsFragment.Callbacks statisticListListener = new StatisticsFragment.Callbacks()
     {
         @Override
-        public final void onBack()
+        public final void onHome()
         {
             MainActivity.requestExit(MainActivity.this);
         }
 
         @Override
-        public final void onOpen(Statistic2 statistic)
+        public final void onEdit(Statistic2 statistic)
         {
             Intent intent = new Intent(MainActivity.this, StatisticActivity.class);
             intent.putExtra("com.eldebex.smsparser3.extra.ENTITY", statistic);
@@ -115,12 +115,12 @@ public class MainActivity extends BaseActivity
             // Anchored to the menu_add view, which must exist in the current layout.
             PopupMenu menu = new PopupMenu(MainActivity.this, MainActivity.this.findViewById(R.id.menu_add));
             menu.inflate(R.menu.menu_statistic);
-            menu.setOnMenuItemClickListener(new StatisticMenuItemListener(this, intent));
+            menu.setOnMenuItemClickListener(new StatisticMenuItemListener(MainActivity.this, intent));
             menu.show();
         }
 
         @Override
-        public final void onOpenChart(Statistic2 statistic)
+        public final void onView(Statistic2 statistic)
         {
             Intent intent = new Intent(MainActivity.this, BarChartActivity.class);
             intent.putExtra("com.eldebex.smsparser3.extra.ENTITY", statistic);
@@ -128,16 +128,16 @@ public class MainActivity extends BaseActivity
         }
     };
 
-    private WidgetsFragment.Callbacks widgetListListener = new WidgetsFragment.Callbacks()
+    private WidgetsFragment.WidgetListener widgetListListener = new WidgetsFragment.WidgetListener()
     {
         @Override
-        public final void onBack()
+        public final void onNewWidget()
         {
             MainActivity.requestExit(MainActivity.this);
         }
 
         @Override
-        public final void onOpen(Widget widget)
+        public final void onEditWidget(Widget widget)
         {
             Intent intent = new Intent(MainActivity.this, WidgetActivity.class);
             intent.putExtra("com.eldebex.smsparser3.extra.ENTITY", widget);
@@ -148,73 +148,73 @@ public class MainActivity extends BaseActivity
     /**
      * Shared navigation callbacks, set as the listener field of every list fragment.
      */
-    private MainFragment.Callbacks parserListener = new MainFragment.Callbacks()
+    private MainFragment.Actions parserListener = new MainFragment.Actions()
     {
         @Override
-        public final void onParsersClick()
+        public final void openParsers()
         {
             showParsers();
         }
 
         @Override
-        public final void onAppClick(AppItem app)
+        public final void runPlugin(AppItem app)
         {
             Intent intent = new Intent();
             // Opens another app's activity by explicit package and class name.
-            intent.setClassName(app.packageName, app.className);
+            intent.setClassName(app.packageName, app.activityName);
             startNextActivity(intent);
         }
 
         @Override
-        public final void onTasksClick()
+        public final void openTasks()
         {
             showTasks();
         }
 
         @Override
-        public final void onProfilesClick()
+        public final void openProfiles()
         {
             showProfiles();
         }
 
         @Override
-        public final void onStatisticsClick()
+        public final void openStatistics()
         {
             showStatistics();
         }
 
         @Override
-        public final void onWidgetsClick()
+        public final void openWidgets()
         {
             showWidgets();
         }
 
         @Override
-        public final void onSettingsClick()
+        public final void openSettings()
         {
             startNextActivity(new Intent(MainActivity.this, SettingsActivity.class));
         }
 
         @Override
-        public final void onBackupClick()
+        public final void backup()
         {
             startNextActivity(new Intent(MainActivity.this, BackupActivity.class));
         }
 
         @Override
-        public final void onHelpClick()
+        public final void openHelp()
         {
             startNextActivity(new Intent(MainActivity.this, HelpActivity.class));
         }
 
         @Override
-        public final void onAboutClick()
+        public final void openAbout()
         {
             startNextActivity(new Intent(MainActivity.this, AboutActivity.class));
         }
 
         @Override
-        public final void onExitClick()
+        public final void exit()
         {
             closeToBack();
         }

@@ -93,10 +93,10 @@ public class ParserActivity extends BaseActivity {
             // callback, pending task, history, statistic list and save queue) and stops loading
             // before finishing. The save queue is cleared here without waiting for it.
             viewModel.completeListener = null;
-            viewModel.pendingTask = null;
+            viewModel.loadListener = null;
             viewModel.filter = null;
             viewModel.reports = null;
-            viewModel.saveQueue.clear();
+            viewModel.pending.clear();
             viewModel.stopLoading();
             ParserActivity.this.finish();
         }
@@ -916,7 +916,7 @@ public class ParserActivity extends BaseActivity {
 
     private ExpressionFragment.ExpressionListener expressionListener = new ExpressionFragment.ExpressionListener() {
         @Override
-        public final void onBack() {
+        public final void onHomePressed() {
             Entity container = null;
             if (viewModel.filter != null) {
                 viewModel.filter = viewModel.filter.parent;
@@ -940,7 +940,7 @@ public class ParserActivity extends BaseActivity {
         }
 
         @Override
-        public final void onSave(ExpressionOperand expressionOperand) {
+        public final void onExpressionDone(ExpressionOperand expressionOperand) {
             Entity container = null;
             if (viewModel.filter != null) {
                 viewModel.filter = viewModel.filter.parent;
@@ -1018,7 +1018,7 @@ public class ParserActivity extends BaseActivity {
         }
 
         @Override
-        public final void onAddOperand(ExpressionOperand container, ExpressionOperand operand) {
+        public final void onEntityAdded(ExpressionOperand container, ExpressionOperand operand) {
             switch (operand.getType()) {
                 case DATE_TIME_DIFF: {
                     if (viewModel.filter != null) {
@@ -1479,25 +1479,25 @@ public class ParserActivity extends BaseActivity {
             // finishing waits for the view model's completion callback.
             if (viewModel.isQueueEmpty()) {
                 viewModel.completeListener = null;
-                viewModel.pendingTask = null;
+                viewModel.loadListener = null;
                 viewModel.filter = null;
                 viewModel.reports = null;
-                viewModel.saveQueue.clear();
+                viewModel.pending.clear();
                 viewModel.stopLoading();
                 ParserActivity.this.finish();
             } else {
                 ParserActivity.this.showProgress();
-                viewModel.completeListener = new ParserViewModel.OnArchiveReady() {
+                viewModel.completeListener = new ParserViewModel.CompleteListener() {
                     @Override
-                    public final void onComplete(Parser2 parser2) {
+                    public final void onComplete() {
                         // Runs once the queued save completes. The editor state is reset the same
                         // way as on cancel before the activity finishes.
                         hideProgress();
                         viewModel.completeListener = null;
-                        viewModel.pendingTask = null;
+                        viewModel.loadListener = null;
                         viewModel.filter = null;
                         viewModel.reports = null;
-                        viewModel.saveQueue.clear();
+                        viewModel.pending.clear();
                         viewModel.stopLoading();
                         ParserActivity.this.finish();
                     }
@@ -1545,12 +1545,7 @@ public class ParserActivity extends BaseActivity {
                         }
                     });
                 } else {
-                    viewModel.completeListener = new ParserViewModel.OnArchiveReady() {
-                        @Override
-                        public final void onComplete(Parser2 parser2) {
-                            onParse(parser, periodGrouping, period, ignoreNonParsed);
-                        }
-                    };
+                    viewModel.completeListener = new ParserRowListener(this, parser, periodGrouping, period, ignoreNonParsed);
                 }
             }
         }
@@ -1578,12 +1573,7 @@ public class ParserActivity extends BaseActivity {
                         }
                     });
                 } else {
-                    viewModel.completeListener = new ParserViewModel.OnArchiveReady() {
-                        @Override
-                        public final void onComplete(Parser2 parser2) {
-                            onParseRange(parser, dateFrom, dateTo, periodGrouping, period, ignoreNonParsed);
-                        }
-                    };
+                    viewModel.completeListener = new ParserRowStatsListener(this, parser, dateFrom, dateTo, periodGrouping, period, ignoreNonParsed);
                 }
             }
         }
@@ -1644,16 +1634,16 @@ public class ParserActivity extends BaseActivity {
             showProgress();
             // The completion callback is installed before the parser is queued, so the callback is
             // already in place when the completion of this save is reported.
-            viewModel.completeListener = new ParserViewModel.OnArchiveReady() {
+            viewModel.completeListener = new ParserViewModel.CompleteListener() {
                 @Override
-                public final void onComplete(Parser2 parser2) {
+                public final void onComplete() {
                     hideProgress();
                     TextCache.getInstance().clearAll();
                     viewModel.completeListener = null;
-                    viewModel.pendingTask = null;
+                    viewModel.loadListener = null;
                     viewModel.filter = null;
                     viewModel.reports = null;
-                    viewModel.saveQueue.clear();
+                    viewModel.pending.clear();
                     viewModel.stopLoading();
                     ParserActivity.this.finish();
                 }
@@ -1667,23 +1657,23 @@ public class ParserActivity extends BaseActivity {
             // finishing; only the current, unqueued edits are dropped.
             if (viewModel.isQueueEmpty()) {
                 viewModel.completeListener = null;
-                viewModel.pendingTask = null;
+                viewModel.loadListener = null;
                 viewModel.filter = null;
                 viewModel.reports = null;
-                viewModel.saveQueue.clear();
+                viewModel.pending.clear();
                 viewModel.stopLoading();
                 ParserActivity.this.finish();
             } else {
                 ParserActivity.this.showProgress();
-                viewModel.completeListener = new ParserViewModel.OnArchiveReady() {
+                viewModel.completeListener = new ParserViewModel.CompleteListener() {
                     @Override
-                    public final void onComplete(Parser2 parser2) {
+                    public final void onComplete() {
                         hideProgress();
                         viewModel.completeListener = null;
-                        viewModel.pendingTask = null;
+                        viewModel.loadListener = null;
                         viewModel.filter = null;
                         viewModel.reports = null;
-                        viewModel.saveQueue.clear();
+                        viewModel.pending.clear();
                         viewModel.stopLoading();
                         ParserActivity.this.finish();
                     }
@@ -1703,19 +1693,19 @@ public class ParserActivity extends BaseActivity {
         viewModel.reports = new ArrayList<>();
         // A new save queue for this activity instance; the close paths check it through
         // isQueueEmpty.
-        viewModel.saveQueue = new LinkedBlockingQueue<>();
+        viewModel.pending = new LinkedBlockingQueue<>();
         // Loads the parser in the background; ParserNameUpdater receives the result through the
         // view model.
-        new ParserViewModel.LoadTask(new ParserNameUpdater(viewModel)).execute(new Parser2[]{parser});
+        new ParserViewModel.ReportTask(new ParserNameUpdater(viewModel)).execute(new Parser2[]{parser});
         viewModel.stopLoading();
         // The statistic list and the loaded flag are reset after the earlier load is stopped, so
         // only this load fills them.
-        viewModel.loaded = false;
+        viewModel.loading = false;
         viewModel.reports.clear();
         Bundle bundle = new Bundle();
         // The loader is asked only for STATISTIC entities; they feed the STATISTIC case in
         // loadOperands.
-        bundle.putIntArray("com.eldebex.smsparser3.extra.ENTITY_ARRAY", new int[]{EntityType.STATISTIC.id});
+        bundle.putIntArray("com.eldebex.smsparser3.extra.ENTITY_ARRAY", new int[]{EntityType.STATISTIC.code});
         // The loader is kept in the view model and created only once, so a recreated activity
         // reuses it.
         if (viewModel.loader == null) {

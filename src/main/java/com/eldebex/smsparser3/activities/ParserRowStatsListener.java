@@ -1,5 +1,6 @@
 package com.eldebex.smsparser3.activities;
 
+import com.eldebex.smsparser3.fragments.variable.FinishFragment;
 import com.eldebex.smsparser3.model2.Parser2;
 import com.eldebex.smsparser3.model.type.PeriodFilter;
 import com.eldebex.smsparser3.model.type.StatisticPeriod;
@@ -12,7 +13,7 @@ import java.util.Calendar;
  * reference, so changing them before completion changes the range.
  */
 final class ParserRowStatsListener implements ParserViewModel.CompleteListener {
-	private final ParserActivity$9 owner;
+	private final FinishFragment.Listener owner;
 	private final Parser2 row;
 	private final Calendar from;
 	private final Calendar to;
@@ -20,7 +21,7 @@ final class ParserRowStatsListener implements ParserViewModel.CompleteListener {
 	private final PeriodFilter kind;
 	private final boolean flag;
 
-	ParserRowStatsListener(ParserActivity$9 owner, Parser2 row, Calendar from, Calendar to, StatisticPeriod type, PeriodFilter kind, boolean flag) {
+	ParserRowStatsListener(FinishFragment.Listener owner, Parser2 row, Calendar from, Calendar to, StatisticPeriod type, PeriodFilter kind, boolean flag) {
 		this.owner = owner;
 		this.row = row;
 		this.from = from;
@@ -32,6 +33,6 @@ final class ParserRowStatsListener implements ParserViewModel.CompleteListener {
 
 	@Override
 	public void onComplete() {
-		owner.this$0.loadStatistics(row, from, to, type, kind, flag);
+		owner.onParseRange(row, from, to, type, kind, flag);
 	}
 }

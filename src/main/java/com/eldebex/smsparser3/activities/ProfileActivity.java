@@ -79,11 +79,11 @@ public class ProfileActivity extends BaseActivity {
         showFragment(fragment);
     }
 
-    private ProfileFragment.ProfileListener entityListener = new ProfileFragment.ProfileListener() {
+    ProfileFragment.ProfileListener entityListener = new ProfileFragment.ProfileListener() {
         @Override
         public void onSelected(Profile profile) {
             showProgress();
-            ProfileViewModel.load(profile, new ProfileRefresher(this));
+            ProfileViewModel.load(profile, new ProfileRefresher(ProfileActivity.this));
         }
 
         @Override
@@ -227,7 +227,7 @@ public class ProfileActivity extends BaseActivity {
         }
 
         @Override
-        public void onFunctionSelected(ExpressionOperand condition, ExpressionOperand function) {
+        public void onEntityAdded(ExpressionOperand condition, ExpressionOperand function) {
             BaseFragment fragment;
             try {
                 // The condition copy is kept in the view model so the date editors can return to
@@ -264,7 +264,7 @@ public class ProfileActivity extends BaseActivity {
         }
 
         @Override
-        public void onSubmit(ExpressionOperand operand) {
+        public void onExpressionDone(ExpressionOperand operand) {
             Expression condition;
             // Matches the count saved in onItemSelected: 1 edits the task expression, anything
             // else edits the schedule expression.
@@ -280,19 +280,19 @@ public class ProfileActivity extends BaseActivity {
         }
 
         @Override
-        public void onBack() {
+        public void onHomePressed() {
             openEditor();
         }
     };
 
     private ScheduleFragment.Listener scheduleListener = new ScheduleFragment.Listener() {
         @Override
-        public void onBack() {
+        public void onCancelled() {
             openEditor();
         }
 
         @Override
-        public void onSubmit(ExpressionOperand item) {
+        public void onSaved(ExpressionOperand item) {
             // Schedule operands always go into scheduleExpression, whatever count holds.
             FormulaEvaluator.addOrReplaceItem(viewModel.sms.scheduleExpression, item);
             openEditor();

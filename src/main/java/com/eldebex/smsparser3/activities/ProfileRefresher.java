@@ -1,22 +1,22 @@
 package com.eldebex.smsparser3.activities;
 
 /**
- * Posted back once the profile task finishes, to take down the progress indicator and rebuild the
- * screen.
+ * Posted back once the profile task finishes, to take down the progress indicator and close the
+ * editor.
  */
 final class ProfileRefresher implements Runnable {
 
-    private final ProfileActivityTask owner;
+    private final ProfileActivity owner;
 
-    ProfileRefresher(ProfileActivityTask owner) {
+    ProfileRefresher(ProfileActivity owner) {
         this.owner = owner;
     }
 
     /**
-     * Hides progress first, so the indicator is gone before the content is rebuilt.
+     * Hides progress first, so the indicator is gone before the editor closes.
      */
     public final void run() {
-        owner.activity.hideProgress();
-        ProfileActivity.initContent(owner.activity);
+        owner.hideProgress();
+        owner.entityListener.onCancel();
     }
 }

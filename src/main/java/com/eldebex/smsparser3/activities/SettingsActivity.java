@@ -9,7 +9,7 @@ import android.view.KeyEvent;
 import com.eldebex.smsparser3.R;
 import com.eldebex.smsparser3.domain.LocaleHelper;
 import com.eldebex.smsparser3.domain.Settings2;
-import com.eldebex.smsparser3.fragments.settings.SettingsFragment;
+import com.eldebex.smsparser3.ui.settings.SettingsFragment;
 import com.eldebex.smsparser3.model.type.ListTab;
 
 public class SettingsActivity extends AppCompatActivity {

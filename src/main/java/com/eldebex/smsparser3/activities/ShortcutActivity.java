@@ -2,7 +2,6 @@ package com.eldebex.smsparser3.activities;
 
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
-import android.support.v4.app.LoaderManagerImpl;
 import android.support.v4.content.Loader;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -21,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists task entities from EntityListLoader through a loader manager created here.
+ * Lists task entities from EntityListLoader through the activity's loader manager.
  */
 public class ShortcutActivity extends AppCompatActivity implements LoaderManager.LoaderCallbacks<List<Entity>> {
 
@@ -57,26 +56,22 @@ public class ShortcutActivity extends AppCompatActivity implements LoaderManager
 
         // done button
         doneButton = findViewById(R.id.buttonDone);
-        doneButton.setOnClickListener(new OnClickListener(this));
+        doneButton.setOnClickListener(new ShortcutClickListener(this));
 
         // load items
         progressView.setVisibility(View.VISIBLE);
         Bundle data = new Bundle();
         // Only TASK entities are requested.
         data.putIntArray("com.eldebex.smsparser3.extra.ENTITY_ARRAY", new int[] { EntityType.TASK.code });
-        // create the loader manager on first use
-        if (e_3 == null) {
-            // Created at most once; later onCreate calls reuse it.
-            e_3 = new LoaderManagerImpl(this, getViewModelStore());
-        }
-        e_3.a(data, this);
+        // the activity's own loader manager
+        LoaderManager.getInstance(this).initLoader(0, data, this);
     }
 
     /**
      * Builds the loader from the bundle passed in, which holds the TASK type array.
      */
     @Override
-    public Loader<List<Entity>> a(Bundle args) {
+    public Loader<List<Entity>> onCreateLoader(int id, Bundle args) {
         // called when the loader is first initialized
         return new EntityListLoader(this, args);
     }

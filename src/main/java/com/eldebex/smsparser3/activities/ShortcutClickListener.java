@@ -25,7 +25,7 @@ final class ShortcutClickListener implements View.OnClickListener {
         int position = Integer.valueOf(shortcutActivity.adapter.selectedPosition);
         if (position >= 0) {
 
-            Task2 task = shortcutActivity.entities.get(position);
+            Task2 task = (Task2) shortcutActivity.entities.get(position);
             // The shortcut carries only the task UUID, and BroadcastActivity resolves it when
             // launched. NO_HISTORY and CLEAR_TASK start a fresh task with no back stack left
             // behind.

@@ -14,10 +14,10 @@ import com.eldebex.smsparser3.domain.App;
 import com.eldebex.smsparser3.domain.Settings2;
 import com.eldebex.smsparser3.model.type.ParameterKey;
 import com.eldebex.smsparser3.model.type.ScriptToken;
-import com.eldebex.smsparser3.model2.comparator.OperandComparator;
 import com.eldebex.smsparser3.model2.ExpressionOperand;
 import com.eldebex.smsparser3.model2.Parameter;
 import com.eldebex.smsparser3.model2.Task2;
+import com.eldebex.smsparser3.sort.OrderNumberComparator;
 import com.eldebex.smsparser3.util.SpannedRenderer;
 import com.eldebex.smsparser3.views.RequiredEditTextView;
 
@@ -56,6 +56,7 @@ public class SmsParamsActivity extends AppCompatActivity {
             paramsEntity = intent.getParcelableExtra("com.eldebex.smsparser3.extra.ENTITY");
         } else {
             finish();
+            return;
         }
 
         // parameter layout
@@ -79,7 +80,7 @@ public class SmsParamsActivity extends AppCompatActivity {
             operands.addAll(paramsEntity.extension.expression.operands);
         }
         // sort operands
-        Collections.sort(operands, new OperandComparator());
+        Collections.sort(operands, new OrderNumberComparator());
 
         // create text fields
         LayoutInflater inflater = getLayoutInflater();

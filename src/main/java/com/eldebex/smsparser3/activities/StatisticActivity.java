@@ -10,9 +10,9 @@ import com.eldebex.smsparser3.model2.Group2;
 import com.eldebex.smsparser3.model2.Parser2;
 import com.eldebex.smsparser3.model2.Statistic2;
 import com.eldebex.smsparser3.model2.Variable2;
-import com.eldebex.smsparser3.fragments.statistic.BaseStatisticFragment;
-import com.eldebex.smsparser3.fragments.statistic.LastDaysEditor;
-import com.eldebex.smsparser3.fragments.statistic.PeriodEditor;
+import com.eldebex.smsparser3.h.statistic.LastDaysEditor;
+import com.eldebex.smsparser3.h.statistic.PeriodEditor;
+import com.eldebex.smsparser3.h.statistic.StatisticFragment;
 import com.eldebex.smsparser3.loader.EntityListLoader;
 import com.eldebex.smsparser3.model.type.EntityType;
 import com.eldebex.smsparser3.util.IdGenerator;
@@ -28,9 +28,9 @@ public class StatisticActivity extends BaseActivity {
 
     StatisticViewModel viewModel;
 
-    private BaseStatisticFragment.StatisticEditorListener editorListener = new BaseStatisticFragment.StatisticEditorListener() {
+    StatisticFragment.StatisticEditorListener editorListener = new StatisticFragment.StatisticEditorListener() {
         @Override
-        public void onBack() {
+        public void onCancelled() {
             // Clears the view model's state before release() and finish(), so an instance the
             // provider hands back later starts with nothing left over.
             viewModel.statistic = null;
@@ -41,13 +41,13 @@ public class StatisticActivity extends BaseActivity {
         }
 
         @Override
-        public void onStatisticSelected(Statistic2 statistic) {
+        public void onSaved(Statistic2 statistic) {
             showProgress();
-            StatisticViewModel.load(statistic, new StatisticRefresher(this));
+            StatisticViewModel.load(statistic, new StatisticRefresher(StatisticActivity.this));
         }
 
         @Override
-        public void onShowChart(Statistic2 statistic) {
+        public void onPrepare(Statistic2 statistic) {
             Intent intent = new Intent(StatisticActivity.this, BarChartActivity.class);
             intent.putExtra("com.eldebex.smsparser3.extra.ENTITY", statistic);
             startNextActivity(intent);
@@ -91,13 +91,13 @@ public class StatisticActivity extends BaseActivity {
             case YEAR:
                 PeriodEditor periodEditor = PeriodEditor.newInstance(viewModel.statistic);
                 periodEditor.listener = editorListener;
-                periodEditor.periodListener = periodListener;
+                periodEditor.parserSource = periodListener;
                 showFragment(periodEditor);
                 break;
             case LAST_DAYS:
                 LastDaysEditor lastDaysEditor = LastDaysEditor.newInstance(viewModel.statistic);
                 lastDaysEditor.listener = editorListener;
-                lastDaysEditor.lastDaysListener = lastDaysListener;
+                lastDaysEditor.operandProvider = lastDaysListener;
                 showFragment(lastDaysEditor);
                 break;
         }

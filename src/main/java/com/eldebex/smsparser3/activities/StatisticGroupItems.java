@@ -1,6 +1,6 @@
 package com.eldebex.smsparser3.activities;
 
-import com.eldebex.smsparser3.fragments.statistic.PeriodEditor;
+import com.eldebex.smsparser3.h.statistic.PeriodEditor;
 import com.eldebex.smsparser3.model.type.EntityType;
 
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ final class StatisticGroupItems implements PeriodEditor.PeriodListener {
     /**
      * Any type other than PARSER, GROUP or VARIABLE yields an empty list, never null.
      */
-    public final ArrayList getItems(EntityType type) {
+    public final ArrayList getParserItems(EntityType type) {
         switch (type) {
             case PARSER:
                 return activity.getAllItems();

@@ -13,9 +13,9 @@ import com.eldebex.smsparser3.model2.Statistic2;
  */
 final class StatisticMenuItemListener implements PopupMenu.OnMenuItemClickListener {
 	private final Intent intent;
-	private final MainActivity$5 menuActivity;
+	private final MainActivity menuActivity;
 
-	StatisticMenuItemListener(MainActivity$5 menuActivity, Intent intent) {
+	StatisticMenuItemListener(MainActivity menuActivity, Intent intent) {
 		this.menuActivity = menuActivity;
 		this.intent = intent;
 	}
@@ -46,7 +46,7 @@ final class StatisticMenuItemListener implements PopupMenu.OnMenuItemClickListen
 
 		if (statistic.getType() != StatisticType.UNSPECIFIED) {
 			intent.putExtra("com.eldebex.smsparser3.extra.ENTITY", statistic);
-			menuActivity.this$0.startNextActivity(intent);
+			menuActivity.startNextActivity(intent);
 		}
 
 		return true;

@@ -1,6 +1,6 @@
 package com.eldebex.smsparser3.activities;
 
-import com.eldebex.smsparser3.fragments.statistic.LastDaysEditor;
+import com.eldebex.smsparser3.h.statistic.LastDaysEditor;
 import com.eldebex.smsparser3.model.type.EntityType;
 
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ final class StatisticParserItems implements LastDaysEditor.LastDaysListener {
      * Parsers map to all items, groups to numeric params and variables to numeric variables. Any
      * other type gets an empty list, never null.
      */
-    public final ArrayList getItems(EntityType entityType) {
+    public final ArrayList getOperands(EntityType entityType) {
         switch (entityType) {
             case PARSER:
                 return activity.getAllItems();

@@ -7,17 +7,17 @@ import com.eldebex.smsparser3.util.TextCache;
  */
 final class StatisticRefresher implements Runnable {
 
-    private final StatisticActivityTask owner;
+    private final StatisticActivity owner;
 
-    StatisticRefresher(StatisticActivityTask owner) {
+    StatisticRefresher(StatisticActivity owner) {
         this.owner = owner;
     }
 
     public final void run() {
-        // Clears cached texts first, so the rebuilt content does not show values cached before the
+        // Clears cached texts first, so the screens shown next do not show values cached before the
         // task ran.
         TextCache.getInstance().clearAll();
-        this.owner.activity.hideProgress();
-        StatisticActivity.initContent(this.owner.activity);
+        this.owner.hideProgress();
+        this.owner.editorListener.onCancelled();
     }
 }

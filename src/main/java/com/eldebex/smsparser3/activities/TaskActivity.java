@@ -15,11 +15,11 @@ import com.eldebex.smsparser3.editor.ExpressionFragment;
 import com.eldebex.smsparser3.editor.FormulaFragment;
 import com.eldebex.smsparser3.fragments.selection.PhoneSelectFragment;
 import com.eldebex.smsparser3.task.BaseTaskFragment;
-import com.eldebex.smsparser3.fragments.task.ClipboardFragment;
+import com.eldebex.smsparser3.task.ClipboardTaskFragment;
 import com.eldebex.smsparser3.task.NotificationFragment;
 import com.eldebex.smsparser3.task.ParseSmsFragment;
 import com.eldebex.smsparser3.task.PlayMelodyFragment;
-import com.eldebex.smsparser3.fragments.task.RunAppFragment;
+import com.eldebex.smsparser3.task.TaskListFragment;
 import com.eldebex.smsparser3.task.SendSmsFragment;
 import com.eldebex.smsparser3.task.SmsParamsFragment;
 import com.eldebex.smsparser3.task.UssdTaskFragment;
@@ -45,9 +45,9 @@ public class TaskActivity extends BaseActivity {
 
     TaskViewModel viewModel;
 
-    private BaseTaskFragment.ActionListener actionListener = new BaseTaskFragment.ActionListener() {
+    BaseTaskFragment.Listener actionListener = new BaseTaskFragment.Listener() {
         @Override
-        public void onBack() {
+        public void onCancel() {
             // Resets every field the nested editors depend on, so a retained view model does not
             // carry a task, count or contact source into the next session.
             viewModel.task = null;
@@ -61,13 +61,13 @@ public class TaskActivity extends BaseActivity {
         }
 
         @Override
-        public void onTaskChanged(Task2 task) {
+        public void onSave(Task2 task) {
             showProgress();
-            TaskViewModel.load(task, new TaskRefresher(this));
+            TaskViewModel.load(task, new TaskRefresher(TaskActivity.this));
         }
     };
 
-    private ClipboardFragment.ClipboardListener clipboardListener = new TaskItemsProvider(this);
+    private ClipboardTaskFragment.ParserSource clipboardListener = new TaskItemsProvider(this);
 
     private NotificationFragment.ExpressionSource notificationListener = new NotificationFragment.ExpressionSource() {
 
@@ -218,7 +218,7 @@ public class TaskActivity extends BaseActivity {
                     if (parameter == null) {
                         parameter = new Parameter();
                         parameter.setType(ParameterKey.PHONE);
-                        viewModel.task.extension.addParameter(parameter);
+                        viewModel.task.extension.attachParameter(parameter);
                     }
 
                     if (parameter.expression == null)
@@ -236,16 +236,16 @@ public class TaskActivity extends BaseActivity {
 
     private ExpressionFragment.ExpressionListener editorListener = new ExpressionFragment.ExpressionListener() {
         @Override
-        public void onBack() {
+        public void onHomePressed() {
             showActionEditor();
         }
 
         @Override
-        public void onOperandsSwapped(ExpressionOperand o1, ExpressionOperand o2) {
+        public void onEntityAdded(ExpressionOperand o1, ExpressionOperand o2) {
         }
 
         @Override
-        public void onOperandAdded(ExpressionOperand operand) {
+        public void onExpressionDone(ExpressionOperand operand) {
             // Only the two SMS task types and notifications take the new operand. For any other
             // type the task is left unchanged, but the editor is still shown again.
             if (viewModel.task.getType() == TaskType.SEND_PARAMETERIZED_SMS
@@ -258,7 +258,7 @@ public class TaskActivity extends BaseActivity {
                     if (parameter == null) {
                         parameter = new Parameter();
                         parameter.setType(ParameterKey.PHONE);
-                        viewModel.task.extension.addParameter(parameter);
+                        viewModel.task.extension.attachParameter(parameter);
                     }
 
                     if (parameter.expression == null)
@@ -276,7 +276,7 @@ public class TaskActivity extends BaseActivity {
         // Formula operands may refer to groups, variables and rows only; parsers are not offered
         // here.
         @Override
-        public ArrayList<Entity> getItems(EntityType type) {
+        public ArrayList<Entity> getEntities(EntityType type) {
             switch (type) {
                 case GROUP:
                     return getGroupItems();
@@ -300,9 +300,9 @@ public class TaskActivity extends BaseActivity {
         switch (viewModel.task.getType())
         {
             case COPY_TO_CLIPBOARD:
-                ClipboardFragment clipboardFragment = ClipboardFragment.newInstance(viewModel.task);
+                ClipboardTaskFragment clipboardFragment = ClipboardTaskFragment.newInstance(viewModel.task);
                 fragment = clipboardFragment;
-                clipboardFragment.listener = clipboardListener;
+                clipboardFragment.parserSource = clipboardListener;
                 break;
             case PLAY_MELODY:
                 fragment = PlayMelodyFragment.newInstance(viewModel.task);
@@ -316,7 +316,7 @@ public class TaskActivity extends BaseActivity {
                 fragment = VibrateTaskFragment.newInstance(viewModel.task);
                 break;
             case RUN_APP:
-                fragment = RunAppFragment.newInstance(viewModel.task);
+                fragment = TaskListFragment.newInstance(viewModel.task);
                 break;
             case SEND_SMS:
                 SendSmsFragment sendSmsFragment = SendSmsFragment.newInstance(viewModel.task, viewModel.count);
@@ -342,7 +342,7 @@ public class TaskActivity extends BaseActivity {
         }
 
         if (fragment != null) {
-            fragment.actionListener = actionListener;
+            fragment.listener = actionListener;
             showFragment(fragment);
         }
     }

@@ -1,6 +1,6 @@
 package com.eldebex.smsparser3.activities;
 
-import com.eldebex.smsparser3.fragments.task.TaskEditor;
+import com.eldebex.smsparser3.task.ClipboardTaskFragment;
 import com.eldebex.smsparser3.model.type.EntityType;
 
 import java.util.ArrayList;
@@ -8,7 +8,7 @@ import java.util.ArrayList;
 /**
  * Supplies the task editor with items for each entity type, including rows.
  */
-final class TaskItemsProvider implements TaskEditor.ItemsProvider {
+final class TaskItemsProvider implements ClipboardTaskFragment.ParserSource {
 
     private final TaskActivity activity;
 
@@ -19,7 +19,7 @@ final class TaskItemsProvider implements TaskEditor.ItemsProvider {
     /**
      * Unhandled types yield an empty list, never null.
      */
-    public final ArrayList getItems(EntityType type) {
+    public final ArrayList getParserItems(EntityType type) {
         switch (type) {
             case PARSER:
                 return activity.getAllItems();

@@ -20,13 +20,13 @@ final class TaskListCallbacks implements TasksFragment.Callbacks
     }
 
     @Override
-    public final void onBack()
+    public final void onHome()
     {
         MainActivity.requestExit(activity);
     }
 
     @Override
-    public final void onOpen(Task2 task)
+    public final void onEdit(Task2 task)
     {
         Intent intent = new Intent(activity, TaskActivity.class);
         intent.putExtra("com.eldebex.smsparser3.extra.ENTITY", task);

@@ -20,9 +20,9 @@ import com.eldebex.smsparser3.util.UssdSender;
  */
 final class TaskMenuItemListener implements PopupMenu.OnMenuItemClickListener {
 	private final Intent intent;
-	private final MainActivity$3 menuActivity;
+	private final TaskListCallbacks menuActivity;
 
-	TaskMenuItemListener(MainActivity$3 menuActivity, Intent intent) {
+	TaskMenuItemListener(TaskListCallbacks menuActivity, Intent intent) {
 		this.menuActivity = menuActivity;
 		this.intent = intent;
 	}
@@ -55,7 +55,7 @@ final class TaskMenuItemListener implements PopupMenu.OnMenuItemClickListener {
 			case R.id.menu_send_sms:
 				// SMS tasks are created only when requestPermission returns true. Otherwise the
 				// tap starts nothing.
-				if (PermissionHelper.getInstance().requestPermission(Manifest.permission.SEND_SMS, menuActivity.this$0)) {
+				if (PermissionHelper.getInstance().requestPermission(Manifest.permission.SEND_SMS, menuActivity.activity)) {
 					task.extension = new Extension();
 					// A single space is the default SPLITTER for both SMS task types.
 					task.extension.addParameter(ParameterKey.SPLITTER, " ", true);
@@ -63,7 +63,7 @@ final class TaskMenuItemListener implements PopupMenu.OnMenuItemClickListener {
 				}
 				break;
 			case R.id.menu_send_sms_params:
-				if (PermissionHelper.getInstance().requestPermission(Manifest.permission.SEND_SMS, menuActivity.this$0)) {
+				if (PermissionHelper.getInstance().requestPermission(Manifest.permission.SEND_SMS, menuActivity.activity)) {
 					task.extension = new Extension();
 					task.extension.addParameter(ParameterKey.SPLITTER, " ", true);
 					task.setType(TaskType.SEND_PARAMETERIZED_SMS);
@@ -74,18 +74,18 @@ final class TaskMenuItemListener implements PopupMenu.OnMenuItemClickListener {
 				// isAvailable must both pass.
 				if (!UssdSender.getInstance().isUssdSupported()) {
 					// inform user
-					MessageDialog.newInstanceFromRes().showDialog(menuActivity.this$0);
-				} else if (PermissionHelper.getInstance().requestPermission(Manifest.permission.CALL_PHONE, menuActivity.this$0)) {
+					MessageDialog.newInstanceFromRes().showDialog(menuActivity.activity);
+				} else if (PermissionHelper.getInstance().requestPermission(Manifest.permission.CALL_PHONE, menuActivity.activity)) {
 					if (UssdSender.getInstance().isAvailable()) {
 						task.setType(TaskType.SEND_USSD);
 					} else {
 						// When not available, a confirm dialog is shown instead of creating the
 						// task.
-						String message = menuActivity.this$0.getResources().getString(R.string.message_accessibility_service_disabled);
+						String message = menuActivity.activity.getResources().getString(R.string.message_accessibility_service_disabled);
 
 						ConfirmDialog confirmDlg = ConfirmDialog.newInstance(message);
-						confirmDlg.listener2 = new MainActivity$3$1(menuActivity);
-						confirmDlg.showDialog(menuActivity.this$0);
+						confirmDlg.listener = new AccessibilityConfirmListener(menuActivity);
+						confirmDlg.showDialog(menuActivity.activity);
 					}
 				}
 
@@ -97,7 +97,7 @@ final class TaskMenuItemListener implements PopupMenu.OnMenuItemClickListener {
 
 		if (task.getType() != TaskType.UNSPECIFIED) {
 			intent.putExtra("com.eldebex.smsparser3.extra.ENTITY", task);
-			menuActivity.this$0.startNextActivity(intent);
+			menuActivity.activity.startNextActivity(intent);
 		}
 
 		// The click is always reported as handled, even when nothing starts.

@@ -1,19 +1,19 @@
 package com.eldebex.smsparser3.activities;
 
 /**
- * Posted back once the task screen's background work finishes, to hide progress and rebuild the
- * content.
+ * Posted back once the task screen's background work finishes, to hide progress and close the
+ * editor.
  */
 final class TaskRefresher implements Runnable {
 
-    private final TaskActivityTask owner;
+    private final TaskActivity owner;
 
-    TaskRefresher(TaskActivityTask owner) {
+    TaskRefresher(TaskActivity owner) {
         this.owner = owner;
     }
 
     public final void run() {
-        owner.activity.hideProgress();
-        TaskActivity.initContent(owner.activity);
+        owner.hideProgress();
+        owner.actionListener.onCancel();
     }
 }

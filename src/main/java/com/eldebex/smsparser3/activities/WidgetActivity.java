@@ -61,7 +61,7 @@ public class WidgetActivity extends BaseActivity {
 			showProgress();
 			// Progress is shown before the load starts. WidgetConfirmRunnable receives both this
 			// listener and the widget.
-			WidgetViewModel.load(item, new WidgetConfirmRunnable(this, item));
+			WidgetViewModel.load(item, new WidgetConfirmRunnable(WidgetActivity.this, item));
 		}
 
 		@Override
@@ -78,7 +78,7 @@ public class WidgetActivity extends BaseActivity {
 			viewModel.messages = null;
 			viewModel.contacts = null;
 			viewModel.statistics = null;
-			viewModel.onProgress = null;
+			viewModel.callback = null;
 			viewModel.release();
 
 			finish();
@@ -303,6 +303,7 @@ public class WidgetActivity extends BaseActivity {
 
 			if (widgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
 				finish();
+				return;
 			}
 
 			widget = new Widget();

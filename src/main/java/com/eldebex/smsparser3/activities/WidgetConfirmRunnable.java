@@ -9,27 +9,27 @@ import com.eldebex.smsparser3.services.BackgroundService;
 
 /**
  * Completes widget configuration: refreshes the widget, reports the id back to the host and
- * redraws the list.
+ * closes the editor.
  */
 final class WidgetConfirmRunnable implements Runnable {
 
     private final Widget widget;
-    private final WidgetActivityTask owner;
+    private final WidgetActivity owner;
 
-    WidgetConfirmRunnable(WidgetActivityTask owner, Widget widget) {
+    WidgetConfirmRunnable(WidgetActivity owner, Widget widget) {
         this.owner = owner;
         this.widget = widget;
     }
 
     public final void run() {
-        owner.activity.hideProgress();
+        owner.hideProgress();
         // widgetId is unboxed here, so it must be non-null.
-        BackgroundService.requestWidgetUpdate(owner.activity, widget.widgetId.intValue());
+        BackgroundService.requestWidgetUpdate(owner, widget.widgetId.intValue());
         Intent result = new Intent();
         // RESULT_OK together with EXTRA_APPWIDGET_ID confirms the configuration to the widget
         // host.
         result.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget.widgetId);
-        owner.activity.setResult(Activity.RESULT_OK, result);
-        WidgetActivity.refreshList(owner.activity);
+        owner.setResult(Activity.RESULT_OK, result);
+        owner.finish();
     }
 }

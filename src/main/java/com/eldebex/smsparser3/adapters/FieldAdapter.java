@@ -25,7 +25,7 @@ public final class FieldAdapter extends TwoLinesSingleChoiceAdapter {
     }
 
     @Override
-    protected String getPrimaryText(int position) {
+    public String getPrimaryText(int position) {
         // Only these five types supply a caption; other entities or null give an empty line.
         Entity entity = items.get(position);
         if (entity != null) {
@@ -53,7 +53,7 @@ public final class FieldAdapter extends TwoLinesSingleChoiceAdapter {
     }
 
     @Override
-    protected String getSecondaryText(int position) {
+    public String getSecondaryText(int position) {
         Entity entity = items.get(position);
         if (entity != null) {
             // Tasks and statistics use a menu title that needs the context.

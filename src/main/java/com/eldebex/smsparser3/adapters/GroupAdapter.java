@@ -34,7 +34,7 @@ public final class GroupAdapter extends BaseListAdapter {
     }
 
     @Override
-    protected void fillItem(BaseViewHolder viewHolder, int position) {
+    public void fillItem(BaseViewHolder viewHolder, int position) {
         final CaptionValueProgressViewHolder holder = (CaptionValueProgressViewHolder) viewHolder;
 
         Group2 item = (Group2) items.get(position);

@@ -54,7 +54,7 @@ public final class HistoryAdapter extends BaseListAdapter {
     }
 
     @Override
-    protected void fillItem(BaseViewHolder baseViewHolder, int position) {
+    public void fillItem(BaseViewHolder baseViewHolder, int position) {
         final DetailViewHolder viewHolder = (DetailViewHolder) baseViewHolder;
         ParserHistory item = (ParserHistory) items.get(position);
         if (item != null) {
@@ -71,10 +71,12 @@ public final class HistoryAdapter extends BaseListAdapter {
                 viewHolder.phoneNumber.setText(null);
             }
 
-            // Variable-clear entries hide the message view; no branch in this method makes it
-            // visible again.
+            // Variable-clear entries hide the message view; the others show it, since a recycled
+            // row may have hidden it.
             if (item.getType() == MessageType.VARIABLE_CLEAR) {
                 viewHolder.sms.setVisibility(View.GONE);
+            } else {
+                viewHolder.sms.setVisibility(View.VISIBLE);
             }
 
             // Any other type leaves the type label as it was.
@@ -132,7 +134,7 @@ public final class HistoryAdapter extends BaseListAdapter {
                             } catch (Exception e) {
                             }
 
-                            value = DateUtils.getInstance().formatTimestampWithSetting(dateValue, group.dateTimeFormat);
+                            value = DateUtils.formatTimestamp(dateValue, group.dateTimeFormat);
                         }
 
                         // Null or empty values add no line.
@@ -174,7 +176,7 @@ public final class HistoryAdapter extends BaseListAdapter {
                             } catch (Exception e) {
                             }
 
-                            value = DateUtils.getInstance().formatTimestampWithSetting(dateValue, variable.dateTimeFormat);
+                            value = DateUtils.formatTimestamp(dateValue, variable.dateTimeFormat);
                         }
 
                         // Empty results are skipped, but the variables header stays visible.

@@ -27,7 +27,7 @@ public final class ItemClickAdapter extends SimpleListAdapter {
     }
 
     @Override
-    public RecyclerView.w a(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View itemView = createSimpleItemView();
         return new DateMessageViewHolder(itemView);
     }
@@ -42,7 +42,7 @@ public final class ItemClickAdapter extends SimpleListAdapter {
     }
 
     @Override
-    protected void fillItem(BaseViewHolder baseViewHolder, int position) {
+    public void fillItem(BaseViewHolder baseViewHolder, int position) {
 
         DateMessageViewHolder holder = (DateMessageViewHolder) baseViewHolder;
 

@@ -4,8 +4,8 @@ import android.view.MenuItem;
 import android.widget.PopupMenu;
 
 /**
- * Routes any group popup choice to handleGroupMenuItem for the position captured at bind time. The
- * chosen item is not passed on.
+ * Routes any group popup choice to handleGroupMenuItem for the position captured at bind time,
+ * with the chosen item.
  */
 final class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
     private final VariableListAdapter adapter;
@@ -18,6 +18,6 @@ final class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
 
     @Override
     public final boolean onMenuItemClick(MenuItem item) {
-        return adapter.handleGroupMenuItem(groupPosition);
+        return adapter.handleGroupMenuItem(groupPosition, item);
     }
 }

@@ -25,7 +25,7 @@ public final class MixedFieldAdapter extends TwoLinesMultiChoiceAdapter {
     }
 
     @Override
-    protected String getPrimaryText(int position) {
+    public String getPrimaryText(int position) {
         // Only these five types have a caption; any other entity, or null, gives an empty primary
         // line.
         Entity entity = items.get(position);
@@ -54,7 +54,7 @@ public final class MixedFieldAdapter extends TwoLinesMultiChoiceAdapter {
     }
 
     @Override
-    protected String getSecondaryText(int position) {
+    public String getSecondaryText(int position) {
         Entity entity = items.get(position);
         if (entity != null) {
             // Tasks and statistics describe themselves through a context-dependent menu title.

@@ -75,7 +75,7 @@ public final class ParserAdapter extends BaseListAdapter {
     }
 
     @Override
-    protected void fillItem(BaseViewHolder baseViewHolder, int position) {
+    public void fillItem(BaseViewHolder baseViewHolder, int position) {
         final ParserViewHolder viewHolder = (ParserViewHolder) baseViewHolder;
         Parser2 item = (Parser2) items.get(position);
 
@@ -136,7 +136,7 @@ public final class ParserAdapter extends BaseListAdapter {
     }
 
     @Override
-    protected View createItemView() {
+    public View createItemView() {
         // Inflated with a null parent, so the root's XML layout params are not applied.
         return LayoutInflater.from(context).inflate(itemLayoutRes, null);
     }

@@ -33,13 +33,13 @@ public final class PhoneListAdapter extends BaseListAdapter {
      * created item view.
      */
     @Override
-    public RecyclerView.w a(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View itemView = createItemView();
         return new PhoneExpressionViewHolder(itemView);
     }
 
     @Override
-    protected void fillItem(BaseViewHolder baseViewHolder, int position) {
+    public void fillItem(BaseViewHolder baseViewHolder, int position) {
 
         PhoneExpressionViewHolder phoneExpHolder = (PhoneExpressionViewHolder) baseViewHolder;
 

@@ -30,13 +30,13 @@ public final class PhoneSelectAdapter extends SingleChoiceAdapter {
      * The layout is fixed, so the int argument is ignored and each call builds a new row view.
      */
     @Override
-    public RecyclerView.w a(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View itemView = createItemView();
         return new PhoneExpressionViewHolder(itemView);
     }
 
     @Override
-    protected void fillItem(BaseViewHolder baseViewHolder, int position) {
+    public void fillItem(BaseViewHolder baseViewHolder, int position) {
         PhoneExpressionViewHolder phoneExpressionViewHolder = (PhoneExpressionViewHolder) baseViewHolder;
 
         // The cast assumes only Phone2 entries. A null entry leaves the reused holder's text

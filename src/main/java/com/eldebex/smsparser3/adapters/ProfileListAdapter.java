@@ -31,13 +31,13 @@ public final class ProfileListAdapter extends BaseListAdapter {
     }
 
     @Override
-    public RecyclerView.w a(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View itemView = createItemView();
         return new ActiveViewHolder(itemView);
     }
 
     @Override
-    protected void fillItem(BaseViewHolder baseViewHolder, int position) {
+    public void fillItem(BaseViewHolder baseViewHolder, int position) {
 
         ActiveViewHolder activeHolder = (ActiveViewHolder) baseViewHolder;
 

@@ -25,13 +25,13 @@ public final class SimplePhoneAdapter extends MultiChoiceAdapter {
     }
 
     @Override
-    public RecyclerView.w a(ViewGroup parent, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
         View itemView = createItemView();
         return new PhoneExpressionViewHolder(itemView);
     }
 
     @Override
-    protected void fillItem(BaseViewHolder baseViewHolder, int position) {
+    public void fillItem(BaseViewHolder baseViewHolder, int position) {
         PhoneExpressionViewHolder expressionViewHolder = (PhoneExpressionViewHolder) baseViewHolder;
 
         // Entries must be Phone2, or the cast throws. A null entry skips binding and the reused

@@ -30,13 +30,13 @@ public final class StatisticListAdapter extends BaseListAdapter {
     }
 
     @Override
-    public RecyclerView.w a(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View itemView = createItemView();
         return new TypeValueViewHolder(itemView);
     }
 
     @Override
-    protected void fillItem(BaseViewHolder baseViewHolder, int position) {
+    public void fillItem(BaseViewHolder baseViewHolder, int position) {
 
         TypeValueViewHolder typeValueHolder = (TypeValueViewHolder) baseViewHolder;
 

@@ -9,7 +9,7 @@ import java.util.List;
  * Pages and titles are parallel lists. Titles must have at least as many entries as fragments, or
  * getPageTitle throws.
  */
-public final class TabPagerAdapter extends android.support.v4.app.q {
+public final class TabPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
     private final List<Fragment> fragments;
     private final List<String> titles;

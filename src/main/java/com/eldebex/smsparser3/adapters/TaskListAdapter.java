@@ -28,13 +28,13 @@ public final class TaskListAdapter extends BaseListAdapter {
     }
 
     @Override
-    public RecyclerView.w a(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View itemView = createItemView();
         return new CaptionTypeViewHolder(itemView);
     }
 
     @Override
-    protected void fillItem(BaseViewHolder baseViewHolder, int position) {
+    public void fillItem(BaseViewHolder baseViewHolder, int position) {
 
         CaptionTypeViewHolder captionTypeHolder = (CaptionTypeViewHolder) baseViewHolder;
 

@@ -20,14 +20,14 @@ public final class ValueAdapter extends TwoLinesSingleChoiceAdapter {
     }
 
     @Override
-    protected String getPrimaryText(int position) {
+    public String getPrimaryText(int position) {
         // Every item must be a Backup; any other Entity throws ClassCastException here.
         Backup item = (Backup) items.get(position);
         return item.caption;
     }
 
     @Override
-    protected String getSecondaryText(int position) {
+    public String getSecondaryText(int position) {
         Backup item = (Backup) items.get(position);
         return DateUtils.getInstance().formatFullDateTime(item.created);
     }

@@ -35,7 +35,7 @@ public final class VariableAdapter extends BaseListAdapter {
     }
 
     @Override
-    protected void fillItem(BaseViewHolder baseViewHolder, int position) {
+    public void fillItem(BaseViewHolder baseViewHolder, int position) {
         final ValueDateViewHolder viewHolder = (ValueDateViewHolder) baseViewHolder;
         Variable2 item = (Variable2) items.get(position);
         // A null item leaves the recycled row showing whatever it was last bound to.

@@ -2,6 +2,7 @@ package com.eldebex.smsparser3.adapters;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -124,9 +125,10 @@ public final class VariableListAdapter extends com.eldebex.smsparser3.adapters.b
     }
 
     /**
-     * Always returns true, so the popup treats the click as handled.
+     * Hands the chosen item and the group's variable to menuListener. Always returns true, so the
+     * popup treats the click as handled.
      */
-    final boolean handleGroupMenuItem(final int groupPosition) {
+    final boolean handleGroupMenuItem(final int groupPosition, final MenuItem item) {
 
         Bundle selectorArgs = new Bundle();
         selectorArgs.putInt("com.eldebex.smsparser3.extra.POSITION_GROUP", groupPosition);
@@ -135,7 +137,7 @@ public final class VariableListAdapter extends com.eldebex.smsparser3.adapters.b
         selectorArgs.putString("com.eldebex.smsparser3.extra.ENTITY_ID", id);
 
         if (this.menuListener != null) {
-            this.getGroup(groupPosition);
+            this.menuListener.onMenuItemSelected(item, (Entity) this.getGroup(groupPosition));
         }
         return true;
     }

@@ -9,7 +9,7 @@ import java.util.List;
  * Pager over prebuilt views whose titles are matched by index, so both lists need at least as many
  * entries as there are pages.
  */
-public final class ViewPagerAdapter extends android.support.v4.view.n {
+public final class ViewPagerAdapter extends android.support.v4.view.PagerAdapter {
 
     private final List<View> views;
     private final List<String> titles;
@@ -20,7 +20,7 @@ public final class ViewPagerAdapter extends android.support.v4.view.n {
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         View view = views.get(position);
         container.addView(view, 0);
         // The view itself serves as the page object, which is why removal casts it back and the
@@ -29,22 +29,22 @@ public final class ViewPagerAdapter extends android.support.v4.view.n {
     }
 
     @Override
-    public void a(ViewGroup container, Object view) {
+    public void destroyItem(ViewGroup container, int position, Object view) {
         container.removeView((View) view);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return views.size();
     }
 
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view.equals(object);
     }
 
     @Override
-    public CharSequence b(int position) {
+    public CharSequence getPageTitle(int position) {
         return titles.get(position);
     }
 }

@@ -49,7 +49,7 @@ public final class WidgetAdapter extends BaseListAdapter {
     }
 
     @Override
-    protected void fillItem(BaseViewHolder baseViewHolder, int position) {
+    public void fillItem(BaseViewHolder baseViewHolder, int position) {
         final WidgetViewHolder viewHolder = (WidgetViewHolder) baseViewHolder;
         final Widget item = (Widget) items.get(position);
 

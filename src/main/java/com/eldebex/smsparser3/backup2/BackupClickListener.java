@@ -33,8 +33,6 @@ final class BackupClickListener implements View.OnClickListener {
 				options.statistics = fragment.statisticCheckBox.isChecked();
 				options.settings = fragment.settingsCheckBox.isChecked();
 
-				// The result does not gate the backup. Only the caption check above does.
-				fragment.validateRequiredFields();
 				// Once the backup calls back, the fragment's onHomePressed runs.
 				BackupViewModel.backup(options, () -> {
 					fragment.onHomePressed();

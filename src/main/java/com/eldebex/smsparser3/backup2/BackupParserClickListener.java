@@ -35,8 +35,6 @@ final class BackupParserClickListener implements View.OnClickListener {
                     options.parserId = fragment.parsers.get(selectedPosition).getUuid();
                     options.withHistory = fragment.historiesCheckBox.isChecked();
 
-                    // The result does not gate the backup.
-                    fragment.validateRequiredFields();
                     // Once the backup calls back, the fragment's onHomePressed runs.
                     BackupViewModel.backupParser(options, () -> {
                         fragment.onHomePressed();

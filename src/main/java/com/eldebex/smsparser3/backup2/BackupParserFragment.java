@@ -28,7 +28,7 @@ import java.util.List;
 public final class BackupParserFragment extends BaseBackupFragment implements LoaderManager.LoaderCallbacks {
 
 	@Override
-	public final Loader<List<Entity>> a(Bundle args) {
+	public final Loader<List<Entity>> onCreateLoader(int id, Bundle args) {
 		return new EntityListLoader(getActivity(), args);
 	}
 
@@ -40,7 +40,7 @@ public final class BackupParserFragment extends BaseBackupFragment implements Lo
 		Bundle args = new Bundle();
 		int l[] = new int[]{EntityType.PARSER.code};
 		args.putIntArray("com.eldebex.smsparser3.extra.ENTITY_ARRAY", l);
-		getLoaderManager().b(args, this);
+		getLoaderManager().restartLoader(0, args, this);
 	}
 
 	ArrayList<Entity> parsers;
@@ -58,12 +58,12 @@ public final class BackupParserFragment extends BaseBackupFragment implements Lo
 	}
 
 	@Override
-	public final void a(Loader loader) {
+	public final void onLoaderReset(Loader loader) {
 		loader.reset();
 	}
 
 	@Override
-	public final void a(Loader loader, Object ol) {
+	public final void onLoadFinished(Loader loader, Object ol) {
 		// Each load result replaces both the parser list and the adapter, so any earlier selection
 		// belongs to the discarded adapter.
 		List<Entity> entities = (List<Entity>) ol;

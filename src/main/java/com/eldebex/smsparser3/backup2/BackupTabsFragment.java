@@ -61,7 +61,7 @@ public final class BackupTabsFragment extends BaseFragment {
         fragments.add(new BackupParserFragment());
         fragments.add(new RestoreFragment());
 
-        TabPagerAdapter adapter = new TabPagerAdapter(getFragmentManager(), fragments, labels);
+        TabPagerAdapter adapter = new TabPagerAdapter(getChildFragmentManager(), fragments, labels);
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(0);
 

@@ -2,7 +2,7 @@ package com.eldebex.smsparser3.backup2;
 
 import android.arch.lifecycle.ViewModelProviders;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.view.View;
 
@@ -11,7 +11,7 @@ import com.eldebex.smsparser3.activities.BaseActivity;
 import com.eldebex.smsparser3.viewModels.BackupViewModel;
 import com.eldebex.smsparser3.views.EmptyRecyclerView;
 
-public abstract class BaseBackupFragment extends h
+public abstract class BaseBackupFragment extends Fragment
 {
 	protected BackupViewModel viewModel;
 	
@@ -49,6 +49,18 @@ public abstract class BaseBackupFragment extends h
 		if (getActivity() != null)
 		{
 			((BaseActivity) getActivity()).hideProgress();
+		}
+	}
+
+	/**
+	 * Home on a tab is home on the tabs screen that holds it, which closes the backup screen.
+	 * Skipped once the tab is no longer attached to it.
+	 */
+	final void onHomePressed()
+	{
+		if (getParentFragment() != null)
+		{
+			((BackupTabsFragment) getParentFragment()).onHomePressed();
 		}
 	}
 	

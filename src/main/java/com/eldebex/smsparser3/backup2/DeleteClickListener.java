@@ -27,7 +27,7 @@ final class DeleteClickListener implements View.OnClickListener
 		if (position >= 0)
 		{
 			ConfirmDialog confirm = ConfirmDialog.newInstance(null);
-			confirm.listener2 = new DeleteConfirmListener(fragment, position);
+			confirm.listener = new DeleteConfirmListener(fragment, position);
 			confirm.showDialog(fragment.getActivity());
 		}
 		else

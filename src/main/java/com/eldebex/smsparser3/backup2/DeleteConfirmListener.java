@@ -38,7 +38,7 @@ final class DeleteConfirmListener implements ConfirmDialog.ConfirmListener
 		// The position was captured at click time and is looked up in the current list now.
 		Backup entry = fragment.items.get(position);
 
-		FileStorage fileStorage = App.getFileStorage();
+		FileStorage fileStorage = App.getSmsDao();
 		String path = entry.note;
 
 		// Without write permission nothing is deleted, but the list is still refreshed.
@@ -51,12 +51,12 @@ final class DeleteConfirmListener implements ConfirmDialog.ConfirmListener
 				// A false result is shown to the user. Thrown exceptions are reported instead.
 				if (!file.delete())
 				{
-					ToastNotifier.getInstance().showMessage(fileStorage.context.getResources().getString(R.string.error_delete_file));
+					ToastNotifier.getInstance().showToast(fileStorage.context.getResources().getString(R.string.error_delete_file));
 				}
 			}
 			catch (Exception e)
 			{
-				ErrorReporter.report(e, fileStorage.context.getResources().getString(R.string.error_delete_file));
+				ErrorReporter.reportError(e, fileStorage.context.getResources().getString(R.string.error_delete_file));
 			}
 		}
 

@@ -2,8 +2,8 @@ package com.eldebex.smsparser3.backup2;
 
 import android.Manifest;
 import android.os.Bundle;
-import android.support.v4.app.w;
-import android.support.v4.content.c;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +34,7 @@ import java.util.List;
  * Lists the backups found on storage and restores the picked one. Which options panel and boxes
  * are shown depends on the backup's scope type.
  */
-public final class RestoreFragment extends BaseBackupFragment implements w.a
+public final class RestoreFragment extends BaseBackupFragment implements LoaderManager.LoaderCallbacks
 {
 	/**
 	 * List of available backups.
@@ -148,7 +148,7 @@ public final class RestoreFragment extends BaseBackupFragment implements w.a
 	};
 
 	@Override
-	public final c<List<Backup>> a(Bundle args)
+	public final Loader<List<Backup>> onCreateLoader(int id, Bundle args)
 	{
 		return new AppDataLoader(getActivity());
 	}
@@ -161,17 +161,17 @@ public final class RestoreFragment extends BaseBackupFragment implements w.a
 		// Back to the first panel, so options of an earlier selection stay hidden until a backup
 		// is picked again.
 		flipper.setDisplayedChild(0);
-		getLoaderManager().b(null, this);
+		getLoaderManager().restartLoader(0, null, this);
 	}
 
 	@Override
-	public final void a(c loader)
+	public final void onLoaderReset(Loader loader)
 	{
 		loader.reset();
 	}
 
 	@Override
-	public final void a(c loader, Object result)
+	public final void onLoadFinished(Loader loader, Object result)
 	{
 		List data = (List) result;
 		// A fresh sorted list replaces the old one. The adapter is rebuilt from it, so positions
@@ -240,7 +240,7 @@ public final class RestoreFragment extends BaseBackupFragment implements w.a
 					// skipped.
 					if (getActivity() != null)
 					{
-						((BaseActivity) getActivity()).onProgress(message);
+						((BaseActivity) getActivity()).setProgressMessage(message);
 					}
 				}
 			};
@@ -275,7 +275,7 @@ public final class RestoreFragment extends BaseBackupFragment implements w.a
 		view.findViewById(R.id.buttonDeleteData).setOnClickListener(deleteClickListener);
 
 		// Load the data for display.
-		if (PermissionHelper.getInstance().requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, this))
+		if (PermissionHelper.getInstance().requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, this))
 		{
 			recyclerView.startRefresh(() -> reload());
 			recyclerView.setOnRefresh(() -> reload());

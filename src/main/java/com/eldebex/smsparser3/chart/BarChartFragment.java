@@ -26,7 +26,7 @@ import com.eldebex.smsparser3.util.StatisticsCalculator;
 import com.eldebex.smsparser3.viewModels.BarChartViewModel;
 import com.eldebex.smsparser3.views.EmptyRecyclerView;
 import com.eldebex.smsparser3.views.StatisticPeriodPickerView;
-import com.eldebex.smsparser3.views.State;
+import com.eldebex.smsparser3.views.BottomToolbar.State;
 
 import java.util.ArrayList;
 import java.util.List;

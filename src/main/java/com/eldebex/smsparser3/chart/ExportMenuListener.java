@@ -15,7 +15,7 @@ final class ExportMenuListener implements PopupMenu.OnMenuItemClickListener{
         switch(item.getItemId()){
             case R.id.menu_export_current:
                 fragment.showProgress();
-                fragment.viewModel.loadChart(fragment.periodPicker.getPeriod(),new Runnable(){
+                fragment.viewModel.updatePeriod(fragment.periodPicker.getPeriod(),new Runnable(){
                     @Override
                     public final void run(){
                         fragment.hideProgress();
@@ -24,7 +24,7 @@ final class ExportMenuListener implements PopupMenu.OnMenuItemClickListener{
                 break;
             case R.id.menu_export_all:
                 fragment.showProgress();
-                fragment.viewModel.loadChart(null,new Runnable(){
+                fragment.viewModel.updatePeriod(null,new Runnable(){
                     @Override
                     public final void run(){
                         fragment.hideProgress();

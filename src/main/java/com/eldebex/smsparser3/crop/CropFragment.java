@@ -23,7 +23,8 @@ import com.eldebex.smsparser3.model.type.EditorAction;
 import com.eldebex.smsparser3.util.BitmapCache;
 import com.eldebex.smsparser3.util.FileStorage;
 import com.eldebex.smsparser3.views.MenuButtonView;
-import com.eldebex.smsparser3.views.State;
+import com.eldebex.smsparser3.views.BottomToolbar.State;
+import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
 import java.io.File;
@@ -116,8 +117,7 @@ public final class CropFragment extends BaseFragment {
         // The aspect ratio is fixed only when both parts are positive. The minimum size below
         // follows the same rule.
         if(aspectX>0&&aspectY>0){
-            cropView.a_4.setAspectRatioX(aspectX);
-            cropView.a_4.setAspectRatioY(aspectY);
+            cropView.setAspectRatio(aspectX,aspectY);
             cropView.setFixedAspectRatio(true);
             cropView.setFixedAspectRatio(true);
         }
@@ -155,13 +155,13 @@ public final class CropFragment extends BaseFragment {
             Context context=getActivity();
             List<Intent> allTakeActions=new ArrayList<Intent>();
             PackageManager packageManager=context.getPackageManager();
-            if(Build.VERSION.SDK_INT>=23&&com.theartofdev.edmodo.cropper.d.a(context,"android.permission.CAMERA")){
+            if(Build.VERSION.SDK_INT>=23&&CropImage.hasPermissionInManifest(context,"android.permission.CAMERA")){
                 context.checkSelfPermission("android.permission.CAMERA");
             }
-            List<Intent> takeActions=com.theartofdev.edmodo.cropper.d.a(packageManager,"android.intent.action.GET_CONTENT");
+            List<Intent> takeActions=CropImage.getGalleryIntents(packageManager,"android.intent.action.GET_CONTENT");
             // Falls back to ACTION_PICK when the GET_CONTENT list comes back empty.
             if(takeActions.size()==0){
-                takeActions=com.theartofdev.edmodo.cropper.d.a(packageManager,Intent.ACTION_PICK);
+                takeActions=CropImage.getGalleryIntents(packageManager,Intent.ACTION_PICK);
             }
             allTakeActions.addAll(takeActions);
             chooseTakeActions=allTakeActions;
@@ -184,13 +184,13 @@ public final class CropFragment extends BaseFragment {
     private MenuButtonView.OnActionListener rotateImageAction=new MenuButtonView.OnActionListener(){
         @Override
         public final void onAction(){
-            cropView.a(90);
+            cropView.rotateImage(90);
         }
     };
-    private CropImageView.d cropCompleteListener=new CropImageView.d(){
+    private CropImageView.OnCropImageCompleteListener cropCompleteListener=new CropImageView.OnCropImageCompleteListener(){
         @Override
-        public final void a(CropImageView.a result){
-            Bitmap b=result.a;
+        public final void onCropImageComplete(CropImageView view,CropImageView.CropResult result){
+            Bitmap b=result.getBitmap();
             // Saving runs in ImageTask off the main thread. CropResultListener hides the progress
             // shown in onAction.
             new ImageTask(new CropResultListener(CropFragment.this)).execute(b);

@@ -21,7 +21,7 @@ import com.eldebex.smsparser3.util.FormulaEvaluator;
 import com.eldebex.smsparser3.util.ToastNotifier;
 import com.eldebex.smsparser3.views.DateDiffView;
 import com.eldebex.smsparser3.views.DateSourceView;
-import com.eldebex.smsparser3.views.toolbar.BottomToolbarState;
+import com.eldebex.smsparser3.views.BottomToolbar.State;
 
 import java.util.ArrayList;
 
@@ -113,7 +113,7 @@ public final class DateAddFragment extends BaseFragment {
 
         // Leaving drops unsaved edits, so the user must confirm. Cancelling keeps the screen open.
         ConfirmDialog confirmDialog = ConfirmDialog.newInstance(getResources().getString(R.string.confirm_back));
-        confirmDialog.listener2 = new ConfirmDialog.ConfirmListener() {
+        confirmDialog.listener = new ConfirmDialog.ConfirmListener() {
 
             @Override
             public void onConfirm() {
@@ -149,7 +149,7 @@ public final class DateAddFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = createContentView(inflater, container, R.layout.fragment_date_add, new BottomToolbarState(false, false, true, null), 0, 0);
+        View view = createContentView(inflater, container, R.layout.fragment_date_add, new State(false, false, true, null), 0, 0);
 
         dateDiffView = (DateDiffView) view.findViewById(R.id.dateDiffView);
         dateSourceView = (DateSourceView) view.findViewById(R.id.dateSourceView);
@@ -220,11 +220,11 @@ public final class DateAddFragment extends BaseFragment {
             extension.addIntParameter(ParameterKey.DATE_DIFF_TYPE, dateDiffType.id);
 
             DateSourceView.DateSelection dateSelection = dateSourceView.getData();
-            extension.addIntParameter(ParameterKey.DATE_SOURCE_TYPE_1, dateSelection.sourceType.id);
+            extension.addIntParameter(ParameterKey.DATE_SOURCE_TYPE_1, dateSelection.mode.code);
 
-            if (dateSelection.entityId != null) {
+            if (dateSelection.value != null) {
 
-                extension.addParameter(ParameterKey.ID_ENTITY_1, dateSelection.entityId, true);
+                extension.addParameter(ParameterKey.ID_ENTITY_1, dateSelection.value, true);
             }
 
             if (dateSelection.date != null) {

@@ -1,8 +1,13 @@
 package com.eldebex.smsparser3.dialogs;
 
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.TextView;
 
 import com.eldebex.smsparser3.R;
@@ -40,5 +45,29 @@ public final class InfoDialog extends BaseInputDialog {
         // Rate goes to RateClick, and Done only closes the dialog.
         contentView.findViewById(R.id.buttonRate).setOnClickListener(new RateClick(this));
         contentView.findViewById(R.id.buttonDone).setOnClickListener(new InfoCloseClick(this));
+    }
+
+    /**
+     * Opens the app's page in the store (in the browser when no store app is there) and closes the
+     * dialog.
+     */
+    static final class RateClick implements View.OnClickListener {
+        private final InfoDialog dialog;
+
+        RateClick(InfoDialog dialog) {
+            this.dialog = dialog;
+        }
+
+        @Override
+        public final void onClick(View v) {
+            Context context = v.getContext();
+            String packageName = context.getPackageName();
+            try {
+                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+            } catch (ActivityNotFoundException e) {
+                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
+            }
+            dialog.dismiss();
+        }
     }
 }

@@ -20,7 +20,7 @@ import com.eldebex.smsparser3.tree2.Menu2;
 import com.eldebex.smsparser3.util.FormulaEvaluator;
 import com.eldebex.smsparser3.util.ToastNotifier;
 import com.eldebex.smsparser3.views.ExpressionView;
-import com.eldebex.smsparser3.views.toolbar.BottomToolbarState;
+import com.eldebex.smsparser3.views.BottomToolbar.State;
 
 import java.util.ArrayList;
 
@@ -87,7 +87,7 @@ public abstract class ExpressionFragment extends BaseFragment {
         // is set at view creation.
         View v = createContentView(
                 inflater, container, R.layout.fragment_expression,
-                new BottomToolbarState(false, false, true, createMenu()),
+                new State(false, false, true, createMenu()),
                 0, 0);
 
         expressionView = v.findViewById(R.id.viewExpression);

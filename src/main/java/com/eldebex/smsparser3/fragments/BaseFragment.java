@@ -23,15 +23,15 @@ import com.eldebex.smsparser3.adapters.base.BaseListAdapter;
 import com.eldebex.smsparser3.adapters.base.ExpandableItemAdapter;
 import com.eldebex.smsparser3.model2.Entity;
 import com.eldebex.smsparser3.model.type.EditorAction;
-import com.eldebex.smsparser3.toolbar.ToolbarGroup;
+import com.eldebex.smsparser3.tree2.Menu2;
 import com.eldebex.smsparser3.views.BackClickListener;
 import com.eldebex.smsparser3.views.BottomToolbar;
 import com.eldebex.smsparser3.views.DoneClickListener;
 import com.eldebex.smsparser3.views.DropdownPicker;
 import com.eldebex.smsparser3.views.EmptyRecyclerView;
-import com.eldebex.smsparser3.views.GroupsClickListener;
 import com.eldebex.smsparser3.views.NextClickListener;
 import com.eldebex.smsparser3.views.RequiredEditTextView;
+import com.eldebex.smsparser3.views.ToggleMenuClickListener;
 
 import java.util.ArrayList;
 
@@ -83,18 +83,18 @@ public abstract class BaseFragment extends Fragment implements ExpandableItemAda
         toolbar.setTitleTextColor(ContextCompat.getColor(getActivity(), R.color.white));
         toolbar.setTitle(R.string.app_name);
         toolbar.setTitle(titleText);
-        ((AppCompatActivity) getActivity()).d().a(toolbar);
-        ((AppCompatActivity) getActivity()).d().a().a(true);
+        ((AppCompatActivity) getActivity()).getDelegate().setSupportActionBar(toolbar);
+        ((AppCompatActivity) getActivity()).getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         drawerLayout = view.findViewById(R.id.drawer_layout);
         // The toggle is registered as the drawer listener before syncState, so the indicator
         // matches the drawer's current state.
-        drawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout);
+        drawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout, R.string.drawer_open, R.string.drawer_close);
         drawerLayout.setDrawerListener(drawerToggle);
         drawerToggle.syncState();
         if (navigationRes != 0) {
             final NavigationView navigationView = view.findViewById(R.id.menu_content_left);
-            navigationView.a(navigationRes);
+            navigationView.inflateMenu(navigationRes);
 
             // add header
             LayoutInflater inflaternv = LayoutInflater.from(getActivity());
@@ -109,13 +109,13 @@ public abstract class BaseFragment extends Fragment implements ExpandableItemAda
                 textViewVersion.setText(info);
             } catch (PackageManager.NameNotFoundException e) {
             }
-            navigationView.c.a(headerView);
+            navigationView.addHeaderView(headerView);
 
             // navigationOffset must be a valid index into the inflated menu, otherwise getItem
             // throws.
             navigationView.getMenu().getItem(navigationOffset).setChecked(true);
             navigationView.setNavigationItemSelectedListener(item -> {
-                drawerLayout.a(false);
+                drawerLayout.closeDrawers();
                 // onDrawerItemSelected's result is what the navigation view receives for the
                 // tapped item.
                 return onDrawerItemSelected(item);
@@ -148,7 +148,7 @@ public abstract class BaseFragment extends Fragment implements ExpandableItemAda
             boolean backEnabled = toolbarState.backEnabled;
             boolean nextEnabled = toolbarState.nextEnabled;
             boolean doneEnabled = toolbarState.doneEnabled;
-            ArrayList<ToolbarGroup> groups = toolbarState.groups;
+            ArrayList<Menu2> groups = toolbarState.groups;
             if (backEnabled) {
                 contentToolbar.backButton.setVisibility(View.VISIBLE);
                 contentToolbar.backButton.setOnClickListener(new BackClickListener(contentToolbar));
@@ -161,15 +161,15 @@ public abstract class BaseFragment extends Fragment implements ExpandableItemAda
                 contentToolbar.doneButton.setVisibility(View.VISIBLE);
                 contentToolbar.doneButton.setOnClickListener(new DoneClickListener(contentToolbar));
             }
-            // With no groups, the groups button and its divider are hidden and groupsEnabled is
+            // With no groups, the menu button and its shadow are hidden and expanded is
             // cleared.
             if (groups != null && groups.size() != 0) {
-                contentToolbar.setGroups(groups);
-                contentToolbar.groupsButton.setOnClickListener(new GroupsClickListener(contentToolbar));
+                contentToolbar.setItems(groups);
+                contentToolbar.menuButton.setOnClickListener(new ToggleMenuClickListener(contentToolbar));
             } else {
-                contentToolbar.groupsDivider.setVisibility(View.GONE);
-                contentToolbar.groupsButton.setVisibility(View.GONE);
-                contentToolbar.groupsEnabled = false;
+                contentToolbar.shadowView.setVisibility(View.GONE);
+                contentToolbar.menuButton.setVisibility(View.GONE);
+                contentToolbar.expanded = false;
             }
         }
 
@@ -261,7 +261,7 @@ public abstract class BaseFragment extends Fragment implements ExpandableItemAda
         return valid;
     }
 
-    public abstract void onHomePressed();
+    protected abstract void onHomePressed();
 
     public abstract String getScreenTitle();
 

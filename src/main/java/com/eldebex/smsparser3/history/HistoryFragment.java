@@ -44,7 +44,7 @@ public final class HistoryFragment extends BaseFragment {
     private ViewPager viewPager;
     private EmptyRecyclerView recyclerView;
     private EmptyExpandableListView expandableView;
-    private com.eldebex.smsparser3.adapters.base.BaseExpandableAdapter adapter;
+    private com.eldebex.smsparser3.adapters.base.ExpandableItemAdapter adapter;
 
     private Parser2 entity;
 

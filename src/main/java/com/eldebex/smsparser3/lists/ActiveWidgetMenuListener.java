@@ -36,7 +36,7 @@ final class ActiveWidgetMenuListener implements PopupMenu.OnMenuItemClickListene
             case R.id.menu_delete:
                 // Deletion always asks for confirmation first, here with a null message.
                 ConfirmDialog dialog = ConfirmDialog.newInstance((String) null);
-                dialog.listener2 = new ActiveWidgetDeleteListener(f,w);
+                dialog.listener = new ActiveWidgetDeleteListener(f,w);
                 dialog.showDialog(f.getActivity());
 
                 return true;

@@ -31,7 +31,7 @@ final class CopyProfileListener implements CloneTask.CloneListener {
         profile.caption = profile.caption + fragment.getActivity()
                 .getResources()
                 .getText(R.string.copied_caption);
-        profile.active = false;
+        profile.isActive = false;
 
         // Reloading waits for the save callback, so the new copy is already stored when the list
         // is rebuilt.

@@ -3,6 +3,7 @@ package com.eldebex.smsparser3.lists;
 import android.support.annotation.NonNull;
 
 import com.eldebex.smsparser3.async.RelatedItemsTask;
+import com.eldebex.smsparser3.model2.Entity;
 import com.eldebex.smsparser3.model2.Profile;
 import com.eldebex.smsparser3.dialogs.ConfirmDialog;
 import com.eldebex.smsparser3.dialogs.ReferencesDialog;
@@ -27,7 +28,7 @@ final class DeleteProfileListener implements RelatedItemsTask.RelatedItemsListen
     }
 
     @Override
-    public final void onItemsFound(@NonNull final ArrayList items) {
+    public final void onRelated(@NonNull final ArrayList<Entity> items) {
         // Clears the progress from the menu action before either dialog appears.
         fragment.hideProgress();
 

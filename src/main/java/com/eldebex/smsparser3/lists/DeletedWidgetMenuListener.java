@@ -37,7 +37,7 @@ final class DeletedWidgetMenuListener implements PopupMenu.OnMenuItemClickListen
 
             case R.id.menu_delete:
                 ConfirmDialog dialog = ConfirmDialog.newInstance((String) null);
-                dialog.listener2 = new DeletedWidgetDeleteListener(f,w);
+                dialog.listener = new DeletedWidgetDeleteListener(f,w);
                 dialog.showDialog(f.getActivity());
 
                 return true;

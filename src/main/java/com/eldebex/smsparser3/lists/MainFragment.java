@@ -62,7 +62,7 @@ public abstract class MainFragment extends BaseFragment implements LoaderManager
     private ArrayList<AppItem> plugins;
 
     @Override
-    protected void configureNavigation(NavigationView view) {
+    public void configureNavigation(NavigationView view) {
         plugins = ExtensionHelper.getInstance().findExtensions();
 
         if(plugins.size() > 0) {
@@ -75,13 +75,13 @@ public abstract class MainFragment extends BaseFragment implements LoaderManager
             for(AppItem item : plugins) {
                 // The plugin's sortIndex doubles as the menu item id, which onDrawerItemSelected
                 // matches against.
-                menu.add(R.id.group_plugins,item.sortIndex,index++,item.activityName).setIcon(item.icon);
+                menu.add(R.id.group_plugins,item.sortIndex,index++,item.label).setIcon(item.icon);
             }
         }
     }
 
     @Override
-    public Loader<List<Entity>> a(Bundle args) {
+    public Loader<List<Entity>> onCreateLoader(int id, Bundle args) {
         // Builds the entity loader from the bundle made in loadData.
         return new EntityListLoader(getActivity(), args);
     }
@@ -218,6 +218,6 @@ public abstract class MainFragment extends BaseFragment implements LoaderManager
         // Only entities of this screen's type are requested.
         args.putIntArray("com.eldebex.smsparser3.extra.ENTITY_ARRAY",new int[]{ entityType.code });
 
-        getLoaderManager().b(args,this);
+        getLoaderManager().restartLoader(0,args,this);
     }
 }

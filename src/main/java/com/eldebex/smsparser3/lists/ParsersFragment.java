@@ -114,7 +114,7 @@ public final class ParsersFragment extends MainFragment {
             case R.id.menu_copy:
                 // reload() hides this again once the copy is saved.
                 showProgress();
-                MainViewModel.cloneItem(parser, new CopyParserListener(this));
+                MainViewModel.checkItem(parser, new CopyParserListener(this));
                 break;
             case R.id.menu_delete:
                 showProgress();

@@ -108,7 +108,7 @@ public final class ProfilesFragment extends MainFragment {
                 break;
             case R.id.menu_copy:
                 showProgress();
-                MainViewModel.cloneItem(profile, new CopyProfileListener(this));
+                MainViewModel.checkItem(profile, new CopyProfileListener(this));
                 break;
             case R.id.menu_delete:
                 showProgress();
@@ -120,7 +120,7 @@ public final class ProfilesFragment extends MainFragment {
                 showProgress();
                 // Flips the flag on the in-memory profile before saving. The list is reloaded only
                 // in the save callback.
-                profile.active = !profile.active;
+                profile.isActive = !profile.isActive;
                 MainViewModel.saveItem(profile, () -> {
                     hideProgress();
                     loadData();

@@ -113,7 +113,7 @@ public final class StatisticsFragment extends MainFragment {
                 break;
             case R.id.menu_copy:
                 showProgress();
-                MainViewModel.cloneItem(statistic, new CopyStatisticListener(this));
+                MainViewModel.checkItem(statistic, new CopyStatisticListener(this));
                 break;
             case R.id.menu_delete:
                 showProgress();

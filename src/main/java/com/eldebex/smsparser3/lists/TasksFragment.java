@@ -116,7 +116,7 @@ public final class TasksFragment extends MainFragment {
                 break;
             case R.id.menu_copy:
                 showProgress();
-                MainViewModel.cloneItem(task, new CopyTaskListener(this));
+                MainViewModel.checkItem(task, new CopyTaskListener(this));
                 break;
             case R.id.menu_delete:
                 showProgress();
@@ -135,7 +135,7 @@ public final class TasksFragment extends MainFragment {
                     else if (UssdSender.getInstance().isAvailable()) {
                         showProgress();
                         // runTask's completion callback hides the progress again.
-                        App.getHistoryDao().runTask(task, this::hideProgress);
+                        App.getHistoryDao().execute(task, this::hideProgress);
                     }
                     else {
                         // The USSD sender needs the accessibility service to be enabled
@@ -167,7 +167,7 @@ public final class TasksFragment extends MainFragment {
                         || PermissionHelper.getInstance()
                         .requestPermission(Manifest.permission.SEND_SMS, this)) {
                     showProgress();
-                    App.getHistoryDao().runTask(task, this::hideProgress);
+                    App.getHistoryDao().execute(task, this::hideProgress);
                 }
                 break;
             default:

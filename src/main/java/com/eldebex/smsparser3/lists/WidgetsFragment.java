@@ -148,12 +148,12 @@ public final class WidgetsFragment extends MainFragment {
         // The adapter's identity chooses the popup: the active tab offers edit and delete, the
         // deleted tab offers undo and delete.
         if(adapter == activeAdapter) {
-            PopupMenu menu = new PopupMenu(getActivity(),activeView.getRecyclreView().getChildAt(i));
+            PopupMenu menu = new PopupMenu(getActivity(),activeView.getRecyclreView().getLayoutManager().findViewByPosition(i));
             menu.inflate(R.menu.menu_widget_active);
             menu.setOnMenuItemClickListener(new ActiveWidgetMenuListener(this,widget));
             menu.show();
         } else if(adapter == deletedAdapter) {
-            PopupMenu menu = new PopupMenu(getActivity(),deletedView.getRecyclreView().getChildAt(i));
+            PopupMenu menu = new PopupMenu(getActivity(),deletedView.getRecyclreView().getLayoutManager().findViewByPosition(i));
             menu.inflate(R.menu.menu_widget_deleted);
             menu.setOnMenuItemClickListener(new DeletedWidgetMenuListener(this,widget));
             menu.show();
@@ -165,7 +165,7 @@ public final class WidgetsFragment extends MainFragment {
         Bundle args = new Bundle();
         args.putIntArray("com.eldebex.smsparser3.extra.ENTITY_ARRAY",new int[]{ entityType.code });
 
-        getLoaderManager().b(args,this);
+        getLoaderManager().restartLoader(0,args,this);
     }
 
     @Override

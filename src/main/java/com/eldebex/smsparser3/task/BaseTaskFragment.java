@@ -52,7 +52,7 @@ public abstract class BaseTaskFragment extends BaseFragment {
         // Leaving needs confirmation. Only a confirm reports onCancel; cancelling the dialog keeps
         // the editor open.
         ConfirmDialog dialog = ConfirmDialog.newInstance(getResources().getString(R.string.confirm_back));
-        dialog.confirmListener = new ConfirmDialog.ConfirmListener() {
+        dialog.listener = new ConfirmDialog.ConfirmListener() {
             @Override
             public void onConfirm() {
                 if (listener != null) {
@@ -64,7 +64,7 @@ public abstract class BaseTaskFragment extends BaseFragment {
             public void onCancel() {
             }
         };
-        dialog.show(getActivity());
+        dialog.showDialog(getActivity());
     }
 
     protected abstract Task2 buildTask();

@@ -31,7 +31,7 @@ import com.eldebex.smsparser3.tree2.Menu2;
 import com.eldebex.smsparser3.util.FormulaEvaluator;
 import com.eldebex.smsparser3.util.ToastNotifier;
 import com.eldebex.smsparser3.views.ExpressionView;
-import com.eldebex.smsparser3.views.toolbar.BottomToolbarState;
+import com.eldebex.smsparser3.views.BottomToolbar;
 
 import java.util.ArrayList;
 
@@ -85,8 +85,8 @@ public final class NotificationFragment extends BaseTaskFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View layout = createLayout(inflater, container, R.layout.fragment_task_notification,
-                new BottomToolbarState(false, false, true, null), 0, 0);
+        View layout = createContentView(inflater, container, R.layout.fragment_task_notification,
+                new BottomToolbar.State(false, false, true, null), 0, 0);
 
         captionField = layout.findViewById(R.id.editTextCaption);
         titleField = layout.findViewById(R.id.editTextTitle);
@@ -150,7 +150,7 @@ public final class NotificationFragment extends BaseTaskFragment
                 }}));
             }}));
 
-            bottomToolbar.setMenu(menu);
+            contentToolbar.setItems(menu);
 
             ArrayList<ExpressionOperand> entities = new ArrayList<>();
 
@@ -190,10 +190,10 @@ public final class NotificationFragment extends BaseTaskFragment
         switch (action) {
             case ADD_FORMULA: {
                 if (listener != null) {
-                    // readEntity() first writes the caption, title and current expression into
+                    // buildTask() first writes the caption, title and current expression into
                     // task. The host therefore gets the edits made so far along with the new
                     // formula operand.
-                    listener.onExpressionChanged(readEntity(), new ExpressionOperand(ScriptToken.FORMULA));
+                    listener.onExpressionChanged(buildTask(), new ExpressionOperand(ScriptToken.FORMULA));
                 }
                 break;
             }
@@ -227,9 +227,9 @@ public final class NotificationFragment extends BaseTaskFragment
     }
 
     @Override
-    public boolean validate()
+    public boolean validateRequiredFields()
     {
-        boolean result = super.validate();
+        boolean result = super.validateRequiredFields();
 
         if (result) {
 
@@ -264,13 +264,13 @@ public final class NotificationFragment extends BaseTaskFragment
     }
 
     @Override
-    public String getTitle()
+    public String getScreenTitle()
     {
         return getActivity().getResources().getString(R.string.title_task_notification);
     }
 
     @Override
-    protected Task2 readEntity()
+    protected Task2 buildTask()
     {
         task.caption = captionField.getText().toString();
 
@@ -307,7 +307,7 @@ public final class NotificationFragment extends BaseTaskFragment
         {
             if (listener != null) {
                 // Like ADD_FORMULA, this passes the task with the current edits already applied.
-                listener.onExpressionChanged(readEntity(), expressionOperand);
+                listener.onExpressionChanged(buildTask(), expressionOperand);
             }
         }
     };

@@ -20,7 +20,7 @@ import com.eldebex.smsparser3.model2.Parser2;
 import com.eldebex.smsparser3.model2.Task2;
 import com.eldebex.smsparser3.util.ToastNotifier;
 import com.eldebex.smsparser3.views.EmptyRecyclerView;
-import com.eldebex.smsparser3.views.toolbar.BottomToolbarState;
+import com.eldebex.smsparser3.views.BottomToolbar;
 
 import java.util.ArrayList;
 
@@ -85,8 +85,8 @@ public final class ParseSmsFragment extends BaseTaskFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View layoutList = createLayout(inflater, container, R.layout.fragment_task_parse_sms,
-                new BottomToolbarState(false, false, true, null), 0, 0);
+        View layoutList = createContentView(inflater, container, R.layout.fragment_task_parse_sms,
+                new BottomToolbar.State(false, false, true, null), 0, 0);
 
         captionField = layoutList.findViewById(R.id.editTextCaption);
         smsCountField = layoutList.findViewById(R.id.editTextSmsCount);
@@ -98,12 +98,12 @@ public final class ParseSmsFragment extends BaseTaskFragment
         deletePeriodButton.setOnClickListener(buttonListener);
         deleteNoneButton.setOnClickListener(buttonListener);
 
-        recyclerView = initRecyclerView(layoutList, 0);
+        recyclerView = setupRecyclerView(layoutList, 0);
 
         captionField.setText(task.caption);
 
         // Deferred through runWhenReady. This fills the SMS count, builds the parser list from
-        // viewModel.parsers and restores the saved selections.
+        // taskViewModel.messages and restores the saved selections.
         runWhenReady(() -> {
             if (task.extension != null) {
                 Parameter smsCount = task.extension.getParameter(ParameterKey.SMS_COUNT);
@@ -113,9 +113,9 @@ public final class ParseSmsFragment extends BaseTaskFragment
                 }
             }
 
-            // A new list, so the adapter does not hold viewModel.parsers itself.
+            // A new list, so the adapter does not hold taskViewModel.messages itself.
             items = new ArrayList<>();
-            items.addAll(viewModel.parsers);
+            items.addAll(taskViewModel.messages);
             adapter = new ListTextAdapter(getActivity(), this, recyclerView, items);
             recyclerView.setAdapter(adapter);
 
@@ -129,8 +129,8 @@ public final class ParseSmsFragment extends BaseTaskFragment
                         // Parsers are matched by the uuid stored under ID_ENTITY. If no uuid
                         // matches, nothing is highlighted.
                         if (m.getUuid().equals(parser.value)) {
-                            adapter.setSelectedPosition(index);
-                            recyclerView.getRecyclreView().a(index);
+                            adapter.selectPosition(index);
+                            recyclerView.getRecyclreView().scrollToPosition(index);
                             break;
                         }
 
@@ -141,7 +141,7 @@ public final class ParseSmsFragment extends BaseTaskFragment
                 Parameter smsDelete = task.extension.getParameter(ParameterKey.DELETE_SMS_TYPE);
 
                 if (smsDelete != null) {
-                    // The stored number is used as an index into values(). readEntity() writes
+                    // The stored number is used as an index into values(). buildTask() writes
                     // type.code, so this relies on each code equal to its position in the enum. A
                     // non-numeric value throws NumberFormatException, and an out-of-range one
                     // throws ArrayIndexOutOfBoundsException.
@@ -176,7 +176,7 @@ public final class ParseSmsFragment extends BaseTaskFragment
     }
 
     @Override
-    protected Task2 readEntity()
+    protected Task2 buildTask()
     {
         task.caption = captionField.getText().toString();
 
@@ -200,7 +200,7 @@ public final class ParseSmsFragment extends BaseTaskFragment
     }
 
     @Override
-    public void onItemSelected(BaseListAdapter adapter, int position, MenuItem item, Entity entity)
+    public void onMenuItemSelected(BaseListAdapter adapter, int position, MenuItem item, Entity entity)
     {
         Parser2 parser = (Parser2) entity;
 
@@ -209,14 +209,14 @@ public final class ParseSmsFragment extends BaseTaskFragment
         }
 
         // Stored as soon as a parser is picked, so validate() sees the choice without
-        // readEntity().
+        // buildTask().
         task.extension.addParameter(ParameterKey.ID_ENTITY, parser.getUuid(), true);
     }
 
     @Override
-    public boolean validate()
+    public boolean validateRequiredFields()
     {
-        boolean result = super.validate();
+        boolean result = super.validateRequiredFields();
 
         if (result) {
             // Only the parser choice is required. The SMS count and delete option are not
@@ -232,7 +232,7 @@ public final class ParseSmsFragment extends BaseTaskFragment
     }
 
     @Override
-    public String getTitle()
+    public String getScreenTitle()
     {
         return getActivity().getResources().getString(R.string.title_task_parse_sms);
     }

@@ -22,7 +22,7 @@ import com.eldebex.smsparser3.model2.Task2;
 import com.eldebex.smsparser3.util.ToastNotifier;
 import com.eldebex.smsparser3.viewModels.TaskViewModel;
 import com.eldebex.smsparser3.views.EmptyRecyclerView;
-import com.eldebex.smsparser3.views.toolbar.BottomToolbarState;
+import com.eldebex.smsparser3.views.BottomToolbar;
 
 import java.util.ArrayList;
 
@@ -72,11 +72,11 @@ public final class PlayMelodyFragment extends BaseTaskFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View layoutList = createLayout(inflater, container, R.layout.fragment_task_list,
-                new BottomToolbarState(false, false, true, null), 0, 0);
+        View layoutList = createContentView(inflater, container, R.layout.fragment_task_list,
+                new BottomToolbar.State(false, false, true, null), 0, 0);
 
         captionField = layoutList.findViewById(R.id.editTextCaption);
-        recyclerView = initRecyclerView(layoutList, 0);
+        recyclerView = setupRecyclerView(layoutList, 0);
 
         captionField.setText(task.caption);
 
@@ -84,14 +84,14 @@ public final class PlayMelodyFragment extends BaseTaskFragment
         showProgress();
 
         // загрузка мелодий в фоне
-        new TaskViewModel.LoadRingtonesTask(viewModel.getApplication(), new PlayMelodyLoadCallback(this))
+        new TaskViewModel.RingtonesLoadTask(taskViewModel.getApplication(), new PlayMelodyLoadCallback(this))
                 .execute(new Void[0]);
 
         return layoutList;
     }
 
     @Override
-    protected Task2 readEntity()
+    protected Task2 buildTask()
     {
         // Only the caption is read from the view here. The ringtone parameters are written when a
         // list item is picked.
@@ -105,7 +105,7 @@ public final class PlayMelodyFragment extends BaseTaskFragment
     }
 
     @Override
-    public void onItemSelected(BaseListAdapter adapter, int position, MenuItem item, Entity entity)
+    public void onMenuItemSelected(BaseListAdapter adapter, int position, MenuItem item, Entity entity)
     {
         // Items come from the ringtone loader, so each entity is a SimpleEntity. Its name is shown
         // as the title and its value is the URI.
@@ -116,7 +116,7 @@ public final class PlayMelodyFragment extends BaseTaskFragment
         }
 
         // Stored as soon as an item is picked, so validate() sees the choice even before
-        // readEntity() runs.
+        // buildTask() runs.
         task.extension.addParameter(ParameterKey.RINGTONE_TITLE, ringtone.name, true);
         task.extension.addParameter(ParameterKey.RINGTONE_URI, ringtone.value, true);
 
@@ -124,13 +124,13 @@ public final class PlayMelodyFragment extends BaseTaskFragment
 
         // Picking an item also runs the task once. Progress is hidden from the completion
         // callback.
-        App.getHistoryDao().executeTask(getActivity(), task, this::hideProgress);
+        App.getHistoryDao().execute(getActivity(), task, this::hideProgress);
     }
 
     @Override
-    public boolean validate()
+    public boolean validateRequiredFields()
     {
-        boolean result = super.validate();
+        boolean result = super.validateRequiredFields();
 
         if (result) {
             // Only the URI is checked. A task with no extension or no RINGTONE_URI fails with the
@@ -147,7 +147,7 @@ public final class PlayMelodyFragment extends BaseTaskFragment
     }
 
     @Override
-    public String getTitle()
+    public String getScreenTitle()
     {
         return getActivity().getResources().getString(R.string.title_task_play_melody);
     }
@@ -174,8 +174,8 @@ public final class PlayMelodyFragment extends BaseTaskFragment
                     SimpleEntity en = (SimpleEntity) m;
 
                     if (en.value.equals(ringtone.value)) {
-                        adapter.setSelectedPosition(index);
-                        recyclerView.getRecyclreView().a(index);
+                        adapter.selectPosition(index);
+                        recyclerView.getRecyclreView().scrollToPosition(index);
                         break;
                     }
 

@@ -99,7 +99,7 @@ public class SendSmsFragment extends BaseTaskFragment
             {
                 // The task is collected first, so the host receives what is currently typed in the
                 // editors.
-                listener.onItemAdded(collectTask(),entity,pager.getCurrentItem());
+                listener.onItemAdded(buildTask(),entity,pager.getCurrentItem());
             }
         }
     };
@@ -140,12 +140,12 @@ public class SendSmsFragment extends BaseTaskFragment
      */
     final void refreshMenu()
     {
-        if (bottomToolbar.isExpanded())
+        if (contentToolbar.isExpanded())
         {
-            bottomToolbar.collapse();
+            contentToolbar.collapse();
         }
 
-        bottomToolbar.setItems(position==0
+        contentToolbar.setItems(position==0
                 ?menuSections
                 :menuSectionsWithNewLine);
     }
@@ -156,7 +156,7 @@ public class SendSmsFragment extends BaseTaskFragment
     int position;
 
     @Override
-    public void performAction(EditorAction action, String data)
+    public void onAction(EditorAction action, String data)
     {
         switch (action)
         {
@@ -198,7 +198,7 @@ public class SendSmsFragment extends BaseTaskFragment
             {
                 if (listener!=null)
                 {
-                    listener.onPhoneSourceSelected(collectTask(),ContactSource.SMS_LOG, pager.getCurrentItem());
+                    listener.onPhoneSourceSelected(buildTask(),ContactSource.SMS_LOG, pager.getCurrentItem());
                 }
             }break;
 
@@ -206,7 +206,7 @@ public class SendSmsFragment extends BaseTaskFragment
             {
                 if (listener!=null)
                 {
-                    listener.onPhoneSourceSelected(collectTask(),ContactSource.CALLS_LOG, pager.getCurrentItem());
+                    listener.onPhoneSourceSelected(buildTask(),ContactSource.CALLS_LOG, pager.getCurrentItem());
                 }
             }break;
 
@@ -214,7 +214,7 @@ public class SendSmsFragment extends BaseTaskFragment
             {
                 if (listener!=null)
                 {
-                    listener.onPhoneSourceSelected(collectTask(),ContactSource.CONTACTS_LIST, pager.getCurrentItem());
+                    listener.onPhoneSourceSelected(buildTask(),ContactSource.CONTACTS_LIST, pager.getCurrentItem());
                 }
             }break;
 
@@ -222,7 +222,7 @@ public class SendSmsFragment extends BaseTaskFragment
             {
                 if (listener!=null)
                 {
-                    listener.onItemAdded(collectTask(),new ExpressionOperand(ScriptToken.FORMULA), pager.getCurrentItem());
+                    listener.onItemAdded(buildTask(),new ExpressionOperand(ScriptToken.FORMULA), pager.getCurrentItem());
                 }
             }break;
 
@@ -233,7 +233,7 @@ public class SendSmsFragment extends BaseTaskFragment
 
             default:
             {
-                super.performAction(action, data);
+                super.onAction(action, data);
             }
         }
     }
@@ -244,9 +244,9 @@ public class SendSmsFragment extends BaseTaskFragment
      * empty page so the user can see it.
      */
     @Override
-    public final boolean validate()
+    public final boolean validateRequiredFields()
     {
-        boolean result = super.validate();
+        boolean result = super.validateRequiredFields();
         if (result)
         {
             if (phoneExpression.getExpressionOperands().size()==0)
@@ -267,7 +267,7 @@ public class SendSmsFragment extends BaseTaskFragment
     }
 
     @Override
-    public String getTitle()
+    public String getScreenTitle()
     {
         return getActivity().getResources().getString(R.string.title_task_send_sms);
     }
@@ -278,7 +278,7 @@ public class SendSmsFragment extends BaseTaskFragment
      * parameter's expression. Missing containers are created on demand.
      */
     @Override
-    protected final Task2 collectTask()
+    protected final Task2 buildTask()
     {
         task.caption = captionEdit.getText().toString();
 
@@ -517,7 +517,7 @@ public class SendSmsFragment extends BaseTaskFragment
         super.onCreate(savedInstanceState);
 
         // The task comes from the arguments on every creation. Edits reach it only through
-        // collectTask.
+        // buildTask.
         task = getArguments().getParcelable("com.eldebex.smsparser3.extra.ENTITY");
         position = getArguments().getInt("com.eldebex.smsparser3.extra.POSITION");
     }
@@ -532,7 +532,7 @@ public class SendSmsFragment extends BaseTaskFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View rootView = inflateLayout(inflater,container, R.layout.fragment_task_sms, new BottomToolbar.State(false, false, true, null), 0, 0);
+        View rootView = createContentView(inflater,container, R.layout.fragment_task_sms, new BottomToolbar.State(false, false, true, null), 0, 0);
 
         captionEdit = (EditText)rootView.findViewById(R.id.editTextCaption);
         splitterEdit = (EditText) rootView.findViewById(R.id.editTextSplitter);
@@ -554,7 +554,8 @@ public class SendSmsFragment extends BaseTaskFragment
         if (task.extension!=null)
         {
             Parameter simParam = task.extension.getParameter(ParameterKey.SIM_ID);
-            if (simParam!=null)
+            // The SIM buttons exist only on multi-SIM devices.
+            if (simParam!=null && Settings2.getInstance().isMultiSim())
             {
                 // simParam.value must be a decimal integer, otherwise Integer.valueOf throws
                 // NumberFormatException. Values other than 0 and 1 leave both buttons unchecked.
@@ -571,7 +572,7 @@ public class SendSmsFragment extends BaseTaskFragment
         }
 
         // The menus, pages, expression views and adapters are assigned only when this callback
-        // runs. currentExpression, currentAdapter, validate and collectTask rely on it having run.
+        // runs. currentExpression, currentAdapter, validate and buildTask rely on it having run.
         runWhenReady(()->{
 
             buildMenus();

@@ -26,7 +26,7 @@ public final class SmsParamsFragment extends SendSmsFragment
     }
 
     @Override
-    public final void performAction(EditorAction action, String data)
+    public final void onAction(EditorAction action, String data)
     {
         switch (action)
         {
@@ -38,13 +38,13 @@ public final class SmsParamsFragment extends SendSmsFragment
 
             default:
             {
-                super.performAction(action, data);
+                super.onAction(action, data);
             }
         }
     }
 
     @Override
-    public final String getTitle()
+    public final String getScreenTitle()
     {
         return getActivity().getResources().getString(R.string.title_task_send_sms_params);
     }

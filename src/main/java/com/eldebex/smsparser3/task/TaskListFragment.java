@@ -104,7 +104,7 @@ public final class TaskListFragment extends BaseTaskFragment {
                     NameValuePair pair = (NameValuePair) object;
                     if (pair.value.equals(param.value)) {
                         adapter.selectPosition(i);
-                        recyclerView.getRecyclreView().a(i);
+                        recyclerView.getRecyclreView().scrollToPosition(i);
                         return;
                     }
                     i++;
@@ -136,7 +136,7 @@ public final class TaskListFragment extends BaseTaskFragment {
         showProgress();
         // Apps load asynchronously. LoadCallback hides the progress and builds the list when they
         // arrive.
-        new TaskViewModel.LoadAppsTask(taskViewModel.getApplication(), new LoadCallback(this)).execute();
+        new TaskViewModel.AppsLoadTask(taskViewModel.getApplication(), new LoadCallback(this)).execute();
         return view;
     }
 }

@@ -33,13 +33,13 @@ public final class UssdTaskFragment extends BaseTaskFragment
     }
 
     @Override
-    public final String getTitle()
+    public final String getScreenTitle()
     {
         return getActivity().getResources().getString(R.string.title_task_send_ussd);
     }
 
     @Override
-    protected final Task2 buildEntity()
+    protected final Task2 buildTask()
     {
         entity.caption = captionInput.getText().toString();
         // Creates the extension on demand, so a task saved for the first time still has somewhere

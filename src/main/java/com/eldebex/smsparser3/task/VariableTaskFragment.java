@@ -42,13 +42,13 @@ public final class VariableTaskFragment extends BaseTaskFragment
     }
 
     @Override
-    public final boolean validate()
+    public final boolean validateRequiredFields()
     {
-        boolean valid = super.validate();
+        boolean valid = super.validateRequiredFields();
         if(valid)
         {
             // At least one variable must be checked. variableAdapter is assigned only inside the
-            // runWhenReady callback, so this check and buildEntity need that callback to have run
+            // runWhenReady callback, so this check and buildTask need that callback to have run
             // first.
             if(variableAdapter.getCheckedPositions().size() == 0)
             {
@@ -60,13 +60,13 @@ public final class VariableTaskFragment extends BaseTaskFragment
     }
 
     @Override
-    public final String getTitle()
+    public final String getScreenTitle()
     {
         return getActivity().getResources().getString(R.string.title_task_variable_clear);
     }
 
     @Override
-    protected final Task2 buildEntity()
+    protected final Task2 buildTask()
     {
         entity.caption = captionInput.getText().toString();
         if(entity.extension == null)
@@ -107,13 +107,13 @@ public final class VariableTaskFragment extends BaseTaskFragment
 
         captionInput.setText(entity.caption);
 
-        // parserData is read only inside this callback.
+        // taskViewModel.messages is read only inside this callback.
         runWhenReady(() -> {
             // Collect the variables of all parsers
             variables = new ArrayList<>();
             // Variables are concatenated in parser order, and a parser with null variables adds
             // nothing. Two parsers holding 2 and 3 variables give positions 0-1 and 2-4.
-            for(Parser2 parser : parserData.parsers)
+            for(Parser2 parser : taskViewModel.messages)
             {
                 if(parser.variables != null)
                 {

@@ -63,9 +63,9 @@ public final class VibrateTaskFragment extends BaseTaskFragment
     }
 
     @Override
-    public final boolean validate()
+    public final boolean validateRequiredFields()
     {
-        boolean valid = super.validate();
+        boolean valid = super.validateRequiredFields();
         if(valid)
         {
             ArrayList<ExpressionOperand> operands = expressionView.getExpressionOperands();
@@ -89,13 +89,13 @@ public final class VibrateTaskFragment extends BaseTaskFragment
     }
 
     @Override
-    public final String getTitle()
+    public final String getScreenTitle()
     {
         return getActivity().getResources().getString(R.string.title_task_vibrate);
     }
 
     @Override
-    protected final Task2 buildEntity()
+    protected final Task2 buildTask()
     {
         entity.caption = captionInput.getText().toString();
         if(entity.extension == null)

@@ -40,7 +40,7 @@ public final class ActionDispatcher {
         SpannedRenderer spannedRenderer = new SpannedRenderer();
 
         boolean isScheduled = false;
-        ArrayList<ExpressionOperand> tasks = spannedRenderer.parseOperands(profile.taskExpression);
+        ArrayList<ExpressionOperand> tasks = spannedRenderer.collectCells(profile.taskExpression);
         for (ExpressionOperand taskOperand : tasks) {
             // A failure in one task is logged and does not stop the remaining tasks.
             try {
@@ -58,7 +58,7 @@ public final class ActionDispatcher {
                 }
 
                 if (delay <= 0) {
-                    App.getHistoryDao().runTask(item);
+                    App.getHistoryDao().execute(item);
 
                     // Меняем флаг постановки на выполнение
                     isScheduled = true;
@@ -78,7 +78,7 @@ public final class ActionDispatcher {
             DatabaseManager databaseManager = DatabaseManager.getInstance();
             String profileUuid = profile.getUuid();
             try {
-                UpdateBuilder<Profile, String> builder = databaseManager.getProfileDao().updateBuilder();
+                UpdateBuilder<Profile, String> builder = databaseManager.getScheduledJobDao().updateBuilder();
                 builder.where().eq("id", profileUuid);
                 // Executed is stored as epoch milliseconds.
                 builder.updateColumnValue("Executed", Calendar.getInstance().getTimeInMillis());

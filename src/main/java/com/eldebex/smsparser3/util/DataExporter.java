@@ -36,7 +36,7 @@ public final class DataExporter {
 
             while (iterator.hasNext()) {
                 Variable2 variable = (Variable2) iterator.next();
-                if (variable.selected) {
+                if (variable.enabled) {
                     filteredVariables.add(variable);
                 }
             }
@@ -49,18 +49,18 @@ public final class DataExporter {
 
             while (iterator.hasNext()) {
                 Variable2 variable = (Variable2) iterator.next();
-                if (variable.periods != null) {
+                if (variable.values != null) {
                     ArrayList listCopy1 = new ArrayList();
-                    listCopy1.addAll(variable.periods);
+                    listCopy1.addAll(variable.values);
                     Collections.sort(listCopy1, new TaskNameComparator());
 
                     for (int i = 0; i < listCopy1.size(); ++i) {
                         Period period = (Period) listCopy1.get(i);
                         // Each row spans from this period's date to the previous period's date
-                        String dateRange = String.format("%s - %s", new Object[]{DateUtils.getInstance().formatDate(period.date), i == 0 ? "" : DateUtils.getInstance().formatDate(((Period) listCopy1.get(i - 1)).date)});
+                        String dateRange = String.format("%s - %s", new Object[]{DateUtils.getInstance().formatShortDate(period.startDate), i == 0 ? "" : DateUtils.getInstance().formatShortDate(((Period) listCopy1.get(i - 1)).startDate)});
                         // For i == 0 nothing follows the dash, so the first row reads "<formatted
                         // date> - ".
-                        data.add(new String[]{dateRange, period.value});
+                        data.add(new String[]{dateRange, period.name});
                     }
                 }
             }
@@ -69,7 +69,7 @@ public final class DataExporter {
         // The header row is always present, so more than one row means at least one value to
         // export. Otherwise only a toast is shown.
         if (data.size() > 1) {
-            App.getSmsDao().exportCsv(parser2.name, data);
+            App.getSmsDao().exportCsv(parser2.caption, data);
         } else {
             ToastNotifier.getInstance().showResourceMessage(R.string.message_no_export_data);
         }

@@ -14,6 +14,10 @@ import com.eldebex.smsparser3.domain.ErrorReporter;
 import com.eldebex.smsparser3.model.type.SmsScope;
 import com.eldebex.smsparser3.backup.Backup;
 import com.eldebex.smsparser3.model2.Parser2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
+import com.opencsv.CSVWriter;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -110,9 +114,9 @@ public final class FileStorage {
      * values written in one place read back in the others.
      */
     public static String toJson(Parser2 parser) {
-        com.a.b.g gsonBuilder = (new com.a.b.g()).a();
-        gsonBuilder.a = "dd-MM-yyyy HH:mm:ss";
-        return gsonBuilder.b().a(parser);
+        GsonBuilder gsonBuilder = (new GsonBuilder()).excludeFieldsWithoutExposeAnnotation();
+        gsonBuilder.setDateFormat("dd-MM-yyyy HH:mm:ss");
+        return gsonBuilder.create().toJson(parser);
     }
 
     // Reads the whole text file line by line; returns null if it is missing or cannot be read.
@@ -164,11 +168,11 @@ public final class FileStorage {
                 if (dir.exists()) {
                     File[] files = dir.listFiles();
                     if (files != null && files.length > 0) {
-                        Type type = (new com.a.b.c.a<Map<String, Object>>() {
-                        }).b_3;
-                        com.a.b.g gsonBuilder = (new com.a.b.g()).a();
-                        gsonBuilder.a = "dd-MM-yyyy HH:mm:ss";
-                        com.a.b.f gson = gsonBuilder.b();
+                        Type type = (new TypeToken<Map<String, Object>>() {
+                        }).getType();
+                        GsonBuilder gsonBuilder = (new GsonBuilder()).excludeFieldsWithoutExposeAnnotation();
+                        gsonBuilder.setDateFormat("dd-MM-yyyy HH:mm:ss");
+                        Gson gson = gsonBuilder.create();
                         File[] fileList = files;
                         int count = files.length;
 
@@ -177,7 +181,7 @@ public final class FileStorage {
                             // Each file is read in its own try block, so one unreadable or
                             // malformed file is skipped without losing the others.
                             try {
-                                Map<String, Object> data = gson.a(readFile(file.getAbsolutePath()), type);
+                                Map<String, Object> data = gson.fromJson(readFile(file.getAbsolutePath()), type);
                                 String caption = data.containsKey("Caption") ? data.get("Caption").toString() : "";
                                 Date created;
                                 if (data.containsKey("Created")) {
@@ -193,15 +197,15 @@ public final class FileStorage {
                                 int typeValue = data.containsKey("Type") ? ((Double) data.get("Type")).intValue() : 0;
                                 Backup backup = new Backup(caption, SmsScope.values()[typeValue]);
                                 backup.created = created;
-                                backup.filePath = file.getAbsolutePath();
-                                backup.hasParsers = data.containsKey("Parsers") && ((ArrayList) data.get("Parsers")).size() > 0;
-                                backup.hasParserHistories = data.containsKey("ParserHistories") && ((ArrayList) data.get("ParserHistories")).size() > 0;
+                                backup.note = file.getAbsolutePath();
+                                backup.compressed = data.containsKey("Parsers") && ((ArrayList) data.get("Parsers")).size() > 0;
+                                backup.encrypted = data.containsKey("ParserHistories") && ((ArrayList) data.get("ParserHistories")).size() > 0;
                                 // Tasks count as present when either the "Profiles" list or the
                                 // "Tasks" list is non-empty.
-                                backup.hasTasks = data.containsKey("Profiles") && ((ArrayList) data.get("Profiles")).size() > 0 || data.containsKey("Tasks") && ((ArrayList) data.get("Tasks")).size() > 0;
-                                backup.hasStatistics = data.containsKey("Statistics") && ((ArrayList) data.get("Statistics")).size() > 0;
-                                backup.hasWidgets = data.containsKey("Widgets") && ((ArrayList) data.get("Widgets")).size() > 0;
-                                backup.hasSettings = data.containsKey("Settings");
+                                backup.deleted = data.containsKey("Profiles") && ((ArrayList) data.get("Profiles")).size() > 0 || data.containsKey("Tasks") && ((ArrayList) data.get("Tasks")).size() > 0;
+                                backup.exported = data.containsKey("Statistics") && ((ArrayList) data.get("Statistics")).size() > 0;
+                                backup.locked = data.containsKey("Widgets") && ((ArrayList) data.get("Widgets")).size() > 0;
+                                backup.imported = data.containsKey("Settings");
                                 results.add(backup);
                             } catch (Exception e) {
                                 ThrowableExtension.printStackTrace(e);
@@ -219,9 +223,9 @@ public final class FileStorage {
     public final void saveBackup(Backup backup) {
         String extStorageState = Environment.getExternalStorageState();
         if (extStorageState.equals("mounted")) {
-            com.a.b.g gsonBuilder = (new com.a.b.g()).a();
-            gsonBuilder.a = "dd-MM-yyyy HH:mm:ss";
-            String json = gsonBuilder.b().a(backup);
+            GsonBuilder gsonBuilder = (new GsonBuilder()).excludeFieldsWithoutExposeAnnotation();
+            gsonBuilder.setDateFormat("dd-MM-yyyy HH:mm:ss");
+            String json = gsonBuilder.create().toJson(backup);
             File externalDir = Environment.getExternalStorageDirectory();
             File dir = new File(externalDir.getAbsolutePath() + "/SmsParser/Backup");
             if (!dir.exists()) {
@@ -230,7 +234,7 @@ public final class FileStorage {
             // The file name is backup.name plus the creation time as dd_MM_yyyy_HH_mm_ss, and the
             // underscores keep slashes and colons out of the name. Two saves of the same backup
             // within one second use the same name, so the second replaces the first.
-            String fileName = backup.name + "_" + DateUtils.getInstance().formatTimestamp(backup.created.getTime(), "dd_MM_yyyy_HH_mm_ss") + ".txt";
+            String fileName = backup.caption + "_" + DateUtils.getInstance().formatTimestamp(backup.created.getTime(), "dd_MM_yyyy_HH_mm_ss") + ".txt";
             if (PermissionHelper.getInstance().checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", R.string.message_permissions_write_storage)) {
                 File newFile = new File(dir, fileName);
 
@@ -263,12 +267,12 @@ public final class FileStorage {
             File file = new File(dir, fileName);
 
             try {
-                com.c.a writer = new com.c.a(new OutputStreamWriter(new FileOutputStream(file), "UTF8"));
+                CSVWriter writer = new CSVWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF8"));
 
                 String[] cols;
                 // Rows are passed to the writer in list order, so a header row the caller put
                 // first stays first.
-                for (Iterator iterator = data.iterator(); iterator.hasNext(); writer.a(cols)) {
+                for (Iterator iterator = data.iterator(); iterator.hasNext(); writer.writeNext(cols)) {
                     cols = (String[]) iterator.next();
                 }
 
@@ -300,11 +304,11 @@ public final class FileStorage {
      */
     public final Map<String, Object> readBackup(String filePath) {
         try {
-            Type type = (new com.a.b.c.a<Map<String, Object>>() {
-            }).b_3;
-            com.a.b.g gsonBuilder = (new com.a.b.g()).a();
-            gsonBuilder.a = "dd-MM-yyyy HH:mm:ss";
-            return gsonBuilder.b().a(readFile(filePath), type);
+            Type type = (new TypeToken<Map<String, Object>>() {
+            }).getType();
+            GsonBuilder gsonBuilder = (new GsonBuilder()).excludeFieldsWithoutExposeAnnotation();
+            gsonBuilder.setDateFormat("dd-MM-yyyy HH:mm:ss");
+            return gsonBuilder.create().fromJson(readFile(filePath), type);
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
             return null;

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Build;
+import android.support.v4.app.NotificationCompat;
 
 import com.eldebex.smsparser3.R;
 import com.eldebex.smsparser3.activities.MainActivity;
@@ -58,7 +59,6 @@ public final class NotificationHelper extends ContextWrapper {
         int requestID = idGenerator.nextPersistentId();
         PendingIntent pendingIntent = PendingIntent.getActivity(this, requestID, intent, 0);
         String style;
-        Notification notification;
         Notification.Builder notificationBuilder;
         // On API 26+ channelId must be one of the ids created in the constructor, or the
         // notification is not shown.
@@ -74,37 +74,35 @@ public final class NotificationHelper extends ContextWrapper {
             notificationBuilder.setContentText(style).setContentIntent(pendingIntent).setShowWhen(showTime);
             return notificationBuilder.build();
         } else {
-            android.support.v4.app.y.b builder = new android.support.v4.app.y.b(this);
-            notification = builder.M;
-            // 16 is FLAG_AUTO_CANCEL, so tapping the notification dismisses it.
-            notification.flags |= 16;
-            builder.M.icon = R.drawable.ic_notification;
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+            // Auto-cancel, so tapping the notification dismisses it.
+            builder.setAutoCancel(true);
+            builder.setSmallIcon(R.drawable.ic_notification);
             style = this.getResources().getString(R.string.app_name);
-            builder.M.tickerText = android.support.v4.app.y.b.a(style);
-            builder.c = android.support.v4.app.y.b.a(title);
+            builder.setTicker(style);
+            builder.setContentTitle(title);
             if (message != null && !message.isEmpty()) {
                 style = message;
             } else {
                 style = this.getResources().getString(R.string.empty_value);
             }
 
-            builder.d = android.support.v4.app.y.b.a(style);
-            builder.e = pendingIntent;
+            builder.setContentText(style);
+            builder.setContentIntent(pendingIntent);
             if (showTime) {
-                notification = builder.M;
                 long nowTime = System.currentTimeMillis();
-                notification.when = nowTime;
+                builder.setWhen(nowTime);
             } else if (Build.VERSION.SDK_INT >= 17) {
-                builder.l = false;
+                builder.setShowWhen(false);
             }
 
             // minPriority is used only in this pre-26 branch and only from API 16. On API 26+ the
             // channel importance decides.
             if (minPriority && Build.VERSION.SDK_INT >= 16) {
-                builder.k = -2;
+                builder.setPriority(-2);
             }
 
-            return new android.support.v4.app.z(builder).a();
+            return builder.build();
         }
     }
 

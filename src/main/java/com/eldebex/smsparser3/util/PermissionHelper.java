@@ -46,7 +46,7 @@ public class PermissionHelper {
      */
     private boolean isGranted(String permission) {
         if (Build.VERSION.SDK_INT >= 23) {
-            return android.support.v4.content.b.a((Context) this.context.get(), permission) == 0;
+            return android.support.v4.content.ContextCompat.checkSelfPermission((Context) this.context.get(), permission) == 0;
         } else {
             return true;
         }
@@ -84,7 +84,7 @@ public class PermissionHelper {
     /**
      * Same as the Activity overload, except the request is made through the given object.
      */
-    public final boolean requestPermission(String permission, android.support.v4.app.h fragment) {
+    public final boolean requestPermission(String permission, android.support.v4.app.Fragment fragment) {
         boolean granted = this.isGranted(permission);
         if (!granted && Build.VERSION.SDK_INT >= 23) {
             fragment.requestPermissions(new String[]{permission}, RequestCode.REQUEST_PERMISSIONS.code);

@@ -8,9 +8,9 @@ import java.util.ArrayList;
 final class ResultDialogCallback implements TaskActionRunner.ResultCallback {
     private final TaskActionRunner owner;
     private final Runnable callback;
-    private final android.support.v4.app.i fragment;
+    private final android.support.v4.app.FragmentActivity fragment;
 
-    ResultDialogCallback(TaskActionRunner owner, Runnable callback, android.support.v4.app.i fragment) {
+    ResultDialogCallback(TaskActionRunner owner, Runnable callback, android.support.v4.app.FragmentActivity fragment) {
         this.owner = owner;
         this.callback = callback;
         this.fragment = fragment;
@@ -20,7 +20,7 @@ final class ResultDialogCallback implements TaskActionRunner.ResultCallback {
     public final void onResult(ArrayList list) {
         TaskActionRunner owner = this.owner;
         Runnable callback = this.callback;
-        android.support.v4.app.i fragment = this.fragment;
+        android.support.v4.app.FragmentActivity fragment = this.fragment;
         // with two entries the result is the second one
         String s = (String) list.get(list.size() == 2 ? 1 : 0);
         // The callback runs before the dialog is built and shown.

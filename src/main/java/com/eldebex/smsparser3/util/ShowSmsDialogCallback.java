@@ -1,6 +1,6 @@
 package com.eldebex.smsparser3.util;
 
-import android.support.v4.app.i;
+import android.support.v4.app.FragmentActivity;
 
 import com.eldebex.smsparser3.R;
 import com.eldebex.smsparser3.dialogs.MessageDialog;
@@ -14,9 +14,9 @@ import java.util.ArrayList;
 final class ShowSmsDialogCallback implements TaskActionRunner.ResultCallback {
     private final TaskActionRunner taskExecutor;
     private final Runnable onDone;
-    private final i activity;
+    private final FragmentActivity activity;
 
-    ShowSmsDialogCallback(TaskActionRunner taskExecutor, Runnable onDone, i activity) {
+    ShowSmsDialogCallback(TaskActionRunner taskExecutor, Runnable onDone, FragmentActivity activity) {
         this.taskExecutor = taskExecutor;
         this.onDone = onDone;
         this.activity = activity;

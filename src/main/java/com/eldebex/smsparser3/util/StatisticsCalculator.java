@@ -74,7 +74,7 @@ public final class DateRange
 		date.set(Calendar.SECOND, 0);
 		date.set(Calendar.MILLISECOND, 0);
 
-		App.getEventScheduler().scheduleEvent(date, EventKind.STATISTICS_RECALCULATED, null, false);
+		App.getTemplateDao().registerAlarm(date, EventKind.STATISTICS_RECALCULATED, null, false);
 	}
 
     // Groups the period's messages by day, keeping only those that touch one of the operands
@@ -118,9 +118,9 @@ public final class DateRange
                     ParserHistory resultMessage = null;
                     // VARIABLE_CLEAR messages never match through their groups, but they can still
                     // match through the variables below.
-                    if (message.groups != null && groupIds.size() > 0 && message.getType() != MessageType.VARIABLE_CLEAR)
+                    if (message.groupHistories != null && groupIds.size() > 0 && message.getType() != MessageType.VARIABLE_CLEAR)
                     {
-                        for (GroupHistory mGroup : message.groups)
+                        for (GroupHistory mGroup : message.groupHistories)
                         {
                             for (String groupId : groupIds)
                             {
@@ -136,9 +136,9 @@ public final class DateRange
 
                     if (resultMessage == null)
                     {
-                        if (message.variables != null && variableIds.size() > 0)
+                        if (message.variableHistories != null && variableIds.size() > 0)
                         {
-                            for (VariableHistory variable : message.variables)
+                            for (VariableHistory variable : message.variableHistories)
                             {
                                 for (String variableId : variableIds)
                                 {
@@ -225,7 +225,8 @@ public final class DateRange
                         entity = DatabaseManager.getInstance().findVariable(operand.entityId);
                         break;
                 }
-                if (entity != null) entities.add(entity);
+                // One entry per operand, null included, so entities stay in step with values.
+                entities.add(entity);
             }
 
             for (ExpressionOperand operand : operands)
@@ -241,19 +242,21 @@ public final class DateRange
                 ArrayList<ParserHistory> messages = dayEntries.get(fdate);
                 if (messages.size() > 0)
                 {
-                    for (TreeMap<Integer, Double> integers : values)
+                    // values.get(k) holds the daily values of operand k, whose entity is entities.get(k).
+                    for (int k = 0; k < values.size(); k++)
                     {
-                        Double value = integers.get(i);
+                        Double value = values.get(k).get(i);
+                        Entity entity = entities.get(k);
                         if (value != null)
                         {
-                            for (Entity entity : entities)
+                            if (entity != null)
                             {
                                 for (ParserHistory h : messages)
                                 {
                                     String caption = null;
-                                    if (entity instanceof Group2 && h.groups != null)
+                                    if (entity instanceof Group2 && h.groupHistories != null)
                                     {
-                                        for (GroupHistory mGroup : h.groups)
+                                        for (GroupHistory mGroup : h.groupHistories)
                                         {
                                             if (mGroup.groupId.equals(entity.getUuid()))
                                             {
@@ -261,9 +264,9 @@ public final class DateRange
                                                 break;
                                             }
                                         }
-                                    } else if (entity instanceof Variable2 && h.variables != null)
+                                    } else if (entity instanceof Variable2 && h.variableHistories != null)
                                     {
-                                        for (VariableHistory variable : h.variables)
+                                        for (VariableHistory variable : h.variableHistories)
                                         {
                                             if (variable.variableId.equals(entity.getUuid()))
                                             {
@@ -283,14 +286,14 @@ public final class DateRange
                                         tmp[1] = DateUtils.getInstance().formatShortDate(fdate);
                                         // caption is only set for Group2 or Variable2, so this
                                         // cast only ever sees those two types.
-                                        tmp[2] = entity instanceof Group2 ? ((Group2) entity).name : ((Variable2) entity).name;
+                                        tmp[2] = entity instanceof Group2 ? ((Group2) entity).caption : ((Variable2) entity).caption;
                                         tmp[3] = (name == null) ? "" : name;
                                         tmp[4] = NumberFormatter.formatNumber(value, null);
                                         tmp[5] = caption;
                                         tmp[6] = DateUtils.getInstance().formatFullDateTime(h.date);
                                         // Line breaks are turned into spaces so each message stays
                                         // on one exported row.
-                                        tmp[7] = h.text.replaceAll("\\r\\n|\\r|\\n", " ");
+                                        tmp[7] = h.message.replaceAll("\\r\\n|\\r|\\n", " ");
 
                                         result.add(tmp);
                                     }
@@ -419,7 +422,7 @@ public final class DateRange
                     Group2 group = DatabaseManager.getInstance().findGroup(operand.entityId);
                     if (group != null && group.getType() == ValueType.NUMBER)
                     {
-                        if (!externalIds.contains(group.parser.getIdExternal()))
+                        if (!externalIds.contains(group.parser.getUuid()))
                         {
                             parser = group.parser;
                         }
@@ -429,7 +432,7 @@ public final class DateRange
                     Variable2 variable = DatabaseManager.getInstance().findVariable(operand.entityId);
                     if (variable != null && variable.getType() == ValueType.NUMBER)
                     {
-                        if (!externalIds.contains(variable.parser.getIdExternal()))
+                        if (!externalIds.contains(variable.parser.getUuid()))
                         {
                             parser = variable.parser;
                         }
@@ -437,7 +440,7 @@ public final class DateRange
                     break;
             }
 
-            if (parser != null) externalIds.add(parser.getIdExternal());
+            if (parser != null) externalIds.add(parser.getUuid());
         }
 
         periodMessages = new ArrayList<>();
@@ -474,10 +477,10 @@ public final class DateRange
                     switch (operand.getType())
                     {
                         case GROUP:
-                            if (h.groups != null && h.getType() != MessageType.VARIABLE_CLEAR)
+                            if (h.groupHistories != null && h.getType() != MessageType.VARIABLE_CLEAR)
                             {
                                 ArrayList<GroupHistory> tmp = new ArrayList<>();
-                                tmp.addAll(h.groups);
+                                tmp.addAll(h.groupHistories);
                                 for (GroupHistory mGroup : tmp)
                                 {
                                     // If a message holds the same group more than once, the last
@@ -491,10 +494,10 @@ public final class DateRange
                             }
                             break;
                         case VARIABLE:
-                            if (h.variables != null)
+                            if (h.variableHistories != null)
                             {
                                 ArrayList<VariableHistory> tmp = new ArrayList<>();
-                                tmp.addAll(h.variables);
+                                tmp.addAll(h.variableHistories);
                                 for (VariableHistory variable : tmp)
                                 {
                                     if (variable.variableId.equals(operand.entityId))
@@ -634,7 +637,7 @@ public final class DateRange
         // produced.
         if (data.size() > 1)
         {
-            App.getExporter().exportRows(statistic.name, data);
+            App.getSmsDao().exportCsv(statistic.caption, data);
         }
         else
         {

@@ -10,7 +10,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Vibrator;
-import android.support.v4.app.i;
+import android.support.v4.app.FragmentActivity;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.eldebex.smsparser3.R;
@@ -55,7 +55,7 @@ public final class TaskActionRunner {
      * Ordinals not listed here do nothing and never run onDone. Reordering the task type enum
      * changes which branch runs.
      */
-    public void execute(final i activity, final Task2 task, final Runnable onDone) {
+    public void execute(final FragmentActivity activity, final Task2 task, final Runnable onDone) {
         final ResultCallback callback;
 
         // cases are the ordinals of the task's action type

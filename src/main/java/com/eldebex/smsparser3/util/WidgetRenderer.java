@@ -184,7 +184,7 @@ public final class WidgetRenderer {
 				widgetView.addView(R.id.viewImageRoot, imageView);
 
 				App.getSmsDao();
-				Bitmap bitmap = SmsDao.loadImage(imageParam.value);
+				Bitmap bitmap = FileStorage.loadImage(imageParam.value);
 
 				widgetView.setImageViewBitmap(R.id.viewImage, bitmap);
 			}
@@ -337,7 +337,7 @@ public final class WidgetRenderer {
 									// gets no bitmap.
 									if (BitmapCache.evictBitmap(imagePath)) {
 										App.getSmsDao();
-										Bitmap bitmap = SmsDao.loadImage(imagePath);
+										Bitmap bitmap = FileStorage.loadImage(imagePath);
 
 										operandView.setImageViewBitmap(imageViewId, bitmap);
 									}

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
-import com.a.b.b.g;
 import com.eldebex.smsparser3.R;
 import com.eldebex.smsparser3.model.type.MessageType;
 import com.eldebex.smsparser3.model.type.SmsScope;
@@ -17,7 +16,6 @@ import com.eldebex.smsparser3.domain.Settings2;
 import com.eldebex.smsparser3.model.DatedEntry;
 import com.eldebex.smsparser3.model.RestoreParams;
 import com.eldebex.smsparser3.backup.Backup;
-import com.eldebex.smsparser3.model.backup.BackupSettings;
 import com.eldebex.smsparser3.sort.ParameterDateComparator;
 import com.eldebex.smsparser3.model2.Parser2;
 import com.eldebex.smsparser3.model2.ParserHistory;
@@ -144,10 +142,10 @@ public class BackupViewModel extends AndroidViewModel {
                         widgets.add(o);
                     }
                 }
-                BackupSettings settings2 = null;
+                com.eldebex.smsparser3.backup.Settings2 settings2 = null;
                 if (selection.restoreSettings) {
-                    g dict = (g) source.get("Settings");
-                    settings2 = new BackupSettings();
+                    Map<String, Object> dict = (Map<String, Object>) source.get("Settings");
+                    settings2 = new com.eldebex.smsparser3.backup.Settings2();
                     settings2.fillFrom(dict, remapTable);
                 }
                 // Database writes start here. Every section except statistics has already been
@@ -239,33 +237,33 @@ public class BackupViewModel extends AndroidViewModel {
                     publishProgress(context.getString(R.string.message_settings_restoring));
                     //write restored settings to the shared preferences
                     Settings2 appSettings = Settings2.getInstance();
-                    SharedPreferences.Editor editor = appSettings.preferences.edit();
+                    SharedPreferences.Editor editor = appSettings.prefs.edit();
                     editor.putBoolean(appSettings.getContext().getString(R.string.pref_show_values_key), settings2.hideValues);
                     editor.apply();
                     appSettings = Settings2.getInstance();
-                    editor = appSettings.preferences.edit();
+                    editor = appSettings.prefs.edit();
                     editor.putBoolean(appSettings.getContext().getString(R.string.pref_show_images_key), settings2.hideImages);
                     editor.apply();
                     appSettings = Settings2.getInstance();
-                    editor = appSettings.preferences.edit();
+                    editor = appSettings.prefs.edit();
                     editor.putBoolean(appSettings.getContext().getString(R.string.pref_show_sms_notification_key), settings2.showSmsNotification);
                     editor.apply();
                     Settings2.getInstance().setLanguage(settings2.language);
                     appSettings = Settings2.getInstance();
-                    editor = appSettings.preferences.edit();
+                    editor = appSettings.prefs.edit();
                     editor.putString(appSettings.getContext().getString(R.string.pref_theme_key), settings2.theme);
                     editor.apply();
                     appSettings = Settings2.getInstance();
-                    editor = appSettings.preferences.edit();
+                    editor = appSettings.prefs.edit();
                     // History size is stored as a string preference, so 100 is written as "100".
                     editor.putString(appSettings.getContext().getString(R.string.pref_history_size_key), String.valueOf(settings2.historySize));
                     editor.apply();
                     appSettings = Settings2.getInstance();
-                    editor = appSettings.preferences.edit();
+                    editor = appSettings.prefs.edit();
                     editor.putBoolean(appSettings.getContext().getString(R.string.pref_show_notification_key), settings2.showNotification);
                     editor.apply();
                     appSettings = Settings2.getInstance();
-                    editor = appSettings.preferences.edit();
+                    editor = appSettings.prefs.edit();
                     editor.putBoolean(appSettings.getContext().getString(R.string.pref_hide_notification_icon_key), settings2.hideNotificationIcon);
                     editor.apply();
                 }
@@ -359,7 +357,7 @@ public class BackupViewModel extends AndroidViewModel {
                 backup.statistics = DatabaseManager.getInstance().getAllVariableEntries();
             }
             if (selection.settings) {
-                backup.settings = new BackupSettings(
+                backup.settings = new com.eldebex.smsparser3.backup.Settings2(
                         Settings2.getInstance().isShowValues(),
                         Settings2.getInstance().isShowImages(),
                         Settings2.getInstance().isShowSmsNotification(),

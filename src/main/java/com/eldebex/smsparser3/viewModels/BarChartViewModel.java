@@ -38,7 +38,7 @@ public class BarChartViewModel extends AndroidViewModel implements android.suppo
     /*** Variables and members ***/
     public com.eldebex.smsparser3.loader.EntityListLoader chartLoader;
     public Statistic2 statistic;
-    public ArrayList<Parser2> parsers;
+    public ArrayList<Parser2> parsers = new ArrayList<>();
     public DoneCallback loadCallback;
     public boolean loaded;
 
@@ -249,7 +249,7 @@ public class BarChartViewModel extends AndroidViewModel implements android.suppo
     @Override
     public final void onLoadComplete(android.support.v4.content.Loader loader, Object fragment) {
         // The loader result is a list of entities, and only the Parser2 items are kept. parsers
-        // must already exist, because it is cleared in place.
+        // is cleared in place.
         List<Entity> items = (List<Entity>)fragment;
         parsers.clear();
         for (Entity entity : items) {

@@ -72,6 +72,7 @@ public class WidgetViewModel extends AndroidViewModel implements android.support
         List<Entity> loadedList = (List<Entity>) data;
         messages.clear();
         contacts.clear();
+        statistics.clear();
 
         // Entities other than Parser2, Task2 and Statistic2 are ignored.
         for (Entity model : loadedList) {

@@ -135,8 +135,8 @@ public class BackgroundTypeView extends RelativeLayout {
 
     /**
      * Clears the old bitmap, applies the chosen scale, then reloads the stored image. UNSPECIFIED
-     * leaves the ImageView's current scale type as it was. Expects data to hold an IMAGE
-     * parameter, since param.value is read directly.
+     * leaves the ImageView's current scale type as it was. With no IMAGE parameter yet (a scale
+     * picked before the image) the preview stays empty.
      */
     public final void refresh() {
         backgroundImage.setImageBitmap(null);
@@ -158,9 +158,10 @@ public class BackgroundTypeView extends RelativeLayout {
         }
 
         Parameter param = data.getParameter(ParameterKey.IMAGE);
-        App.getInstance();
-        Bitmap bitmap = FileStorage.loadImage(param.value);
-        backgroundImage.setImageBitmap(bitmap);
+        if (param != null) {
+            Bitmap bitmap = FileStorage.loadImage(param.value);
+            backgroundImage.setImageBitmap(bitmap);
+        }
     }
 
     /**

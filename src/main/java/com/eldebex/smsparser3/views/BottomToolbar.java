@@ -265,8 +265,8 @@ public final class BottomToolbar extends LinearLayout {
 					layout.addView(row);
 
 					Leaf item1 = subGroup.items.get(i);
-					// With an odd count, the last row's second cell is still added but gets no
-					// text and no action listener.
+					// With an odd count, the last row's second cell is still added, to keep the
+					// row's layout, but hidden: it has no action to run on a tap.
 					Leaf item2 = (i + 1) < subGroup.items.size() ? subGroup.items.get(i + 1) : null;
 
 					// A non-empty label wins; otherwise item.index is used as a text resource id.
@@ -278,6 +278,8 @@ public final class BottomToolbar extends LinearLayout {
 						title = item2.label != null && item2.label.length() > 0 ? item2.label : context.getResources().getText(item2.index).toString().trim();
 						button2.setText(title);
 						button2.setActionListener(new SecondCellListener(this, item2));
+					} else {
+						cell2.setVisibility(View.INVISIBLE);
 					}
 					rows += 1;
 				}

@@ -76,4 +76,22 @@ public class ColorPickerView extends LinearLayout {
         // digits and the watcher does not reapply it. Color.WHITE gives "FFFFFFFF".
         hexField.setText(Integer.toHexString(color).toUpperCase());
     }
+
+    /**
+     * A colour picked on the colour view shows in the preview and, as 8 upper-case hex digits
+     * (AARRGGBB), in the hex field.
+     */
+    static final class ColorChangeListener implements ColorView.OnColorChangedListener {
+        private final ColorPickerView picker;
+
+        ColorChangeListener(ColorPickerView picker) {
+            this.picker = picker;
+        }
+
+        @Override
+        public final void onColorChanged(int color) {
+            picker.preview.setBackgroundColor(color);
+            picker.hexField.setText(String.format("%08X", color));
+        }
+    }
 }

@@ -19,7 +19,7 @@ final class DecimalFormatItemListener implements PopupMenu.OnMenuItemClickListen
     public final boolean onMenuItemClick(MenuItem item) {
         view.numberFormatText.setText(view.formats[item.getItemId()]);
         // The stored value is one-based: the first entry in formats is saved as 1.
-        view.valueType.setParameter(ParameterKey.DECIMAL_FORMAT, item.getItemId() + 1);
+        view.valueType.addIntParameter(ParameterKey.DECIMAL_FORMAT, item.getItemId() + 1);
         return true;
     }
 }

@@ -20,7 +20,7 @@ final class DigitsCountItemListener implements PopupMenu.OnMenuItemClickListener
         view.digitsCountText.setText(view.digits[item.getItemId()]);
         // The stored parameter is the menu text parsed as an integer. A non-numeric entry in
         // digits throws NumberFormatException.
-        view.valueType.setParameter(ParameterKey.DIGITS_COUNT, Integer.valueOf(view.digits[item.getItemId()]).intValue());
+        view.valueType.addIntParameter(ParameterKey.DIGITS_COUNT, Integer.valueOf(view.digits[item.getItemId()]).intValue());
         return true;
     }
 }

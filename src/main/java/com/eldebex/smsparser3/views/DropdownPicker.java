@@ -1,7 +1,7 @@
 package com.eldebex.smsparser3.views;
 
 import android.content.Context;
-import android.support.v7.widget.aw;
+import android.support.v7.widget.ListPopupWindow;
 import android.util.TypedValue;
 import android.view.View;
 
@@ -21,7 +21,7 @@ public final class DropdownPicker {
 	private View anchor;
 	private BaseFragment source;
 	SelectionListener listener;
-	public aw popup;
+	public ListPopupWindow popup;
 
 	public interface SelectionListener {
 		void onItemSelected2(EditorAction item);
@@ -37,15 +37,15 @@ public final class DropdownPicker {
 		popupWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 200, this.context.getResources()
 				.getDisplayMetrics());
 
-		popup = new aw(this.context);
-		popup.m = this.anchor;
+		popup = new ListPopupWindow(this.context);
+		popup.setAnchorView(this.anchor);
 		int w = popupWidth;
-		popup.f = w;
+		popup.setWidth(w);
 		// The adapter lists items in array order, which the click listener relies on to map a
 		// position back to a node.
 		PopupMenuAdapter adapter = new PopupMenuAdapter(this.context, this.items);
-		popup.a(adapter);
-		popup.b();
-		popup.n = new PickerItemClickListener(this);
+		popup.setAdapter(adapter);
+		popup.setModal(true);
+		popup.setOnItemClickListener(new PickerItemClickListener(this));
 	}
 }

@@ -13,7 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.eldebex.smsparser3.R;
-import com.eldebex.smsparser3.ViewStyleables;
 import com.eldebex.smsparser3.adapters.base.ExpandableItemAdapter;
 
 public class EmptyExpandableListView extends LinearLayout {
@@ -48,12 +47,12 @@ public class EmptyExpandableListView extends LinearLayout {
         // This uses the EmptyRecyclerView styleable: index 0 is the empty-text resource and index
         // 1 the loading-text resource. A resource id of 0 means the attribute is absent, so the
         // layout's own text is kept. The TypedArray must be recycled afterwards.
-        final TypedArray styledAttributes = context.obtainStyledAttributes(attrs, ViewStyleables.EmptyRecyclerViewStyleables.EmptyRecyclerView, 0, 0);
-        final int emptyText = styledAttributes.getResourceId(0, 0);
+        final TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.EmptyRecyclerView, 0, 0);
+        final int emptyText = styledAttributes.getResourceId(R.styleable.EmptyRecyclerView_emptyText, 0);
         if (emptyText != 0) {
             this.emptyText.setText(emptyText);
         }
-        final int loadingText = styledAttributes.getResourceId(1, 0);
+        final int loadingText = styledAttributes.getResourceId(R.styleable.EmptyRecyclerView_loadingText, 0);
         if (loadingText != 0) {
             this.loadingText.setText(loadingText);
         }
@@ -110,4 +109,25 @@ public class EmptyExpandableListView extends LinearLayout {
         }
     }
 
+    /**
+     * Pull-to-refresh: shows the loading view and runs the refresh work, which ends in setAdapter
+     * and so stops the spinner.
+     */
+    static final class ExpandableRefreshListener implements SwipeRefreshLayout.OnRefreshListener {
+        private final EmptyExpandableListView view;
+        private final Runnable refresh;
+
+        ExpandableRefreshListener(EmptyExpandableListView view, Runnable refresh) {
+            this.view = view;
+            this.refresh = refresh;
+        }
+
+        @Override
+        public final void onRefresh() {
+            view.listView.setVisibility(View.GONE);
+            view.loadingView.setVisibility(View.VISIBLE);
+            view.emptyText.setVisibility(View.GONE);
+            refresh.run();
+        }
+    }
 }

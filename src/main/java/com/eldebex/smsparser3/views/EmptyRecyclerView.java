@@ -12,7 +12,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.eldebex.smsparser3.R;
-import com.eldebex.smsparser3.ViewStyleables;
 import com.eldebex.smsparser3.adapters.base.BaseListAdapter;
 
 public class EmptyRecyclerView extends LinearLayout {
@@ -44,12 +43,12 @@ public class EmptyRecyclerView extends LinearLayout {
         // Index 0 is the empty-text resource and index 1 the loading-text resource. 0 means the
         // attribute is absent, so the layout's text stays. The TypedArray must be recycled
         // afterwards.
-        final TypedArray styledAttributes = context.obtainStyledAttributes(attrs, ViewStyleables.EmptyRecyclerViewStyleables.EmptyRecyclerView, 0, 0);
-        final int emptyText = styledAttributes.getResourceId(0, 0);
+        final TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.EmptyRecyclerView, 0, 0);
+        final int emptyText = styledAttributes.getResourceId(R.styleable.EmptyRecyclerView_emptyText, 0);
         if (emptyText != 0) {
             this.emptyText.setText(emptyText);
         }
-        final int loadingText = styledAttributes.getResourceId(1, 0);
+        final int loadingText = styledAttributes.getResourceId(R.styleable.EmptyRecyclerView_loadingText, 0);
         if (loadingText != 0) {
             this.loadingText.setText(loadingText);
         }

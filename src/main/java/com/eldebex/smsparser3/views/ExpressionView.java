@@ -21,7 +21,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.eldebex.smsparser3.R;
-import com.eldebex.smsparser3.ViewStyleables;
 import com.eldebex.smsparser3.model.type.ScriptToken;
 import com.eldebex.smsparser3.model2.Expression;
 import com.eldebex.smsparser3.model2.ExpressionOperand;
@@ -65,10 +64,10 @@ public class ExpressionView extends LinearLayout {
         deleteView = layout.findViewById(R.id.viewDelete);
         progressView = layout.findViewById(R.id.viewProgress);
         //Read attributes
-        TypedArray styleAttributes = context.obtainStyledAttributes(attrs, ViewStyleables.Styleable.ExpressionView, 0, 0);
-        // Attribute index 0 is the column count, and 0 means fit the screen. For example, 1080px
+        TypedArray styleAttributes = context.obtainStyledAttributes(attrs, R.styleable.ExpressionView, 0, 0);
+        // columnCount is the column count, and 0 means fit the screen. For example, 1080px
         // wide at density 3 gives a 120px cell, so 9 columns.
-        int columnCount = styleAttributes.getInt(0, 0);
+        int columnCount = styleAttributes.getInt(R.styleable.ExpressionView_columnCount, 0);
         if (columnCount != 0) {
             gridLayout.setColumnCount(columnCount);
         } else {
@@ -335,7 +334,7 @@ public class ExpressionView extends LinearLayout {
     public void bindData(ExpressionViewBuilder adapter, ArrayList<ExpressionOperand> operands) {
         this.adapter = adapter;
         this.operands = operands;
-        this.adapter.setSource(this);
+        this.adapter.setExpressionView(this);
         //Sort entries
         Collections.sort(this.operands, new OrderNumberComparator());
         for (ExpressionOperand operand : this.operands) {

@@ -98,7 +98,7 @@ public class GravityPickerView extends RelativeLayout {
         for (ToggleButton button : toggleButtons) {
             if (button.isChecked()) {
                 int parameter = Integer.parseInt(button.getTag().toString());
-                data.setIntParameter(ParameterKey.GRAVITY, parameter);
+                data.addIntParameter(ParameterKey.GRAVITY, parameter);
                 break;
             }
         }

@@ -11,7 +11,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.eldebex.smsparser3.R;
-import com.eldebex.smsparser3.ViewStyleables;
 
 public class MenuButtonView extends RelativeLayout {
 
@@ -34,13 +33,13 @@ public class MenuButtonView extends RelativeLayout {
         textView = layout.findViewById(R.id.textViewButton);
 
         if (attrs != null) {
-            // Index 0 is the caption and index 1 the text color.
-            TypedArray styles = context.obtainStyledAttributes(attrs, ViewStyleables.Styleable.MenuButtonView);
-            String caption = styles.getString(0);
+            // The caption and textColor attributes.
+            TypedArray styles = context.obtainStyledAttributes(attrs, R.styleable.MenuButtonView);
+            String caption = styles.getString(R.styleable.MenuButtonView_caption);
             if (caption != null && !caption.isEmpty()) {
                 textView.setText(caption);
             }
-            int textColor = styles.getColor(1, 0);
+            int textColor = styles.getColor(R.styleable.MenuButtonView_textColor, 0);
             // A color of 0 counts as unset, so fully transparent black cannot be applied.
             if (textColor != 0) {
                 textView.setTextColor(textColor);

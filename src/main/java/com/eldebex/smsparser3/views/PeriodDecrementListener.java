@@ -1,6 +1,6 @@
 package com.eldebex.smsparser3.views;
 
-import android.support.v4.content.b;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 
 import com.eldebex.smsparser3.R;
@@ -23,7 +23,7 @@ final class PeriodDecrementListener implements View.OnClickListener {
             // Reaching 0 sets the right button text to the gray color; the increment listener
             // restores it.
             if(picker.period==0)
-                picker.rightButton.setTextColor(b.c(picker.context, R.color.gray));
+                picker.rightButton.setTextColor(ContextCompat.getColor(picker.context, R.color.gray));
             picker.notifyPeriodChanged();
         }
     }

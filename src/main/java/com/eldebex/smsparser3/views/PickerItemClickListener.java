@@ -22,6 +22,6 @@ final class PickerItemClickListener implements AdapterView.OnItemClickListener {
         if(picker.listener!=null)
             picker.listener.onItemSelected2(item.getType());
         // This runs whether or not a listener is set.
-        picker.popup.e();
+        picker.popup.dismiss();
     }
 }

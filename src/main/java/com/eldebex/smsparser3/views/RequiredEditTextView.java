@@ -2,13 +2,12 @@ package com.eldebex.smsparser3.views;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.support.v7.widget.n;
+import android.support.v7.widget.AppCompatEditText;
 import android.util.AttributeSet;
 
 import com.eldebex.smsparser3.R;
-import com.eldebex.smsparser3.ViewStyleables;
 
-public class RequiredEditTextView extends n {
+public class RequiredEditTextView extends AppCompatEditText {
 
     private boolean required = false;
     private boolean multiLine = false;
@@ -16,9 +15,9 @@ public class RequiredEditTextView extends n {
     public RequiredEditTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         //Read attributes
-        TypedArray styleAttributes = context.obtainStyledAttributes(attrs, ViewStyleables.Styleable.RequiredEditTextView, 0, 0);
-        this.required = styleAttributes.getBoolean(1, false);
-        this.multiLine = styleAttributes.getBoolean(0, false);
+        TypedArray styleAttributes = context.obtainStyledAttributes(attrs, R.styleable.RequiredEditTextView, 0, 0);
+        this.required = styleAttributes.getBoolean(R.styleable.RequiredEditTextView_required, false);
+        this.multiLine = styleAttributes.getBoolean(R.styleable.RequiredEditTextView_multiLine, false);
         styleAttributes.recycle();
         //Update settings
         if (!multiLine) {

@@ -51,8 +51,8 @@ public class StatisticPeriodPickerView extends RelativeLayout {
         rightButton = (TextView) view.findViewById(R.id.buttonRight);
         titleView = (TextView) view.findViewById(R.id.textViewTitle);
 
-        leftButton.setOnClickListener(new StatisticPeriodLeftClickListener(this));
-        rightButton.setOnClickListener(new StatisticPeriodRightClickListener(this));
+        leftButton.setOnClickListener(new PeriodIncrementListener(this));
+        rightButton.setOnClickListener(new PeriodDecrementListener(this));
     }
 
     /**

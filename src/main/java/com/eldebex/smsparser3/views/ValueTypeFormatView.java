@@ -59,8 +59,8 @@ public class ValueTypeFormatView extends LinearLayout {
         dateTimeFormatField = (AutoCompleteTextView) view.findViewById(R.id.textViewDateTimeFormat);
         numberFormatText.setText(formats[2]);
         digitsCountText.setText(digits[2]);
-        numberFormatView.setOnClickListener(new NumberFormatClickListener(this));
-        digitsCountView.setOnClickListener(new DigitsCountClickListener(this));
+        numberFormatView.setOnClickListener(new DecimalFormatMenuOpener(this));
+        digitsCountView.setOnClickListener(new DigitsCountMenuOpener(this));
 
         dateTimeFormatField.addTextChangedListener(new TextWatcher() {
             @Override

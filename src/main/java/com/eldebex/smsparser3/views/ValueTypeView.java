@@ -46,9 +46,9 @@ public class ValueTypeView extends LinearLayout {
         inputLayout = (TextInputLayout) view.findViewById(R.id.textInputLayout);
         dateTimeFormatField = (AutoCompleteTextView) view.findViewById(R.id.textViewDateTimeFormat);
 
-        textButton.setOnClickListener(new ValueTypeTextClickListener(this));
-        numberButton.setOnClickListener(new ValueTypeNumberClickListener(this));
-        dateTimeButton.setOnClickListener(new ValueTypeDateTimeClickListener(this));
+        textButton.setOnClickListener(new TextTypeClickListener(this));
+        numberButton.setOnClickListener(new NumberTypeClickListener(this));
+        dateTimeButton.setOnClickListener(new DateTimeTypeClickListener(this));
         // Makes the initial buttons and field visibility match the TEXT default.
         setValueType(valueType);
     }

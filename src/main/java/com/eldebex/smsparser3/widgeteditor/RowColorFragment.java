@@ -66,7 +66,7 @@ public final class RowColorFragment extends ViewModelFragment {
 			// decimal int string, and without one the picker starts at white.
 			Parameter colorParam = rowElement.extension.getParameter(ParameterKey.COLOR);
 			int selectedColor = colorParam != null ? Integer.parseInt(colorParam.value) : Color.WHITE;
-			ColorPickerDialog.newInstance(selectedColor).setListener(new BaseDialogFragment.Listener() {
+			ColorPickerDialog.newInstance(selectedColor).setListener(new BaseDialogFragment.ResultListener() {
 				@Override
 				public void onResult(int selectedColor) {
 					rowElement.extension.addIntParameter(ParameterKey.COLOR, selectedColor);

@@ -172,12 +172,12 @@ public final class WidgetEditorFragment extends ViewModelFragment {
 		WidgetViewModel model = viewModel;
 		WidgetLoadCallback callback = new WidgetLoadCallback(this);
 		model.widget = widget;
-		// The widget is always the first element of the array passed to RenderTask, followed by
-		// model.entities.
+		// The widget is always the first element of the array passed to WidgetRenderTask, followed by
+		// model.messages.
 		ArrayList<Entity> renderEntities = new ArrayList<>();
 		renderEntities.add(widget);
-		renderEntities.addAll(model.entities);
-		new WidgetViewModel.RenderTask(callback).execute(renderEntities.toArray(new Entity[renderEntities.size()]));
+		renderEntities.addAll(model.messages);
+		new WidgetViewModel.WidgetRenderTask(callback).execute(renderEntities.toArray(new Entity[renderEntities.size()]));
 	}
 
 	@Override
@@ -325,7 +325,7 @@ public final class WidgetEditorFragment extends ViewModelFragment {
 		expressionView = (ExpressionView) content.findViewById(R.id.viewExpression);
 
 		contentScroll = (ScrollView) content.findViewById(R.id.viewWidgetContent);
-		expressionView.changeListener = new ExpressionView.ChangeListener() {
+		expressionView.changeListener = new ExpressionView.OnChangeListener() {
 			@Override
 			public void onChanged() {
 				refreshPreview();

@@ -1,7 +1,7 @@
 package com.eldebex.smsparser3.widgeteditor;
 
 import android.os.Bundle;
-import android.support.v4.app.w;
+import android.support.v4.app.LoaderManager;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -23,7 +23,7 @@ import java.util.List;
 /**
  * Lists saved widgets. Selecting one or pressing home is forwarded to listener, which may be null.
  */
-public final class WidgetListFragment extends ViewModelFragment implements w.a<List<Entity>>
+public final class WidgetListFragment extends ViewModelFragment implements LoaderManager.LoaderCallbacks<List<Entity>>
 {
     protected BaseListAdapter   adapter;
     public Listener             listener;
@@ -55,7 +55,7 @@ public final class WidgetListFragment extends ViewModelFragment implements w.a<L
     // -----------------------------------------------------------------------------------------------------------------------------------
 
     @Override
-    public final android.support.v4.content.c<List<Entity>> a(final Bundle args)
+    public final android.support.v4.content.Loader<List<Entity>> onCreateLoader(final int id, final Bundle args)
     {
         // Builds an EntityListLoader from the bundle that loadItems passes, which carries the
         // entity type codes.
@@ -63,13 +63,13 @@ public final class WidgetListFragment extends ViewModelFragment implements w.a<L
     }
 
     @Override
-    public final void a(final android.support.v4.content.c<List<Entity>> loader)
+    public final void onLoaderReset(final android.support.v4.content.Loader<List<Entity>> loader)
     {
         loader.reset();
     }
 
     @Override
-    public final void a(final android.support.v4.content.c<List<Entity>> loader, final List<Entity> data)
+    public final void onLoadFinished(final android.support.v4.content.Loader<List<Entity>> loader, final List<Entity> data)
     {
         // widgets is a new list, so the set() calls in the callback below never change data
         // itself.
@@ -141,7 +141,7 @@ public final class WidgetListFragment extends ViewModelFragment implements w.a<L
     }
 
     @Override
-    public final String getTitle()
+    public final String getScreenTitle()
     {
         return getActivity().getResources().getString(R.string.title_widgets);
     }
@@ -152,7 +152,7 @@ public final class WidgetListFragment extends ViewModelFragment implements w.a<L
         // Requests a single type code, WIDGET, under the entity-array key.
         int[] entities = {EntityType.WIDGET.code};
         bundle.putIntArray("com.eldebex.smsparser3.extra.ENTITY_ARRAY", entities);
-        getLoaderManager().b(bundle, this);
+        getLoaderManager().restartLoader(0, bundle, this);
     }
 
     @Override

@@ -44,6 +44,8 @@ public abstract class MultiChoiceAdapter extends BaseListAdapter {
 
     @Override
     public final void setItems(List<Entity> items) {
+        // The states follow positions, so they do not carry over to a new list.
+        checkedStates.clear();
         this.items.clear();
         this.items.addAll(items);
         notifyDataSetChanged();
@@ -80,9 +82,10 @@ public abstract class MultiChoiceAdapter extends BaseListAdapter {
 
     public final ArrayList<Integer> getCheckedPositions() {
         ArrayList<Integer> list = new ArrayList<>();
+        // The states are keyed by position; only bound or set positions have a key.
         for(int i = 0; i<checkedStates.size(); i++){
-            if(checkedStates.get(i)){
-                list.add(i);
+            if(checkedStates.valueAt(i)){
+                list.add(checkedStates.keyAt(i));
             }
         }
         return list;
@@ -91,8 +94,8 @@ public abstract class MultiChoiceAdapter extends BaseListAdapter {
     public final ArrayList<String> getCheckedKeys() {
         ArrayList<String> list = new ArrayList<>();
         for(int i = 0; i<checkedStates.size(); i++){
-            if(checkedStates.get(i)){
-                list.add(items.get(i).getUuid());
+            if(checkedStates.valueAt(i)){
+                list.add(items.get(checkedStates.keyAt(i)).getUuid());
             }
         }
         return list;

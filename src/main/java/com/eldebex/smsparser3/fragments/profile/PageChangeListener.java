@@ -12,17 +12,17 @@ final class PageChangeListener implements ViewPager.OnPageChangeListener
 	}
 
 	@Override
-	public void b(int state)
+	public void onPageScrollStateChanged(int state)
 	{
 	}
 
 	@Override
-	public void a(int i, float v)
+	public void onPageScrolled(int i, float v, int pixels)
 	{
 	}
 
 	@Override
-	public void a(int i)
+	public void onPageSelected(int i)
 	{
 		// Keeps the fragment's tab index in step with the pager, then swaps the menu to match that
 		// tab.

@@ -28,7 +28,7 @@ public abstract class ProfileFragment extends BaseFragment {
         // Leaving needs confirmation; only a confirm reports onCancel, and dismissing the dialog
         // does nothing.
         ConfirmDialog dialog = ConfirmDialog.newInstance(getResources().getString(R.string.confirm_back));
-        dialog.listener2 = new ConfirmDialog.ConfirmListener() {
+        dialog.listener = new ConfirmDialog.ConfirmListener() {
 
             @Override
             public void onConfirm() {

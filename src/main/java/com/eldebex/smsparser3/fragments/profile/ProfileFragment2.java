@@ -145,7 +145,7 @@ public final class ProfileFragment2 extends ProfileFragment
 				{
 					// Items loaded for PARSER must be Parser2 instances, or this cast throws.
 					final Parser2 parser = (Parser2)item;
-					category.leaves.add(new Leaf(EditorAction.ADD_PROFILE_EVENT_SMS_PARSED, parser.caption, parser.getUuid()));
+					category.items.add(new Leaf(EditorAction.ADD_PROFILE_EVENT_SMS_PARSED, parser.caption, parser.getUuid()));
 					allGroups.add(new Category(parser.caption, new AllGroupsParsedItems(ProfileFragment2.this, parser)));
 					if (parser.groups != null && parser.groups.size() > 0)
 					{

@@ -13,7 +13,7 @@ final class ProfileReadyCallback implements ProfileViewModel.Callback {
     }
 
     @Override
-    public void onReady() {
+    public void onFinished() {
         // Clears the progress that whenProfileReady showed before running the callback.
         owner.hideProgress();
         callback.run();

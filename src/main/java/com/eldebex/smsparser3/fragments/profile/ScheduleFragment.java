@@ -21,7 +21,7 @@ import com.eldebex.smsparser3.util.ToastNotifier;
 import com.eldebex.smsparser3.views.MonthView;
 import com.eldebex.smsparser3.views.WeekView;
 import com.eldebex.smsparser3.views.YearView;
-import com.eldebex.smsparser3.views.toolbar.ToolbarState;
+import com.eldebex.smsparser3.views.BottomToolbar;
 
 import java.util.ArrayList;
 
@@ -178,7 +178,7 @@ public final class ScheduleFragment extends BaseFragment {
     @Nullable
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        View p = createContentView(inflater, container, R.layout.fragment_profile_schedule, new ToolbarState(false, false, true, null), 0, 0);
+        View p = createContentView(inflater, container, R.layout.fragment_profile_schedule, new BottomToolbar.State(false, false, true, null), 0, 0);
         timePicker = p.findViewById(R.id.timePickerTime);
         datePicker = p.findViewById(R.id.datePickerDate);
         weekView = p.findViewById(R.id.viewWeek);

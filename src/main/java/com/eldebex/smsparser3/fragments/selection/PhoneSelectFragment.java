@@ -15,7 +15,7 @@ import com.eldebex.smsparser3.adapters.SimplePhoneAdapter;
 import com.eldebex.smsparser3.model2.Entity;
 import com.eldebex.smsparser3.model2.Phone2;
 import com.eldebex.smsparser3.fragments.BaseFragment;
-import com.eldebex.smsparser3.loader.PhonesLoader;
+import com.eldebex.smsparser3.loader.PhoneContactsLoader;
 import com.eldebex.smsparser3.model.type.ContactSource;
 import com.eldebex.smsparser3.model.type.EditorAction;
 import com.eldebex.smsparser3.views.BottomToolbar;
@@ -59,8 +59,8 @@ public final class PhoneSelectFragment extends BaseFragment implements LoaderMan
     }
 
     @Override
-    public Loader<List<Phone2>> a(Bundle args) {
-        return new PhonesLoader(getActivity(), args);
+    public Loader<List<Phone2>> onCreateLoader(int id, Bundle args) {
+        return new PhoneContactsLoader(getActivity(), args);
     }
 
     @Override
@@ -125,7 +125,7 @@ public final class PhoneSelectFragment extends BaseFragment implements LoaderMan
 
         args.putInt("com.eldebex.smsparser3.extra.PHONE_SOURCE", source.code);
 
-        getLoaderManager().b(args, this);
+        getLoaderManager().restartLoader(0, args, this);
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.view.MenuItem;
 
 import com.eldebex.smsparser3.R;
 import com.eldebex.smsparser3.adapters.base.BaseListAdapter;
+import com.eldebex.smsparser3.async.ValueLoadTask;
 import com.eldebex.smsparser3.fragments.BaseFragment;
 import com.eldebex.smsparser3.model2.Entity;
 import com.eldebex.smsparser3.model2.Parser2;
@@ -19,8 +20,8 @@ public abstract class BaseEditorFragment extends BaseFragment {
      * the same uuid is swapped for it and the adapter is told to replace that item.
      */
     protected static void replaceInList(final ArrayList<Entity> list, final BaseListAdapter adapter) {
-        ParserViewModel.saveItems(list, new ParserViewModel.EntityListener(){
-            @Override public void onEntity(Entity entity) {
+        ParserViewModel.saveItems(list, new ValueLoadTask.ValueLoadListener(){
+            @Override public void onValueLoaded(Entity entity) {
                 // -1 means no list entry has this uuid. The list is then left unchanged, but the
                 // adapter is still updated below.
                 int index = -1;

@@ -1,8 +1,9 @@
 package com.eldebex.smsparser3.fragments.variable;
 
-import com.eldebex.smsparser3.async.RelatedItemsListener;
+import com.eldebex.smsparser3.async.RelatedItemsTask;
 import com.eldebex.smsparser3.dialogs.ConfirmDialog;
 import com.eldebex.smsparser3.dialogs.ReferencesDialog;
+import com.eldebex.smsparser3.model2.Entity;
 import com.eldebex.smsparser3.model2.Row2;
 
 import java.util.ArrayList;
@@ -11,7 +12,7 @@ import java.util.ArrayList;
  * Decides deletion once the row's references are loaded. With none, it asks for confirmation;
  * otherwise it only shows the referencing items.
  */
-final class DeleteCheckCallback implements RelatedItemsListener
+final class DeleteCheckCallback implements RelatedItemsTask.RelatedItemsListener
 {
     private final Row2 entity;
     private final EntityListFragment fragment;
@@ -23,17 +24,17 @@ final class DeleteCheckCallback implements RelatedItemsListener
     }
 
     @Override
-    public void onReferencesLoaded(ArrayList list)
+    public void onRelated(ArrayList<Entity> list)
     {
         EntityListFragment fr = this.fragment;
         Row2 e = this.entity;
-        // Ends the progress that was started before loadReferences.
+        // Ends the progress that was started before the reference check.
         fr.hideProgress();
         if (list.size() == 0)
         {
             // The dialog is created without a custom message.
             ConfirmDialog dialog = ConfirmDialog.newInstance((String) null);
-            dialog.listener2 = new DeleteConfirmListener(fr, e);
+            dialog.listener = new DeleteConfirmListener(fr, e);
             dialog.showDialog(fr.getActivity());
         }
         else

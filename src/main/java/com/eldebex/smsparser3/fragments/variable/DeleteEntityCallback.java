@@ -3,6 +3,7 @@ package com.eldebex.smsparser3.fragments.variable;
 import com.eldebex.smsparser3.async.RelatedItemsTask;
 import com.eldebex.smsparser3.dialogs.ConfirmDialog;
 import com.eldebex.smsparser3.dialogs.ReferencesDialog;
+import com.eldebex.smsparser3.model2.Entity;
 import com.eldebex.smsparser3.model2.Group2;
 import com.eldebex.smsparser3.model2.Parser2;
 
@@ -22,7 +23,7 @@ final class DeleteEntityCallback implements RelatedItemsTask.RelatedItemsListene
     }
 
     @Override
-    public void onReferencesChecked(ArrayList<String> references) {
+    public void onRelated(ArrayList<Entity> references) {
         final GroupsFragment groupsFragment = fragment;
         final Group2 group = entity;
 
@@ -31,7 +32,7 @@ final class DeleteEntityCallback implements RelatedItemsTask.RelatedItemsListene
         // Only unreferenced groups may be deleted; otherwise the references are shown
         if (references.size() == 0) {
             ConfirmDialog dialog = ConfirmDialog.newInstance((String) null);
-            dialog.listener2 = new ConfirmDialog.ConfirmListener() {
+            dialog.listener = new ConfirmDialog.ConfirmListener() {
                 @Override
                 public void onConfirm() {
                     // Remove, rebuild, then getEntity() renumbers the rest. Deleting the second of

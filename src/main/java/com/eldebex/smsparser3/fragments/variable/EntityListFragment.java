@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import com.eldebex.smsparser3.R;
 import com.eldebex.smsparser3.adapters.base.BaseListAdapter;
 import com.eldebex.smsparser3.adapters.RowListAdapter;
-import com.eldebex.smsparser3.async.CloneListener;
+import com.eldebex.smsparser3.async.CloneTask;
 import com.eldebex.smsparser3.model2.Entity;
 import com.eldebex.smsparser3.model2.Parser2;
 import com.eldebex.smsparser3.model2.Row2;
@@ -66,10 +66,10 @@ public final class EntityListFragment extends BaseEditorFragment
         {
             case R.id.menu_copy:
                 showProgress();
-                ParserViewModel.cloneEntity(row, new CloneListener()
+                ParserViewModel.checkItem(row, new CloneTask.CloneListener()
                 {
                     @Override
-                    public void onEntityCloned(Entity cloned)
+                    public void onCloned(Entity cloned)
                     {
                         Row2 clone = (Row2) cloned;
                         // The clone gets the copied-caption suffix before it is added, listed and
@@ -91,7 +91,7 @@ public final class EntityListFragment extends BaseEditorFragment
                 showProgress();
                 // Deletion always goes through a reference check first, and the progress is hidden
                 // in DeleteCheckCallback.
-                ParserViewModel.loadReferences(row, new DeleteCheckCallback(this, row));
+                ParserViewModel.checkItem(row, new DeleteCheckCallback(this, row));
                 break;
 
             case R.id.menu_edit:

@@ -163,7 +163,7 @@ public final class GroupEditFragment extends BaseEditorFragment {
         // Leaving asks for confirmation first. Only a confirm discards; cancel keeps the editor
         // open.
         ConfirmDialog dialog = ConfirmDialog.newInstance(getResources().getString(R.string.confirm_back));
-        dialog.listener2 = new ConfirmDialog.ConfirmListener() {
+        dialog.listener = new ConfirmDialog.ConfirmListener() {
             @Override
             public void onConfirm() {
                 if (listener != null) {

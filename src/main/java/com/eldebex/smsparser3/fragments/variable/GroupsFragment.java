@@ -74,7 +74,7 @@ public final class GroupsFragment extends BaseEditorFragment {
             case R.id.menu_copy:
                 // Cloning is asynchronous; the progress stays visible until the callback runs.
                 showProgress();
-                ParserViewModel.cloneEntity(group,
+                ParserViewModel.checkItem(group,
                     (CloneTask.CloneListener) cloned -> {
                         Group2 item = (Group2) cloned;
                         item.caption = item.caption + getActivity().getResources().getText(R.string.copied_caption);
@@ -94,7 +94,7 @@ public final class GroupsFragment extends BaseEditorFragment {
                 showProgress();
                 // Deletion first checks references asynchronously. DeleteEntityCallback hides the
                 // progress and decides what to show.
-                ParserViewModel.checkReferences(group, new DeleteEntityCallback(this, group));
+                ParserViewModel.checkItem(group, new DeleteEntityCallback(this, group));
                 break;
         }
     }

@@ -26,6 +26,6 @@ final class LoaderStarter implements Runnable {
         Bundle bundle = new Bundle();
         bundle.putString("com.eldebex.smsparser3.extra.PHONE_NUMBER", phoneNumber);
 
-        fragment.getLoaderManager().b(bundle, fragment);
+        fragment.getLoaderManager().restartLoader(0, bundle, fragment);
     }
 }

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.view.SupportMenuInflater;
 import android.support.v7.widget.PopupMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -42,7 +41,7 @@ import com.eldebex.smsparser3.views.DropdownPicker;
 import com.eldebex.smsparser3.views.EmptyRecyclerView;
 import com.eldebex.smsparser3.views.MenuButtonView;
 import com.eldebex.smsparser3.views.RequiredEditTextView;
-import com.eldebex.smsparser3.views.toolbar.ToolbarOptions;
+import com.eldebex.smsparser3.views.BottomToolbar;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -83,8 +82,8 @@ public final class ParserFragment extends BaseEditorFragment {
         public void onClick(View v) {
             if (entity.image != null && BitmapCache.getInstance().evictBitmap(entity.image)) {
                 PopupMenu popupMenu = new PopupMenu(getActivity(), changeImageLabel);
-                new SupportMenuInflater(popupMenu.mContext).inflate(R.menu.menu_parser_image, popupMenu.mMenu);
-                popupMenu.mMenuItemClickListener = new PopupMenu.OnMenuItemClickListener() {
+                popupMenu.inflate(R.menu.menu_parser_image);
+                popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         switch (item.getItemId()) {
@@ -106,8 +105,8 @@ public final class ParserFragment extends BaseEditorFragment {
                                 return false;
                         }
                     }
-                };
-                popupMenu.mPopup.show();
+                });
+                popupMenu.show();
             } else if (listener != null) {
                 listener.onImageChangeRequested((Parser2) getEntity());
             }
@@ -378,7 +377,7 @@ public final class ParserFragment extends BaseEditorFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = this.createContentView(inflater, container, R.layout.fragment_start,
-                new ToolbarOptions(false, true, false, null), R.menu.menu_parser, 0);
+                new BottomToolbar.State(false, true, false, null), R.menu.menu_parser, 0);
         this.captionField = root.findViewById(R.id.editTextCaption);
         this.identifierField = root.findViewById(R.id.editTextIdentifier);
         this.expressionCheckBox = root.findViewById(R.id.checkBoxIsExpression);

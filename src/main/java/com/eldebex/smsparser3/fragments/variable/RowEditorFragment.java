@@ -103,7 +103,7 @@ public final class RowEditorFragment extends BaseEditorFragment
         // Leaving goes only through this confirmation. Cancel does nothing and keeps the editor
         // open.
         ConfirmDialog dialog = ConfirmDialog.newInstance(getResources().getString(R.string.confirm_back));
-        dialog.listener2 = new ConfirmDialog.ConfirmListener()
+        dialog.listener = new ConfirmDialog.ConfirmListener()
         {
             @Override
             public void onConfirm()
@@ -495,7 +495,7 @@ public final class RowEditorFragment extends BaseEditorFragment
                 // Cached texts are cleared before each preview, which runs on the current field
                 // values from getEntity.
                 TextCache.getInstance().clearAllTexts();
-                ParserViewModel.preview(getEntity(), new ParserResultCallback(this));
+                ParserViewModel.formatItem(getEntity(), new ParserResultCallback(this));
                 break;
         }
         // Returns the base result even when menu_prepare was handled.

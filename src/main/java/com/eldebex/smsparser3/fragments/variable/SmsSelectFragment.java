@@ -32,17 +32,17 @@ import java.util.List;
 public final class SmsSelectFragment extends BaseEditorFragment implements LoaderManager.LoaderCallbacks<List<DatedEntry>> {
 
     @Override
-    public final Loader<List<DatedEntry>> a(Bundle args) {
+    public final Loader<List<DatedEntry>> onCreateLoader(int id, Bundle args) {
         return new PhoneNumberLoader(getActivity(), args);
     }
 
     @Override
-    public final void a(Loader<List<DatedEntry>> loader) {
+    public final void onLoaderReset(Loader<List<DatedEntry>> loader) {
         loader.reset();
     }
 
     @Override
-    public final void a(Loader<List<DatedEntry>> loader, List<DatedEntry> data) {
+    public final void onLoadFinished(Loader<List<DatedEntry>> loader, List<DatedEntry> data) {
         // Each delivered result replaces the list and its adapter. The entries are copied into a
         // list owned by this fragment.
         items = new ArrayList<>();

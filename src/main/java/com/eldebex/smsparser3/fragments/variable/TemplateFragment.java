@@ -27,7 +27,7 @@ import com.eldebex.smsparser3.util.PermissionHelper;
 import com.eldebex.smsparser3.util.ToastNotifier;
 import com.eldebex.smsparser3.util.UssdSender;
 import com.eldebex.smsparser3.views.MenuButtonView;
-import com.eldebex.smsparser3.views.toolbar.ToolbarOptions;
+import com.eldebex.smsparser3.views.BottomToolbar;
 
 import java.util.ArrayList;
 import java.util.regex.Matcher;
@@ -85,9 +85,8 @@ public final class TemplateFragment extends BaseEditorFragment {
                     }
 
                     PhonePickerDialog phones = PhonePickerDialog.newInstance(entities);
-                    // Here `this` is the anonymous action listener, not the fragment.
-                    // PhonePickerRunnable keeps it for the USSD reply.
-                    phones.onDone = new PhonePickerRunnable(this, phones);
+                    // PhonePickerRunnable keeps the fragment for the USSD reply.
+                    phones.onDone = new PhonePickerRunnable(TemplateFragment.this, phones);
                     phones.showDialog(getActivity());
                 }
 
@@ -102,7 +101,7 @@ public final class TemplateFragment extends BaseEditorFragment {
             int selStart = messageView.getSelectionStart() < messageView.getSelectionEnd() ? messageView.getSelectionStart() : messageView.getSelectionEnd();
             int selEnd = messageView.getSelectionStart() > messageView.getSelectionEnd() ? messageView.getSelectionStart() : messageView.getSelectionEnd();
             if (selEnd >= 0 && selStart >= 0) {
-                String text = App.getSimRepository().extractTemplate(messageView.getText().toString(), selStart, selEnd);
+                String text = App.getSimRepository().buildRegex(messageView.getText().toString(), selStart, selEnd);
                 templateInput.setText(text);
             } else {
                 ToastNotifier.getInstance().showResourceMessage(R.string.error_nothing_selected);
@@ -116,7 +115,7 @@ public final class TemplateFragment extends BaseEditorFragment {
      * pairs, earlier patterns win. In "12:30:45" the hh:mm:ss pattern claims 0..8, so the hh:mm
      * match at 0 is dropped. Null or empty text returns null.
      */
-    private SpannableStringBuilder buildHighlightedText(String text) {
+    SpannableStringBuilder buildHighlightedText(String text) {
         if (text != null && !text.isEmpty()) {
             SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(text);
             SparseIntArray pairs = new SparseIntArray();
@@ -170,7 +169,8 @@ public final class TemplateFragment extends BaseEditorFragment {
                 skip = true;
             }
 
-            if (end < match.length() - 1 && Character.isDigit(原文.charAt(end + 1))) {
+            // It is also dropped when a digit comes right after it.
+            if (end < 原文.length() && Character.isDigit(原文.charAt(end))) {
                 skip = true;
             }
 
@@ -195,7 +195,7 @@ public final class TemplateFragment extends BaseEditorFragment {
                         public void onClick(View widget) {
                             // start and end are captured per span, so each span extracts its own
                             // range of the message.
-                            templateInput.setText(App.getSimRepository().extractTemplate(messageView.getText().toString(), start, end));
+                            templateInput.setText(App.getSimRepository().buildRegex(messageView.getText().toString(), start, end));
                         }
                     }, start, end, 0);
                 }
@@ -293,7 +293,7 @@ public final class TemplateFragment extends BaseEditorFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = createContentView(inflater, container, R.layout.fragment_template,
-                new ToolbarOptions(false, false, true, null), 0, 0);
+                new BottomToolbar.State(false, false, true, null), 0, 0);
         messageView = root.findViewById(R.id.editTextMessage);
         templateInput = root.findViewById(R.id.editTextTemplate);
         resultView = root.findViewById(R.id.texViewResult);

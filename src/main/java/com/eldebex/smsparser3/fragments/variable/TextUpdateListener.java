@@ -18,7 +18,7 @@ final class TextUpdateListener implements UssdSender.UssdCallback {
     }
 
     @Override public final void onUssdResponse(final String message, final Date date) {
-        this.owner.messageView.setText(this.owner.highLightEntryPoints(message), TextView.BufferType.SPANNABLE);
+        this.owner.messageView.setText(this.owner.buildHighlightedText(message), TextView.BufferType.SPANNABLE);
 
         // Runs after the new message text is set.
         this.owner.updateResult();

@@ -1,6 +1,7 @@
 package com.eldebex.smsparser3.fragments.variable;
 
-import com.eldebex.smsparser3.async.FindRelatedTask;
+import com.eldebex.smsparser3.async.RelatedItemsTask;
+import com.eldebex.smsparser3.model2.Entity;
 import com.eldebex.smsparser3.model2.Parser2;
 import com.eldebex.smsparser3.model2.Variable2;
 import com.eldebex.smsparser3.dialogs.ConfirmDialog;
@@ -12,7 +13,7 @@ import java.util.ArrayList;
  * Handles the related-items lookup started by the delete menu action. Deletion is offered only
  * when nothing refers to the variable.
  */
-final class VariableDeleteCallback implements FindRelatedTask.RelatedItemsListener {
+final class VariableDeleteCallback implements RelatedItemsTask.RelatedItemsListener {
 
     private final VariablesFragment fragment;
     private final Variable2 variable;
@@ -23,7 +24,7 @@ final class VariableDeleteCallback implements FindRelatedTask.RelatedItemsListen
     }
 
     @Override
-    public final void onRelatedFound(final ArrayList related) {
+    public final void onRelated(final ArrayList<Entity> related) {
         final VariablesFragment fragment = this.fragment;
         final Variable2 variable = this.variable;
 

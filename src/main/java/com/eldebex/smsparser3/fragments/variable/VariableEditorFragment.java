@@ -326,7 +326,7 @@ public final class VariableEditorFragment extends BaseEditorFragment {
         // editor open.
         final ConfirmDialog confirmDialog = ConfirmDialog.newInstance(getResources().getString(R.string.confirm_back));
 
-        confirmDialog.listener2 = new ConfirmDialog.ConfirmListener() {
+        confirmDialog.listener = new ConfirmDialog.ConfirmListener() {
             @Override
             public void onConfirm() {
                 if(VariableEditorFragment.this.listener != null) {

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import com.eldebex.smsparser3.R;
 import com.eldebex.smsparser3.adapters.VariableAdapter;
 import com.eldebex.smsparser3.adapters.base.BaseListAdapter;
+import com.eldebex.smsparser3.async.CloneTask;
 import com.eldebex.smsparser3.model2.Entity;
 import com.eldebex.smsparser3.model2.Parser2;
 import com.eldebex.smsparser3.model2.Variable2;
@@ -89,7 +90,7 @@ public final class VariablesFragment extends BaseEditorFragment {
                 // related-items lookup returns.
                 showProgress();
 
-                ParserViewModel.findRelated(variable, new VariableDeleteCallback(this, variable));
+                ParserViewModel.checkItem(variable, new VariableDeleteCallback(this, variable));
 
                 break;
 
@@ -119,7 +120,7 @@ public final class VariablesFragment extends BaseEditorFragment {
                 // The copy gets the copied-caption suffix and is added to this parser. The list is
                 // rebuilt before the listener is told, so onChanged gets the entity renumbered
                 // from the rebuilt list.
-                ParserViewModel.cloneEntity(variable, copied -> {
+                ParserViewModel.checkItem(variable, (CloneTask.CloneListener) copied -> {
                     final Variable2 copy = (Variable2) copied;
                     copy.caption = copy.caption + getActivity().getResources().getText(R.string.copied_caption);
 

@@ -29,7 +29,7 @@ import com.eldebex.smsparser3.tree2.Menu2;
 import com.eldebex.smsparser3.util.ToastNotifier;
 import com.eldebex.smsparser3.views.ExpressionView;
 import com.eldebex.smsparser3.views.StatisticCalculationTypeView;
-import com.eldebex.smsparser3.views.toolbar.ToolbarState;
+import com.eldebex.smsparser3.views.BottomToolbar.State;
 
 import java.util.ArrayList;
 
@@ -162,7 +162,7 @@ public final class LastDaysEditor extends StatisticFragment {
     @Nullable
     @Override
     public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        View p = createContentView(inflater, container, R.layout.fragment_statistic_last_days, new ToolbarState(false, false, true, null), 0, 0);
+        View p = createContentView(inflater, container, R.layout.fragment_statistic_last_days, new State(false, false, true, null), 0, 0);
         captionEditText = p.findViewById(R.id.editTextCaption);
         calculationTypeView = p.findViewById(R.id.calculatingTypeView);
         expressionView = p.findViewById(R.id.viewExpression);

@@ -183,7 +183,7 @@ public final class PeriodEditor extends StatisticFragment {
         // shared view model has loaded; otherwise progress is shown and this block waits for
         // loading to finish. The caption and calculation type above come from the entity alone, so
         // they are set straight away.
-        runWhenReady(() -> {
+        whenLoaded(() -> {
             ArrayList<Category> group = new ArrayList<>();
             ArrayList<Category> variable = new ArrayList<>();
             if (parserSource != null) {

@@ -15,7 +15,7 @@ final class ResumeCallback implements StatisticViewModel.Callback {
     }
 
     @Override
-    public final void onComplete() {
+    public final void onFinished() {
         fragment.hideProgress();
         action.run();
     }

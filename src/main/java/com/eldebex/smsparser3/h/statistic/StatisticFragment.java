@@ -76,7 +76,7 @@ public abstract class StatisticFragment extends BaseFragment {
     @Override
     protected final void onHomePressed() {
         ConfirmDialog d = ConfirmDialog.newInstance(getResources().getString(R.string.confirm_back));
-        d.listener2 = new ConfirmDialog.ConfirmListener() {
+        d.listener = new ConfirmDialog.ConfirmListener() {
             @Override
             public void onConfirm() {
                 if (listener != null) {
@@ -88,7 +88,7 @@ public abstract class StatisticFragment extends BaseFragment {
             public void onCancel() {
             }
         };
-        d.show(getActivity());
+        d.showDialog(getActivity());
     }
 
     @Override

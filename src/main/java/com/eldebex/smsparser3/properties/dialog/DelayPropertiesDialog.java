@@ -33,12 +33,12 @@ public final class DelayPropertiesDialog extends PropertiesDialog {
         Parameter parameter = entity.getParameter(ParameterKey.DELAY);
         // Without a DELAY parameter the view is reset instead of filled.
         if (parameter != null)
-            delayView.delayText.setText(parameter.value);
+            delayView.delayEdit.setText(parameter.value);
         else
-            delayView.reset();
+            delayView.resetDelay();
         // DelayView gets the same working copy; buildEntity returns it unchanged, reading nothing
         // back from the view.
-        delayView.entity = entity;
+        delayView.parameter = entity;
         return contentView;
 	}
 

@@ -107,7 +107,7 @@ public final class OperandPropertiesDialog extends PropertiesDialog {
                 default:
                     break;
             }
-            valueTypeView.entity = entity;
+            valueTypeView.valueType = entity;
         }
         if (isStatisticOperand()) {
             Parameter parameter = entity.getParameter(ParameterKey.PERIOD);

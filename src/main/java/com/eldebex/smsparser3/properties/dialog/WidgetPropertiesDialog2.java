@@ -103,7 +103,7 @@ public final class WidgetPropertiesDialog2 extends PropertiesDialog {
 
         // Bind view to data
         clickActionView.bind(tasks, entity);
-        backgroundTypeView.entity = entity;
+        backgroundTypeView.data = entity;
         backgroundTypeView.actionListener = backgroundListener;
 
         Parameter colorParameter = entity.getParameter(ParameterKey.COLOR);
@@ -162,13 +162,14 @@ public final class WidgetPropertiesDialog2 extends PropertiesDialog {
     }
 
     /**
-     * Callback of the background view: closes the dialog and saves the current entity.
+     * Callback of the background view's "open image": closes the dialog and hands the current
+     * entity to onAdd, which opens the image picker.
      */
     private BackgroundTypeView.ActionListener2 backgroundListener = () -> {
         // With no listener the callback does nothing and the dialog stays open.
         if (listener != null) {
             dismiss();
-            listener.onSave(buildEntity());
+            listener.onAdd(buildEntity());
         }
     };
 
@@ -187,8 +188,8 @@ public final class WidgetPropertiesDialog2 extends PropertiesDialog {
         if (isValid) {
             // An image background needs an image parameter
             if (backgroundTypeView.imageBackgroundButton.isChecked()
-                    && backgroundTypeView.entity.getParameter(ParameterKey.IMAGE) == null) {
-                ToastNotifier.getInstance().showMessage(R.string.error_image_not_set);
+                    && backgroundTypeView.data.getParameter(ParameterKey.IMAGE) == null) {
+                ToastNotifier.getInstance().showResourceMessage(R.string.error_image_not_set);
                 return false;
             }
             isValid = true;

@@ -3,10 +3,10 @@ package com.eldebex.smsparser3.util;
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
-public final class BitmapCache$1 extends LruCache {
+public final class BitmapLruCache extends LruCache {
     final BitmapCache bitmapCache;
 
-    public BitmapCache$1(BitmapCache bitmapCache, int maxSize) {
+    public BitmapLruCache(BitmapCache bitmapCache, int maxSize) {
         super(maxSize);
         this.bitmapCache = bitmapCache;
     }

@@ -1,0 +1,22 @@
+package com.eldebex.smsparser3.views;
+
+import android.animation.ValueAnimator;
+import android.view.ViewGroup;
+
+/**
+ * Sets the pager's height to each value of the collapse animation.
+ */
+final class CollapseUpdateListener implements ValueAnimator.AnimatorUpdateListener {
+    private final BottomToolbar toolbar;
+
+    CollapseUpdateListener(BottomToolbar toolbar) {
+        this.toolbar = toolbar;
+    }
+
+    @Override
+    public final void onAnimationUpdate(ValueAnimator animation) {
+        ViewGroup.LayoutParams params = toolbar.pager.getLayoutParams();
+        params.height = ((Number) animation.getAnimatedValue()).intValue();
+        toolbar.pager.setLayoutParams(params);
+    }
+}
