@@ -8,7 +8,7 @@ import com.eldebex.smsparser3.model2.Entity;
 /**
  * Copies an entity off the UI thread and hands the copy to the listener.
  */
-public final class CloneTask extends AsyncTask {
+public final class CloneTask extends AsyncTask<Entity, Void, Object> {
 
     private CloneListener listener;
 
@@ -36,8 +36,8 @@ public final class CloneTask extends AsyncTask {
 
 
     @Override
-    protected final Object doInBackground(Object[] items) {
-        return cloneItems((Entity[]) items);
+    protected final Object doInBackground(Entity... items) {
+        return cloneItems(items);
     }
 
     @Override

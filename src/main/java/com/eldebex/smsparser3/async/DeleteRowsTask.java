@@ -8,7 +8,7 @@ import com.eldebex.smsparser3.model2.Variable2;
 /**
  * Resets a variable's stored values off the UI thread, then runs the callback on the UI thread.
  */
-public final class DeleteRowsTask extends AsyncTask {
+public final class DeleteRowsTask extends AsyncTask<Variable2, Void, Object> {
 
     private Runnable callback;
 
@@ -25,8 +25,8 @@ public final class DeleteRowsTask extends AsyncTask {
     }
 
     @Override
-    protected final Object doInBackground(Object[] objArr) {
-        return deleteRows((Variable2[]) objArr);
+    protected final Object doInBackground(Variable2... objArr) {
+        return deleteRows(objArr);
     }
 
     @Override

@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * Finds the entities whose expressions reference the given entity's UUID, and delivers them on the
  * UI thread.
  */
-public final class RelatedItemsTask extends AsyncTask {
+public final class RelatedItemsTask extends AsyncTask<Entity, Void, Object> {
 
     private RelatedItemsListener listener;
 
@@ -165,8 +165,7 @@ public final class RelatedItemsTask extends AsyncTask {
     }
 
     @Override
-    protected final Object doInBackground(Object[] items) {
-        Entity[] entities = (Entity[]) items;
+    protected final Object doInBackground(Entity... entities) {
         ArrayList<Entity> result = new ArrayList<>();
         // Only the first entity is examined. Types not listed below give an empty list.
         Entity e = entities[0];

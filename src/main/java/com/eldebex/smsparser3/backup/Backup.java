@@ -5,7 +5,6 @@ import android.os.Parcel;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.eldebex.smsparser3.model.type.SmsScope;
-import com.eldebex.smsparser3.domain.AppPreferences;
 import com.eldebex.smsparser3.model2.Entity;
 import com.eldebex.smsparser3.model2.Parser2;
 import com.eldebex.smsparser3.model2.ParserHistory;
@@ -88,7 +87,7 @@ public final class Backup extends Entity {
     public Backup(String caption, SmsScope scope)
     {
         // Stamps the backup with the app version saved in preferences, not a fixed constant.
-        this.version = AppPreferences.getInstance().getSavedVersion();
+        this.version = com.eldebex.smsparser3.domain.Settings2.getInstance().getSavedVersion();
         Date now = Calendar.getInstance().getTime();
         this.created = now;
         this.caption = caption;

@@ -4,7 +4,6 @@ import android.os.Parcel;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
-import com.eldebex.smsparser3.domain.AppPreferences;
 import com.eldebex.smsparser3.model2.Entity;
 
 import java.util.HashMap;
@@ -78,42 +77,42 @@ public final class Settings2 extends Entity {
     public final HashMap<String, String> fillFrom(Map<String, Object> map, HashMap<String, String> map1)
     {
         // Each key found in the map overrides the setting. A missing key falls back to the current
-        // AppPreferences value. A present key whose value is not a Boolean throws
+        // preference value. A present key whose value is not a Boolean throws
         // ClassCastException.
         this.hideValues = map.containsKey("HideValues")
                 ? ((Boolean)map.get("HideValues")).booleanValue()
-                : AppPreferences.getInstance().isHideValues();
+                : com.eldebex.smsparser3.domain.Settings2.getInstance().isHideValues();
         this.hideImages = map.containsKey("HideImages")
                 ? ((Boolean)map.get("HideImages")).booleanValue()
-                : AppPreferences.getInstance().isHideImages();
+                : com.eldebex.smsparser3.domain.Settings2.getInstance().isHideImages();
         this.showSmsNotification = map.containsKey("ShowSmsNotification")
                 ? ((Boolean)map.get("ShowSmsNotification")).booleanValue()
-                : AppPreferences.getInstance().isShowSmsNotification();
+                : com.eldebex.smsparser3.domain.Settings2.getInstance().isShowSmsNotification();
         // Any value type is accepted and converted through toString.
         this.language = map.containsKey("Language")
                 ? map.get("Language").toString()
-                : AppPreferences.getInstance().getLanguage();
+                : com.eldebex.smsparser3.domain.Settings2.getInstance().getLanguage();
         this.theme = map.containsKey("Theme")
                 ? map.get("Theme").toString()
-                : AppPreferences.getInstance().getTheme();
+                : com.eldebex.smsparser3.domain.Settings2.getInstance().getTheme();
         // A key that is present but can't be parsed is not replaced by the preference. For
-        // example, "15" sets 15, while "abc" leaves historySize at its previous value, which is 0
-        // on a new instance.
+        // example, "15" sets 15 and a number read back from JSON as 1000.0 sets 1000, while "abc"
+        // leaves historySize at its previous value, which is 0 on a new instance.
         if (map.containsKey("HistorySize")) {
             try {
-                this.historySize = Integer.parseInt(map.get("HistorySize").toString());
+                this.historySize = (int) Double.parseDouble(map.get("HistorySize").toString());
             } catch (Exception ex) {
                 //Некорректное значение игнорируется
             }
         } else {
-            this.historySize = AppPreferences.getInstance().getHistorySize();
+            this.historySize = com.eldebex.smsparser3.domain.Settings2.getInstance().getHistorySize();
         }
         this.showNotification = map.containsKey("ShowNotification")
                 ? ((Boolean)map.get("ShowNotification")).booleanValue()
-                : AppPreferences.getInstance().isShowNotification();
+                : com.eldebex.smsparser3.domain.Settings2.getInstance().isShowNotification();
         this.hideNotificationIcon = map.containsKey("HideNotificationIcon")
                 ? ((Boolean)map.get("HideNotificationIcon")).booleanValue()
-                : AppPreferences.getInstance().isHideNotificationIcon();
+                : com.eldebex.smsparser3.domain.Settings2.getInstance().isHideNotificationIcon();
         // map1 is returned unchanged. This method never reads or writes it.
         return map1;
     }

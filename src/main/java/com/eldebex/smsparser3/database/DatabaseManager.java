@@ -1177,7 +1177,7 @@ public class DatabaseManager {
             Profile obj3 = (Profile) entity;
             try {
                 deleteExpression(obj3.scheduleExpression);
-                deleteEntity((Entity) obj3.taskExpression);
+                deleteExpression(obj3.taskExpression);
                 getScheduledJobDao().delete(obj3);
             } catch (Exception e3) {
                 ThrowableExtension.printStackTrace(e3);

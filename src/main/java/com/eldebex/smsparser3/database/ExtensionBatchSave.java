@@ -28,7 +28,7 @@ final class ExtensionBatchSave
 	{
 		final DatabaseManager provider = this.provider;
 		for (final Object e : this.extensions)
-			provider.getExpressionOperandDao().createOrUpdate((ExpressionOperand) e);
+			provider.getExpressionPartDao().createOrUpdate((ExpressionOperand) e);
 		return null;
 	}
 }

@@ -28,7 +28,7 @@ final class ParameterBatchSave
 	{
 		final DatabaseManager provider = this.provider;
 		for (final Object p : this.parameters)
-			provider.getParameterDao().createOrUpdate((Parameter) p);
+			provider.getExtensionPartDao().createOrUpdate((Parameter) p);
 		return null;
 	}
 }

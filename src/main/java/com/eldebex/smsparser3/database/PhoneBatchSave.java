@@ -30,7 +30,7 @@ final class PhoneBatchSave
 		for (final Object p : this.phones)
 			{
 			final Phone2 phone = (Phone2) p;
-			provider.getPhoneDao().createOrUpdate(phone);
+			provider.getConditionDao().createOrUpdate(phone);
 		}
 		return null;
 	}

@@ -28,7 +28,7 @@ final class RowBatchSave
 	{
 		final DatabaseManager provider = this.provider;
 		for (final Object r : this.rows)
-			provider.getRowDao().createOrUpdate((Row2) r);
+			provider.getOutputDao().createOrUpdate((Row2) r);
 		return null;
 	}
 }

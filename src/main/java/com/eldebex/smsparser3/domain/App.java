@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
-import android.os.Build;
 import android.preference.PreferenceManager;
+import android.support.v4.os.ConfigurationCompat;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.eldebex.smsparser3.R;
@@ -34,7 +34,6 @@ import com.eldebex.smsparser3.util.UssdSender;
 import com.eldebex.smsparser3.util.WidgetRenderer;
 
 import java.lang.ref.WeakReference;
-import java.util.Locale;
 
 /**
  * Application subclass that gives each singleton a context before other components use it, then
@@ -153,13 +152,9 @@ public class App extends Application {
             // 1. set default language
             // get system locale language
             Configuration configuration = Resources.getSystem().getConfiguration();
-            // API 24 and later expose a list of locales; older releases have only a single locale.
-            if (Build.VERSION.SDK_INT >= 24) {
-                android.support.v4.d.c.a(configuration.getLocales());
-            } else {
-                android.support.v4.d.c.a(new Locale[]{configuration.locale});
-            }
-            String origLang = android.support.v4.d.c.b().getLanguage();
+            // The first of the phone's locales; ConfigurationCompat reads the single locale of
+            // releases before API 24.
+            String origLang = ConfigurationCompat.getLocales(configuration).get(0).getLanguage();
             // check language and set default accordingly
             if (origLang.equals("ru") || origLang.equals("uk")) {
                 Settings2.getInstance().setLanguage("ru");

@@ -54,7 +54,7 @@ public final class ColorExpressionAdapter extends ExpressionViewBuilder {
     public final void applyEntity(ExpressionOperand entity, boolean selected) {
         // COLOR is kept as a decimal string of a color int. A non-numeric value makes parseInt
         // throw. With no COLOR set, the picker starts at white.
-        Parameter parameter = entity.parameters.get(ParameterKey.COLOR);
+        Parameter parameter = entity.extension.getParameter(ParameterKey.COLOR);
         int c;
         if (parameter != null) {
             c = Integer.parseInt(parameter.value);
@@ -80,7 +80,7 @@ public final class ColorExpressionAdapter extends ExpressionViewBuilder {
             public final void onResult(int value) {
                 // The picked value replaces COLOR, and the entry is upserted again so its swatch
                 // shows the new color.
-                entity.parameters.put(ParameterKey.COLOR, value);
+                entity.extension.addIntParameter(ParameterKey.COLOR, value);
                 getExpressionView().upsertEntry(entity, false);
             }
         });
@@ -97,10 +97,10 @@ public final class ColorExpressionAdapter extends ExpressionViewBuilder {
         View view = LayoutInflater.from(activity).inflate(R.layout.grid_item_row_color, parent.getGridLayout(), false);
         // the operand of the expression that this grid item shows
         ExpressionOperand source = null;
-        // Operands are matched by uuid, not identity, and the first match wins. With no match, the
-        // title and type stay as laid out.
+        // The row operand is the one whose uuid the grid item holds in entityId; the first match
+        // wins. With no match, the title and type stay as laid out.
         for (ExpressionOperand operand : entities) {
-            if (operand.getUuid().equals(entityChild.uuid)) {
+            if (operand.getUuid().equals(entityChild.entityId)) {
                 source = operand;
                 break;
             }
@@ -120,7 +120,7 @@ public final class ColorExpressionAdapter extends ExpressionViewBuilder {
             // The fallback here is defaultColor, not the white used in applyEntity. The color is
             // read from entityChild, not from the matched source.
             int c = defaultColor;
-            Parameter color = entityChild.parameters.get(ParameterKey.COLOR);
+            Parameter color = entityChild.extension.getParameter(ParameterKey.COLOR);
             if (color != null) {
                 c = Integer.valueOf(color.value);
             }

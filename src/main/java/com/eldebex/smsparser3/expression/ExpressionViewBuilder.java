@@ -410,21 +410,21 @@ public abstract class ExpressionViewBuilder {
             // joinEntityTexts, so item.extension must be non-null for these types. Nesting depth
             // is limited only by the stack.
             case FORMULA:
-                result = joinEntityTexts(item.extension.operands);
+                result = joinEntityTexts(item.extension.expression);
                 break;
 
             case IF:
                 result = String.format(
                         "%s %s",
                         activity.getResources().getString(R.string.expression_if),
-                        joinEntityTexts(item.extension.operands));
+                        joinEntityTexts(item.extension.expression));
                 break;
 
             case ELSE_IF:
                 result = String.format(
                         "%s %s",
                         activity.getResources().getString(R.string.expression_else_if),
-                        joinEntityTexts(item.extension.operands));
+                        joinEntityTexts(item.extension.expression));
                 break;
 
             case ELSE:
@@ -527,7 +527,7 @@ public abstract class ExpressionViewBuilder {
                                     variable.caption);
                             break;
                         case CUSTOM:
-                            caption1 = DateUtils.getInstance().formatTimestamp(selection1.date.getTime());
+                            caption1 = DateUtils.getInstance().formatFullDateTime(selection1.date.getTime());
                             break;
                     }
                     String caption2 = "";
@@ -555,7 +555,7 @@ public abstract class ExpressionViewBuilder {
                                     variable.caption);
                             break;
                         case CUSTOM:
-                            caption2 = DateUtils.getInstance().formatTimestamp(selection2.date.getTime());
+                            caption2 = DateUtils.getInstance().formatFullDateTime(selection2.date.getTime());
                             break;
                     }
                     result = String.format("%s - %s", caption1, caption2);
@@ -593,7 +593,7 @@ public abstract class ExpressionViewBuilder {
                                     variable.caption);
                             break;
                         case CUSTOM:
-                            caption = DateUtils.getInstance().formatTimestamp(selection.date.getTime());
+                            caption = DateUtils.getInstance().formatFullDateTime(selection.date.getTime());
                             break;
                     }
                     // A missing VALUE parameter shows as 0. Its text must parse as an int, or
@@ -635,7 +635,7 @@ public abstract class ExpressionViewBuilder {
                                     variable.caption);
                             break;
                         case CUSTOM:
-                            caption = DateUtils.getInstance().formatTimestamp(selection.date.getTime());
+                            caption = DateUtils.getInstance().formatFullDateTime(selection.date.getTime());
                             break;
                     }
                     result = caption;

@@ -89,7 +89,7 @@ public final class WidgetAdapter extends ExpressionViewBuilder {
                         onEntityClicked(item);
                         break;
                     case R.id.menu_row_color:
-                        source.pickRowColor(item);
+                        source.onEntitySelected(item);
                         break;
                 }
                 // Returning true marks every menu click as handled, including ids not matched

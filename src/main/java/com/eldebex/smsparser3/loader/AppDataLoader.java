@@ -12,7 +12,7 @@ public final class AppDataLoader extends AsyncTaskLoader {
 
     @Override
     public Object loadInBackground() {
-        return App.getSmsDao().getAll();
+        return App.getSmsDao().listBackups();
     }
 
     @Override

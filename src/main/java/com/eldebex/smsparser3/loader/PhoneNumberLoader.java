@@ -19,9 +19,9 @@ public final class PhoneNumberLoader extends AsyncTaskLoader {
 
     @Override
     public Object loadInBackground() {
-        // findByNumbers takes a collection, so the single number is wrapped; a missing extra
+        // queryInboxSince takes a collection, so the single number is wrapped; a missing extra
         // passes a list holding null.
-        return App.getSimRepository().findByNumbers(
+        return App.getSimRepository().queryInboxSince(
                 Collections.singletonList(phoneNumber),
                 0L
         );

@@ -60,7 +60,10 @@ public class Group2 extends Entity {
 	@DatabaseField(columnName = "idParser", foreign = true)
 	public Parser2 parser;
 	
-	
+	/**
+	 * The current value shown in lists (like Variable2.name); not stored.
+	 */
+	public String serverId;
 	
 	public Group2() {
 		// New groups start as TEXT. getType reads the stored number as a position in

@@ -79,7 +79,7 @@ public class Variable2 extends Entity {
 	
 	public String name;
 	
-	private boolean enabled;
+	public boolean enabled;
 	
 	/**
 	 * A new variable is text with a single space as splitter. loadFromMap falls back to the same

@@ -73,7 +73,7 @@ public class VariableHistory extends Entity {
 			@SuppressWarnings("unchecked")
 			Map<String, Object> periodMap = ((Map<String, Object>) map.get("Period"));
 			period = new Period();
-			idMapping.putAll(period.loadFromMap(periodMap, generateUuid, idMapping));
+			idMapping.putAll(period.fromMap(periodMap, generateUuid, idMapping));
 		}
 		
 		return idMapping;

@@ -27,7 +27,7 @@ final class BackgroundService$5 extends Handler {
         TaskActionRunner taskRunner = App.getHistoryDao();
         Task2 widget = DatabaseManager.getInstance().findWidgetConfig(taskUuid);
         if (widget != null) {
-            taskRunner.execute3(widget);
+            taskRunner.execute(widget);
         }
     }
 }

@@ -38,6 +38,9 @@ public class BackgroundService extends Service {
     private final IBinder binder = new BackgroundService.LocalBinder();
 
     public final class LocalBinder extends Binder {
+        public BackgroundService getService() {
+            return BackgroundService.this;
+        }
     }
 
     /**
@@ -109,7 +112,7 @@ public class BackgroundService extends Service {
         // nothing.
         DatabaseManager dbm = DatabaseManager.getInstance();
         ArrayList<Task2> widgetConfigs = dbm.getAllWidgetConfigs();
-        ShortcutHelper shortcutHelper = App.getShortcutHelper();
+        ShortcutHelper shortcutHelper = App.getRuleDao();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             ShortcutManager manager = shortcutHelper.context.getSystemService(ShortcutManager.class);
             List<ShortcutInfo> shortcuts = new ArrayList<>();

@@ -5,7 +5,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.a.b.g;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 import com.eldebex.smsparser.api.IExtensionService;
 import com.eldebex.smsparser.api.models.ExternalParserData;
 import com.eldebex.smsparser.api.models.Parser;
@@ -158,7 +159,7 @@ public class ExtensionService extends Service {
 							
 							}
 							DateUtils dateUtils = DateUtils.getInstance();
-							String newText = DateUtils.formatTimestampWithSetting(timestamp, variable.dateTimeFormat);
+							String newText = DateUtils.formatTimestamp(timestamp, variable.dateTimeFormat);
 							result = newText;
 						}
 						cacheDao = TextCache.getInstance();
@@ -222,7 +223,7 @@ public class ExtensionService extends Service {
 
 				Task2 config = DatabaseManager.getInstance().findWidgetConfig(id);
 				if (config != null) {
-					App.getHistoryDao().run(config);
+					App.getHistoryDao().execute(config);
 					return true;
 				}
 			} catch (Exception e) {
@@ -263,7 +264,7 @@ public class ExtensionService extends Service {
 							
 							}
 							DateUtils dateUtils = DateUtils.getInstance();
-							String newText = DateUtils.formatTimestampWithSetting(timestamp, group.dateTimeFormat);
+							String newText = DateUtils.formatTimestamp(timestamp, group.dateTimeFormat);
 							result = newText;
 						}
 						cacheDao = TextCache.getInstance();
@@ -284,7 +285,8 @@ public class ExtensionService extends Service {
 			try {
 				Statistic2 entry = DatabaseManager.getInstance().findVariableEntry(id);
 				if (entry != null) {
-					return App.getFilterDao().calculate(entry, functionIndex);
+					// functionIndex is the period: 0 the current one, 1 the one before, and so on.
+					return App.getFilterDao().getPeriodTotal(entry, functionIndex);
 				}
 			} catch (Exception e) {
 				ThrowableExtension.printStackTrace(e);
@@ -301,10 +303,10 @@ public class ExtensionService extends Service {
 				if (entity != null) {
 					result.setId(entity.getUuid());
 					result.setCaption(entity.caption);
-					g builder = new g();
-					builder = builder.a();
-					builder.a = "dd-MM-yyyy HH:mm:ss";
-					String json = builder.b().a(entity);
+					GsonBuilder builder = new GsonBuilder();
+					builder = builder.excludeFieldsWithoutExposeAnnotation();
+					builder.setDateFormat("dd-MM-yyyy HH:mm:ss");
+					String json = builder.create().toJson(entity);
 					result.setJson(json);
 				}
 			} catch (Exception e) {
@@ -318,15 +320,15 @@ public class ExtensionService extends Service {
 			try {
 				Parser2 entity = DatabaseManager.getInstance().findParserByExternal(data);
 				if (entity != null) {
-					DatabaseManager.getInstance().deleteParser(entity);
+					DatabaseManager.getInstance().deleteEntity(entity);
 				}
 				HashMap<String, String> idMap = new HashMap<String, String>();
-				Type stringStringMap = new com.a.b.c.a<Map<String, Object>>() {}.b_3;
-				g builder = new g();
-				builder = builder.a();
-				builder.a = "dd-MM-yyyy HH:mm:ss";
+				Type stringStringMap = new TypeToken<Map<String, Object>>() {}.getType();
+				GsonBuilder builder = new GsonBuilder();
+				builder = builder.excludeFieldsWithoutExposeAnnotation();
+				builder.setDateFormat("dd-MM-yyyy HH:mm:ss");
 				String json = data.getJson();
-				Map<String, Object> map = builder.b().a(json, stringStringMap);
+				Map<String, Object> map = builder.create().fromJson(json, stringStringMap);
 				Parser2 parser = new Parser2();
 				parser.fromMap(0, map, false, idMap);
 				parser.idExternal = data.getIdExternal();

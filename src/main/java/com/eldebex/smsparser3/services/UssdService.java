@@ -117,7 +117,7 @@ public final class UssdService extends AccessibilityService {
 
 	@SuppressLint("MissingPermission")
 	public static void sendUssd(final String ussd, final Context context, final UssdSender.UssdCallback success) {
-		if (DebugFlags.enabled) {
+		if (DebugFlags.flag) {
 			if (PermissionHelper.getInstance().checkPermission(Manifest.permission.CALL_PHONE, R.string.message_permissions_send_ussd)) {
 				if (pendingRequests == null) {
 					pendingRequests = new ArrayList<>();

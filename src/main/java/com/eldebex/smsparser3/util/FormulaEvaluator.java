@@ -36,7 +36,7 @@ public final class FormulaEvaluator {
      */
     private GroupHistory findGroup(String groupId) {
         if (context != null) {
-            for (GroupHistory gh : TextCache.getInstance().getItems(context.getId())) {
+            for (GroupHistory gh : TextCache.getInstance().getItems(context.getUuid())) {
                 if (gh.groupId.equals(groupId)) {
                     return gh;
                 }
@@ -212,7 +212,8 @@ public final class FormulaEvaluator {
                                 // as 3.
                                 return (double) (calendar.get(2) + 1);
                             case WEEK:
-                                return (double) (calendar.get(3) + 1);
+                                // WEEK_OF_YEAR already starts at 1.
+                                return (double) calendar.get(3);
                             case DAY:
                                 return (double) calendar.get(5);
                             case HOUR:
@@ -273,21 +274,11 @@ public final class FormulaEvaluator {
                         return NumberFormatter.parseDoubleOrNull(variable2.value);
                     }
                     return 0.0d;
-                // Below a subtraction the signs of the subtree flip, keeping left-to-right evaluation
+                // node.parent is the left operand subtree and node.next the right one; buildTree
+                // groups from the left, so a - b - c is MINUS(MINUS(a, b), c).
                 case PLUS:
-                    // Example: a - b - c builds MINUS(a, MINUS(b, c)); the inner MINUS sees a
-                    // MINUS caller and adds, so the result is a - (b + c). Likewise a - b + c
-                    // builds MINUS(a, PLUS(b, c)), and the PLUS turns into b - c. Here node.parent
-                    // is the left operand subtree, node.next is the right one, and _parent is the
-                    // operator node that made this call.
-                    if (_parent != null && _parent.item.getType() == ScriptToken.MINUS) {
-                        return _evaluateNode(node.parent, node) - _evaluateNode(node.next, node);
-                    }
                     return _evaluateNode(node.parent, node) + _evaluateNode(node.next, node);
                 case MINUS:
-                    if (_parent != null && _parent.item.getType() == ScriptToken.MINUS) {
-                        return _evaluateNode(node.parent, node) + _evaluateNode(node.next, node);
-                    }
                     return _evaluateNode(node.parent, node) - _evaluateNode(node.next, node);
                 case MULTIPLY:
                     return _evaluateNode(node.parent, node) * _evaluateNode(node.next, node);
@@ -379,7 +370,7 @@ public final class FormulaEvaluator {
         }
         int index = -1;
         for (ExpressionOperand _item : expression.operands) {
-            if (_item.getEntityId().equals(item.getEntityId())) {
+            if (_item.entityId.equals(item.entityId)) {
                 index = _item.orderNumber;
                 expression.operands.remove(_item);
                 // Breaking right after remove() keeps the for-each iterator from throwing
@@ -401,7 +392,7 @@ public final class FormulaEvaluator {
     private VariableHistory findVariable(String variableId) {
         VariableHistory variable = null;
         if (context != null) {
-            Iterator it = TextCache.getInstance().getSummaries(context.getId()).iterator();
+            Iterator it = TextCache.getInstance().getSummaries(context.getUuid()).iterator();
             while (it.hasNext()) {
                 VariableHistory _variable = (VariableHistory) it.next();
                 if (_variable.variableId.equals(variableId)) {
@@ -528,13 +519,14 @@ public final class FormulaEvaluator {
         return stringBuilder.toString();
     }
 
-    // Splits at the first top-level operator: +/- if present at top level, otherwise any arithmetic operator
+    // Splits at the last top-level operator: +/- if present at top level, otherwise any arithmetic operator
     private ExpressionNode buildTree(ArrayList<ExpressionOperand> _items) {
         // This sorts the caller's list in place by order number, and the token walk below depends
         // on that order.
         Collections.sort(_items, new OrderNumberComparator());
         ExpressionNode _node = new ExpressionNode();
         int i;
+        _items = unwrapBrackets(_items);
         if (_items == null || _items.size() == 0) {
             return null;
         }
@@ -547,8 +539,12 @@ public final class FormulaEvaluator {
         boolean _hasAddOrSubtract = hasTopLevelArithmetic(_items);
         int leftBracketQty = 0;
         int rightBracketQty = 0;
-        i = 0;
-        while (i < _items.size()) {
+        // The walk runs from the end, so the split point is the last operator found while the
+        // opened and closed brackets balance: a - b + c reads (a - b) + c and a / b / c reads
+        // (a / b) / c. Bracket tokens stay in their side, which splits them in its turn: a * (b +
+        // c) * d splits at the second * into [a, *, (, b, +, c, )] and [d].
+        i = _items.size() - 1;
+        while (i >= 0) {
             ExpressionOperand o = (ExpressionOperand) _items.get(i);
             if (o.getType() == ScriptToken.BRACKET_LEFT) {
                 leftBracketQty++;
@@ -556,21 +552,14 @@ public final class FormulaEvaluator {
             if (o.getType() == ScriptToken.BRACKET_RIGHT) {
                 rightBracketQty++;
             }
-            // Bracket tokens never reach leftItems or rightItems because the split already honours
-            // them. For example, (a + b) * c splits at * into [a, +, b] and [c]. The + was passed
-            // over because a bracket was still open.
-            if (!(o.getType() == ScriptToken.BRACKET_LEFT || o.getType() == ScriptToken.BRACKET_RIGHT)) {
-                // The split point is the first operator found while the opened and closed brackets
-                // balance. After _node.item is set, every later token goes to the right side.
-                if (_node.item == null && ((_hasAddOrSubtract && isAddOrSubtract(o)) || (!_hasAddOrSubtract && (o.getType() == ScriptToken.MULTIPLY || o.getType() == ScriptToken.DIVIDE || o.getType() == ScriptToken.PLUS || o.getType() == ScriptToken.MINUS))) && leftBracketQty == rightBracketQty) {
-                    _node.item = o;
-                } else if (_node.item == null) {
-                    leftItems.add(o);
-                } else {
-                    rightItems.add(o);
-                }
+            if (_node.item == null && ((_hasAddOrSubtract && isAddOrSubtract(o)) || (!_hasAddOrSubtract && (o.getType() == ScriptToken.MULTIPLY || o.getType() == ScriptToken.DIVIDE || o.getType() == ScriptToken.PLUS || o.getType() == ScriptToken.MINUS))) && leftBracketQty == rightBracketQty) {
+                _node.item = o;
+            } else if (_node.item == null) {
+                rightItems.add(0, o);
+            } else {
+                leftItems.add(0, o);
             }
-            i++;
+            i--;
         }
         // If one side is empty, as with a leading minus in [-, 5], no children are attached. Both
         // sides then evaluate to 0, so the whole node evaluates to 0.
@@ -579,6 +568,30 @@ public final class FormulaEvaluator {
             _node.next = buildTree(rightItems);
         }
         return _node;
+    }
+
+    /**
+     * Drops brackets that enclose the whole list, as in (a + b), so that what they hold is split
+     * as usual. (a) * (b) is not enclosed whole and comes back as it is.
+     */
+    private static ArrayList<ExpressionOperand> unwrapBrackets(ArrayList<ExpressionOperand> items) {
+        while (items.size() > 1 && items.get(0).getType() == ScriptToken.BRACKET_LEFT && items.get(items.size() - 1).getType() == ScriptToken.BRACKET_RIGHT) {
+            int depth = 0;
+            for (int i = 0; i < items.size() - 1; i++) {
+                if (items.get(i).getType() == ScriptToken.BRACKET_LEFT) {
+                    depth++;
+                }
+                if (items.get(i).getType() == ScriptToken.BRACKET_RIGHT) {
+                    depth--;
+                }
+                // The first bracket closes before the last token.
+                if (depth == 0) {
+                    return items;
+                }
+            }
+            items = new ArrayList<>(items.subList(1, items.size() - 1));
+        }
+        return items;
     }
 
     /**
@@ -765,13 +778,15 @@ public final class FormulaEvaluator {
     }
 
     /**
-     * Splits at the first IF_AND or IF_OR outside brackets and recurses on both sides. Without
-     * one, the whole list becomes a leaf's children. The caller's list is sorted in place. An
-     * empty list gives null, which evaluateCondition reads as false.
+     * Splits at the last IF_AND or IF_OR outside brackets and recurses on both sides, so that
+     * conditions group from the left. Without one, the whole list becomes a leaf's children. The
+     * caller's list is sorted in place. An empty list gives null, which evaluateCondition reads as
+     * false.
      */
     final ExpressionNode buildConditionTree(ArrayList<ExpressionOperand> _items) {
         Collections.sort(_items, new OrderNumberComparator());
         ExpressionNode _node = new ExpressionNode();
+        _items = unwrapBrackets(_items);
         if (_items.size() == 0) {
             return null;
         }
@@ -784,7 +799,8 @@ public final class FormulaEvaluator {
         if (hasTopLevelLogic(_items)) {
             int leftBracketQty = 0;
             int rightBracketQty = 0;
-            for (int i = 0; i < _items.size(); i++) {
+            // As in buildTree: walked from the end, brackets kept in their side.
+            for (int i = _items.size() - 1; i >= 0; i--) {
                 boolean z = true;
                 ExpressionOperand o = (ExpressionOperand) _items.get(i);
                 if (o.getType() == ScriptToken.BRACKET_LEFT) {
@@ -793,17 +809,15 @@ public final class FormulaEvaluator {
                 if (o.getType() == ScriptToken.BRACKET_RIGHT) {
                     rightBracketQty++;
                 }
-                if (!(o.getType() == ScriptToken.BRACKET_LEFT || o.getType() == ScriptToken.BRACKET_RIGHT)) {
-                    if (!(o.getType() == ScriptToken.IF_AND || o.getType() == ScriptToken.IF_OR)) {
-                        z = false;
-                    }
-                    if (_node.item == null && z && leftBracketQty == rightBracketQty) {
-                        _node.item = o;
-                    } else if (_node.item == null) {
-                        leftItems.add(o);
-                    } else {
-                        rightItems.add(o);
-                    }
+                if (!(o.getType() == ScriptToken.IF_AND || o.getType() == ScriptToken.IF_OR)) {
+                    z = false;
+                }
+                if (_node.item == null && z && leftBracketQty == rightBracketQty) {
+                    _node.item = o;
+                } else if (_node.item == null) {
+                    rightItems.add(0, o);
+                } else {
+                    leftItems.add(0, o);
                 }
             }
             if (leftItems.size() > 0 && rightItems.size() > 0) {

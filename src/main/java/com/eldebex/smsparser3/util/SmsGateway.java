@@ -234,22 +234,22 @@ public final class SmsGateway {
                                 String find = "";
                                 String replace = "";
 
-                                Parameter findParameter = operand.extension.findParameter(ParameterKey.FIND);
+                                Parameter findParameter = operand.extension.getParameter(ParameterKey.FIND);
                                 if (findParameter != null)
                                     find = findParameter.value;
 
-                                Parameter replaceParameter = operand.extension.findParameter(ParameterKey.REPLACE);
+                                Parameter replaceParameter = operand.extension.getParameter(ParameterKey.REPLACE);
                                 if (replaceParameter != null)
                                     replace = replaceParameter.value;
 
                                 boolean ignoreCase = false;
-                                Parameter ignoreCaseParameter = operand.extension.findParameter(ParameterKey.IGNORE_CASE);
+                                Parameter ignoreCaseParameter = operand.extension.getParameter(ParameterKey.IGNORE_CASE);
                                 // A flag is on only for the exact string "1".
                                 if (ignoreCaseParameter != null)
                                     ignoreCase = ignoreCaseParameter.value.equals("1");
 
                                 boolean isRegex = false;
-                                Parameter regexParameter = operand.extension.findParameter(ParameterKey.REGULAR_EXPRESSION);
+                                Parameter regexParameter = operand.extension.getParameter(ParameterKey.REGULAR_EXPRESSION);
                                 if (regexParameter != null)
                                     isRegex = regexParameter.value.equals("1");
 
@@ -791,10 +791,9 @@ public final class SmsGateway {
             }
 
             SpannedRenderer formula = new SpannedRenderer();
-            Startup.init();
-            Startup.setExtractedValues(variable.expression.getUuid(), extractedValues);
-            Startup.init();
-            Startup.setVariableValues(variable.expression.getUuid(), variableValues);
+            TextCache.getInstance();
+            TextCache.putItems(variable.expression.getUuid(), extractedValues);
+            TextCache.putSummaries(variable.expression.getUuid(), variableValues);
             // Rendering reads the values registered just above under this expression's uuid.
             value = formula.renderRecord(variable.expression, false, 0, false, null).toString().trim();
             // For a cumulative variable the rendered number is added to the last logged value, or
@@ -805,15 +804,13 @@ public final class SmsGateway {
 
                 VariableHistory lastValue = DatabaseManager.getInstance().findLogValue(variable.getUuid(), 0);
                 double sum = 0;
-                if (lastValue != null) {
-                    Double currentValue = NumberFormatter.parseDoubleOrNull(lastValue.value);
+                // A value that is not a number counts as 0; a rendered value that is not a number
+                // gives null, so the last logged value is kept below.
+                Double currentValue = NumberFormatter.parseDoubleOrNull(lastValue != null ? lastValue.value : variable.defaultValue);
+                if (currentValue != null)
                     sum = currentValue.doubleValue();
-                }
-                else
-                    sum = NumberFormatter.parseDoubleOrNull(variable.defaultValue).doubleValue();
 
-                sum += newValue.doubleValue();
-                value = String.valueOf(sum);
+                value = newValue == null ? null : String.valueOf(sum + newValue.doubleValue());
             }
 
             if (value != null) {
@@ -1091,8 +1088,8 @@ public final class SmsGateway {
         // would read "dd\.mm\.yy" and the date pattern would no longer find it. Only ( ) { } . and
         // * are escaped; every other character goes into the pattern as it is.
         return value.replaceAll("(?:[\\d]{4}|[\\d]{2})[\\/,\\.,-]{1}[\\d]{2}[\\/,\\.,-]{1}(?:[\\d]{4}|[\\d]{2})", dateToken)
-                .replace("[\\d]{2}:[\\d]{2}:[\\d]{2}", timeFullToken)
-                .replace("[\\d]{2}:[\\d]{2}", timeShortToken)
+                .replaceAll("[\\d]{2}:[\\d]{2}:[\\d]{2}", timeFullToken)
+                .replaceAll("[\\d]{2}:[\\d]{2}", timeShortToken)
                 .replace("(", "\\(")
                 .replace(")", "\\)")
                 .replace("{", "\\{")

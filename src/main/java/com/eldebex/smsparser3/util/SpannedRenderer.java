@@ -96,7 +96,7 @@ public final class SpannedRenderer {
         try {
             // Values are cached per record cache key. Once both lists are stored, later renders of
             // the same record skip the database.
-            if (TextCache.getInstance().getItems(record.getCacheKey()) != null && TextCache.getInstance().getSummaries(record.getCacheKey()) != null) {return;}
+            if (TextCache.getInstance().getItems(record.getUuid()) != null && TextCache.getInstance().getSummaries(record.getUuid()) != null) {return;}
 
             ArrayList<GroupHistory> gItems = new ArrayList<>();
             ArrayList<VariableHistory> lItems = new ArrayList<>();
@@ -144,8 +144,8 @@ public final class SpannedRenderer {
 
             // Empty lists are stored too, so a record with no history is not queried again. If a
             // query throws, nothing is stored and the next call queries again.
-            TextCache.getInstance().putItems(record.getCacheKey(), gItems);
-            TextCache.getInstance().putSummaries(record.getCacheKey(), lItems);
+            TextCache.getInstance().putItems(record.getUuid(), gItems);
+            TextCache.getInstance().putSummaries(record.getUuid(), lItems);
 
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
@@ -321,8 +321,8 @@ public final class SpannedRenderer {
             type = DatabaseManager.getInstance().findGroup(cell.entityId).getType();
 
             //Megkeresi a hozza tartozó keszt
-            for (int i = 0; i < TextCache.getInstance().getItems(currentRecord.getCacheKey()).size(); i++) {
-                GroupHistory item = TextCache.getInstance().getItems(currentRecord.getCacheKey()).get(i);
+            for (int i = 0; i < TextCache.getInstance().getItems(currentRecord.getUuid()).size(); i++) {
+                GroupHistory item = TextCache.getInstance().getItems(currentRecord.getUuid()).get(i);
                 if (item.groupId.equals(cell.entityId)) {
                     text = item.value;
 
@@ -334,8 +334,8 @@ public final class SpannedRenderer {
             type = ValueType.DATETIME;
 
             //Keszet kiveszi, es a datumat adja vissza
-            for (int i = 0; i < TextCache.getInstance().getItems(currentRecord.getCacheKey()).size(); i++) {
-                GroupHistory item = TextCache.getInstance().getItems(currentRecord.getCacheKey()).get(i);
+            for (int i = 0; i < TextCache.getInstance().getItems(currentRecord.getUuid()).size(); i++) {
+                GroupHistory item = TextCache.getInstance().getItems(currentRecord.getUuid()).get(i);
 
                 if (item.groupId.equals(cell.entityId)) {
                     if (item.parserHistory != null) {
@@ -372,8 +372,8 @@ public final class SpannedRenderer {
         } else if (cell.getType() == ScriptToken.PHONE_FROM_GROUP) {
             type = ValueType.TEXT;
 
-            for (int i = 0; i < TextCache.getInstance().getItems(currentRecord.getCacheKey()).size(); i++) {
-                GroupHistory item = TextCache.getInstance().getItems(currentRecord.getCacheKey()).get(i);
+            for (int i = 0; i < TextCache.getInstance().getItems(currentRecord.getUuid()).size(); i++) {
+                GroupHistory item = TextCache.getInstance().getItems(currentRecord.getUuid()).get(i);
 
                 if (item.groupId.equals(cell.entityId)) {
                     if (item.parserHistory != null) {
@@ -394,7 +394,7 @@ public final class SpannedRenderer {
             //És utána megkeresi a lista-itemek között a hozzá kötöttek
             String searched = cell.entityId;
 
-            for (VariableHistory v: TextCache.getInstance().getSummaries(currentRecord.getCacheKey())) {
+            for (VariableHistory v: TextCache.getInstance().getSummaries(currentRecord.getUuid())) {
                 if (v.variableId.equals(searched)) {
                     text = v.value;
                     break;
@@ -508,7 +508,7 @@ public final class SpannedRenderer {
 
         //Szin a colors tablabol, ha nincs benne, fekete
         int color = Color.BLACK;
-        String cacheKey = cell.getCacheKey();
+        String cacheKey = cell.getUuid();
 
         if (colors != null && colors.containsKey(cacheKey)) {
             color = colors.get(cacheKey);
@@ -690,11 +690,11 @@ public final class SpannedRenderer {
     public final String renderRowText(Row2 inputRow) {
         // Text is cached per parser and row cache key. A hit is returned without rendering, and a
         // miss is stored untrimmed.
-        String found = TextCache.getInstance().getText(inputRow.parser.getCacheKey(), inputRow.getCacheKey());
+        String found = TextCache.getInstance().getText(inputRow.parser.getUuid(), inputRow.getUuid());
         if (found == null) {
             String fresh = renderRowWithColors(inputRow, null).toString();
 
-            TextCache.getInstance().putText(inputRow.parser.getCacheKey(), inputRow, fresh);
+            TextCache.getInstance().putText(inputRow.parser.getUuid(), inputRow, fresh);
             found = fresh;
         }
 
@@ -716,7 +716,7 @@ public final class SpannedRenderer {
 
         for (Row2 row : searched) {
             try {
-                String found = TextCache.getInstance().getText(inputParser.getCacheKey(), row.getCacheKey());
+                String found = TextCache.getInstance().getText(inputParser.getUuid(), row.getUuid());
                 if (found == null) {
                     found = renderRowText(row);
 
@@ -724,11 +724,11 @@ public final class SpannedRenderer {
 
                     // This overwrites the untrimmed text renderRowText stored under the same key
                     // with the trimmed text.
-                    TextCache.getInstance().putText(inputParser.getCacheKey(), row, found);
+                    TextCache.getInstance().putText(inputParser.getUuid(), row, found);
                 }
 
                 if (!found.isEmpty()) {
-                    inputParser.getFiles().add(new StringPair(row.getCacheKey(), found));
+                    inputParser.getFiles().add(new StringPair(row.getUuid(), found));
                 }
             } catch (Exception e) {
                 ThrowableExtension.printStackTrace(e);

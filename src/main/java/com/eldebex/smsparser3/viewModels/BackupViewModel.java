@@ -86,7 +86,7 @@ public class BackupViewModel extends AndroidViewModel {
                 HashMap<String, String> remapTable = new HashMap<>();
 
                 //read all objects
-                Map<String, Object> source = App.getSmsDao().readBackup(selection.fileName);
+                Map<String, Object> source = App.getSmsDao().readBackup(selection.path);
                 // Files without a "Version" key are read as version 0. The stored number is cast
                 // to Double and truncated, so 3.0 becomes 3.
                 int version = 0;
@@ -98,25 +98,25 @@ public class BackupViewModel extends AndroidViewModel {
                     ArrayList<Map> srcList = (ArrayList<Map>) source.get("Parsers");
                     for (Map dict : srcList) {
                         Parser2 o = new Parser2();
-                        // Only parsers and histories receive the remapIds flag. The other sections
+                        // Only parsers and histories receive the restoreAsNew flag. The other sections
                         // rely on the mappings already in the table.
-                        remapTable.putAll(o.fromMap(version, dict, selection.remapIds, remapTable));
+                        remapTable.putAll(o.fromMap(version, dict, selection.restoreAsNew, remapTable));
                         parsers.add(o);
                     }
                 }
                 ArrayList<ParserHistory> parserHistories = null;
-                if (selection.restoreHistories) {
+                if (selection.restoreParserHistories) {
                     parserHistories = new ArrayList<>();
                     ArrayList<Map> srcList = (ArrayList<Map>) source.get("ParserHistories");
                     for (Map dict : srcList) {
                         ParserHistory o = new ParserHistory();
-                        remapTable.putAll(o.fromMap(dict, selection.remapIds, remapTable));
+                        remapTable.putAll(o.fromMap(dict, selection.restoreAsNew, remapTable));
                         parserHistories.add(o);
                     }
                 }
                 ArrayList<Task2> tasks = null;
                 ArrayList<Profile> profiles = null;
-                if (selection.restoreTasksAndProfiles) {
+                if (selection.restoreProfiles) {
                     tasks = new ArrayList<>();
                     ArrayList<Map> srcList = (ArrayList<Map>) source.get("Tasks");
                     for (Map dict : srcList) {
@@ -154,7 +154,7 @@ public class BackupViewModel extends AndroidViewModel {
                     publishProgress(context.getString(R.string.message_parsers_restoring));
                     // With scope ALL, every existing parser is deleted before the restored ones
                     // are saved. Any other scope keeps the existing rows and adds to them.
-                    if (selection.scope == SmsScope.ALL.code) {
+                    if (selection.type == SmsScope.ALL.code) {
                         List<Parser2> allParsers = DatabaseManager.getInstance().getAllParsers();
                         for (Parser2 o : allParsers) {
                             DatabaseManager.getInstance().deleteEntity(o);
@@ -176,9 +176,9 @@ public class BackupViewModel extends AndroidViewModel {
                         statistics.add(o);
                     }
                 }
-                if (selection.restoreHistories) {
+                if (selection.restoreParserHistories) {
                     publishProgress(context.getString(R.string.message_history_restoring));
-                    if (selection.scope == SmsScope.ALL.code) {
+                    if (selection.type == SmsScope.ALL.code) {
                         List<ParserHistory> allLogs = DatabaseManager.getInstance().getAllLogs();
                         for (ParserHistory o : allLogs) {
                             DatabaseManager.getInstance().deleteLog(o);
@@ -188,11 +188,11 @@ public class BackupViewModel extends AndroidViewModel {
                         DatabaseManager.getInstance().saveLog(parserHistory);
                     }
                 }
-                if (selection.restoreTasksAndProfiles) {
+                if (selection.restoreProfiles) {
                     publishProgress(context.getString(R.string.message_profiles_restoring));
                     // Profiles are deleted before tasks, and tasks are saved before profiles. Keep
                     // this mirrored order when changing either loop.
-                    if (selection.scope == SmsScope.ALL.code) {
+                    if (selection.type == SmsScope.ALL.code) {
                         List<Profile> allProfiles = DatabaseManager.getInstance().getAllScheduledJobs();
                         for (Profile o : allProfiles) {
                             DatabaseManager.getInstance().deleteEntity(o);
@@ -211,7 +211,7 @@ public class BackupViewModel extends AndroidViewModel {
                 }
                 if (selection.restoreStatistics) {
                     publishProgress(context.getString(R.string.message_statistics_restoring));
-                    if (selection.scope == SmsScope.ALL.code) {
+                    if (selection.type == SmsScope.ALL.code) {
                         List<Statistic2> allStatistics = DatabaseManager.getInstance().getAllVariableEntries();
                         for (Statistic2 o : allStatistics) {
                             DatabaseManager.getInstance().deleteEntity(o);
@@ -223,7 +223,7 @@ public class BackupViewModel extends AndroidViewModel {
                 }
                 if (selection.restoreWidgets) {
                     publishProgress(context.getString(R.string.message_widgets_restoring));
-                    if (selection.scope == SmsScope.ALL.code) {
+                    if (selection.type == SmsScope.ALL.code) {
                         List<Widget> allWidgets = DatabaseManager.getInstance().getAllWidgetBindings();
                         for (Widget o : allWidgets) {
                             DatabaseManager.getInstance().deleteEntity(o);

@@ -6,9 +6,9 @@ import android.content.ComponentName;
 import android.content.Context;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.eldebex.smsparser3.database.DatabaseHelper;
+import com.eldebex.smsparser3.database.DatabaseManager;
 import com.eldebex.smsparser3.domain.App;
-import com.eldebex.smsparser3.model.entity.WidgetRecord;
+import com.eldebex.smsparser3.model2.Widget;
 
 import java.util.ArrayList;
 
@@ -88,7 +88,7 @@ public class BaseWidgetProvider extends AppWidgetProvider {
 	public static void refreshAllWidgets(Context context) {
 		ArrayList<Integer> widgetIds = collectWidgetIds(context);
 		for (int widgetId : widgetIds) {
-			App.getInstance().updateWidget(widgetId);
+			App.getNotifier().updateWidget(widgetId);
 		}
 	}
 
@@ -98,15 +98,15 @@ public class BaseWidgetProvider extends AppWidgetProvider {
 		// Each id gets its own try block, so a failed lookup or update for one widget does not
 		// stop the others.
 		for (int id : appWidgetIds) {
-			DatabaseHelper db = DatabaseHelper.getInstance();
+			DatabaseManager db = DatabaseManager.getInstance();
 			try {
 				// Mark the stored record of the removed widget instead of deleting it
-				WidgetRecord queryTemplate = db.getWidgetDao().queryBuilder().where().eq("idWidget", id).queryForFirst();
+				Widget queryTemplate = db.getWidgetBindingDao().queryBuilder().where().eq("idWidget", id).queryForFirst();
 				if (queryTemplate != null) {
 					// Only the first record with this idWidget is flagged; any further records
 					// with the same id are left as they are.
 					queryTemplate.deleted = true;
-					db.getWidgetDao().update(queryTemplate);
+					db.getWidgetBindingDao().update(queryTemplate);
 				}
 			} catch (Exception e) {
 				// Errors are only logged. The record then stays unflagged even though the widget
@@ -120,7 +120,7 @@ public class BaseWidgetProvider extends AppWidgetProvider {
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		super.onUpdate(context, appWidgetManager, appWidgetIds);
 		for (int widgetId : appWidgetIds) {
-			App.getInstance().updateWidget(widgetId);
+			App.getNotifier().updateWidget(widgetId);
 		}
 	}
 }

@@ -3,8 +3,6 @@ package com.eldebex.smsparser3.f.events;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.eldebex.smsparser.api.types.QueryType;
-
 /**
  * Parcelable so an event kind can travel in a Parcel. It is written as its code and read back as a
  * position in values().
@@ -16,7 +14,7 @@ public enum EventKind implements Parcelable {
 
     public int code;
 
-    public final static Parcelable.Creator<QueryType> CREATOR = new Parcelable.Creator() {
+    public final static Parcelable.Creator<EventKind> CREATOR = new Parcelable.Creator<EventKind>() {
         public EventKind createFromParcel(Parcel in) {
             // The code read back is used as an index into values(). This only works while each
             // constant's code equals its declaration position (0, 1, 2).
