@@ -54,7 +54,7 @@ public final class RowListAdapter extends BaseListAdapter {
 
             // A labelled row shows child 1 with its label, or empty_value when the label is null
             // or empty. Otherwise child 0 is shown and the flipper is explicitly made visible.
-            if (row.hasLabel()) {
+            if (row.isPersisted()) {
                 progressHolder.progress.setDisplayedChild(1);
                 String s = row.label;
                 progressHolder.value.setText(s == null || s.isEmpty()

@@ -54,7 +54,7 @@ public final class StatisticListAdapter extends BaseListAdapter {
             }
             // A labelled statistic shows child 1 with its name, or empty_value when the name is
             // null or empty. Otherwise child 0 is shown and the flipper is made visible.
-            if (statistic.hasLabel()) {
+            if (statistic.isPersisted()) {
                 typeValueHolder.progress.setDisplayedChild(1);
                 String s = statistic.name;
                 typeValueHolder.value.setText(s == null || s.isEmpty()

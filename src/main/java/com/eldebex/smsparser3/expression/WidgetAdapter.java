@@ -14,10 +14,12 @@ import com.eldebex.smsparser3.dialogs.TextDialog;
 import com.eldebex.smsparser3.domain.App;
 import com.eldebex.smsparser3.fragments.BaseFragment;
 import com.eldebex.smsparser3.model.type.EntityType;
+import com.eldebex.smsparser3.model.type.ParameterKey;
 import com.eldebex.smsparser3.model.type.ScriptToken;
 import com.eldebex.smsparser3.model2.Entity;
 import com.eldebex.smsparser3.model2.Extension;
 import com.eldebex.smsparser3.model2.ExpressionOperand;
+import com.eldebex.smsparser3.model2.Parameter;
 import com.eldebex.smsparser3.properties.dialog.PropertiesDialog;
 import com.eldebex.smsparser3.properties.dialog.WidgetPropertiesDialog;
 import com.eldebex.smsparser3.util.BitmapCache;
@@ -159,11 +161,13 @@ public final class WidgetAdapter extends ExpressionViewBuilder {
         TextView textViewTitle = (TextView) itemView.findViewById(R.id.textViewTitle);
         textViewTitle.setText(describeEntity(item));
         if (item.getType() == ScriptToken.IMAGE) {
-            // The image is shown only when evictBitmap returns true for the item value and the DAO
-            // resolves a URI. Otherwise the image view keeps its layout visibility.
+            // The image is shown only when evictBitmap returns true for the image name (the IMAGE
+            // parameter) and the DAO resolves a URI. Otherwise the image view keeps its layout
+            // visibility.
             BitmapCache.getInstance();
-            if (BitmapCache.evictBitmap(item.value)) {
-                Uri uri = App.getSmsDao().getImageUri(item.value);
+            Parameter imageParameter = item.extension.getParameter(ParameterKey.IMAGE);
+            if (imageParameter != null && BitmapCache.evictBitmap(imageParameter.value)) {
+                Uri uri = App.getSmsDao().getImageUri(imageParameter.value);
                 if (uri != null) {
                     ImageView imageViewItem = (ImageView) itemView.findViewById(R.id.imageViewItem);
                     // ImageView skips reloading when given the URI it already holds, so clearing

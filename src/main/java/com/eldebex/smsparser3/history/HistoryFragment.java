@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.PopupMenu;
 
 import com.eldebex.smsparser3.R;
-import com.eldebex.smsparser3.adapters.ExpandableItemAdapter;
+import com.eldebex.smsparser3.adapters.VariableListAdapter;
 import com.eldebex.smsparser3.adapters.HistoryAdapter;
 import com.eldebex.smsparser3.adapters.ViewPagerAdapter;
 import com.eldebex.smsparser3.fragments.BaseFragment;
@@ -186,7 +186,7 @@ public final class HistoryFragment extends BaseFragment {
         ArrayList<Entity> data = new ArrayList<>();
         data.addAll(viewModel.entities);
 
-        this.adapter = new ExpandableItemAdapter(getActivity(),this,data);
+        this.adapter = new VariableListAdapter(getActivity(),this,data);
         expandableView.setAdapter(this.adapter);
     }
 }

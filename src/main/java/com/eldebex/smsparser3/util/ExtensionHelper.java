@@ -95,7 +95,7 @@ public class ExtensionHelper {
                 Drawable icon = activity.loadIcon(pacMan);
                 if (chartName == null || description == null) {continue;}
 
-                found.add(new AppItem(packageName, activity.name, chartName, description, icon));
+                found.add(new AppItem(chartName, packageName, activity.name, description, icon));
             } catch (Exception e) {
                 ThrowableExtension.printStackTrace(e);
             }
