@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,9 +16,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as a phone would: Robolectric creates the manifest's application (App.onCreate),
@@ -40,6 +44,18 @@ public class Start {
             return;
         }
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request != null) {
+            // the user allows what the first start asks for
+            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+            activity.onRequestPermissionsResult(request.requestCode,
+                    request.requestedPermissions, new int[request.requestedPermissions.length]);
+        }
+        for (int i = 0; i < 20; i++) {
+            // lets the loaders' background threads deliver to the main thread
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
         View window = activity.getWindow().getDecorView();
         System.out.println("Launcher activity: " + activity.getClass().getName());
         printTexts(window);
