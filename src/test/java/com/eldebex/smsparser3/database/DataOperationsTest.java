@@ -1,0 +1,277 @@
+package com.eldebex.smsparser3.database;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.eldebex.smsparser.api.types.QueryType;
+import com.eldebex.smsparser.api.types.ValueType;
+import com.eldebex.smsparser3.model.type.ParameterKey;
+import com.eldebex.smsparser3.model.type.ScriptToken;
+import com.eldebex.smsparser3.model2.Entity;
+import com.eldebex.smsparser3.model2.Expression;
+import com.eldebex.smsparser3.model2.ExpressionOperand;
+import com.eldebex.smsparser3.model2.Extension;
+import com.eldebex.smsparser3.model2.Group2;
+import com.eldebex.smsparser3.model2.GroupHistory;
+import com.eldebex.smsparser3.model2.Parameter;
+import com.eldebex.smsparser3.model2.Parser2;
+import com.eldebex.smsparser3.model2.ParserHistory;
+import com.eldebex.smsparser3.model2.Period;
+import com.eldebex.smsparser3.model2.Phone2;
+import com.eldebex.smsparser3.model2.Profile;
+import com.eldebex.smsparser3.model2.Row2;
+import com.eldebex.smsparser3.model2.Schedule;
+import com.eldebex.smsparser3.model2.ScheduleItem;
+import com.eldebex.smsparser3.model2.Statistic2;
+import com.eldebex.smsparser3.model2.Task2;
+import com.eldebex.smsparser3.model2.Variable2;
+import com.eldebex.smsparser3.model2.VariableHistory;
+import com.eldebex.smsparser3.model2.Widget;
+import com.eldebex.smsparser3.domain.Settings2;
+import com.eldebex.smsparser3.model.type.MessageType;
+import com.eldebex.smsparser3.services.BackgroundService;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import android.support.v4.app.Fragment;
+
+import com.eldebex.smsparser3.R;
+import com.eldebex.smsparser3.activities.MainActivity;
+import com.eldebex.smsparser3.async.RelatedItemsTask;
+import com.eldebex.smsparser3.lists.ParsersFragment;
+import com.eldebex.smsparser3.viewModels.MainViewModel;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The data operations the lists and editors rest on, through DatabaseManager as App opens it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DataOperationsTest {
+    static final Class<?>[] TABLES = {Parser2.class, Phone2.class, Group2.class, Expression.class,
+            ExpressionOperand.class, Extension.class, Parameter.class, Variable2.class, Row2.class,
+            ParserHistory.class, GroupHistory.class, VariableHistory.class, Period.class, Profile.class,
+            Task2.class, Widget.class, Schedule.class, ScheduleItem.class, Statistic2.class};
+
+    DatabaseManager db;
+
+    @Before
+    public void openDatabase() throws Exception {
+        openDatabaseOfThisTest();
+        db = DatabaseManager.getInstance();
+    }
+
+    /**
+     * App.onCreate acquires the helper only while DatabaseManager (a static) holds none, and the
+     * previous test's App.onTerminate released it: give this test's App its own, as a new process
+     * would have. Binding BackgroundService reaches the service itself, as on a phone.
+     */
+    static void openDatabaseOfThisTest() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        if (!DatabaseManager.getInstance().dbHelper.isOpen()) {
+            Field instance = DatabaseManager.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+            DatabaseManager.getInstance().contextRef = new WeakReference<>(app);
+            DatabaseManager.getInstance().dbHelper = OpenHelperManager.getHelper(app, DatabaseHelper.class);
+        }
+        Intent bind = new Intent(app, BackgroundService.class);
+        shadowOf((Application) app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                bind.getComponent(), Robolectric.setupService(BackgroundService.class).onBind(bind));
+    }
+
+    static Expression expression(ExpressionOperand... operands) {
+        Expression expression = new Expression();
+        expression.operands = new ArrayList<>();
+        for (ExpressionOperand operand : operands) {
+            operand.expression = expression;
+            operand.orderNumber = expression.operands.size() + 1;
+            expression.operands.add(operand);
+        }
+        return expression;
+    }
+
+    static ExpressionOperand text(String value) {
+        ExpressionOperand operand = new ExpressionOperand(ScriptToken.TEXT);
+        operand.value = value;
+        return operand;
+    }
+
+    /** A parser of the 900 number: a NUMBER group "Sum" after "Balance", a cumulative variable of it, a row showing it. */
+    static Parser2 newParser() {
+        Parser2 parser = new Parser2();
+        parser.caption = "Bank";
+        parser.identifier = "Balance";
+        parser.addPhone(new Phone2("900", QueryType.SMS));
+        Group2 group = new Group2();
+        group.caption = "Sum";
+        group.defaultValue = "0";
+        group.type = ValueType.NUMBER.getValue();
+        group.expression = expression(text("Balance "));
+        ExpressionOperand replace = new ExpressionOperand(ScriptToken.TEXT);
+        replace.extension = new Extension();
+        replace.extension.addParameter(ParameterKey.FIND, ",", false);
+        replace.extension.addParameter(ParameterKey.REPLACE, ".", false);
+        group.replaceExpression = expression(replace);
+        parser.addGroup(group);
+        Variable2 variable = new Variable2();
+        variable.caption = "Total";
+        variable.defaultValue = "0";
+        variable.cumulative = true;
+        variable.type = ValueType.NUMBER.getValue();
+        variable.expression = expression(new ExpressionOperand(ScriptToken.GROUP, group.getUuid()));
+        parser.addVariable(variable);
+        Row2 row = new Row2();
+        row.caption = "Line";
+        row.expression = expression(text("Total: "), new ExpressionOperand(ScriptToken.VARIABLE, variable.getUuid()));
+        parser.addRow(row);
+        return parser;
+    }
+
+    static long count(Class<?> table) throws Exception {
+        return DatabaseManager.getInstance().dbHelper.getDao(table).countOf();
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static <T extends Entity> T first(java.util.Collection<T> items) {
+        return items.iterator().next();
+    }
+
+    @Test
+    public void parserSavesAndReadsBackWhole() throws Exception {
+        Parser2 parser = newParser();
+        db.saveEntity(parser);
+
+        Parser2 stored = db.findParser(parser.getUuid());
+        assertEquals("Bank", stored.caption);
+        assertEquals("900", first(stored.phones).value);
+        assertEquals(QueryType.SMS, first(stored.phones).getQueryType());
+        Group2 group = first(stored.groups);
+        assertEquals(ValueType.NUMBER, group.getType());
+        assertEquals("Balance ", first(group.expression.operands).value);
+        Extension extension = first(group.replaceExpression.operands).extension;
+        assertEquals(",", extension.getParameter(ParameterKey.FIND).value);
+        assertEquals(".", extension.getParameter(ParameterKey.REPLACE).value);
+        Variable2 variable = first(stored.variables);
+        assertTrue(variable.cumulative);
+        assertEquals(group.getUuid(), first(variable.expression.operands).entityId);
+        Row2 row = first(stored.rows);
+        assertEquals(2, row.expression.operands.size());
+
+        // saved again without its row (as the editor hands it back), the row and its expression go
+        stored.rows = new ArrayList<>();
+        db.saveEntity(stored);
+        assertEquals(0, db.findParser(parser.getUuid()).rows.size());
+        assertEquals(0, count(Row2.class));
+        assertEquals(3, count(Expression.class));
+    }
+
+    @Test
+    public void copyFromTheParsersListIsAnIndependentParser() throws Exception {
+        Parser2 parser = newParser();
+        db.saveEntity(parser);
+        Settings2 settings = Settings2.getInstance();
+        settings.prefs.edit().putBoolean(settings.getContext().getString(R.string.pref_permissions_asked_key), true).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ParsersFragment list = null;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ParsersFragment) list = (ParsersFragment) fragment;
+        }
+        // the row's menu "copy", as the list's adapter reports it
+        list.onMenuItemSelected(null, 0, new RoboMenuItem(R.id.menu_copy), db.findParser(parser.getUuid()));
+        waitFor(() -> db.getAllParsers().size() == 2);
+
+        Parser2 copy = null;
+        for (Parser2 item : db.getAllParsers()) {
+            if (!item.getUuid().equals(parser.getUuid())) copy = item;
+        }
+        assertEquals("Bank" + activity.getString(R.string.copied_caption), copy.caption);
+        Group2 group = first(copy.groups);
+        Variable2 variable = first(copy.variables);
+        assertNotEquals(first(parser.groups).getUuid(), group.getUuid());
+        assertNotEquals(first(parser.phones).getUuid(), first(copy.phones).getUuid());
+        assertNotEquals(first(parser.rows).expression.getUuid(), first(copy.rows).expression.getUuid());
+        // the copy's formulas name the copy's own group and variable
+        assertEquals(group.getUuid(), first(variable.expression.operands).entityId);
+        assertEquals(variable.getUuid(), new ArrayList<>(first(copy.rows).expression.operands).get(1).entityId);
+        assertEquals(",", first(group.replaceExpression.operands).extension.getParameter(ParameterKey.FIND).value);
+
+        // removing the copy leaves the original whole
+        db.deleteEntity(copy);
+        Parser2 original = db.findParser(parser.getUuid());
+        assertEquals(1, original.groups.size());
+        assertEquals(first(parser.groups).getUuid(), first(first(original.variables).expression.operands).entityId);
+        assertEquals(2, count(Parameter.class));
+        assertEquals(4, count(Expression.class));
+    }
+
+    @Test
+    public void deleteChecksReferencesThenRemovesWhatHangsOnIt() throws Exception {
+        Parser2 parser = newParser();
+        db.saveEntity(parser);
+        ParserHistory log = new ParserHistory();
+        log.parserId = parser.getUuid();
+        log.message = "Balance 5";
+        log.date = new Date();
+        log.setType(MessageType.SMS);
+        GroupHistory value = new GroupHistory();
+        value.groupId = first(parser.groups).getUuid();
+        value.value = "5.0";
+        value.parserHistory = log;
+        log.groupHistories = new ArrayList<>();
+        log.groupHistories.add(value);
+        db.saveLog(log);
+        Profile profile = new Profile();
+        profile.caption = "On balance";
+        profile.scheduleExpression = expression(new ExpressionOperand(ScriptToken.PARSER_PARSED, parser.getUuid()));
+        profile.taskExpression = expression(text("x"));
+        db.saveEntity(profile);
+
+        ArrayList<ArrayList<Entity>> related = new ArrayList<>();
+        MainViewModel.checkItem(db.findParser(parser.getUuid()), (RelatedItemsTask.RelatedItemsListener) related::add);
+        waitFor(() -> related.size() == 1);
+        assertEquals(1, related.get(0).size());
+        assertEquals(profile.getUuid(), related.get(0).get(0).getUuid());
+
+        // deleting the profile removes its two expressions with their operands
+        db.deleteEntity(db.getAllScheduledJobs().get(0));
+        assertEquals(4, count(Expression.class));
+        assertEquals(5, count(ExpressionOperand.class));
+        MainViewModel.checkItem(db.findParser(parser.getUuid()), (RelatedItemsTask.RelatedItemsListener) related::add);
+        waitFor(() -> related.size() == 2);
+        assertEquals(0, related.get(1).size());
+
+        boolean[] done = {false};
+        MainViewModel.deleteItem(db.findParser(parser.getUuid()), () -> done[0] = true);
+        waitFor(() -> done[0]);
+        for (Class<?> table : TABLES) {
+            assertEquals(table.getSimpleName(), 0, count(table));
+        }
+    }
+}
