@@ -1101,7 +1101,9 @@ public class DatabaseManager {
                     while (it2.hasNext()) {
                         ExpressionOperand part = it2.next();
                         if (part.entityId != null && arrayList.contains(part.entityId)) {
+                            // listed once, however many of its operands match
                             ret.add(job);
+                            break;
                         }
                     }
                 }

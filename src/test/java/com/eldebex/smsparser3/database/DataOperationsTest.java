@@ -40,7 +40,11 @@ import com.eldebex.smsparser3.R;
 import com.eldebex.smsparser3.activities.MainActivity;
 import com.eldebex.smsparser3.async.RelatedItemsTask;
 import com.eldebex.smsparser3.lists.ParsersFragment;
+import com.eldebex.smsparser3.util.FileStorage;
+import com.eldebex.smsparser3.viewModels.HistoryViewModel;
 import com.eldebex.smsparser3.viewModels.MainViewModel;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,9 +58,13 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -235,18 +243,11 @@ public class DataOperationsTest {
     public void deleteChecksReferencesThenRemovesWhatHangsOnIt() throws Exception {
         Parser2 parser = newParser();
         db.saveEntity(parser);
-        ParserHistory log = new ParserHistory();
-        log.parserId = parser.getUuid();
-        log.message = "Balance 5";
-        log.date = new Date();
-        log.setType(MessageType.SMS);
-        GroupHistory value = new GroupHistory();
-        value.groupId = first(parser.groups).getUuid();
-        value.value = "5.0";
-        value.parserHistory = log;
-        log.groupHistories = new ArrayList<>();
-        log.groupHistories.add(value);
-        db.saveLog(log);
+        Period period = new Period();
+        period.isOpen = true;
+        period.startDate = new Date(1000);
+        period.variableId = first(parser.variables).getUuid();
+        db.saveLog(parsed(parser, 1000, "5.0", "5.0", period));
         Profile profile = new Profile();
         profile.caption = "On balance";
         profile.scheduleExpression = expression(new ExpressionOperand(ScriptToken.PARSER_PARSED, parser.getUuid()));
@@ -273,5 +274,122 @@ public class DataOperationsTest {
         for (Class<?> table : TABLES) {
             assertEquals(table.getSimpleName(), 0, count(table));
         }
+    }
+
+    /** A parsed message's log: the group's value and the variable's value in the given period. */
+    static ParserHistory parsed(Parser2 parser, long time, String groupValue, String variableValue, Period period) {
+        ParserHistory log = new ParserHistory();
+        log.parserId = parser.getUuid();
+        log.message = "Balance " + groupValue;
+        log.date = new Date(time);
+        log.setType(MessageType.SMS);
+        log.groupHistories = new ArrayList<>();
+        log.variableHistories = new ArrayList<>();
+        GroupHistory group = new GroupHistory();
+        group.groupId = first(parser.groups).getUuid();
+        group.value = groupValue;
+        group.parserHistory = log;
+        log.groupHistories.add(group);
+        if (variableValue != null) {
+            VariableHistory variable = new VariableHistory();
+            variable.variableId = first(parser.variables).getUuid();
+            variable.value = variableValue;
+            variable.period = period;
+            variable.parserHistory = log;
+            log.variableHistories.add(variable);
+        }
+        return log;
+    }
+
+    @Test
+    public void resettingAVariableStartsItsHistoryAfresh() throws Exception {
+        Parser2 parser = newParser();
+        db.saveEntity(parser);
+        Variable2 total = first(parser.variables);
+        Period period = new Period();
+        period.isOpen = true;
+        period.startDate = new Date(1000);
+        period.variableId = total.getUuid();
+        db.saveLog(parsed(parser, 1000, "5.0", "5.0", period));
+        db.saveLog(parsed(parser, 2000, "3.0", "8.0", period));
+        assertEquals("8.0", db.findLogValue(total.getUuid(), 0).value);
+
+        boolean[] done = {false};
+        HistoryViewModel.exportEntity(db.findVariable(total.getUuid()), () -> done[0] = true);
+        waitFor(() -> done[0]);
+
+        assertEquals("0", db.findLogValue(total.getUuid(), 0).value);
+        Period open = db.findOpenVariableValue(total.getUuid());
+        assertNotEquals(period.getUuid(), open.getUuid());
+        assertTrue(open.startDate.getTime() > 2000);
+        assertEquals(1, count(Period.class) - 1);
+        // the group keeps its last value in the reset entry
+        assertEquals("3.0", db.findGroupItem(first(parser.groups).getUuid(), 0).value);
+    }
+
+    @Test
+    public void saveLogKeepsAtMostTheHistorySize() throws Exception {
+        Settings2 settings = Settings2.getInstance();
+        settings.prefs.edit().putString(settings.getContext().getString(R.string.pref_history_size_key), "3").commit();
+        Parser2 parser = newParser();
+        Parser2 other = newParser();
+        db.saveEntity(parser);
+        db.saveEntity(other);
+        db.saveLog(parsed(other, 500, "1.0", null, null));
+        for (int i = 1; i <= 5; i++) {
+            db.saveLog(parsed(parser, i * 1000L, i + ".0", null, null));
+        }
+        ArrayList<ParserHistory> kept = db.findLogsByParser(parser.getUuid());
+        assertEquals(3, kept.size());
+        for (ParserHistory log : kept) {
+            assertTrue(log.date.getTime() >= 3000);
+        }
+        assertEquals(1, db.findLogsByParser(other.getUuid()).size());
+        assertEquals(4, count(GroupHistory.class));
+    }
+
+    @Test
+    public void backupJsonHoldsTheExposedFieldsAndReadsBack() throws Exception {
+        Parser2 parser = newParser();
+        db.saveEntity(parser);
+        String json = FileStorage.toJson(db.findParser(parser.getUuid()));
+        Map<String, Object> map = new Gson().fromJson(json, new TypeToken<Map<String, Object>>() {}.getType());
+        assertEquals("Bank", map.get("Caption"));
+        assertEquals(parser.getUuid(), map.get("id"));
+        Map<?, ?> group = (Map<?, ?>) ((List<?>) map.get("Groups")).get(0);
+        assertEquals(2.0, group.get("Type"));
+        // the back link to the parser and the display values stay out
+        assertFalse(group.containsKey("parser") || group.containsKey("serverId") || group.containsKey("persisted"));
+
+        db.deleteEntity(db.findParser(parser.getUuid()));
+        Parser2 restored = new Parser2();
+        restored.fromMap(0, map, false, new HashMap<>());
+        db.saveEntity(restored);
+        Parser2 stored = db.findParser(parser.getUuid());
+        assertEquals("900", first(stored.phones).value);
+        assertEquals(ValueType.NUMBER, first(stored.groups).getType());
+        assertEquals(".", first(first(stored.groups).replaceExpression.operands).extension.getParameter(ParameterKey.REPLACE).value);
+        assertEquals(first(parser.groups).getUuid(), first(first(stored.variables).expression.operands).entityId);
+        assertEquals(2, first(stored.rows).expression.operands.size());
+    }
+
+    @Test
+    public void aProfileWaitingOnAParsedMessageIsFoundOnce() throws Exception {
+        Parser2 parser = newParser();
+        db.saveEntity(parser);
+        String group = first(parser.groups).getUuid();
+        Profile profile = new Profile();
+        profile.caption = "On balance";
+        profile.isActive = true;
+        profile.scheduleExpression = expression(new ExpressionOperand(ScriptToken.PARSER_PARSED, parser.getUuid()),
+                new ExpressionOperand(ScriptToken.GROUP_VALUE_CHANGED, group));
+        profile.taskExpression = expression(text("x"));
+        db.saveEntity(profile);
+
+        ArrayList<String> parsedIds = new ArrayList<>();
+        parsedIds.add(parser.getUuid());
+        parsedIds.add(group);
+        // its tasks run once for each time it is listed
+        assertEquals(1, db.findActiveScheduledJobs(parsedIds).size());
     }
 }
