@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.eldebex.smsparser.api.types.QueryType;
+import com.eldebex.smsparser.api.types.StatisticCalculationType;
+import com.eldebex.smsparser.api.types.StatisticType;
+import com.eldebex.smsparser.api.types.TaskType;
 import com.eldebex.smsparser.api.types.ValueType;
 import com.eldebex.smsparser3.model.type.ParameterKey;
 import com.eldebex.smsparser3.model.type.ScriptToken;
@@ -93,7 +96,7 @@ public class DataOperationsTest {
      * previous test's App.onTerminate released it: give this test's App its own, as a new process
      * would have. Binding BackgroundService reaches the service itself, as on a phone.
      */
-    static void openDatabaseOfThisTest() throws Exception {
+    public static void openDatabaseOfThisTest() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         if (!DatabaseManager.getInstance().dbHelper.isOpen()) {
             Field instance = DatabaseManager.class.getDeclaredField("instance");
@@ -107,7 +110,7 @@ public class DataOperationsTest {
                 bind.getComponent(), Robolectric.setupService(BackgroundService.class).onBind(bind));
     }
 
-    static Expression expression(ExpressionOperand... operands) {
+    public static Expression expression(ExpressionOperand... operands) {
         Expression expression = new Expression();
         expression.operands = new ArrayList<>();
         for (ExpressionOperand operand : operands) {
@@ -125,7 +128,7 @@ public class DataOperationsTest {
     }
 
     /** A parser of the 900 number: a NUMBER group "Sum" after "Balance", a cumulative variable of it, a row showing it. */
-    static Parser2 newParser() {
+    public static Parser2 newParser() {
         Parser2 parser = new Parser2();
         parser.caption = "Bank";
         parser.identifier = "Balance";
@@ -159,7 +162,7 @@ public class DataOperationsTest {
         return DatabaseManager.getInstance().dbHelper.getDao(table).countOf();
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
@@ -310,6 +313,16 @@ public class DataOperationsTest {
         period.isOpen = true;
         period.startDate = new Date(1000);
         period.variableId = total.getUuid();
+        Variable2 twice = new Variable2();
+        twice.caption = "Twice";
+        twice.defaultValue = "0";
+        twice.type = ValueType.NUMBER.getValue();
+        ExpressionOperand two = new ExpressionOperand(ScriptToken.NUMBER);
+        two.value = "2";
+        twice.expression = expression(new ExpressionOperand(ScriptToken.VARIABLE, total.getUuid()),
+                new ExpressionOperand(ScriptToken.MULTIPLY), two);
+        parser.addVariable(twice);
+        db.saveEntity(parser);
         db.saveLog(parsed(parser, 1000, "5.0", "5.0", period));
         db.saveLog(parsed(parser, 2000, "3.0", "8.0", period));
         assertEquals("8.0", db.findLogValue(total.getUuid(), 0).value);
@@ -325,6 +338,8 @@ public class DataOperationsTest {
         assertEquals(1, count(Period.class) - 1);
         // the group keeps its last value in the reset entry
         assertEquals("3.0", db.findGroupItem(first(parser.groups).getUuid(), 0).value);
+        // a variable computed from it is computed again from the reset value
+        assertEquals("0.0", db.findLogValue(twice.getUuid(), 0).value);
     }
 
     @Test
@@ -391,5 +406,60 @@ public class DataOperationsTest {
         parsedIds.add(group);
         // its tasks run once for each time it is listed
         assertEquals(1, db.findActiveScheduledJobs(parsedIds).size());
+    }
+
+    @Test
+    public void everyApiTypeStoredByItsEntityReadsBackAsItself() throws Exception {
+        Parser2 parser = newParser();
+        for (ValueType type : ValueType.values()) {
+            Group2 group = new Group2();
+            group.caption = type.name();
+            group.defaultValue = "";
+            group.type = type.getValue();
+            group.expression = expression();
+            parser.addGroup(group);
+            Variable2 variable = new Variable2();
+            variable.caption = type.name();
+            variable.defaultValue = "";
+            variable.type = type.getValue();
+            variable.expression = expression();
+            parser.addVariable(variable);
+        }
+        parser.addPhone(new Phone2("*100#", QueryType.USSD));
+        db.saveEntity(parser);
+        Parser2 stored = db.findParser(parser.getUuid());
+        for (Group2 group : stored.groups) {
+            if (!group.caption.equals("Sum")) assertEquals(group.caption, group.getType().name());
+        }
+        for (Variable2 variable : stored.variables) {
+            if (!variable.caption.equals("Total")) assertEquals(variable.caption, variable.getType().name());
+        }
+        for (Phone2 phone : stored.phones) {
+            assertEquals(phone.value.equals("900") ? QueryType.SMS : QueryType.USSD, phone.getQueryType());
+        }
+        for (TaskType type : TaskType.values()) {
+            Task2 task = new Task2();
+            task.caption = type.name();
+            task.setType(type);
+            db.saveEntity(task);
+        }
+        for (Task2 task : db.getAllWidgetConfigs()) {
+            assertEquals(task.caption, task.getType().name());
+        }
+        for (StatisticType type : StatisticType.values()) {
+            for (StatisticCalculationType calculation : StatisticCalculationType.values()) {
+                Statistic2 statistic = new Statistic2();
+                statistic.caption = type.name() + " " + calculation.name();
+                statistic.setType(type);
+                statistic.setCalculationType(calculation);
+                statistic.expression = expression();
+                db.saveEntity(statistic);
+            }
+        }
+        ArrayList<Statistic2> statistics = db.getAllVariableEntries();
+        assertEquals(StatisticType.values().length * StatisticCalculationType.values().length, statistics.size());
+        for (Statistic2 statistic : statistics) {
+            assertEquals(statistic.caption, statistic.getType().name() + " " + statistic.getCalculationType().name());
+        }
     }
 }
