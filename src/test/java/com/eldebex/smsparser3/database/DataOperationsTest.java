@@ -47,6 +47,7 @@ import com.eldebex.smsparser3.util.FileStorage;
 import com.eldebex.smsparser3.viewModels.HistoryViewModel;
 import com.eldebex.smsparser3.viewModels.MainViewModel;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
 import org.junit.Before;
@@ -386,6 +387,14 @@ public class DataOperationsTest {
         assertEquals(".", first(first(stored.groups).replaceExpression.operands).extension.getParameter(ParameterKey.REPLACE).value);
         assertEquals(first(parser.groups).getUuid(), first(first(stored.variables).expression.operands).entityId);
         assertEquals(2, first(stored.rows).expression.operands.size());
+
+        // the settings' history size, read back from JSON as a number, is restored as it was
+        String settings = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(
+                new com.eldebex.smsparser3.backup.Settings2(true, false, true, "en", "dark", 15, false, true));
+        com.eldebex.smsparser3.backup.Settings2 read = new com.eldebex.smsparser3.backup.Settings2();
+        read.fillFrom(new Gson().fromJson(settings, new TypeToken<Map<String, Object>>() {}.getType()), new HashMap<>());
+        assertEquals(15, read.historySize);
+        assertEquals("dark", read.theme);
     }
 
     @Test
