@@ -1,8 +1,5 @@
 package com.eldebex.smsparser3.database;
 
-import android.app.Application;
-import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.eldebex.smsparser.api.types.QueryType;
@@ -34,8 +31,6 @@ import com.eldebex.smsparser3.model2.VariableHistory;
 import com.eldebex.smsparser3.model2.Widget;
 import com.eldebex.smsparser3.domain.Settings2;
 import com.eldebex.smsparser3.model.type.MessageType;
-import com.eldebex.smsparser3.services.BackgroundService;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import android.support.v4.app.Fragment;
 
@@ -55,11 +50,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.lang.ref.WeakReference;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -87,27 +79,7 @@ public class DataOperationsTest {
 
     @Before
     public void openDatabase() throws Exception {
-        openDatabaseOfThisTest();
         db = DatabaseManager.getInstance();
-    }
-
-    /**
-     * App.onCreate acquires the helper only while DatabaseManager (a static) holds none, and the
-     * previous test's App.onTerminate released it: give this test's App its own, as a new process
-     * would have. Binding BackgroundService reaches the service itself, as on a phone.
-     */
-    public static void openDatabaseOfThisTest() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        if (!DatabaseManager.getInstance().dbHelper.isOpen()) {
-            Field instance = DatabaseManager.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-            DatabaseManager.getInstance().contextRef = new WeakReference<>(app);
-            DatabaseManager.getInstance().dbHelper = OpenHelperManager.getHelper(app, DatabaseHelper.class);
-        }
-        Intent bind = new Intent(app, BackgroundService.class);
-        shadowOf((Application) app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                bind.getComponent(), Robolectric.setupService(BackgroundService.class).onBind(bind));
     }
 
     public static Expression expression(ExpressionOperand... operands) {

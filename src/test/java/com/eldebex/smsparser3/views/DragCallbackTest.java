@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import static com.eldebex.smsparser3.database.DataOperationsTest.expression;
 import static com.eldebex.smsparser3.database.DataOperationsTest.newParser;
-import static com.eldebex.smsparser3.database.DataOperationsTest.openDatabaseOfThisTest;
 import static com.eldebex.smsparser3.database.DataOperationsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 
@@ -64,7 +63,6 @@ public class DragCallbackTest {
 
     @Test
     public void draggingAGroupByItsHandleRenumbersAndSavesTheOrder() throws Exception {
-        openDatabaseOfThisTest();
         DatabaseManager db = DatabaseManager.getInstance();
         Parser2 parser = newParser();
         for (String caption : new String[]{"B", "C"}) {
