@@ -1,0 +1,246 @@
+package com.eldebex.smsparser3.activities;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Binder;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.android.internal.telephony.ISms;
+import com.eldebex.smsparser3.R;
+import com.eldebex.smsparser3.database.DatabaseManager;
+import com.eldebex.smsparser3.domain.Settings2;
+import com.eldebex.smsparser3.lists.TasksFragment;
+import com.eldebex.smsparser3.model.type.ListTab;
+import com.eldebex.smsparser3.model.type.MessageType;
+import com.eldebex.smsparser3.model2.Expression;
+import com.eldebex.smsparser3.model2.Group2;
+import com.eldebex.smsparser3.model2.Parser2;
+import com.eldebex.smsparser3.model2.ParserHistory;
+import com.eldebex.smsparser3.model2.GroupHistory;
+import com.eldebex.smsparser3.task.BaseTaskFragment;
+import com.eldebex.smsparser3.views.MenuButtonView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSmsManager;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Tasks as the user makes them: the tasks list's add popup opens TaskActivity on a new task of the
+ * picked kind, the editor saves it, and the row's run item runs it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TaskActivityTest {
+    private Application app;
+    private ActivityController<MainActivity> mainController;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.READ_SMS);
+        // a phone that can send SMS
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
+        // Robolectric has no SMS service behind SmsManager.getDefault(): one that names SIM 1
+        ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(
+                ISms.class.getClassLoader(), new Class<?>[]{ISms.class},
+                (proxy, method, args) -> method.getReturnType() == int.class ? 1
+                        : method.getReturnType() == boolean.class ? false
+                        : method.getName().equals("asBinder") ? new Binder() : null));
+        Settings2 settings = Settings2.getInstance();
+        settings.prefs.edit().putBoolean(app.getString(R.string.pref_permissions_asked_key), true).commit();
+    }
+
+    @Test
+    public void sendSmsTaskSavedInTheEditorSendsItsTextWithTheGroupValueFromTheList() throws Exception {
+        Group2 balance = seedParserWithValue("Bank", "Balance", "42.50");
+
+        TaskActivity editor = openEditor(R.id.menu_send_sms);
+        BaseTaskFragment fragment = editorFragment(editor);
+        ((EditText) fragment.getView().findViewById(R.id.editTextCaption)).setText("Report");
+        // phone page: a typed number
+        tapCell(editor, app.getString(R.string.menu_add_text));
+        typeInDialog(editor, "+15550100");
+        // message page: a text and the group
+        ((ViewPager) fragment.getView().findViewById(R.id.viewPager)).setCurrentItem(1);
+        tapCell(editor, app.getString(R.string.menu_add_text));
+        typeInDialog(editor, "Balance:");
+        tapCell(editor, balance.caption);
+        save(editor, fragment);
+
+        runFromList("Report");
+        waitFor(() -> shadowOf(android.telephony.SmsManager.getDefault()).getLastSentMultipartTextMessageParams() != null);
+        ShadowSmsManager.TextMultipartParams sent = shadowOf(android.telephony.SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        assertEquals("+15550100", sent.getDestinationAddress());
+        assertEquals("Balance: 42.50", String.join("", sent.getParts()));
+    }
+
+    // --- helpers shared by the tests of this class
+
+    private Group2 seedParserWithValue(String parserCaption, String groupCaption, String value) {
+        Parser2 parser = new Parser2();
+        parser.caption = parserCaption;
+        Group2 group = new Group2();
+        group.caption = groupCaption;
+        group.defaultValue = "";
+        group.expression = new Expression();
+        parser.addGroup(group);
+        DatabaseManager.getInstance().saveEntity(parser);
+        ParserHistory log = new ParserHistory();
+        log.parserId = parser.getUuid();
+        log.date = new Date();
+        log.message = groupCaption + " " + value;
+        log.setType(MessageType.SMS);
+        GroupHistory item = new GroupHistory();
+        item.groupId = group.getUuid();
+        item.value = value;
+        item.parserHistory = log;
+        log.groupHistories = new ArrayList<>();
+        log.groupHistories.add(item);
+        DatabaseManager.getInstance().saveLog(log);
+        return group;
+    }
+
+    /** Opens the tasks list, taps add and picks the kind; returns the editor it starts. */
+    private TaskActivity openEditor(int kindItem) throws Exception {
+        Intent intent = new Intent(app, MainActivity.class)
+                .putExtra("com.eldebex.smsparser3.extra.POSITION", ListTab.TASKS.ordinal());
+        mainController = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity main = mainController.get();
+        idle();
+        shadowOf(main).clickMenuItem(R.id.menu_add);
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(kindItem));
+        Intent started = shadowOf(main).getNextStartedActivity();
+        mainController.pause().stop();
+        TaskActivity editor = Robolectric.buildActivity(TaskActivity.class, started).setup().get();
+        waitFor(() -> editor.viewModel.loaded);
+        return editor;
+    }
+
+    private static BaseTaskFragment editorFragment(TaskActivity editor) {
+        for (Fragment f : editor.getSupportFragmentManager().getFragments()) {
+            if (f instanceof BaseTaskFragment) {
+                return (BaseTaskFragment) f;
+            }
+        }
+        throw new AssertionError("no task editor shown");
+    }
+
+    /** Taps the bottom toolbar's button with this label. */
+    private void tapCell(TaskActivity editor, String label) throws Exception {
+        ViewPager tabs = editor.getWindow().getDecorView().findViewById(R.id.viewPagerButtons);
+        MenuButtonView button = null;
+        for (int i = 0; button == null && i < tabs.getAdapter().getCount(); i++) {
+            // the user swipes through the toolbar's tabs to the one holding the button
+            tabs.setCurrentItem(i, false);
+            idle();
+            button = findButton(tabs, label);
+        }
+        if (button == null) {
+            throw new AssertionError("no button " + label);
+        }
+        button.performClick();
+        // the click animation ends before the action is reported
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        idle();
+    }
+
+    private static MenuButtonView findButton(View view, String label) {
+        if (view instanceof MenuButtonView) {
+            TextView text = view.findViewById(R.id.textViewButton);
+            return label.equals(text.getText().toString()) ? (MenuButtonView) view : null;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                MenuButtonView found = findButton(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void typeInDialog(TaskActivity editor, String text) throws Exception {
+        idle();
+        DialogFragment dialog = (DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("dialog");
+        View content = dialog.getDialog().getWindow().getDecorView();
+        ((EditText) content.findViewById(R.id.editTextNumber)).setText(text);
+        content.findViewById(R.id.buttonDone).performClick();
+        idle();
+    }
+
+    private void save(TaskActivity editor, BaseTaskFragment fragment) throws Exception {
+        fragment.getView().findViewById(R.id.buttonDone).performClick();
+        waitFor(editor::isFinishing);
+    }
+
+    /** Back on the tasks list: the row with this caption, its menu, run. */
+    private void runFromList(String caption) throws Exception {
+        mainController.restart().start().resume();
+        MainActivity main = mainController.get();
+        waitFor(() -> findText(main.getWindow().getDecorView(), caption) != null);
+        View row = findText(main.getWindow().getDecorView(), caption);
+        while (row.findViewById(R.id.buttonItemMenu) == null) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.buttonItemMenu).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_run));
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("condition not reached", condition.getAsBoolean());
+    }
+}
