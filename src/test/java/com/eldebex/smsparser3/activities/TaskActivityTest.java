@@ -2,6 +2,9 @@ package com.eldebex.smsparser3.activities;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Binder;
@@ -9,6 +12,7 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,7 +21,9 @@ import android.widget.TextView;
 
 import com.android.internal.telephony.ISms;
 import com.eldebex.smsparser3.R;
+import com.eldebex.smsparser3.database.DatabaseHelper;
 import com.eldebex.smsparser3.database.DatabaseManager;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.eldebex.smsparser3.domain.Settings2;
 import com.eldebex.smsparser3.lists.TasksFragment;
 import com.eldebex.smsparser3.model.type.ListTab;
@@ -27,6 +33,9 @@ import com.eldebex.smsparser3.model2.Group2;
 import com.eldebex.smsparser3.model2.Parser2;
 import com.eldebex.smsparser3.model2.ParserHistory;
 import com.eldebex.smsparser3.model2.GroupHistory;
+import com.eldebex.smsparser3.model2.Variable2;
+import com.eldebex.smsparser3.model2.VariableHistory;
+import com.eldebex.smsparser3.services.BackgroundService;
 import com.eldebex.smsparser3.task.BaseTaskFragment;
 import com.eldebex.smsparser3.views.MenuButtonView;
 
@@ -41,6 +50,8 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Date;
@@ -60,8 +71,21 @@ public class TaskActivityTest {
     private ActivityController<MainActivity> mainController;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        if (!DatabaseManager.getInstance().dbHelper.isOpen()) {
+            // DatabaseManager is a static that outlives the previous test's application: give
+            // this one its own database, as a new process would have
+            Field instance = DatabaseManager.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+            DatabaseManager.getInstance().contextRef = new WeakReference<>(app);
+            DatabaseManager.getInstance().dbHelper = OpenHelperManager.getHelper(app, DatabaseHelper.class);
+        }
+        // the service the app binds to, as the system would give it
+        Intent bind = new Intent(app, BackgroundService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+                Robolectric.setupService(BackgroundService.class).onBind(bind));
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.READ_SMS);
         // a phone that can send SMS
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
@@ -77,7 +101,7 @@ public class TaskActivityTest {
 
     @Test
     public void sendSmsTaskSavedInTheEditorSendsItsTextWithTheGroupValueFromTheList() throws Exception {
-        Group2 balance = seedParserWithValue("Bank", "Balance", "42.50");
+        seedParser();
 
         TaskActivity editor = openEditor(R.id.menu_send_sms);
         BaseTaskFragment fragment = editorFragment(editor);
@@ -89,7 +113,7 @@ public class TaskActivityTest {
         ((ViewPager) fragment.getView().findViewById(R.id.viewPager)).setCurrentItem(1);
         tapCell(editor, app.getString(R.string.menu_add_text));
         typeInDialog(editor, "Balance:");
-        tapCell(editor, balance.caption);
+        tapCell(editor, "Balance");
         save(editor, fragment);
 
         runFromList("Report");
@@ -99,30 +123,94 @@ public class TaskActivityTest {
         assertEquals("Balance: 42.50", String.join("", sent.getParts()));
     }
 
+    @Test
+    public void notificationTaskShowsItsTitleAndTextFromTheList() throws Exception {
+        seedParser();
+
+        TaskActivity editor = openEditor(R.id.menu_notification);
+        BaseTaskFragment fragment = editorFragment(editor);
+        ((EditText) fragment.getView().findViewById(R.id.editTextCaption)).setText("Remind");
+        ((EditText) fragment.getView().findViewById(R.id.editTextTitle)).setText("Bank");
+        tapCell(editor, app.getString(R.string.menu_add_text));
+        typeInDialog(editor, "Left:");
+        tapCell(editor, "Balance");
+        save(editor, fragment);
+
+        runFromList("Remind");
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> taskNotification(manager) != null);
+        Notification shown = taskNotification(manager);
+        assertEquals("Bank", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Left: 42.50", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void clearVariableTaskPutsTheVariableBackToItsDefaultFromTheList() throws Exception {
+        Parser2 parser = seedParser();
+        Variable2 spent = parser.variables.iterator().next();
+
+        TaskActivity editor = openEditor(R.id.menu_variable_clear);
+        BaseTaskFragment fragment = editorFragment(editor);
+        ((EditText) fragment.getView().findViewById(R.id.editTextCaption)).setText("Reset");
+        View row = findText(fragment.getView(), "Spent");
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        save(editor, fragment);
+
+        runFromList("Reset");
+        waitFor(() -> "0".equals(DatabaseManager.getInstance().findLogValue(spent.getUuid(), 0).value));
+        // the earlier value stays in the history behind the reset
+        assertEquals("120", DatabaseManager.getInstance().findLogValue(spent.getUuid(), 1).value);
+    }
+
     // --- helpers shared by the tests of this class
 
-    private Group2 seedParserWithValue(String parserCaption, String groupCaption, String value) {
+    /** The one shown by a task, besides the service's own. */
+    private static Notification taskNotification(NotificationManager manager) {
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            if ("com.eldebex.smsparser3.TASK".equals(n.getChannelId())) {
+                return n;
+            }
+        }
+        return null;
+    }
+
+    /** A parser "Bank" whose group "Balance" last read 42.50 and whose variable "Spent" holds 120. */
+    private static Parser2 seedParser() {
         Parser2 parser = new Parser2();
-        parser.caption = parserCaption;
+        parser.caption = "Bank";
         Group2 group = new Group2();
-        group.caption = groupCaption;
+        group.caption = "Balance";
         group.defaultValue = "";
         group.expression = new Expression();
         parser.addGroup(group);
+        Variable2 variable = new Variable2();
+        variable.caption = "Spent";
+        variable.defaultValue = "0";
+        variable.expression = new Expression();
+        parser.addVariable(variable);
         DatabaseManager.getInstance().saveEntity(parser);
         ParserHistory log = new ParserHistory();
         log.parserId = parser.getUuid();
         log.date = new Date();
-        log.message = groupCaption + " " + value;
+        log.message = "Balance 42.50";
         log.setType(MessageType.SMS);
         GroupHistory item = new GroupHistory();
         item.groupId = group.getUuid();
-        item.value = value;
+        item.value = "42.50";
         item.parserHistory = log;
         log.groupHistories = new ArrayList<>();
         log.groupHistories.add(item);
+        VariableHistory value = new VariableHistory();
+        value.variableId = variable.getUuid();
+        value.value = "120";
+        value.parserHistory = log;
+        log.variableHistories = new ArrayList<>();
+        log.variableHistories.add(value);
         DatabaseManager.getInstance().saveLog(log);
-        return group;
+        return parser;
     }
 
     /** Opens the tasks list, taps add and picks the kind; returns the editor it starts. */
