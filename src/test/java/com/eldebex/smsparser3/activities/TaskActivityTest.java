@@ -7,9 +7,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.os.Binder;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.telephony.SmsManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -28,7 +31,14 @@ import com.eldebex.smsparser3.domain.Settings2;
 import com.eldebex.smsparser3.lists.TasksFragment;
 import com.eldebex.smsparser3.model.type.ListTab;
 import com.eldebex.smsparser3.model.type.MessageType;
+import com.eldebex.smsparser.api.types.TaskType;
+import com.eldebex.smsparser3.model.type.ParameterKey;
+import com.eldebex.smsparser3.model.type.ScriptToken;
 import com.eldebex.smsparser3.model2.Expression;
+import com.eldebex.smsparser3.model2.ExpressionOperand;
+import com.eldebex.smsparser3.model2.Extension;
+import com.eldebex.smsparser3.model2.Parameter;
+import com.eldebex.smsparser3.model2.Task2;
 import com.eldebex.smsparser3.model2.Group2;
 import com.eldebex.smsparser3.model2.Parser2;
 import com.eldebex.smsparser3.model2.ParserHistory;
@@ -58,6 +68,8 @@ import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +101,7 @@ public class TaskActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.READ_SMS);
         // a phone that can send SMS
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
+        shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
         // Robolectric has no SMS service behind SmsManager.getDefault(): one that names SIM 1
         ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(
                 ISms.class.getClassLoader(), new Class<?>[]{ISms.class},
@@ -117,8 +130,8 @@ public class TaskActivityTest {
         save(editor, fragment);
 
         runFromList("Report");
-        waitFor(() -> shadowOf(android.telephony.SmsManager.getDefault()).getLastSentMultipartTextMessageParams() != null);
-        ShadowSmsManager.TextMultipartParams sent = shadowOf(android.telephony.SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams() != null);
+        ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
         assertEquals("+15550100", sent.getDestinationAddress());
         assertEquals("Balance: 42.50", String.join("", sent.getParts()));
     }
@@ -165,7 +178,107 @@ public class TaskActivityTest {
         assertEquals("120", DatabaseManager.getInstance().findLogValue(spent.getUuid(), 1).value);
     }
 
+    @Test
+    public void parameterisedSmsGoesOutWithTheValueTypedInSmsParamsActivityAndNotEmpty() throws Exception {
+        TaskActivity editor = openEditor(R.id.menu_send_sms_params);
+        BaseTaskFragment fragment = editorFragment(editor);
+        ((EditText) fragment.getView().findViewById(R.id.editTextCaption)).setText("Top up");
+        tapCell(editor, app.getString(R.string.menu_add_text));
+        typeInDialog(editor, "+15550199");
+        ((ViewPager) fragment.getView().findViewById(R.id.viewPager)).setCurrentItem(1);
+        tapCell(editor, app.getString(R.string.menu_add_text));
+        typeInDialog(editor, "PAY");
+        tapCell(editor, app.getString(R.string.menu_sms_parameter));
+        typeInDialog(editor, "Amount");
+        save(editor, fragment);
+
+        runFromList("Top up");
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(SmsParamsActivity.class.getName(), started.getComponent().getClassName());
+        SmsParamsActivity params = Robolectric.buildActivity(SmsParamsActivity.class, started).setup().get();
+        EditText amount = (EditText) findHint(params.getWindow().getDecorView(), "Amount");
+        // left empty: refused with the field's message, nothing sent
+        params.findViewById(R.id.buttonDone).performClick();
+        assertEquals(app.getString(R.string.error_required_field), amount.getError().toString());
+        assertFalse(params.isFinishing());
+        assertNull(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
+
+        amount.setText("150");
+        params.findViewById(R.id.buttonDone).performClick();
+        assertTrue(params.isFinishing());
+        ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        assertEquals("+15550199", sent.getDestinationAddress());
+        assertEquals("PAY 150", String.join("", sent.getParts()));
+    }
+
+    @Test
+    public void taskShortcutThroughBroadcastActivityRunsTheTask() throws Exception {
+        Task2 task = new Task2();
+        task.caption = "Ask balance";
+        task.setType(TaskType.SEND_SMS);
+        task.extension = new Extension();
+        task.extension.addParameter(ParameterKey.SPLITTER, " ", true);
+        task.extension.expression = new Expression();
+        task.extension.expression.operands = new ArrayList<>();
+        task.extension.expression.operands.add(text(task.extension.expression, "BALANCE"));
+        Parameter phone = new Parameter();
+        phone.setType(ParameterKey.PHONE);
+        phone.expression = new Expression();
+        phone.expression.operands = new ArrayList<>();
+        phone.expression.operands.add(text(phone.expression, "900"));
+        task.extension.attachParameter(phone);
+        DatabaseManager.getInstance().saveEntity(task);
+
+        // saving asks the service to publish the tasks as launcher shortcuts
+        startRequestedService();
+        ShortcutManager shortcuts = app.getSystemService(ShortcutManager.class);
+        assertEquals(1, shortcuts.getDynamicShortcuts().size());
+        ShortcutInfo shortcut = shortcuts.getDynamicShortcuts().get(0);
+        assertEquals("Ask balance", shortcut.getShortLabel().toString());
+
+        // the launcher starts the shortcut's intent
+        Robolectric.buildActivity(BroadcastActivity.class, shortcut.getIntent()).setup();
+        startRequestedService();
+        waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams() != null);
+        ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        assertEquals("900", sent.getDestinationAddress());
+        assertEquals("BALANCE", String.join("", sent.getParts()));
+    }
+
     // --- helpers shared by the tests of this class
+
+    /** Starts the service as the system does for the last startForegroundService call. */
+    private void startRequestedService() {
+        Intent request = shadowOf(app).getNextStartedService();
+        while (shadowOf(app).peekNextStartedService() != null) {
+            request = shadowOf(app).getNextStartedService();
+        }
+        Robolectric.buildService(BackgroundService.class, request).create().startCommand(0, 1);
+    }
+
+    private static ExpressionOperand text(Expression expression, String value) {
+        ExpressionOperand operand = new ExpressionOperand(ScriptToken.TEXT);
+        operand.value = value;
+        operand.orderNumber = 1;
+        operand.expression = expression;
+        return operand;
+    }
+
+    private static View findHint(View view, String hint) {
+        if (view instanceof TextView && ((TextView) view).getHint() != null
+                && hint.equals(((TextView) view).getHint().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findHint(((ViewGroup) view).getChildAt(i), hint);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
 
     /** The one shown by a task, besides the service's own. */
     private static Notification taskNotification(NotificationManager manager) {
