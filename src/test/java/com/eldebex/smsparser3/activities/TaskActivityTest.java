@@ -28,7 +28,6 @@ import com.eldebex.smsparser3.database.DatabaseHelper;
 import com.eldebex.smsparser3.database.DatabaseManager;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.eldebex.smsparser3.domain.Settings2;
-import com.eldebex.smsparser3.lists.TasksFragment;
 import com.eldebex.smsparser3.model.type.ListTab;
 import com.eldebex.smsparser3.model.type.MessageType;
 import com.eldebex.smsparser.api.types.TaskType;
