@@ -24,9 +24,7 @@ import android.widget.TextView;
 
 import com.android.internal.telephony.ISms;
 import com.eldebex.smsparser3.R;
-import com.eldebex.smsparser3.database.DatabaseHelper;
 import com.eldebex.smsparser3.database.DatabaseManager;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.eldebex.smsparser3.domain.Settings2;
 import com.eldebex.smsparser3.model.type.ListTab;
 import com.eldebex.smsparser3.model.type.MessageType;
@@ -59,8 +57,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
-import java.lang.ref.WeakReference;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Date;
@@ -84,19 +80,6 @@ public class TaskActivityTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        if (!DatabaseManager.getInstance().dbHelper.isOpen()) {
-            // DatabaseManager is a static that outlives the previous test's application: give
-            // this one its own database, as a new process would have
-            Field instance = DatabaseManager.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-            DatabaseManager.getInstance().contextRef = new WeakReference<>(app);
-            DatabaseManager.getInstance().dbHelper = OpenHelperManager.getHelper(app, DatabaseHelper.class);
-        }
-        // the service the app binds to, as the system would give it
-        Intent bind = new Intent(app, BackgroundService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
-                Robolectric.setupService(BackgroundService.class).onBind(bind));
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.READ_SMS);
         // a phone that can send SMS
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
