@@ -5,6 +5,7 @@ import android.widget.PopupMenu;
 
 import com.eldebex.smsparser3.R;
 import com.eldebex.smsparser3.async.ItemExtras;
+import com.eldebex.smsparser3.model2.Variable2;
 import com.eldebex.smsparser3.viewModels.HistoryViewModel;
 
 /**
@@ -27,7 +28,11 @@ final class ExportMenuListener implements PopupMenu.OnMenuItemClickListener {
             case R.id.menu_export_variables:
                 f.showProgress();
 
-                // The variables export sends only the parser entity.
+                // The variables export sends only the parser entity. The user chose every variable
+                // shown in the tab, and DataExporter exports only the enabled ones.
+                for (Variable2 variable : vm.entities) {
+                    variable.enabled = true;
+                }
                 new HistoryViewModel.ExportTask(() -> f.hideProgress()).execute(
                     new ItemExtras(vm.entity)
                 );
