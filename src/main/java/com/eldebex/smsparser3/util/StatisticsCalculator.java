@@ -618,8 +618,9 @@ public final class DateRange
             ParserHistory oldest = DatabaseManager.getInstance().findOldestLog();
             // Walks back from the current period (0, 1, 2 ...) and stops at the first range whose
             // end is not after the oldest log. The range that contains the oldest message is still
-            // exported, because its end lies after that message.
-            while (true)
+            // exported, because its end lies after that message. With no log at all nothing is
+            // exported.
+            while (oldest != null)
             {
                 dateRange = getPeriod(statistic, i++);
                 if (dateRange.end.getTimeInMillis() > oldest.date.getTime())

@@ -188,6 +188,22 @@ public class StatisticActivityTest {
         assertEquals("Fee", rows.get(2)[2]);
         assertEquals("3.00", rows.get(2)[4]);
         assertEquals("3.0", rows.get(2)[5]);
+        dir.listFiles()[0].delete();
+
+        // export of all periods: each day back to the oldest message, one row per message and operand
+        shadowOf(chart).clickMenuItem(R.id.menu_chart);
+        popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_export_all));
+        waitFor(() -> dir.listFiles() != null && dir.listFiles().length == 1);
+        try (CSVReader reader = new CSVReader(new FileReader(dir.listFiles()[0]))) {
+            rows = reader.readAll();
+        }
+        assertEquals(7, rows.size());
+        assertEquals("Amount", rows.get(1)[2]);
+        assertEquals("6.50", rows.get(1)[4]);
+        assertEquals("Fee", rows.get(4)[2]);
+        assertEquals("1.50", rows.get(4)[4]);
+        assertEquals("10.00", rows.get(5)[4]);
     }
 
     @Test

@@ -17,9 +17,15 @@ import com.eldebex.smsparser3.model2.Parser2;
 import com.eldebex.smsparser3.model2.ParserHistory;
 import com.eldebex.smsparser3.model2.Statistic2;
 
+import android.os.Looper;
+
+import com.eldebex.smsparser3.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
@@ -28,6 +34,7 @@ import static com.eldebex.smsparser3.database.StatisticHistoryDatabase.log;
 import static com.eldebex.smsparser3.database.StatisticHistoryDatabase.parser;
 import static com.eldebex.smsparser3.database.StatisticHistoryDatabase.put;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The calculation rules a statistic's period total rests on. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +56,18 @@ public class StatisticsCalculatorTest {
         ParserHistory log = log(parser, type, dayOffset, hour, "Paid " + value);
         put(log, group, value);
         DatabaseManager.getInstance().saveLog(log);
+    }
+
+    @Test
+    public void exportOfAllPeriodsWithoutHistorySaysThereIsNoData() throws Exception {
+        StatisticHistoryDatabase.open();
+        Parser2 parser = parser("Bank");
+        Group2 amount = group(parser, "Amount", ValueType.NUMBER);
+        DatabaseManager.getInstance().saveParser(parser);
+        App.getFilterDao().exportStatistics(statistic(StatisticType.DAY, StatisticCalculationType.SUM, amount), -1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.message_no_export_data),
+                ShadowToast.getTextOfLatestToast());
     }
 
     @Test
