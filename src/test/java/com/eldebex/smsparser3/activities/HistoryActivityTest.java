@@ -1,6 +1,5 @@
 package com.eldebex.smsparser3.activities;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -15,14 +14,12 @@ import android.widget.TextView;
 import com.eldebex.smsparser.api.types.ValueType;
 import com.eldebex.smsparser3.R;
 import com.eldebex.smsparser3.database.DatabaseManager;
-import com.eldebex.smsparser3.database.StatisticHistoryDatabase;
 import com.eldebex.smsparser3.model.type.MessageType;
 import com.eldebex.smsparser3.model2.Group2;
 import com.eldebex.smsparser3.model2.Parser2;
 import com.eldebex.smsparser3.model2.ParserHistory;
 import com.eldebex.smsparser3.model2.Period;
 import com.eldebex.smsparser3.model2.Variable2;
-import com.eldebex.smsparser3.services.BackgroundService;
 import com.eldebex.smsparser3.views.EmptyExpandableListView;
 import com.eldebex.smsparser3.views.EmptyRecyclerView;
 import com.opencsv.CSVReader;
@@ -62,7 +59,6 @@ public class HistoryActivityTest {
 
     @Before
     public void openDatabase() throws Exception {
-        StatisticHistoryDatabase.open();
         // the files go to the phone's external storage
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
@@ -158,11 +154,7 @@ public class HistoryActivityTest {
         assertEquals(2, rows.size());
         assertEquals("6.5", rows.get(1)[1]);
 
-        // "clear" in the variable's menu: a new period starts at the default value; the app's
-        // binding to its BackgroundService reaches the service, as on a phone
-        BackgroundService service = Robolectric.buildService(BackgroundService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(activity, BackgroundService.class), service.onBind(new Intent()));
+        // "clear" in the variable's menu: a new period starts at the default value
         periods.getGroupView(0, false, null, variables).findViewById(R.id.buttonItemMenu).performClick();
         choose(R.id.menu_clear);
         waitFor(() -> variables.getExpandableListAdapter() != periods);

@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileReader;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -62,7 +61,6 @@ public class StatisticActivityTest {
 
     @Before
     public void openDatabase() throws Exception {
-        StatisticHistoryDatabase.open();
     }
     private Group2 fee;
 

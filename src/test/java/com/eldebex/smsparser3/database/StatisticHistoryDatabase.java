@@ -10,12 +10,7 @@ import com.eldebex.smsparser3.model2.ParserHistory;
 import com.eldebex.smsparser3.model2.Period;
 import com.eldebex.smsparser3.model2.Variable2;
 import com.eldebex.smsparser3.model2.VariableHistory;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
-import org.robolectric.RuntimeEnvironment;
-
-import java.lang.ref.WeakReference;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -24,22 +19,6 @@ import java.util.Calendar;
  * history rows a parse stores for it.
  */
 public final class StatisticHistoryDatabase {
-    /**
-     * Robolectric keeps the JVM's statics from one test to the next but closes every database
-     * after a test, and App.onCreate opens the helper only once per process. This opens the current
-     * test's database in a fresh DatabaseManager, as App.onCreate does on a phone.
-     */
-    public static void open() throws Exception {
-        // App.onCreate holds the helper once: releasing it lets getHelper build a new one below
-        OpenHelperManager.releaseHelper();
-        Field instance = DatabaseManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        DatabaseManager manager = DatabaseManager.getInstance();
-        manager.contextRef = new WeakReference<>(RuntimeEnvironment.getApplication());
-        manager.dbHelper = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
-    }
-
     public static Parser2 parser(String caption) {
         Parser2 parser = new Parser2();
         parser.caption = caption;

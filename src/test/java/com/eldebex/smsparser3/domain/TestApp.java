@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.eldebex.smsparser3.database.DatabaseManager;
 import com.eldebex.smsparser3.services.BackgroundService;
+import com.eldebex.smsparser3.util.ServiceConnector;
 
 import org.robolectric.Robolectric;
 
@@ -13,17 +14,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Robolectric starts this in place of the manifest's App (by its "Test" name) for every test. Each
- * test is a new process: it gets a DatabaseManager of its own (the static outlives the previous
- * test, whose App.onTerminate closed its helper), and binding BackgroundService reaches the service
- * itself, as on a phone.
+ * test is a new process: it gets a DatabaseManager and a ServiceConnector of its own (the statics
+ * outlive the previous test, whose App.onTerminate closed its database), and binding
+ * BackgroundService reaches the service itself, as on a phone.
  */
 public class TestApp extends App {
     @Override
     public void onCreate() {
         try {
-            Field instance = DatabaseManager.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+            for (Class<?> singleton : new Class<?>[]{DatabaseManager.class, ServiceConnector.class}) {
+                Field instance = singleton.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -4,7 +4,6 @@ import com.eldebex.smsparser.api.types.StatisticCalculationType;
 import com.eldebex.smsparser.api.types.StatisticType;
 import com.eldebex.smsparser.api.types.ValueType;
 import com.eldebex.smsparser3.database.DatabaseManager;
-import com.eldebex.smsparser3.database.StatisticHistoryDatabase;
 import com.eldebex.smsparser3.domain.App;
 import com.eldebex.smsparser3.model.type.MessageType;
 import com.eldebex.smsparser3.model.type.ParameterKey;
@@ -60,7 +59,6 @@ public class StatisticsCalculatorTest {
 
     @Test
     public void exportOfAllPeriodsWithoutHistorySaysThereIsNoData() throws Exception {
-        StatisticHistoryDatabase.open();
         Parser2 parser = parser("Bank");
         Group2 amount = group(parser, "Amount", ValueType.NUMBER);
         DatabaseManager.getInstance().saveParser(parser);
@@ -72,7 +70,6 @@ public class StatisticsCalculatorTest {
 
     @Test
     public void periodTotalsFollowTheCalculationTheRangeAndTheMessageKind() throws Exception {
-        StatisticHistoryDatabase.open();
         Parser2 parser = parser("Bank");
         Group2 amount = group(parser, "Amount", ValueType.NUMBER);
         Group2 note = group(parser, "Note", ValueType.TEXT);
