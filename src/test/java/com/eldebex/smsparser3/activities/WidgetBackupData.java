@@ -1,0 +1,131 @@
+package com.eldebex.smsparser3.activities;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.eldebex.smsparser.api.types.QueryType;
+import com.eldebex.smsparser.api.types.TaskType;
+import com.eldebex.smsparser.api.types.ValueType;
+import com.eldebex.smsparser3.database.DatabaseManager;
+import com.eldebex.smsparser3.model.type.ParameterKey;
+import com.eldebex.smsparser3.model.type.ScriptToken;
+import com.eldebex.smsparser3.model2.Expression;
+import com.eldebex.smsparser3.model2.ExpressionOperand;
+import com.eldebex.smsparser3.model2.Extension;
+import com.eldebex.smsparser3.model2.Group2;
+import com.eldebex.smsparser3.model2.Parser2;
+import com.eldebex.smsparser3.model2.Phone2;
+import com.eldebex.smsparser3.model2.Row2;
+import com.eldebex.smsparser3.model2.Task2;
+import com.eldebex.smsparser3.model2.Variable2;
+import com.eldebex.smsparser3.services.BackgroundService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Data the widget and backup tests share: a parser "Bank" reading "Balance N" from 900, a task. */
+public final class WidgetBackupData {
+    public Parser2 parser;
+    public Variable2 variable;
+    public Row2 row;
+    public Task2 task;
+    private ServiceController<BackgroundService> service;
+
+    public WidgetBackupData() {
+        parser = new Parser2();
+        parser.caption = "Bank";
+        parser.addPhone(new Phone2("900", QueryType.SMS));
+        Group2 group = new Group2();
+        group.caption = "sum";
+        group.defaultValue = "";
+        group.type = ValueType.NUMBER.getValue();
+        group.expression = expression(operand(ScriptToken.TEMPLATE, null, "Balance (\\d+)"));
+        parser.addGroup(group);
+        variable = new Variable2();
+        variable.caption = "balance";
+        variable.defaultValue = "0";
+        variable.type = ValueType.NUMBER.getValue();
+        variable.expression = expression(operand(ScriptToken.GROUP, group.getUuid(), null));
+        parser.addVariable(variable);
+        row = new Row2();
+        row.caption = "balance row";
+        row.expression = expression(operand(ScriptToken.VARIABLE, variable.getUuid(), null));
+        parser.addRow(row);
+        DatabaseManager.getInstance().saveParser(parser);
+
+        task = new Task2();
+        task.caption = "Ping";
+        task.setType(TaskType.SHOW_NOTIFICATION);
+        task.extension = new Extension();
+        task.extension.addParameter(ParameterKey.TITLE, "Ping", true);
+        task.extension.expression = expression(operand(ScriptToken.TEXT, null, "pong"));
+        DatabaseManager.getInstance().saveEntity(task);
+    }
+
+    static ExpressionOperand operand(ScriptToken type, String entityId, String value) {
+        ExpressionOperand operand = new ExpressionOperand(type, entityId);
+        operand.value = value;
+        operand.orderNumber = 1;
+        return operand;
+    }
+
+    static Expression expression(ExpressionOperand... operands) {
+        Expression expression = new Expression();
+        expression.operands = new ArrayList<>();
+        for (ExpressionOperand operand : operands) {
+            operand.expression = expression;
+            expression.operands.add(operand);
+        }
+        return expression;
+    }
+
+    /** Delivers an SMS from 900 as SmsListener does and lets the service parse it. */
+    public void receiveSms(String text) throws Exception {
+        com.eldebex.smsparser3.model.DatedEntry entry = new com.eldebex.smsparser3.model.DatedEntry();
+        entry.title = "900";
+        entry.subtitle = "900";
+        entry.address = text;
+        entry.sentAt = new java.util.Date();
+        BackgroundService.requestSmsReceived(RuntimeEnvironment.getApplication(), entry);
+        runServices();
+    }
+
+    /** Starts BackgroundService (once) for every intent the app sent it and lets its thread work. */
+    public void runServices() throws Exception {
+        for (int i = 0; i < 30; i++) {
+            Intent intent;
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                if (service == null) {
+                    service = Robolectric.buildService(BackgroundService.class).create();
+                    shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                            new ComponentName(RuntimeEnvironment.getApplication(), BackgroundService.class),
+                            service.get().onBind(null));
+                }
+                service.withIntent(intent).startCommand(0, 0);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    public static void idle() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
