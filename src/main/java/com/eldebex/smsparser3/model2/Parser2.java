@@ -85,8 +85,7 @@ public class Parser2 extends Entity {
 	}
 	
 	/**
-	 * Identifier is required here even though the column allows null. IsExpression must be a
-	 * Boolean, or the cast throws.
+	 * IsExpression must be a Boolean, or the cast throws.
 	 */
 	public final HashMap<String, String> fromMap(int ver, Map<String, Object> map, boolean regenerateIds, HashMap<String, String> replaceMap) {
 
@@ -94,7 +93,7 @@ public class Parser2 extends Entity {
 		uuid = map.get("id").toString();
 		idExternal = map.containsKey("idExternal") ? map.get("idExternal").toString() : null;
 		caption = map.get("Caption").toString();		
-		identifier = map.get("Identifier").toString();
+		identifier = map.containsKey("Identifier") ? map.get("Identifier").toString() : null;
 		isExpression = ((Boolean)map.get("IsExpression")).booleanValue();		
 		image = map.containsKey("Image") ? map.get("Image").toString() : null;		
 

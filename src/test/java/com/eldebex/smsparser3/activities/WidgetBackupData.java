@@ -38,7 +38,8 @@ public final class WidgetBackupData {
     public Task2 task;
     private ServiceController<BackgroundService> service;
 
-    public WidgetBackupData() {
+    public WidgetBackupData() throws Exception {
+        freshProcess();
         parser = new Parser2();
         parser.caption = "Bank";
         parser.addPhone(new Phone2("900", QueryType.SMS));
@@ -67,6 +68,27 @@ public final class WidgetBackupData {
         task.extension.addParameter(ParameterKey.TITLE, "Ping", true);
         task.extension.expression = expression(operand(ScriptToken.TEXT, null, "pong"));
         DatabaseManager.getInstance().saveEntity(task);
+    }
+
+    /**
+     * Each test's App is a new process on a phone, but DatabaseManager and ServiceConnector are
+     * statics that outlive the test before (its database closed, its service gone): give this
+     * test's App its own, as App.onCreate does in a new process.
+     */
+    public static void freshProcess() throws Exception {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        if (!DatabaseManager.getInstance().dbHelper.isOpen()) {
+            java.lang.reflect.Field instance = DatabaseManager.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+            DatabaseManager.getInstance().contextRef = new java.lang.ref.WeakReference<>(app);
+            DatabaseManager.getInstance().dbHelper = com.j256.ormlite.android.apptools.OpenHelperManager.getHelper(app,
+                    com.eldebex.smsparser3.database.DatabaseHelper.class);
+        }
+        java.lang.reflect.Field connector = com.eldebex.smsparser3.util.ServiceConnector.class.getDeclaredField("instance");
+        connector.setAccessible(true);
+        connector.set(null, null);
+        com.eldebex.smsparser3.util.ServiceConnector.getInstance().contextRef = new java.lang.ref.WeakReference<>(app);
     }
 
     static ExpressionOperand operand(ScriptToken type, String entityId, String value) {
@@ -113,6 +135,31 @@ public final class WidgetBackupData {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** Lays out the list that shows the adapter and taps its first row (the row's main_content if it has one). */
+    public static void clickFirstRow(android.view.View root, android.support.v7.widget.RecyclerView.Adapter adapter) throws Exception {
+        android.support.v7.widget.RecyclerView rows = recyclerOf(root, adapter);
+        rows.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 800);
+        android.view.View row = rows.findViewHolderForAdapterPosition(0).itemView;
+        android.view.View content = row.findViewById(com.eldebex.smsparser3.R.id.main_content);
+        (content != null && content.hasOnClickListeners() ? content : row).performClick();
+        idle();
+    }
+
+    private static android.support.v7.widget.RecyclerView recyclerOf(android.view.View view, android.support.v7.widget.RecyclerView.Adapter adapter) {
+        if (view instanceof android.support.v7.widget.RecyclerView && ((android.support.v7.widget.RecyclerView) view).getAdapter() == adapter) {
+            return (android.support.v7.widget.RecyclerView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.support.v7.widget.RecyclerView found = recyclerOf(((android.view.ViewGroup) view).getChildAt(i), adapter);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     public static void idle() throws Exception {

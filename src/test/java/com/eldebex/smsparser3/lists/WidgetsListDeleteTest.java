@@ -5,8 +5,6 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.PopupMenu;
 
 import com.eldebex.smsparser3.R;
@@ -27,6 +25,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
 
+import static com.eldebex.smsparser3.activities.WidgetBackupData.clickFirstRow;
 import static com.eldebex.smsparser3.activities.WidgetBackupData.idle;
 import static com.eldebex.smsparser3.activities.WidgetBackupData.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -38,6 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class WidgetsListDeleteTest {
     @Test
     public void deletingAWidgetMarksItDeletedAndUndoRestoresIt() throws Exception {
+        com.eldebex.smsparser3.activities.WidgetBackupData.freshProcess();
         Widget widget = new Widget();
         widget.widgetId = 7;
         widget.extension = new Extension();
@@ -79,25 +79,10 @@ public class WidgetsListDeleteTest {
 
     /** Taps the adapter's only row and picks an item of the popup it opens. */
     private static void pick(Activity activity, RecyclerView.Adapter adapter, int itemId) throws Exception {
-        RecyclerView rows = recyclerOf(activity.getWindow().getDecorView(), adapter);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 480, 800);
-        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.main_content).performClick();
+        clickFirstRow(activity.getWindow().getDecorView(), adapter);
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
         idle();
-    }
-
-    private static RecyclerView recyclerOf(View view, RecyclerView.Adapter adapter) {
-        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() == adapter) return (RecyclerView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = recyclerOf(((ViewGroup) view).getChildAt(i), adapter);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static void confirm(Activity activity) throws Exception {
