@@ -39,7 +39,6 @@ public final class WidgetBackupData {
     private ServiceController<BackgroundService> service;
 
     public WidgetBackupData() throws Exception {
-        freshProcess();
         parser = new Parser2();
         parser.caption = "Bank";
         parser.addPhone(new Phone2("900", QueryType.SMS));
@@ -68,27 +67,6 @@ public final class WidgetBackupData {
         task.extension.addParameter(ParameterKey.TITLE, "Ping", true);
         task.extension.expression = expression(operand(ScriptToken.TEXT, null, "pong"));
         DatabaseManager.getInstance().saveEntity(task);
-    }
-
-    /**
-     * Each test's App is a new process on a phone, but DatabaseManager and ServiceConnector are
-     * statics that outlive the test before (its database closed, its service gone): give this
-     * test's App its own, as App.onCreate does in a new process.
-     */
-    public static void freshProcess() throws Exception {
-        android.content.Context app = RuntimeEnvironment.getApplication();
-        if (!DatabaseManager.getInstance().dbHelper.isOpen()) {
-            java.lang.reflect.Field instance = DatabaseManager.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-            DatabaseManager.getInstance().contextRef = new java.lang.ref.WeakReference<>(app);
-            DatabaseManager.getInstance().dbHelper = com.j256.ormlite.android.apptools.OpenHelperManager.getHelper(app,
-                    com.eldebex.smsparser3.database.DatabaseHelper.class);
-        }
-        java.lang.reflect.Field connector = com.eldebex.smsparser3.util.ServiceConnector.class.getDeclaredField("instance");
-        connector.setAccessible(true);
-        connector.set(null, null);
-        com.eldebex.smsparser3.util.ServiceConnector.getInstance().contextRef = new java.lang.ref.WeakReference<>(app);
     }
 
     static ExpressionOperand operand(ScriptToken type, String entityId, String value) {

@@ -37,7 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class WidgetsListDeleteTest {
     @Test
     public void deletingAWidgetMarksItDeletedAndUndoRestoresIt() throws Exception {
-        com.eldebex.smsparser3.activities.WidgetBackupData.freshProcess();
         Widget widget = new Widget();
         widget.widgetId = 7;
         widget.extension = new Extension();
