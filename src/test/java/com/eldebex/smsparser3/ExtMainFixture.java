@@ -1,0 +1,118 @@
+package com.eldebex.smsparser3;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.eldebex.smsparser.api.types.QueryType;
+import com.eldebex.smsparser.api.types.TaskType;
+import com.eldebex.smsparser3.database.DatabaseHelper;
+import com.eldebex.smsparser3.database.DatabaseManager;
+import com.eldebex.smsparser3.model.type.ParameterKey;
+import com.eldebex.smsparser3.model.type.ScriptToken;
+import com.eldebex.smsparser3.model2.Expression;
+import com.eldebex.smsparser3.model2.ExpressionOperand;
+import com.eldebex.smsparser3.model2.Extension;
+import com.eldebex.smsparser3.model2.Group2;
+import com.eldebex.smsparser3.model2.Parser2;
+import com.eldebex.smsparser3.model2.Phone2;
+import com.eldebex.smsparser3.model2.Task2;
+import com.eldebex.smsparser3.model2.Variable2;
+import com.eldebex.smsparser3.services.BackgroundService;
+import com.eldebex.smsparser3.util.ServiceConnector;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Saved entities for the extension service and main screen tests. */
+public final class ExtMainFixture {
+    public static final String PHONE = "900";
+
+    private ExtMainFixture() {
+    }
+
+    /**
+     * App.onCreate opens the database only while the static DatabaseManager holds no helper (and
+     * OpenHelperManager keeps the helper of the test before, on that test's files), and
+     * ServiceConnector stays bound to the service of the test before: give each test's App fresh
+     * ones, as a new process would have, with BackgroundService reachable by binding as on a phone.
+     */
+    public static void startProcess() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Class<?> singleton : new Class<?>[]{DatabaseManager.class, ServiceConnector.class}) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        DatabaseManager.getInstance().contextRef = new WeakReference<>(app);
+        DatabaseManager.getInstance().dbHelper = new DatabaseHelper(app);
+        ServiceConnector.getInstance().contextRef = new WeakReference<>(app);
+        Intent bind = new Intent(app, BackgroundService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+                Robolectric.setupService(BackgroundService.class).onBind(bind));
+    }
+
+    /** A parser listening to {@link #PHONE}: group "Sum" from "balance (\d+)", variable "Balance" = the group. */
+    public static Parser2 saveParser(String caption) {
+        Parser2 parser = new Parser2();
+        parser.caption = caption;
+        parser.identifier = "balance";
+        Phone2 phone = new Phone2(PHONE, QueryType.SMS);
+        phone.parser = parser;
+        parser.phones = new ArrayList<>();
+        parser.phones.add(phone);
+
+        Group2 group = new Group2();
+        group.parser = parser;
+        group.caption = "Sum";
+        group.defaultValue = "";
+        group.orderNumber = 0;
+        group.expression = expression(operand(ScriptToken.TEMPLATE, null, "balance (\\d+)"));
+        parser.groups = new ArrayList<>();
+        parser.groups.add(group);
+
+        Variable2 variable = new Variable2();
+        variable.parser = parser;
+        variable.caption = "Balance";
+        variable.defaultValue = "";
+        variable.orderNumber = 0;
+        variable.expression = expression(operand(ScriptToken.GROUP, group.getUuid(), null));
+        parser.variables = new ArrayList<>();
+        parser.variables.add(variable);
+
+        DatabaseManager.getInstance().saveEntity(parser);
+        return DatabaseManager.getInstance().findParser(parser.getUuid());
+    }
+
+    /** A notification task titled "Reminder" with the text "Pay the bill". */
+    public static Task2 saveNotificationTask() {
+        Task2 task = new Task2();
+        task.caption = "Notify";
+        task.setType(TaskType.SHOW_NOTIFICATION);
+        task.extension = new Extension();
+        task.extension.addParameter(ParameterKey.TITLE, "Reminder", true);
+        task.extension.expression = expression(operand(ScriptToken.TEXT, null, "Pay the bill"));
+        DatabaseManager.getInstance().saveEntity(task);
+        return task;
+    }
+
+    private static ExpressionOperand operand(ScriptToken token, String entityId, String value) {
+        ExpressionOperand operand = new ExpressionOperand(token, entityId);
+        operand.value = value;
+        operand.orderNumber = 0;
+        return operand;
+    }
+
+    private static Expression expression(ExpressionOperand operand) {
+        Expression expression = new Expression();
+        expression.operands = new ArrayList<>();
+        expression.operands.add(operand);
+        operand.expression = expression;
+        return expression;
+    }
+}
