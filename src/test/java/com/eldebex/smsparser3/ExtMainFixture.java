@@ -15,6 +15,7 @@ import com.eldebex.smsparser3.model2.Extension;
 import com.eldebex.smsparser3.model2.Group2;
 import com.eldebex.smsparser3.model2.Parser2;
 import com.eldebex.smsparser3.model2.Phone2;
+import com.eldebex.smsparser3.model2.Row2;
 import com.eldebex.smsparser3.model2.Task2;
 import com.eldebex.smsparser3.model2.Variable2;
 import com.eldebex.smsparser3.services.BackgroundService;
@@ -57,7 +58,10 @@ public final class ExtMainFixture {
                 Robolectric.setupService(BackgroundService.class).onBind(bind));
     }
 
-    /** A parser listening to {@link #PHONE}: group "Sum" from "balance (\d+)", variable "Balance" = the group. */
+    /**
+     * A parser listening to {@link #PHONE}: group "Sum" from "balance (\d+)", variable "Balance" =
+     * the group, and a row "Balance" followed by the variable.
+     */
     public static Parser2 saveParser(String caption) {
         Parser2 parser = new Parser2();
         parser.caption = caption;
@@ -85,6 +89,15 @@ public final class ExtMainFixture {
         parser.variables = new ArrayList<>();
         parser.variables.add(variable);
 
+        Row2 row = new Row2();
+        row.parser = parser;
+        row.caption = "Row";
+        row.orderNumber = 0;
+        row.expression = expression(operand(ScriptToken.TEXT, null, "Balance"),
+                operand(ScriptToken.VARIABLE, variable.getUuid(), null));
+        parser.rows = new ArrayList<>();
+        parser.rows.add(row);
+
         DatabaseManager.getInstance().saveEntity(parser);
         return DatabaseManager.getInstance().findParser(parser.getUuid());
     }
@@ -101,18 +114,20 @@ public final class ExtMainFixture {
         return task;
     }
 
-    private static ExpressionOperand operand(ScriptToken token, String entityId, String value) {
+    public static ExpressionOperand operand(ScriptToken token, String entityId, String value) {
         ExpressionOperand operand = new ExpressionOperand(token, entityId);
         operand.value = value;
-        operand.orderNumber = 0;
         return operand;
     }
 
-    private static Expression expression(ExpressionOperand operand) {
+    public static Expression expression(ExpressionOperand... operands) {
         Expression expression = new Expression();
         expression.operands = new ArrayList<>();
-        expression.operands.add(operand);
-        operand.expression = expression;
+        for (ExpressionOperand operand : operands) {
+            operand.orderNumber = expression.operands.size();
+            operand.expression = expression;
+            expression.operands.add(operand);
+        }
         return expression;
     }
 }

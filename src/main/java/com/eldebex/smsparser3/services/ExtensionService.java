@@ -285,7 +285,8 @@ public class ExtensionService extends Service {
 			try {
 				Statistic2 entry = DatabaseManager.getInstance().findVariableEntry(id);
 				if (entry != null) {
-					// functionIndex is the period: 0 the current one, 1 the one before, and so on.
+					// functionIndex is getPeriodTotal's period: 0 the current one, 1 the one before,
+					// and so on.
 					return App.getFilterDao().getPeriodTotal(entry, functionIndex);
 				}
 			} catch (Exception e) {
