@@ -20,6 +20,7 @@ import com.eldebex.smsparser3.model2.Task2;
 import com.eldebex.smsparser3.model2.Variable2;
 import com.eldebex.smsparser3.services.BackgroundService;
 import com.eldebex.smsparser3.util.ServiceConnector;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,24 +39,29 @@ public final class ExtMainFixture {
     }
 
     /**
-     * App.onCreate opens the database only while the static DatabaseManager holds no helper (and
-     * OpenHelperManager keeps the helper of the test before, on that test's files), and
-     * ServiceConnector stays bound to the service of the test before: give each test's App fresh
-     * ones, as a new process would have, with BackgroundService reachable by binding as on a phone.
+     * App.onCreate opens the database only while the static DatabaseManager holds no helper, and
+     * the test before's App.onTerminate closed it; ServiceConnector stays bound to the service of
+     * the test before: give this test's App fresh ones, as a new process would have, with
+     * BackgroundService reachable by binding as on a phone.
      */
     public static void startProcess() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        for (Class<?> singleton : new Class<?>[]{DatabaseManager.class, ServiceConnector.class}) {
-            Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+        if (!DatabaseManager.getInstance().dbHelper.isOpen()) {
+            reset(DatabaseManager.class);
+            DatabaseManager.getInstance().contextRef = new WeakReference<>(app);
+            DatabaseManager.getInstance().dbHelper = OpenHelperManager.getHelper(app, DatabaseHelper.class);
         }
-        DatabaseManager.getInstance().contextRef = new WeakReference<>(app);
-        DatabaseManager.getInstance().dbHelper = new DatabaseHelper(app);
+        reset(ServiceConnector.class);
         ServiceConnector.getInstance().contextRef = new WeakReference<>(app);
         Intent bind = new Intent(app, BackgroundService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
                 Robolectric.setupService(BackgroundService.class).onBind(bind));
+    }
+
+    private static void reset(Class<?> singleton) throws Exception {
+        Field instance = singleton.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /**
