@@ -133,21 +133,27 @@ public class ExtensionServiceTest {
     }
 
     @Test
-    public void aParserImportedTwiceFromTheSameSourceStandsOnce() throws Exception {
-        Parser2 saved = ExtMainFixture.saveParser("Bank");
-        ExternalParserData data = service.exportParser(saved.getUuid());
-        assertEquals("Bank", data.getCaption());
-        DatabaseManager.getInstance().deleteEntity(saved);
-        data.setIdExternal("org.example.ext/bank");
-        data.setTime(1700000000000L);
+    public void aParserImportedAgainFromTheSameSourceReplacesTheEarlierOne() throws Exception {
+        Parser2 first = ExtMainFixture.saveParser("Bank");
+        Parser2 second = ExtMainFixture.saveParser("Bank, version 2");
+        ExternalParserData earlier = service.exportParser(first.getUuid());
+        ExternalParserData later = service.exportParser(second.getUuid());
+        assertEquals("Bank", earlier.getCaption());
+        DatabaseManager.getInstance().deleteEntity(first);
+        DatabaseManager.getInstance().deleteEntity(second);
+        for (ExternalParserData data : new ExternalParserData[]{earlier, later}) {
+            // the same source: the extension's id for it and the time it was made
+            data.setIdExternal("org.example.ext/bank");
+            data.setTime(1700000000000L);
+        }
 
-        assertTrue(service.importParser(data));
-        assertTrue(service.importParser(data));
+        assertTrue(service.importParser(earlier));
+        assertTrue(service.importParser(later));
 
         List<Parser> parsers = service.getParsers();
         assertEquals(1, parsers.size());
         Parser parser = parsers.get(0);
-        assertEquals("Bank", parser.getCaption());
+        assertEquals("Bank, version 2", parser.getCaption());
         assertEquals("org.example.ext/bank", parser.getIdExternal());
         assertEquals(1, parser.getGroups().size());
         assertEquals("Sum", parser.getGroups().get(0).getCaption());
