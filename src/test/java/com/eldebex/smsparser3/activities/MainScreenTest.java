@@ -131,7 +131,7 @@ public class MainScreenTest {
             assertEquals(activities[i].getName(), started.getComponent().getClassName());
             Activity screen = Robolectric.buildActivity(activities[i].asSubclass(Activity.class), started).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(!screen.isFinishing());
+            assertFalse(screen.isFinishing());
         }
     }
 
@@ -179,7 +179,7 @@ public class MainScreenTest {
 
         rowMenu(activity, R.id.menu_delete);
 
-        ConfirmDialog confirm = waitFor(() -> (ConfirmDialog) activity.getSupportFragmentManager().findFragmentByTag("dialog"));
+        ConfirmDialog confirm = waitFor(() -> shown(activity, ConfirmDialog.class));
         assertEquals(1, captions().size());
         confirm.getDialog().findViewById(R.id.buttonDone).performClick();
         waitFor(() -> captions().isEmpty() ? true : null);
@@ -198,13 +198,13 @@ public class MainScreenTest {
 
         rowMenu(activity, R.id.menu_delete);
 
-        waitFor(() -> (ReferencesDialog) activity.getSupportFragmentManager().findFragmentByTag("dialog"));
+        waitFor(() -> shown(activity, ReferencesDialog.class));
         assertEquals(1, captions().size());
     }
 
     @Test
     public void aChangedSettingIsReadBackBySettings2() throws Exception {
-        assertTrue(!Settings2.getInstance().isShowValues());
+        assertFalse(Settings2.getInstance().isShowValues());
         Activity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         PreferenceFragment settings = (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
@@ -238,7 +238,17 @@ public class MainScreenTest {
     }
 
     private static InfoDialog info(MainActivity activity) {
-        return (InfoDialog) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+        return shown(activity, InfoDialog.class);
+    }
+
+    /** The dialog of that class on the screen (the first start's welcome may be there too). */
+    private static <T> T shown(MainActivity activity, Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        return null;
     }
 
     private static NavigationView drawer(Activity activity) {
