@@ -1,0 +1,264 @@
+package com.eldebex.smsparser3.activities;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewPager;
+import android.text.Selection;
+import android.text.Spannable;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.eldebex.smsparser3.R;
+import com.eldebex.smsparser3.broabcast.SmsListener;
+import com.eldebex.smsparser3.database.DatabaseManager;
+import com.eldebex.smsparser3.model.type.ScriptToken;
+import com.eldebex.smsparser3.model2.ExpressionOperand;
+import com.eldebex.smsparser3.model2.GroupHistory;
+import com.eldebex.smsparser3.model2.Parser2;
+import com.eldebex.smsparser3.model2.ParserHistory;
+import com.eldebex.smsparser3.model2.VariableHistory;
+import com.eldebex.smsparser3.services.BackgroundService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The parser editor as the parsers list opens it: an Intent to ParserActivity with the parser in
+ * the ENTITY extra, driven through its real views, toolbar, options menu and drawer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ParserActivityTest {
+    private static final String BANK = "Paid 12.50 USD. Ref 12:3456. Balance 1234.56 USD";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ParserSmsInbox inbox;
+    private ParserActivity activity;
+    private ServiceController<BackgroundService> service;
+
+    @Before
+    public void setUp() {
+        shadowOf(app).grantPermissions("android.permission.READ_SMS");
+        inbox = ParserSmsInbox.install();
+        // one BackgroundService, started and bound as Android runs it
+        service = Robolectric.buildService(BackgroundService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, BackgroundService.class), service.get().onBind(new Intent()));
+    }
+
+    @Test
+    public void newParserSavedThroughTheWizardIsReadBackWholeAndParsesTheNextSms() throws Exception {
+        inbox.add("900", BANK, System.currentTimeMillis() - 60000);
+        open(new Parser2());
+        type(R.id.editTextCaption, "Bank");
+        type(R.id.editTextIdentifier, "Balance");
+        tap(activity.findViewById(R.id.buttonAddPhone));
+        ListView sources = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        sources.performItemClick(sources.getChildAt(3), 3, 3); // "Phone number", typed in
+        idle();
+        type(dialog(), R.id.editTextNumber, "900");
+        tap(dialog().findViewById(R.id.buttonDone));
+        tap(activity.findViewById(R.id.buttonNext));
+
+        // groups: a NUMBER group whose template is made from a selection in the inbox message
+        tap(activity.findViewById(R.id.menu_add));
+        type(R.id.editTextCaption, "Balance");
+        tap(activity.findViewById(R.id.buttonTypeNumber));
+        tap(activity.findViewById(R.id.buttonAddTemplate));
+        tap(activity.findViewById(R.id.buttonSelectSMS));
+        tap((View) activity.findViewById(R.id.textViewMessage).getParent().getParent());
+        TextView message = activity.findViewById(R.id.editTextMessage);
+        assertEquals(BANK, message.getText().toString());
+        // a number that a digit follows ("12:34" of "12:3456") is not offered as a time
+        Spannable spans = (Spannable) message.getText();
+        for (ClickableSpan span : spans.getSpans(0, BANK.length(), ClickableSpan.class)) {
+            assertFalse(BANK.substring(spans.getSpanStart(span), spans.getSpanEnd(span)).equals("12:34"));
+        }
+        Selection.setSelection(spans, BANK.indexOf("1234.56"), BANK.indexOf("1234.56") + 7);
+        tap(activity.findViewById(R.id.buttonCreateTemplate));
+        assertEquals("1234.56", ((TextView) activity.findViewById(R.id.texViewResult)).getText().toString());
+        tap(activity.findViewById(R.id.buttonDone));
+        tap(activity.findViewById(R.id.buttonDone));
+        tap(activity.findViewById(R.id.buttonNext));
+
+        // variables: a NUMBER variable computed by the formula Balance × 2
+        tap(activity.findViewById(R.id.menu_add));
+        type(R.id.editTextCaption, "Double");
+        tap(activity.findViewById(R.id.buttonTypeNumber));
+        tapMenu("Formula");
+        tapMenu("Balance");
+        tapMenu("×");
+        tapMenu("Number");
+        type(dialog(), R.id.editTextNumber, "2");
+        tap(dialog().findViewById(R.id.buttonDone));
+        tap(activity.findViewById(R.id.buttonDone));
+        tap(activity.findViewById(R.id.buttonDone));
+        tap(activity.findViewById(R.id.buttonNext));
+
+        // rows: one row showing the variable
+        tap(activity.findViewById(R.id.menu_add));
+        type(R.id.editTextCaption, "Twice");
+        tapMenu("Double");
+        tap(dialog().findViewById(R.id.buttonDone));
+        tap(activity.findViewById(R.id.buttonDone));
+        tap(activity.findViewById(R.id.buttonNext));
+        drawer(R.id.menu_close_save);
+        for (int i = 0; i < 50 && !activity.isFinishing(); i++) idle();
+        assertTrue(activity.isFinishing());
+
+        List<Parser2> parsers = DatabaseManager.getInstance().getAllParsers();
+        assertEquals(1, parsers.size());
+        Parser2 saved = DatabaseManager.getInstance().findParser(parsers.get(0).getUuid());
+        assertEquals("Bank", saved.caption);
+        assertEquals("Balance", saved.identifier);
+        assertEquals("900", saved.phones.iterator().next().value);
+        assertEquals(1, saved.groups.size());
+        String groupId = saved.groups.iterator().next().getUuid();
+        ExpressionOperand template = saved.groups.iterator().next().expression.operands.iterator().next();
+        assertEquals(ScriptToken.TEMPLATE, template.getType());
+        assertEquals("1234.56", com.eldebex.smsparser3.util.SmsGateway.extractFirstGroup(BANK, template.value));
+        assertEquals(1, saved.variables.size());
+        String variableId = saved.variables.iterator().next().getUuid();
+        ExpressionOperand formula = saved.variables.iterator().next().expression.operands.iterator().next();
+        assertEquals(ScriptToken.FORMULA, formula.getType());
+        List<String> tokens = new ArrayList<>();
+        for (ExpressionOperand operand : formula.extension.expression.operands) {
+            tokens.add(operand.getType() + (operand.entityId != null ? ":" + operand.entityId : "") + (operand.value != null ? "=" + operand.value : ""));
+        }
+        assertEquals("[GROUP:" + groupId + ", MULTIPLY, NUMBER=2]", tokens.toString());
+        assertEquals(1, saved.rows.size());
+        ExpressionOperand shown = saved.rows.iterator().next().expression.operands.iterator().next();
+        assertEquals(ScriptToken.VARIABLE, shown.getType());
+        assertEquals(variableId, shown.entityId);
+
+        // an SMS from that phone arrives: the manifest's receiver, then the service as it is started
+        receiveSms("900", "Paid 3.00 USD. Balance 100.25 USD");
+        List<ParserHistory> logs = DatabaseManager.getInstance().findLogsByParser(saved.getUuid());
+        assertEquals(1, logs.size());
+        GroupHistory balance = logs.get(0).groupHistories.iterator().next();
+        assertEquals(groupId, balance.groupId);
+        assertEquals(100.25, Double.parseDouble(balance.value), 1e-9);
+        VariableHistory twice = logs.get(0).variableHistories.iterator().next();
+        assertEquals(variableId, twice.variableId);
+        assertEquals(200.5, Double.parseDouble(twice.value), 1e-9);
+    }
+
+    private void receiveSms(String from, String body) throws Exception {
+        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
+        sms.putExtra("pdus", new Object[]{deliverPdu(from, body)});
+        sms.putExtra("format", "3gpp");
+        shadowOf(app).clearStartedServices();
+        app.sendBroadcast(sms);
+        idle();
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(BackgroundService.class.getName(), start.getComponent().getClassName());
+        service.withIntent(start).startCommand(0, 1);
+        for (int i = 0; i < 100 && DatabaseManager.getInstance().getAllLogs().isEmpty(); i++) idle();
+        idle();
+    }
+
+    /** A GSM SMS-DELIVER PDU with a UCS-2 body. */
+    private static byte[] deliverPdu(String from, String body) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(0x00); // no SMSC
+        pdu.write(0x04); // SMS-DELIVER
+        pdu.write(from.length());
+        pdu.write(0x81);
+        String digits = from.length() % 2 == 0 ? from : from + "F";
+        for (int i = 0; i < digits.length(); i += 2) {
+            pdu.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
+        }
+        pdu.write(0x00); // PID
+        pdu.write(0x08); // UCS-2
+        pdu.write(new byte[]{0x62, 0x10, 0x51, 0x21, 0x43, 0x65, 0x00}, 0, 7);
+        byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
+        pdu.write(text.length);
+        pdu.write(text, 0, text.length);
+        return pdu.toByteArray();
+    }
+
+    private void open(Parser2 parser) throws Exception {
+        Intent intent = new Intent(app, ParserActivity.class);
+        intent.putExtra("com.eldebex.smsparser3.extra.ENTITY", parser);
+        activity = Robolectric.buildActivity(ParserActivity.class, intent).setup().get();
+        idle();
+    }
+
+    private void drawer(int item) throws Exception {
+        ((NavigationView) activity.findViewById(R.id.menu_content_left)).getMenu().performIdentifierAction(item, 0);
+        idle();
+    }
+
+    private View dialog() {
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog")).getView();
+    }
+
+    /** Taps the cell of the bottom toolbar's menu that shows this text, paging through its tabs. */
+    private void tapMenu(String text) throws Exception {
+        ViewPager pager = activity.findViewById(R.id.viewPagerButtons);
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            pager.setCurrentItem(i, false);
+            idle();
+            View cell = findText(pager, text);
+            if (cell != null) {
+                while (!cell.isClickable()) cell = (View) cell.getParent();
+                tap(cell);
+                return;
+            }
+        }
+        throw new AssertionError("no menu cell " + text);
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private void type(int id, String text) {
+        type(activity.getWindow().getDecorView(), id, text);
+    }
+
+    private static void type(View root, int id, String text) {
+        ((TextView) root.findViewById(id)).setText(text);
+    }
+
+    private void tap(View view) throws Exception {
+        assertTrue(view.performClick());
+        idle();
+    }
+
+    /** Lets the click animations end and the app's AsyncTasks and loaders deliver. */
+    private static void idle() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+    }
+}
