@@ -360,7 +360,7 @@ public final class FormulaEvaluator {
     }
 
     /**
-     * An operand whose entity id matches an existing one replaces it, and the replacing item keeps
+     * An operand whose uuid matches an existing one replaces it, and the replacing item keeps
      * the orderNumber it already carries. Otherwise the item is appended with the next order
      * number: with 3 operands it gets 4, which assumes the numbers run from 1 to n.
      */
@@ -370,7 +370,7 @@ public final class FormulaEvaluator {
         }
         int index = -1;
         for (ExpressionOperand _item : expression.operands) {
-            if (_item.entityId.equals(item.entityId)) {
+            if (_item.getUuid().equals(item.getUuid())) {
                 index = _item.orderNumber;
                 expression.operands.remove(_item);
                 // Breaking right after remove() keeps the for-each iterator from throwing

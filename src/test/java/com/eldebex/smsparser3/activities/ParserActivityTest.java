@@ -13,18 +13,25 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.eldebex.smsparser.api.types.QueryType;
+import com.eldebex.smsparser.api.types.ValueType;
 import com.eldebex.smsparser3.R;
 import com.eldebex.smsparser3.broabcast.SmsListener;
 import com.eldebex.smsparser3.database.DatabaseManager;
 import com.eldebex.smsparser3.model.type.ScriptToken;
+import com.eldebex.smsparser3.model2.Expression;
 import com.eldebex.smsparser3.model2.ExpressionOperand;
+import com.eldebex.smsparser3.model2.Group2;
 import com.eldebex.smsparser3.model2.GroupHistory;
 import com.eldebex.smsparser3.model2.Parser2;
 import com.eldebex.smsparser3.model2.ParserHistory;
+import com.eldebex.smsparser3.model2.Phone2;
 import com.eldebex.smsparser3.model2.VariableHistory;
 import com.eldebex.smsparser3.services.BackgroundService;
+import com.eldebex.smsparser3.util.FormulaEvaluator;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,11 +40,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -164,6 +174,57 @@ public class ParserActivityTest {
         assertEquals(200.5, Double.parseDouble(twice.value), 1e-9);
     }
 
+    @Test
+    public void savedParserEditedThenReparsesTheInboxAndReportsTheCount() throws Exception {
+        long now = System.currentTimeMillis();
+        inbox.add("900", "Paid 1.00 USD. Balance 50.00 USD", now - 3 * 3600000);
+        inbox.add("900", "Paid 2.00 USD. Balance 48.00 USD", now - 2 * 3600000);
+        inbox.add("900", "Your code is 1234", now - 3600000);
+        inbox.add("700", "Paid 9.00 USD. Balance 9.99 USD", now - 3600000);
+        Parser2 parser = new Parser2();
+        parser.caption = "Bank";
+        parser.identifier = "Balance";
+        parser.addPhone(new Phone2("900", QueryType.SMS));
+        Group2 group = new Group2();
+        group.caption = "Balance";
+        group.defaultValue = "";
+        group.type = ValueType.NUMBER.getValue();
+        group.expression = new Expression();
+        ExpressionOperand template = new ExpressionOperand(ScriptToken.TEMPLATE);
+        template.value = "Paid ([\\d.]+)";
+        FormulaEvaluator.addOrReplaceItem(group.expression, template);
+        parser.addGroup(group);
+        DatabaseManager.getInstance().saveParser(parser);
+        open(DatabaseManager.getInstance().findParser(parser.getUuid()));
+
+        // the group's template is changed from the paid sum to the balance
+        drawer(R.id.menu_groups);
+        tap(activity.findViewById(R.id.buttonItemMenu));
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_edit));
+        idle();
+        tapText(template.value);
+        type(R.id.editTextTemplate, "Balance ([\\d.]+) USD");
+        tap(activity.findViewById(R.id.buttonDone));
+        tap(activity.findViewById(R.id.buttonDone));
+
+        // parse the whole inbox, deleting what the parser stored before, profiles left on
+        drawer(R.id.menu_finish);
+        tap(activity.findViewById(R.id.buttonDeleteAll));
+        tap(activity.findViewById(R.id.buttonParseAll));
+        tap(dialog().findViewById(R.id.buttonCancel));
+        for (int i = 0; i < 50 && !String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Parsing"); i++) idle();
+        assertEquals("Parsing finished. Messages parsed: 2", ShadowToast.getTextOfLatestToast());
+        List<String> balances = new ArrayList<>();
+        for (ParserHistory log : DatabaseManager.getInstance().findLogsByParser(parser.getUuid())) {
+            balances.add(log.groupHistories.iterator().next().value);
+        }
+        Collections.sort(balances);
+        assertEquals(2, balances.size());
+        assertEquals(48.0, Double.parseDouble(balances.get(0)), 1e-9);
+        assertEquals(50.0, Double.parseDouble(balances.get(1)), 1e-9);
+    }
+
     private void receiveSms(String from, String body) throws Exception {
         Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
         sms.putExtra("pdus", new Object[]{deliverPdu(from, body)});
@@ -230,6 +291,12 @@ public class ParserActivityTest {
         throw new AssertionError("no menu cell " + text);
     }
 
+    private void tapText(String text) throws Exception {
+        View view = findText(activity.getWindow().getDecorView(), text);
+        while (!view.isClickable()) view = (View) view.getParent();
+        tap(view);
+    }
+
     private static View findText(View view, String text) {
         if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
         if (view instanceof ViewGroup) {
@@ -256,9 +323,10 @@ public class ParserActivityTest {
 
     /** Lets the click animations end and the app's AsyncTasks and loaders deliver. */
     private static void idle() throws Exception {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        for (int i = 0; i < 4; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 }
