@@ -225,6 +225,19 @@ public class ParserActivityTest {
         assertEquals(50.0, Double.parseDouble(balances.get(1)), 1e-9);
     }
 
+    @Test
+    public void captionLeftEmptyGetsTheEditorsMessageAndSavesNothing() throws Exception {
+        open(new Parser2());
+        type(R.id.editTextIdentifier, "Balance");
+        drawer(R.id.menu_close_save);
+        TextView caption = activity.findViewById(R.id.editTextCaption);
+        assertEquals("This field is required.", String.valueOf(caption.getError()));
+        tap(activity.findViewById(R.id.buttonNext));
+        assertEquals("Parser", ((android.support.v7.widget.Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
+        assertFalse(activity.isFinishing());
+        assertTrue(DatabaseManager.getInstance().getAllParsers().isEmpty());
+    }
+
     private void receiveSms(String from, String body) throws Exception {
         Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
         sms.putExtra("pdus", new Object[]{deliverPdu(from, body)});
