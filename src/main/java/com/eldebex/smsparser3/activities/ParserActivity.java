@@ -1164,14 +1164,19 @@ public class ParserActivity extends BaseActivity {
                     }
                 }
                 switch (expressionOperand.getType()) {
-                    case IF: {
+                    case IF:
+                    case ELSE_IF: {
                         ConditionFragment conditionFragment = ConditionFragment.newInstance(expressionOperand, false);
                         conditionFragment.setListener(expressionListener);
                         showFragment(conditionFragment);
                         break;
                     }
-                    case ELSE_IF:
+                    case FORMULA: {
+                        FormulaFragment formulaFragment = FormulaFragment.newInstance(expressionOperand);
+                        formulaFragment.setListener(expressionListener);
+                        showFragment(formulaFragment);
                         break;
+                    }
                 }
             } else if (container instanceof Variable2) {
                 Variable2 stat = (Variable2) container;
@@ -1297,14 +1302,13 @@ public class ParserActivity extends BaseActivity {
                     }
                 }
                 switch (expressionOperand.getType()) {
-                    case IF: {
+                    case IF:
+                    case ELSE_IF: {
                         ConditionFragment conditionFragment = ConditionFragment.newInstance(expressionOperand, false);
                         conditionFragment.setListener(expressionListener);
                         showFragment(conditionFragment);
                         break;
                     }
-                    case ELSE_IF:
-                        break;
                 }
             } else if (container instanceof Variable2) {
                 Variable2 stat = (Variable2) container;
@@ -1385,7 +1389,11 @@ public class ParserActivity extends BaseActivity {
                     container = viewModel.filter.item;
                 }
             }
-            if (container instanceof ExpressionOperand) {
+            if (container instanceof ExpressionOperand && ((ExpressionOperand) container).getType() == ScriptToken.FORMULA) {
+                FormulaFragment formulaFragment = FormulaFragment.newInstance((ExpressionOperand) container);
+                formulaFragment.setListener(expressionListener);
+                showFragment(formulaFragment);
+            } else if (container instanceof ExpressionOperand) {
                 ExpressionOperand expressionOperand = (ExpressionOperand) container;
                 ConditionFragment conditionFragment = ConditionFragment.newInstance(expressionOperand, false);
                 conditionFragment.setListener(expressionListener);
@@ -1429,14 +1437,19 @@ public class ParserActivity extends BaseActivity {
                     }
                 }
                 switch (expressionOperand.getType()) {
-                    case IF: {
+                    case IF:
+                    case ELSE_IF: {
                         ConditionFragment conditionFragment = ConditionFragment.newInstance(expressionOperand, false);
                         conditionFragment.setListener(expressionListener);
                         showFragment(conditionFragment);
                         break;
                     }
-                    case ELSE_IF:
+                    case FORMULA: {
+                        FormulaFragment formulaFragment = FormulaFragment.newInstance(expressionOperand);
+                        formulaFragment.setListener(expressionListener);
+                        showFragment(formulaFragment);
                         break;
+                    }
                 }
             } else if (container instanceof Variable2) {
                 Variable2 stat = (Variable2) container;

@@ -233,9 +233,37 @@ public class ParserActivityTest {
         TextView caption = activity.findViewById(R.id.editTextCaption);
         assertEquals("This field is required.", String.valueOf(caption.getError()));
         tap(activity.findViewById(R.id.buttonNext));
-        assertEquals("Parser", ((android.support.v7.widget.Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
+        assertEquals("Parser", title());
         assertFalse(activity.isFinishing());
         assertTrue(DatabaseManager.getInstance().getAllParsers().isEmpty());
+    }
+
+    @Test
+    public void dateEditorsOpenedFromAFormulaReturnToTheFormula() throws Exception {
+        open(new Parser2());
+        type(R.id.editTextCaption, "Bank");
+        drawer(R.id.menu_variables);
+        tap(activity.findViewById(R.id.menu_add));
+        tapMenu("Formula");
+        tapMenu("Part of date");
+        assertEquals("Date", title());
+        tap(activity.findViewById(R.id.buttonDone));
+        assertEquals("Formula", title());
+        tapMenu("Difference of dates");
+        assertEquals("Difference of dates", title());
+        activity.onBackPressed();
+        idle();
+        tap(dialog().findViewById(R.id.buttonDone)); // confirms leaving without the date function
+        assertEquals("Formula", title());
+        tapMenu("Part of date");
+        activity.onBackPressed();
+        idle();
+        tap(dialog().findViewById(R.id.buttonDone));
+        assertEquals("Formula", title());
+    }
+
+    private String title() {
+        return String.valueOf(((android.support.v7.widget.Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
     }
 
     private void receiveSms(String from, String body) throws Exception {
