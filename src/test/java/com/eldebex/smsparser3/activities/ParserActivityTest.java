@@ -1,7 +1,6 @@
 package com.eldebex.smsparser3.activities;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
@@ -39,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,16 +63,11 @@ public class ParserActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ParserSmsInbox inbox;
     private ParserActivity activity;
-    private ServiceController<BackgroundService> service;
 
     @Before
     public void setUp() {
         shadowOf(app).grantPermissions("android.permission.READ_SMS");
         inbox = ParserSmsInbox.install();
-        // one BackgroundService, started and bound as Android runs it
-        service = Robolectric.buildService(BackgroundService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, BackgroundService.class), service.get().onBind(new Intent()));
     }
 
     @Test
@@ -275,7 +268,7 @@ public class ParserActivityTest {
         idle();
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(BackgroundService.class.getName(), start.getComponent().getClassName());
-        service.withIntent(start).startCommand(0, 1);
+        Robolectric.buildService(BackgroundService.class, start).create().startCommand(0, 1);
         for (int i = 0; i < 100 && DatabaseManager.getInstance().getAllLogs().isEmpty(); i++) idle();
         idle();
     }
