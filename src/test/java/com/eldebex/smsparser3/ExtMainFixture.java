@@ -1,11 +1,8 @@
 package com.eldebex.smsparser3;
 
-import android.app.Application;
-import android.content.Intent;
 
 import com.eldebex.smsparser.api.types.QueryType;
 import com.eldebex.smsparser.api.types.TaskType;
-import com.eldebex.smsparser3.database.DatabaseHelper;
 import com.eldebex.smsparser3.database.DatabaseManager;
 import com.eldebex.smsparser3.model.type.ParameterKey;
 import com.eldebex.smsparser3.model.type.ScriptToken;
@@ -18,50 +15,16 @@ import com.eldebex.smsparser3.model2.Phone2;
 import com.eldebex.smsparser3.model2.Row2;
 import com.eldebex.smsparser3.model2.Task2;
 import com.eldebex.smsparser3.model2.Variable2;
-import com.eldebex.smsparser3.services.BackgroundService;
-import com.eldebex.smsparser3.util.ServiceConnector;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
-import java.lang.ref.WeakReference;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /** Saved entities for the extension service and main screen tests. */
 public final class ExtMainFixture {
     public static final String PHONE = "900";
 
     private ExtMainFixture() {
-    }
-
-    /**
-     * App.onCreate opens the database only while the static DatabaseManager holds no helper, and
-     * the test before's App.onTerminate closed it; ServiceConnector stays bound to the service of
-     * the test before: give this test's App fresh ones, as a new process would have, with
-     * BackgroundService reachable by binding as on a phone.
-     */
-    public static void startProcess() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        if (!DatabaseManager.getInstance().dbHelper.isOpen()) {
-            reset(DatabaseManager.class);
-            DatabaseManager.getInstance().contextRef = new WeakReference<>(app);
-            DatabaseManager.getInstance().dbHelper = OpenHelperManager.getHelper(app, DatabaseHelper.class);
-        }
-        reset(ServiceConnector.class);
-        ServiceConnector.getInstance().contextRef = new WeakReference<>(app);
-        Intent bind = new Intent(app, BackgroundService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
-                Robolectric.setupService(BackgroundService.class).onBind(bind));
-    }
-
-    private static void reset(Class<?> singleton) throws Exception {
-        Field instance = singleton.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     /**

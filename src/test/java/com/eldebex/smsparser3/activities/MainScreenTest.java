@@ -70,7 +70,6 @@ public class MainScreenTest {
 
     @Before
     public void startProcess() throws Exception {
-        ExtMainFixture.startProcess();
         app = RuntimeEnvironment.getApplication();
     }
 

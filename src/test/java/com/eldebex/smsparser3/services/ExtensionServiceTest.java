@@ -47,7 +47,6 @@ public class ExtensionServiceTest {
 
     @Before
     public void bind() throws Exception {
-        ExtMainFixture.startProcess();
         app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent("com.eldebex.smsparser.api.action.BIND_SERVICE").setPackage(app.getPackageName());
         final IBinder binder = Robolectric.buildService(ExtensionService.class, intent).create().get().onBind(intent);
