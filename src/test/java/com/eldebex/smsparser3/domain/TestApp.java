@@ -21,18 +21,24 @@ import static org.robolectric.Shadows.shadowOf;
 public class TestApp extends App {
     @Override
     public void onCreate() {
-        try {
-            for (Class<?> singleton : new Class<?>[]{DatabaseManager.class, ServiceConnector.class}) {
-                Field instance = singleton.getDeclaredField("instance");
-                instance.setAccessible(true);
-                instance.set(null, null);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
+        DatabaseManager database = DatabaseManager.getInstance();
+        if (database.dbHelper != null && !database.dbHelper.isOpen()) {
+            forget(DatabaseManager.class);
+            forget(ServiceConnector.class);
         }
         super.onCreate();
         Intent bind = new Intent(this, BackgroundService.class);
         shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
                 Robolectric.setupService(BackgroundService.class).onBind(bind));
+    }
+
+    private static void forget(Class<?> singleton) {
+        try {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
