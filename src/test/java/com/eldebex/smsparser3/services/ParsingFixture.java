@@ -1,0 +1,192 @@
+package com.eldebex.smsparser3.services;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.eldebex.smsparser.api.types.QueryType;
+import com.eldebex.smsparser.api.types.ValueType;
+import com.eldebex.smsparser3.database.DatabaseHelper;
+import com.eldebex.smsparser3.database.DatabaseManager;
+import com.eldebex.smsparser3.domain.App;
+import com.eldebex.smsparser3.model.type.ScriptToken;
+import com.eldebex.smsparser3.model2.Expression;
+import com.eldebex.smsparser3.model2.ExpressionOperand;
+import com.eldebex.smsparser3.model2.Extension;
+import com.eldebex.smsparser3.model2.Group2;
+import com.eldebex.smsparser3.model2.Parser2;
+import com.eldebex.smsparser3.model2.ParserHistory;
+import com.eldebex.smsparser3.model2.Phone2;
+import com.eldebex.smsparser3.model2.Variable2;
+import com.eldebex.smsparser3.util.FormulaEvaluator;
+import com.eldebex.smsparser3.util.ServiceConnector;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Parsers saved as the parser editor saves them, and BackgroundService run as Android runs it,
+ * for the SMS and USSD tests.
+ */
+public final class ParsingFixture {
+    private ParsingFixture() {
+    }
+
+    /** A parser listening to the number (or USSD code), its groups and variables added after. */
+    public static Parser2 parser(String identifier, String number, QueryType type) {
+        Parser2 parser = new Parser2();
+        parser.caption = "Bank " + number;
+        parser.identifier = identifier;
+        parser.addPhone(new Phone2(number, type));
+        return parser;
+    }
+
+    /** A group whose template is the regex the editor builds from a selection in a sample message. */
+    public static Group2 group(Parser2 parser, ValueType type, String sample, String selection) {
+        Group2 group = new Group2();
+        group.caption = selection;
+        group.defaultValue = "";
+        group.type = type.getValue();
+        ExpressionOperand template = new ExpressionOperand(ScriptToken.TEMPLATE);
+        int start = sample.indexOf(selection);
+        template.value = App.getSimRepository().buildRegex(sample, start, start + selection.length());
+        group.expression = new Expression();
+        FormulaEvaluator.addOrReplaceItem(group.expression, template);
+        parser.addGroup(group);
+        return group;
+    }
+
+    /** A NUMBER variable computed by one FORMULA cell over the given tokens. */
+    public static Variable2 formulaVariable(Parser2 parser, boolean cumulative, ExpressionOperand... tokens) {
+        Variable2 variable = new Variable2();
+        variable.caption = "total";
+        variable.defaultValue = "0";
+        variable.type = ValueType.NUMBER.getValue();
+        variable.cumulative = cumulative;
+        ExpressionOperand formula = new ExpressionOperand(ScriptToken.FORMULA);
+        formula.extension = new Extension();
+        formula.extension.expression = expression(tokens);
+        variable.expression = expression(formula);
+        parser.addVariable(variable);
+        return variable;
+    }
+
+    public static Expression expression(ExpressionOperand... operands) {
+        Expression expression = new Expression();
+        expression.operands = new ArrayList<>();
+        for (ExpressionOperand operand : operands) {
+            operand.orderNumber = expression.operands.size() + 1;
+            operand.expression = expression;
+            expression.operands.add(operand);
+        }
+        return expression;
+    }
+
+    public static ExpressionOperand token(ScriptToken type, String value) {
+        ExpressionOperand operand = new ExpressionOperand(type);
+        operand.value = value;
+        return operand;
+    }
+
+    /** The SMS_RECEIVED broadcast that the radio sends: one 3GPP deliver PDU, text in UCS-2. */
+    public static Intent smsReceived(String sender, String text) {
+        String digits = sender.replace("+", "");
+        byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
+        byte[] address = new byte[(digits.length() + 1) / 2];
+        for (int i = 0; i < digits.length(); i++) {
+            int digit = digits.charAt(i) - '0';
+            address[i / 2] |= (i % 2 == 0) ? digit : digit << 4;
+        }
+        if (digits.length() % 2 == 1) {
+            address[address.length - 1] |= (byte) 0xF0;
+        }
+        byte[] pdu = new byte[2 + 2 + address.length + 2 + 7 + 1 + body.length];
+        int i = 0;
+        pdu[i++] = 0x00;            // no SMSC
+        pdu[i++] = 0x04;            // SMS-DELIVER
+        pdu[i++] = (byte) digits.length();
+        pdu[i++] = (byte) 0x91;     // international number
+        System.arraycopy(address, 0, pdu, i, address.length);
+        i += address.length;
+        pdu[i++] = 0x00;            // protocol id
+        pdu[i++] = 0x08;            // UCS-2
+        byte[] timestamp = {0x42, 0x50, 0x21, 0x01, 0x03, 0x00, 0x00};
+        System.arraycopy(timestamp, 0, pdu, i, timestamp.length);
+        i += timestamp.length;
+        pdu[i++] = (byte) body.length;
+        System.arraycopy(body, 0, pdu, i, body.length);
+        Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
+        intent.putExtra("pdus", new Object[]{pdu});
+        intent.putExtra("format", "3gpp");
+        return intent;
+    }
+
+    /**
+     * Runs the BackgroundService starts waiting in the application, as Android would: the service
+     * is created, bound to whoever binds it, and each start command is delivered.
+     */
+    public static void runStartedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (!BackgroundService.class.getName().equals(intent.getComponent().getClassName())) {
+                continue;
+            }
+            ServiceController<BackgroundService> controller = Robolectric.buildService(BackgroundService.class, intent).create();
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                    new ComponentName(app, BackgroundService.class), controller.get().onBind(intent));
+            controller.startCommand(0, 1);
+        }
+    }
+
+    /**
+     * A fresh process for the test, as a phone starts one: Robolectric keeps the JVM's statics
+     * between tests but closes their databases, and App.onCreate opens the helper and makes the
+     * service connector once per process. The starts App made (BOOT, UPDATE_SHORTCUTS) are dropped.
+     */
+    public static void freshProcess() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        OpenHelperManager.releaseHelper();
+        for (Class<?> singleton : new Class<?>[]{DatabaseManager.class, ServiceConnector.class}) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        DatabaseManager.getInstance().contextRef = new WeakReference<>(app);
+        DatabaseManager.getInstance().dbHelper = OpenHelperManager.getHelper(app, DatabaseHelper.class);
+        ServiceConnector.getInstance().contextRef = new WeakReference<>(app);
+        while (shadowOf(app).getNextStartedService() != null) {
+            // dropped
+        }
+    }
+
+    /** Lets the service's worker thread and the main looper run until the condition holds. */
+    public static <T> T await(Callable<T> condition) throws Exception {
+        T value = null;
+        for (int i = 0; i < 150; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            value = condition.call();
+            if (value != null && !(value instanceof List && ((List<?>) value).isEmpty())) {
+                return value;
+            }
+            Thread.sleep(20);
+        }
+        return value;
+    }
+
+    public static List<ParserHistory> history(Parser2 parser) {
+        return DatabaseManager.getInstance().findLogsByParser(parser.getUuid());
+    }
+}
