@@ -117,7 +117,8 @@ public final class BackgroundService$13 extends Handler {
                                         }
                                     }
 
-                                    if (previous == null || !previous.value.equals(selected.value)) {
+                                    // A variable this result does not carry has not changed.
+                                    if (selected != null && (previous == null || !previous.value.equals(selected.value))) {
                                         shouldSkip = false;
                                         break;
                                     }

@@ -133,9 +133,11 @@ public final class ParsingFixture {
         return intent;
     }
 
+    private static ServiceController<BackgroundService> running;
+
     /**
-     * Runs the BackgroundService starts waiting in the application, as Android would: the service
-     * is created, bound to whoever binds it, and each start command is delivered.
+     * Runs the BackgroundService starts waiting in the application, as Android would: each start
+     * command goes to the one running instance that freshProcess created.
      */
     public static void runStartedServices() {
         Application app = RuntimeEnvironment.getApplication();
@@ -144,17 +146,15 @@ public final class ParsingFixture {
             if (!BackgroundService.class.getName().equals(intent.getComponent().getClassName())) {
                 continue;
             }
-            ServiceController<BackgroundService> controller = Robolectric.buildService(BackgroundService.class, intent).create();
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                    new ComponentName(app, BackgroundService.class), controller.get().onBind(intent));
-            controller.startCommand(0, 1);
+            running.withIntent(intent).startCommand(0, 1);
         }
     }
 
     /**
      * A fresh process for the test, as a phone starts one: Robolectric keeps the JVM's statics
      * between tests but closes their databases, and App.onCreate opens the helper and makes the
-     * service connector once per process. The starts App made (BOOT, UPDATE_SHORTCUTS) are dropped.
+     * service connector once per process. The starts App made (BOOT, UPDATE_SHORTCUTS) are
+     * dropped.
      */
     public static void freshProcess() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -167,6 +167,10 @@ public final class ParsingFixture {
         DatabaseManager.getInstance().contextRef = new WeakReference<>(app);
         DatabaseManager.getInstance().dbHelper = OpenHelperManager.getHelper(app, DatabaseHelper.class);
         ServiceConnector.getInstance().contextRef = new WeakReference<>(app);
+        // the service App.onCreate started, created once, bound by whoever binds it
+        running = Robolectric.buildService(BackgroundService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, BackgroundService.class), running.get().onBind(new Intent()));
         while (shadowOf(app).getNextStartedService() != null) {
             // dropped
         }
