@@ -144,6 +144,8 @@ public class SmsListenerTest {
         Parser2 parser = parser("Balance", number, QueryType.SMS);
         Group2 sum = group(parser, ValueType.NUMBER, SAMPLE, "120.50");
         Variable2 spent = formulaVariable(parser, true, ref(sum));
+        // a default that is no number counts as 0
+        spent.defaultValue = "-";
         DatabaseManager.getInstance().saveParser(parser);
 
         receive("Balance at 08:15: 10.25 RUB");
