@@ -21,6 +21,7 @@ import com.eldebex.smsparser3.model2.ParserHistory;
 import com.eldebex.smsparser3.model2.Variable2;
 import com.eldebex.smsparser3.model2.VariableHistory;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,7 @@ import static com.eldebex.smsparser3.services.ParsingFixture.expression;
 import static com.eldebex.smsparser3.services.ParsingFixture.formulaVariable;
 import static com.eldebex.smsparser3.services.ParsingFixture.group;
 import static com.eldebex.smsparser3.services.ParsingFixture.history;
+import static com.eldebex.smsparser3.services.ParsingFixture.idleWorker;
 import static com.eldebex.smsparser3.services.ParsingFixture.parser;
 import static com.eldebex.smsparser3.services.ParsingFixture.runStartedServices;
 import static com.eldebex.smsparser3.services.ParsingFixture.smsReceived;
@@ -64,6 +66,12 @@ public class SmsListenerTest {
         freshProcess();
         // a number of its own, so that parsers saved by other tests never watch it
         number = "+7900" + (1000000 + new Random().nextInt(8999999));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // what the parse left to the worker thread (widgets, profiles) runs before the database closes
+        idleWorker();
     }
 
     private void receive(String text) {

@@ -3,6 +3,7 @@ package com.eldebex.smsparser3.services;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.eldebex.smsparser.api.types.QueryType;
@@ -33,6 +34,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -188,6 +191,18 @@ public final class ParsingFixture {
             Thread.sleep(20);
         }
         return value;
+    }
+
+    /** Waits until the service's worker thread has run what was posted to it so far. */
+    public static void idleWorker() throws Exception {
+        for (int round = 0; round < 2; round++) {
+            CountDownLatch done = new CountDownLatch(1);
+            new Handler(running.get().handlerThread.getLooper()).post(done::countDown);
+            while (!done.await(20, TimeUnit.MILLISECONDS)) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     public static List<ParserHistory> history(Parser2 parser) {
