@@ -101,6 +101,7 @@ final class BackgroundService$4 extends Handler {
                                             if (gi == null) {
                                                 Group2 group = DatabaseManager.getInstance().findGroup(g);
                                                 gi = new GroupHistory();
+                                                gi.groupId = g;
                                                 gi.value = group.defaultValue;
                                             }
                                             involvedGroups.add(gi);
