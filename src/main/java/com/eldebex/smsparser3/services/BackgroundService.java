@@ -281,16 +281,18 @@ public class BackgroundService extends Service {
             return START_STICKY;
         }
 
-        // The posted jobs run on the worker thread in this order: statistics, widgets, schedule
-        // reset. refreshShortcuts runs at once on this thread, so it can finish before those jobs.
+        // The posted jobs run on the worker thread in this order: schedule reset, statistics,
+        // widgets; the reset deletes every stored schedule, so it goes before the statistics
+        // recalculation is scheduled. refreshShortcuts runs at once on this thread, so it can
+        // finish before those jobs.
         if (intent.getAction().equals("com.eldebex.smsparser3.action.BOOT")) {
+            Handler mHandler2 = new BackgroundService$8(this, this.handlerThread.getLooper());
+            mHandler2.sendEmptyMessage(0);
+
             Handler mHandler = new BackgroundService$1(this, this.handlerThread.getLooper());
             mHandler.sendEmptyMessage(0);
 
             refreshWidgets();
-
-            Handler mHandler2 = new BackgroundService$8(this, this.handlerThread.getLooper());
-            mHandler2.sendEmptyMessage(0);
 
             refreshShortcuts();
             showReasonNotification(ReasonType.PHONE_BOOT, null);

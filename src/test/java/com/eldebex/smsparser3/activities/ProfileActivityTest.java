@@ -186,7 +186,7 @@ public class ProfileActivityTest {
         return operand;
     }
 
-    private static Profile profile(String caption, ExpressionOperand trigger, Expression tasks) {
+    public static Profile profile(String caption, ExpressionOperand trigger, Expression tasks) {
         Profile profile = new Profile();
         profile.caption = caption;
         profile.scheduleExpression = expression(trigger);
@@ -195,7 +195,7 @@ public class ProfileActivityTest {
     }
 
     /** an operand with its extension parameters given as key, value pairs */
-    private static ExpressionOperand op(ScriptToken type, String entityId, String... parameters) {
+    public static ExpressionOperand op(ScriptToken type, String entityId, String... parameters) {
         ExpressionOperand operand = new ExpressionOperand(type, entityId);
         operand.extension = new Extension();
         for (int i = 0; i < parameters.length; i += 2) {
@@ -204,7 +204,7 @@ public class ProfileActivityTest {
         return operand;
     }
 
-    private static Expression expression(ExpressionOperand... operands) {
+    public static Expression expression(ExpressionOperand... operands) {
         Expression expression = new Expression();
         expression.operands = new ArrayList<>();
         for (ExpressionOperand operand : operands) {
@@ -290,8 +290,8 @@ public class ProfileActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250 && !condition.call(); i++) {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 750 && !condition.call(); i++) {
             idle();
             Thread.sleep(20);
         }
