@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -45,6 +46,7 @@ import java.util.Calendar;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,6 +95,36 @@ public class ProfileActivityTest {
         Profile saved = DatabaseManager.getInstance().getAllScheduledJobs().get(0);
         assertEquals("Morning", saved.caption);
         assertEquals(task.getUuid(), saved.taskExpression.operands.iterator().next().entityId);
+    }
+
+    @Test
+    public void emptyRequiredFieldsGetTheEditorsMessageAndNothingIsSaved() throws Exception {
+        ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class,
+                new Intent(app, ProfileActivity.class).putExtra("com.eldebex.smsparser3.extra.ENTITY", new Profile()))
+                .setup().get();
+        waitFor(() -> findButton(activity, "Weekly") != null);
+        TextView caption = activity.findViewById(R.id.editTextCaption);
+
+        activity.findViewById(R.id.buttonDone).performClick();
+        idle();
+        assertEquals("This field is required.", String.valueOf(caption.getError()));
+
+        caption.setText("Morning");
+        activity.findViewById(R.id.buttonDone).performClick();
+        idle();
+        assertEquals("Error: The formula is not complete.", ShadowToast.getTextOfLatestToast());
+
+        // a weekly schedule with no day picked stays in its editor
+        click(findButton(activity, "Weekly"));
+        activity.findViewById(R.id.buttonDone).performClick();
+        idle();
+        assertEquals("Error: The schedule is not complete.", ShadowToast.getTextOfLatestToast());
+        assertNotNull(activity.findViewById(R.id.timePickerTime));
+
+        Thread.sleep(200);
+        idle();
+        assertFalse(activity.isFinishing());
+        assertTrue(DatabaseManager.getInstance().getAllScheduledJobs().isEmpty());
     }
 
     @Test
