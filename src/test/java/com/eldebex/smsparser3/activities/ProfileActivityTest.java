@@ -30,6 +30,7 @@ import com.eldebex.smsparser3.model2.Extension;
 import com.eldebex.smsparser3.model2.Profile;
 import com.eldebex.smsparser3.model2.Task2;
 import com.eldebex.smsparser3.services.BackgroundService;
+import com.eldebex.smsparser3.util.ServiceConnector;
 import com.eldebex.smsparser3.views.MenuButtonView;
 
 import org.junit.Test;
@@ -142,7 +143,7 @@ public class ProfileActivityTest {
 
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         idle();
-        startRequestedService("com.eldebex.smsparser3.action.RUN_PROFILE");
+        startRequestedService(app, "com.eldebex.smsparser3.action.RUN_PROFILE");
 
         waitFor(() -> executed(profile) != null);
         assertEquals(java.util.Collections.singletonList("Small"), taskNotificationTitles());
@@ -171,21 +172,27 @@ public class ProfileActivityTest {
                 .putExtra("format", "3gpp");
         app.sendBroadcast(sms);
         idle();
-        startRequestedService("com.eldebex.smsparser3.action.SMS_RECEIVED");
+        startRequestedService(app, "com.eldebex.smsparser3.action.SMS_RECEIVED");
 
         waitFor(() -> executed(active) != null);
         assertEquals(java.util.Collections.singletonList("Big"), taskNotificationTitles());
         assertEquals(null, executed(inactive));
     }
 
-    /** Starts BackgroundService as the system does for the app's request with this action. */
-    private void startRequestedService(String action) {
+    /**
+     * Delivers the app's start request with this action to the running BackgroundService, the one
+     * ServiceConnector is bound to, as the system delivers a start to a service already running.
+     */
+    public static void startRequestedService(Application app, String action) throws Exception {
         Intent request = shadowOf(app).getNextStartedService();
         while (request != null && !action.equals(request.getAction())) {
             request = shadowOf(app).getNextStartedService();
         }
         assertNotNull(action + " was not requested", request);
-        Robolectric.buildService(BackgroundService.class, request).create().startCommand(0, 1);
+        BackgroundService[] running = new BackgroundService[1];
+        ServiceConnector.getInstance().enqueue(service -> running[0] = service);
+        waitFor(() -> running[0] != null);
+        running[0].onStartCommand(request, 0, 1);
     }
 
     private static Long executed(Profile profile) throws Exception {

@@ -15,7 +15,6 @@ import com.eldebex.smsparser3.model2.ScheduleItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -28,6 +27,7 @@ import java.util.Map;
 import static com.eldebex.smsparser3.activities.ProfileActivityTest.expression;
 import static com.eldebex.smsparser3.activities.ProfileActivityTest.op;
 import static com.eldebex.smsparser3.activities.ProfileActivityTest.profile;
+import static com.eldebex.smsparser3.activities.ProfileActivityTest.startRequestedService;
 import static com.eldebex.smsparser3.activities.ProfileActivityTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,11 +45,7 @@ public class ProfileBootTest {
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
-        Intent request = shadowOf(app).getNextStartedService();
-        while (!"com.eldebex.smsparser3.action.BOOT".equals(request.getAction())) {
-            request = shadowOf(app).getNextStartedService();
-        }
-        Robolectric.buildService(BackgroundService.class, request).create().startCommand(0, 1);
+        startRequestedService(app, "com.eldebex.smsparser3.action.BOOT");
 
         // the stale row goes, the profile is armed anew and the midnight recalculation stays armed
         waitFor(() -> !scheduleKinds().containsKey(beforeBoot)
