@@ -2,6 +2,8 @@ package com.eldebex.smsparser3.activities;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -9,9 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.TimePicker;
-
-import android.app.Notification;
-import android.app.NotificationManager;
 
 import com.eldebex.smsparser.api.types.QueryType;
 import com.eldebex.smsparser.api.types.TaskType;
@@ -68,7 +67,7 @@ public class ProfileActivityTest {
         click(findButton(activity, "Daily"));
         TimePicker picker = activity.findViewById(R.id.timePickerTime);
         Calendar now = Calendar.getInstance();
-        int hour = (now.get(Calendar.HOUR_OF_DAY) + 23) % 24; // an hour ago: next trigger is tomorrow
+        int hour = (now.get(Calendar.HOUR_OF_DAY) + 23) % 24; // the hour before now's: the next trigger is tomorrow (today just after midnight)
         picker.setHour(hour);
         picker.setMinute(15);
         activity.findViewById(R.id.buttonDone).performClick();
