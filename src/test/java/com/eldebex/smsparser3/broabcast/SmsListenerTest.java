@@ -36,7 +36,7 @@ import java.util.Locale;
 import java.util.Random;
 
 import static com.eldebex.smsparser3.services.ParsingFixture.await;
-import static com.eldebex.smsparser3.services.ParsingFixture.freshProcess;
+import static com.eldebex.smsparser3.services.ParsingFixture.useRunningService;
 import static com.eldebex.smsparser3.services.ParsingFixture.expression;
 import static com.eldebex.smsparser3.services.ParsingFixture.formulaVariable;
 import static com.eldebex.smsparser3.services.ParsingFixture.group;
@@ -63,7 +63,7 @@ public class SmsListenerTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        freshProcess();
+        useRunningService();
         // a number of its own, so that parsers saved by other tests never watch it
         number = "+7900" + (1000000 + new Random().nextInt(8999999));
     }

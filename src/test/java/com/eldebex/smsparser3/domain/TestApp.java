@@ -7,6 +7,7 @@ import com.eldebex.smsparser3.services.BackgroundService;
 import com.eldebex.smsparser3.util.ServiceConnector;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 
@@ -19,6 +20,9 @@ import static org.robolectric.Shadows.shadowOf;
  * BackgroundService reaches the service itself, as on a phone.
  */
 public class TestApp extends App {
+    /** The service that binding BackgroundService reaches. */
+    public ServiceController<BackgroundService> backgroundService;
+
     @Override
     public void onCreate() {
         DatabaseManager database = DatabaseManager.getInstance();
@@ -28,8 +32,9 @@ public class TestApp extends App {
         }
         super.onCreate();
         Intent bind = new Intent(this, BackgroundService.class);
+        backgroundService = Robolectric.buildService(BackgroundService.class).create();
         shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
-                Robolectric.setupService(BackgroundService.class).onBind(bind));
+                backgroundService.get().onBind(bind));
     }
 
     private static void forget(Class<?> singleton) {

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.util.Calendar;
 
 import static com.eldebex.smsparser3.services.ParsingFixture.await;
-import static com.eldebex.smsparser3.services.ParsingFixture.freshProcess;
+import static com.eldebex.smsparser3.services.ParsingFixture.useRunningService;
 import static com.eldebex.smsparser3.services.ParsingFixture.idleWorker;
 import static com.eldebex.smsparser3.services.ParsingFixture.runStartedServices;
 import static org.junit.Assert.assertEquals;
@@ -33,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class BootTest {
     @Test
     public void bootArmsTheMidnightStatisticsAlarmAndPublishesTaskShortcuts() throws Exception {
-        freshProcess();
+        useRunningService();
         Application app = RuntimeEnvironment.getApplication();
         Task2 task = new Task2();
         task.caption = "Balance";

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import static com.eldebex.smsparser3.services.ParsingFixture.await;
 import static com.eldebex.smsparser3.services.ParsingFixture.expression;
 import static com.eldebex.smsparser3.services.ParsingFixture.formulaVariable;
-import static com.eldebex.smsparser3.services.ParsingFixture.freshProcess;
+import static com.eldebex.smsparser3.services.ParsingFixture.useRunningService;
 import static com.eldebex.smsparser3.services.ParsingFixture.group;
 import static com.eldebex.smsparser3.services.ParsingFixture.history;
 import static com.eldebex.smsparser3.services.ParsingFixture.parser;
@@ -50,7 +50,7 @@ public class ParsedProfileTriggerTest {
 
     @Test
     public void profileWaitingForAGroupRunsItsTaskEvenWhenItAlsoWatchesAVariableThisSmsLacks() throws Exception {
-        freshProcess();
+        useRunningService();
         Parser2 card = parser("Balance", "+79000000001", QueryType.SMS);
         Group2 balance = group(card, ValueType.NUMBER, "Balance 120.50 RUB", "120.50");
         Variable2 total = formulaVariable(card, false, new ExpressionOperand(ScriptToken.GROUP, balance.getUuid()));

@@ -1,15 +1,14 @@
 package com.eldebex.smsparser3.services;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.eldebex.smsparser.api.types.QueryType;
 import com.eldebex.smsparser.api.types.ValueType;
-import com.eldebex.smsparser3.database.DatabaseHelper;
 import com.eldebex.smsparser3.database.DatabaseManager;
+import com.eldebex.smsparser3.domain.TestApp;
 import com.eldebex.smsparser3.domain.App;
 import com.eldebex.smsparser3.model.type.ScriptToken;
 import com.eldebex.smsparser3.model2.Expression;
@@ -21,15 +20,10 @@ import com.eldebex.smsparser3.model2.ParserHistory;
 import com.eldebex.smsparser3.model2.Phone2;
 import com.eldebex.smsparser3.model2.Variable2;
 import com.eldebex.smsparser3.util.FormulaEvaluator;
-import com.eldebex.smsparser3.util.ServiceConnector;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.lang.ref.WeakReference;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -140,7 +134,7 @@ public final class ParsingFixture {
 
     /**
      * Runs the BackgroundService starts waiting in the application, as Android would: each start
-     * command goes to the one running instance that freshProcess created.
+     * command goes to the one running instance that the app binds.
      */
     public static void runStartedServices() {
         Application app = RuntimeEnvironment.getApplication();
@@ -153,27 +147,10 @@ public final class ParsingFixture {
         }
     }
 
-    /**
-     * A fresh process for the test, as a phone starts one: Robolectric keeps the JVM's statics
-     * between tests but closes their databases, and App.onCreate opens the helper and makes the
-     * service connector once per process. The starts App made (BOOT, UPDATE_SHORTCUTS) are
-     * dropped.
-     */
-    public static void freshProcess() throws Exception {
+    /** The service that the app binds, to run the starts it requests; App's own starts are dropped. */
+    public static void useRunningService() {
         Application app = RuntimeEnvironment.getApplication();
-        OpenHelperManager.releaseHelper();
-        for (Class<?> singleton : new Class<?>[]{DatabaseManager.class, ServiceConnector.class}) {
-            Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        DatabaseManager.getInstance().contextRef = new WeakReference<>(app);
-        DatabaseManager.getInstance().dbHelper = OpenHelperManager.getHelper(app, DatabaseHelper.class);
-        ServiceConnector.getInstance().contextRef = new WeakReference<>(app);
-        // the service App.onCreate started, created once, bound by whoever binds it
-        running = Robolectric.buildService(BackgroundService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, BackgroundService.class), running.get().onBind(new Intent()));
+        running = ((TestApp) app).backgroundService;
         while (shadowOf(app).getNextStartedService() != null) {
             // dropped
         }

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 import java.util.List;
 
 import static com.eldebex.smsparser3.services.ParsingFixture.await;
-import static com.eldebex.smsparser3.services.ParsingFixture.freshProcess;
+import static com.eldebex.smsparser3.services.ParsingFixture.useRunningService;
 import static com.eldebex.smsparser3.services.ParsingFixture.group;
 import static com.eldebex.smsparser3.services.ParsingFixture.history;
 import static com.eldebex.smsparser3.services.ParsingFixture.parser;
@@ -61,7 +61,7 @@ public class UssdReplyTest {
 
     @Test
     public void ussdReplyToATaskGivesItsHistoryRow() throws Exception {
-        freshProcess();
+        useRunningService();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         String code = "*" + System.nanoTime() % 1000 + "#";
