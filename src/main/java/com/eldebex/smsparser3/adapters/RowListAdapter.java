@@ -52,8 +52,9 @@ public final class RowListAdapter extends BaseListAdapter {
                 return;
             }
 
-            // A labelled row shows child 1 with its label, or empty_value when the label is null
-            // or empty. Otherwise child 0 is shown and the flipper is explicitly made visible.
+            // A row marked persisted (its value loaded) shows child 1 with its label, or
+            // empty_value when the label is null or empty. Otherwise child 0 is shown and the
+            // flipper is explicitly made visible.
             if (row.isPersisted()) {
                 progressHolder.progress.setDisplayedChild(1);
                 String s = row.label;

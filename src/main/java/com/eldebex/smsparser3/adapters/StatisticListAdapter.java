@@ -52,8 +52,9 @@ public final class StatisticListAdapter extends BaseListAdapter {
                 typeValueHolder.progress.setDisplayedChild(1);
                 return;
             }
-            // A labelled statistic shows child 1 with its name, or empty_value when the name is
-            // null or empty. Otherwise child 0 is shown and the flipper is made visible.
+            // A statistic marked persisted (its value loaded) shows child 1 with its name, or
+            // empty_value when the name is null or empty. Otherwise child 0 is shown and the
+            // flipper is made visible.
             if (statistic.isPersisted()) {
                 typeValueHolder.progress.setDisplayedChild(1);
                 String s = statistic.name;

@@ -124,21 +124,6 @@ public class Settings2 {
         return prefs.getBoolean(key, false);
     }
 
-    /**
-     * Backups store the show-values preference under "HideValues" and restore writes it back to
-     * the same key, so this returns it as it is, not negated.
-     */
-    public final boolean isHideValues() {
-        return isShowValues();
-    }
-
-    /**
-     * Like isHideValues: the show-images preference as it is, for the backup's "HideImages".
-     */
-    public final boolean isHideImages() {
-        return isShowImages();
-    }
-
     public final boolean isShowSmsNotification() {
         String key = getContext().getString(R.string.pref_show_sms_notification_key);
         return prefs.getBoolean(key, true);

@@ -78,8 +78,7 @@ public class ColorPickerView extends LinearLayout {
     }
 
     /**
-     * A colour picked on the colour view shows in the preview and, as 8 upper-case hex digits
-     * (AARRGGBB), in the hex field.
+     * A colour picked on the colour view is set as by setColor: preview and hex field.
      */
     static final class ColorChangeListener implements ColorView.OnColorChangedListener {
         private final ColorPickerView picker;
@@ -90,8 +89,7 @@ public class ColorPickerView extends LinearLayout {
 
         @Override
         public final void onColorChanged(int color) {
-            picker.preview.setBackgroundColor(color);
-            picker.hexField.setText(String.format("%08X", color));
+            picker.setColor(color);
         }
     }
 }
