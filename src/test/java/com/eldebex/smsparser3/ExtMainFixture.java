@@ -2,22 +2,19 @@ package com.eldebex.smsparser3;
 
 
 import com.eldebex.smsparser.api.types.QueryType;
-import com.eldebex.smsparser.api.types.TaskType;
 import com.eldebex.smsparser3.database.DatabaseManager;
-import com.eldebex.smsparser3.model.type.ParameterKey;
 import com.eldebex.smsparser3.model.type.ScriptToken;
-import com.eldebex.smsparser3.model2.Expression;
-import com.eldebex.smsparser3.model2.ExpressionOperand;
-import com.eldebex.smsparser3.model2.Extension;
 import com.eldebex.smsparser3.model2.Group2;
 import com.eldebex.smsparser3.model2.Parser2;
 import com.eldebex.smsparser3.model2.Phone2;
 import com.eldebex.smsparser3.model2.Row2;
-import com.eldebex.smsparser3.model2.Task2;
 import com.eldebex.smsparser3.model2.Variable2;
 
 
 import java.util.ArrayList;
+
+import static com.eldebex.smsparser3.TestSupport.expression;
+import static com.eldebex.smsparser3.TestSupport.operand;
 
 
 /** Saved entities for the extension service and main screen tests. */
@@ -69,34 +66,5 @@ public final class ExtMainFixture {
 
         DatabaseManager.getInstance().saveEntity(parser);
         return DatabaseManager.getInstance().findParser(parser.getUuid());
-    }
-
-    /** A notification task titled "Reminder" with the text "Pay the bill". */
-    public static Task2 saveNotificationTask() {
-        Task2 task = new Task2();
-        task.caption = "Notify";
-        task.setType(TaskType.SHOW_NOTIFICATION);
-        task.extension = new Extension();
-        task.extension.addParameter(ParameterKey.TITLE, "Reminder", true);
-        task.extension.expression = expression(operand(ScriptToken.TEXT, null, "Pay the bill"));
-        DatabaseManager.getInstance().saveEntity(task);
-        return task;
-    }
-
-    public static ExpressionOperand operand(ScriptToken token, String entityId, String value) {
-        ExpressionOperand operand = new ExpressionOperand(token, entityId);
-        operand.value = value;
-        return operand;
-    }
-
-    public static Expression expression(ExpressionOperand... operands) {
-        Expression expression = new Expression();
-        expression.operands = new ArrayList<>();
-        for (ExpressionOperand operand : operands) {
-            operand.orderNumber = expression.operands.size();
-            operand.expression = expression;
-            expression.operands.add(operand);
-        }
-        return expression;
     }
 }

@@ -16,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,13 +43,7 @@ public class Start {
             return;
         }
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (request != null) {
-            // the user allows what the first start asks for
-            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
-            activity.onRequestPermissionsResult(request.requestCode,
-                    request.requestedPermissions, new int[request.requestedPermissions.length]);
-        }
+        TestSupport.allowRequestedPermissions(activity);
         for (int i = 0; i < 20; i++) {
             // lets the loaders' background threads deliver to the main thread
             shadowOf(Looper.getMainLooper()).idle();

@@ -2,13 +2,11 @@ package com.eldebex.smsparser3.activities;
 
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.eldebex.smsparser.api.types.ValueType;
@@ -31,22 +29,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileReader;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
+import static com.eldebex.smsparser3.TestSupport.choose;
+import static com.eldebex.smsparser3.TestSupport.waitFor;
 import static com.eldebex.smsparser3.database.StatisticHistoryDatabase.group;
 import static com.eldebex.smsparser3.database.StatisticHistoryDatabase.log;
 import static com.eldebex.smsparser3.database.StatisticHistoryDatabase.parser;
 import static com.eldebex.smsparser3.database.StatisticHistoryDatabase.put;
 import static com.eldebex.smsparser3.database.StatisticHistoryDatabase.variable;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -61,20 +58,6 @@ public class HistoryActivityTest {
     public void openDatabase() throws Exception {
         // the files go to the phone's external storage
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    /** Chooses an item of the popup that the last tap opened. */
-    private void choose(int itemId) {
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
     }
 
     /** Runs an export from the history menu and reads the file it writes. */

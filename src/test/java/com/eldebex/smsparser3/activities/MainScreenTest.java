@@ -18,7 +18,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.eldebex.smsparser3.ExtMainFixture;
@@ -48,14 +47,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Callable;
 
+import static com.eldebex.smsparser3.TestSupport.allowRequestedPermissions;
+import static com.eldebex.smsparser3.TestSupport.await;
+import static com.eldebex.smsparser3.TestSupport.choose;
+import static com.eldebex.smsparser3.TestSupport.expression;
+import static com.eldebex.smsparser3.TestSupport.operand;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -85,9 +86,9 @@ public class MainScreenTest {
         MainActivity activity = launch();
 
         assertTrue(content(activity) instanceof ParsersFragment);
-        View item = waitFor(() -> firstItem(activity));
+        View item = await(() -> firstItem(activity));
         assertEquals("Bank", ((TextView) item.findViewById(R.id.textViewCaption)).getText().toString());
-        waitFor(() -> texts(item).contains("Balance 120") ? true : null);
+        await(() -> texts(item).contains("Balance 120") ? true : null);
     }
 
     @Test
@@ -167,7 +168,7 @@ public class MainScreenTest {
         rowMenu(activity, R.id.menu_copy);
 
         String copy = "Bank" + app.getString(R.string.copied_caption);
-        waitFor(() -> captions().contains(copy) ? true : null);
+        await(() -> captions().contains(copy) ? true : null);
         assertEquals(2, captions().size());
     }
 
@@ -178,10 +179,10 @@ public class MainScreenTest {
 
         rowMenu(activity, R.id.menu_delete);
 
-        ConfirmDialog confirm = waitFor(() -> shown(activity, ConfirmDialog.class));
+        ConfirmDialog confirm = await(() -> shown(activity, ConfirmDialog.class));
         assertEquals(1, captions().size());
         confirm.getDialog().findViewById(R.id.buttonDone).performClick();
-        waitFor(() -> captions().isEmpty() ? true : null);
+        await(() -> captions().isEmpty() ? true : null);
     }
 
     @Test
@@ -189,15 +190,14 @@ public class MainScreenTest {
         Parser2 parser = ExtMainFixture.saveParser("Bank");
         Profile profile = new Profile();
         profile.caption = "After the bank's SMS";
-        profile.scheduleExpression = ExtMainFixture.expression(
-                ExtMainFixture.operand(ScriptToken.PARSER_PARSED, parser.getUuid(), null));
-        profile.taskExpression = ExtMainFixture.expression();
+        profile.scheduleExpression = expression(operand(ScriptToken.PARSER_PARSED, parser.getUuid(), null));
+        profile.taskExpression = expression();
         DatabaseManager.getInstance().saveEntity(profile);
         MainActivity activity = launch();
 
         rowMenu(activity, R.id.menu_delete);
 
-        waitFor(() -> shown(activity, ReferencesDialog.class));
+        await(() -> shown(activity, ReferencesDialog.class));
         assertEquals(1, captions().size());
     }
 
@@ -222,10 +222,9 @@ public class MainScreenTest {
     }
 
     private void rowMenu(MainActivity activity, int itemId) throws Exception {
-        View item = waitFor(() -> firstItem(activity));
+        View item = await(() -> firstItem(activity));
         item.findViewById(R.id.buttonItemMenu).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(itemId));
+        choose(itemId);
     }
 
     private static List<String> captions() {
@@ -257,13 +256,7 @@ public class MainScreenTest {
     private MainActivity launch() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (request != null) {
-            // the user allows what the first start asks for
-            shadowOf(app).grantPermissions(request.requestedPermissions);
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                    new int[request.requestedPermissions.length]);
-        }
+        allowRequestedPermissions(activity);
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
@@ -292,17 +285,5 @@ public class MainScreenTest {
             }
         }
         return texts;
-    }
-
-    private static <T> T waitFor(Callable<T> condition) throws Exception {
-        for (int i = 0; i < 250; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T result = condition.call();
-            if (result != null) {
-                return result;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
     }
 }

@@ -10,15 +10,12 @@ import android.text.Selection;
 import android.text.Spannable;
 import android.text.style.ClickableSpan;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.eldebex.smsparser.api.types.QueryType;
 import com.eldebex.smsparser.api.types.ValueType;
 import com.eldebex.smsparser3.R;
-import com.eldebex.smsparser3.broabcast.SmsListener;
 import com.eldebex.smsparser3.database.DatabaseManager;
 import com.eldebex.smsparser3.model.type.ScriptToken;
 import com.eldebex.smsparser3.model2.Expression;
@@ -38,16 +35,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import static com.eldebex.smsparser3.TestSupport.choose;
+import static com.eldebex.smsparser3.TestSupport.findText;
+import static com.eldebex.smsparser3.services.ParsingFixture.smsReceived;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -193,8 +190,7 @@ public class ParserActivityTest {
         // the group's template is changed from the paid sum to the balance
         drawer(R.id.menu_groups);
         tap(activity.findViewById(R.id.buttonItemMenu));
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_edit));
+        choose(R.id.menu_edit);
         idle();
         tapText(template.value);
         type(R.id.editTextTemplate, "Balance ([\\d.]+) USD");
@@ -260,37 +256,14 @@ public class ParserActivityTest {
     }
 
     private void receiveSms(String from, String body) throws Exception {
-        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
-        sms.putExtra("pdus", new Object[]{deliverPdu(from, body)});
-        sms.putExtra("format", "3gpp");
         shadowOf(app).clearStartedServices();
-        app.sendBroadcast(sms);
+        app.sendBroadcast(smsReceived(from, body));
         idle();
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(BackgroundService.class.getName(), start.getComponent().getClassName());
         Robolectric.buildService(BackgroundService.class, start).create().startCommand(0, 1);
         for (int i = 0; i < 100 && DatabaseManager.getInstance().getAllLogs().isEmpty(); i++) idle();
         idle();
-    }
-
-    /** A GSM SMS-DELIVER PDU with a UCS-2 body. */
-    private static byte[] deliverPdu(String from, String body) {
-        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-        pdu.write(0x00); // no SMSC
-        pdu.write(0x04); // SMS-DELIVER
-        pdu.write(from.length());
-        pdu.write(0x81);
-        String digits = from.length() % 2 == 0 ? from : from + "F";
-        for (int i = 0; i < digits.length(); i += 2) {
-            pdu.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
-        }
-        pdu.write(0x00); // PID
-        pdu.write(0x08); // UCS-2
-        pdu.write(new byte[]{0x62, 0x10, 0x51, 0x21, 0x43, 0x65, 0x00}, 0, 7);
-        byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
-        pdu.write(text.length);
-        pdu.write(text, 0, text.length);
-        return pdu.toByteArray();
     }
 
     private void open(Parser2 parser) throws Exception {
@@ -329,17 +302,6 @@ public class ParserActivityTest {
         View view = findText(activity.getWindow().getDecorView(), text);
         while (!view.isClickable()) view = (View) view.getParent();
         tap(view);
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private void type(int id, String text) {

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.eldebex.smsparser.api.types.QueryType;
-import com.eldebex.smsparser.api.types.TaskType;
 import com.eldebex.smsparser.api.types.ValueType;
 import com.eldebex.smsparser3.model2.Group2;
 import com.eldebex.smsparser3.model2.Parser2;
@@ -43,12 +42,15 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.eldebex.smsparser3.TestSupport.expression;
+import static com.eldebex.smsparser3.TestSupport.notificationTask;
+import static com.eldebex.smsparser3.TestSupport.waitFor;
+import static com.eldebex.smsparser3.services.ParsingFixture.smsReceived;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +59,7 @@ public class ProfileActivityTest {
 
     @Test
     public void savedDailyProfileSetsAlarmAtNextTriggerTime() throws Exception {
-        Task2 task = notificationTask("Reminder", "Check balance");
+        Task2 task = notificationTask("Reminder", "Reminder", "Check balance");
         ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class,
                 new Intent(app, ProfileActivity.class).putExtra("com.eldebex.smsparser3.extra.ENTITY", new Profile()))
                 .setup().get();
@@ -132,8 +134,8 @@ public class ProfileActivityTest {
         // the group has a default and no parsed value yet
         Parser2 parser = parser("+15550001", "Balance (\\d+)", "7");
         String group = parser.groups.iterator().next().getUuid();
-        Task2 big = notificationTask("Big", "Large balance");
-        Task2 small = notificationTask("Small", "Small balance");
+        Task2 big = notificationTask("Big", "Big", "Large balance");
+        Task2 small = notificationTask("Small", "Small", "Small balance");
         Profile profile = profile("Daily check", op(ScriptToken.SCHEDULE_DAILY, null, "HOUR", "9", "MINUTE", "0"),
                 branches(group, big, small));
         DatabaseManager.getInstance().saveEntity(profile);
@@ -154,9 +156,9 @@ public class ProfileActivityTest {
     public void parsedSmsRunsOnlyTheBranchThatHoldsAndNoInactiveProfile() throws Exception {
         Parser2 parser = parser("+15550001", "Balance (\\d+)", "");
         String group = parser.groups.iterator().next().getUuid();
-        Task2 big = notificationTask("Big", "Large balance");
-        Task2 small = notificationTask("Small", "Small balance");
-        Task2 off = notificationTask("Off", "Inactive profile");
+        Task2 big = notificationTask("Big", "Big", "Large balance");
+        Task2 small = notificationTask("Small", "Small", "Small balance");
+        Task2 off = notificationTask("Off", "Off", "Inactive profile");
         Profile inactive = profile("Switched off", op(ScriptToken.PARSER_PARSED, parser.getUuid()),
                 expression(op(ScriptToken.TASK, off.getUuid())));
         inactive.isActive = false;
@@ -166,10 +168,7 @@ public class ProfileActivityTest {
         DatabaseManager.getInstance().saveEntity(active);
 
         // SMS-DELIVER from +15550001: "Balance 250"
-        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED")
-                .putExtra("pdus", new Object[]{hex("00040891515500100000622112510000000BC2303BEC1E9741B21A0C")})
-                .putExtra("format", "3gpp");
-        app.sendBroadcast(sms);
+        app.sendBroadcast(smsReceived("+15550001", "Balance 250"));
         idle();
         startRequestedService(app, "com.eldebex.smsparser3.action.SMS_RECEIVED");
 
@@ -242,17 +241,6 @@ public class ProfileActivityTest {
         return operand;
     }
 
-    public static Expression expression(ExpressionOperand... operands) {
-        Expression expression = new Expression();
-        expression.operands = new ArrayList<>();
-        for (ExpressionOperand operand : operands) {
-            operand.orderNumber = expression.operands.size();
-            operand.expression = expression;
-            expression.operands.add(operand);
-        }
-        return expression;
-    }
-
     /** a parser listening to one phone, with one NUMBER group taken by a template */
     private static Parser2 parser(String phone, String template, String defaultValue) {
         Parser2 parser = new Parser2();
@@ -272,31 +260,6 @@ public class ProfileActivityTest {
         parser.groups = new ArrayList<>(java.util.Collections.singletonList(group));
         DatabaseManager.getInstance().saveEntity(parser);
         return parser;
-    }
-
-    private static byte[] hex(String text) {
-        byte[] bytes = new byte[text.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
-    }
-
-    static Task2 notificationTask(String caption, String text) {
-        Task2 task = new Task2();
-        task.setType(TaskType.SHOW_NOTIFICATION);
-        task.caption = caption;
-        task.extension = new Extension();
-        task.extension.addParameter(ParameterKey.TITLE, caption, true);
-        task.extension.expression = new Expression();
-        ExpressionOperand operand = new ExpressionOperand(ScriptToken.TEXT);
-        operand.value = text;
-        operand.orderNumber = 0;
-        operand.expression = task.extension.expression;
-        task.extension.expression.operands = new ArrayList<>();
-        task.extension.expression.operands.add(operand);
-        DatabaseManager.getInstance().saveEntity(task);
-        return task;
     }
 
     private static void click(View button) {
@@ -328,11 +291,4 @@ public class ProfileActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    public static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 750 && !condition.call(); i++) {
-            idle();
-            Thread.sleep(20);
-        }
-        assertTrue("condition not reached", condition.call());
-    }
 }

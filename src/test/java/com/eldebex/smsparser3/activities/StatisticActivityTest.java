@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.PopupMenu;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -33,14 +32,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileReader;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import static com.eldebex.smsparser3.TestSupport.choose;
+import static com.eldebex.smsparser3.TestSupport.waitFor;
 import static com.eldebex.smsparser3.database.StatisticHistoryDatabase.group;
 import static com.eldebex.smsparser3.database.StatisticHistoryDatabase.parser;
 import static com.eldebex.smsparser3.database.StatisticHistoryDatabase.put;
@@ -87,14 +86,6 @@ public class StatisticActivityTest {
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), activity);
         intent.putExtra(ENTITY, statistic);
         return intent;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     @SuppressWarnings("unchecked")
@@ -169,8 +160,7 @@ public class StatisticActivityTest {
         // export of the current period (yesterday) from the chart menu, to the phone's storage
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(chart).clickMenuItem(R.id.menu_chart);
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_export_current));
+        choose(R.id.menu_export_current);
         File dir = new File(Environment.getExternalStorageDirectory(), "SmsParser/Export");
         waitFor(() -> dir.listFiles() != null && dir.listFiles().length == 1);
         List<String[]> rows;
@@ -190,8 +180,7 @@ public class StatisticActivityTest {
 
         // export of all periods: each day back to the oldest message, one row per message and operand
         shadowOf(chart).clickMenuItem(R.id.menu_chart);
-        popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_export_all));
+        choose(R.id.menu_export_all);
         waitFor(() -> dir.listFiles() != null && dir.listFiles().length == 1);
         try (CSVReader reader = new CSVReader(new FileReader(dir.listFiles()[0]))) {
             rows = reader.readAll();

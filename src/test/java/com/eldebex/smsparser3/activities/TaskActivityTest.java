@@ -13,13 +13,11 @@ import android.os.Binder;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.telephony.SmsManager;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.android.internal.telephony.ISms;
@@ -30,9 +28,7 @@ import com.eldebex.smsparser3.model.type.ListTab;
 import com.eldebex.smsparser3.model.type.MessageType;
 import com.eldebex.smsparser.api.types.TaskType;
 import com.eldebex.smsparser3.model.type.ParameterKey;
-import com.eldebex.smsparser3.model.type.ScriptToken;
 import com.eldebex.smsparser3.model2.Expression;
-import com.eldebex.smsparser3.model2.ExpressionOperand;
 import com.eldebex.smsparser3.model2.Extension;
 import com.eldebex.smsparser3.model2.Parameter;
 import com.eldebex.smsparser3.model2.Task2;
@@ -53,15 +49,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
+import static com.eldebex.smsparser3.TestSupport.choose;
+import static com.eldebex.smsparser3.TestSupport.expression;
+import static com.eldebex.smsparser3.TestSupport.findText;
+import static com.eldebex.smsparser3.TestSupport.fragment;
+import static com.eldebex.smsparser3.TestSupport.idle;
+import static com.eldebex.smsparser3.TestSupport.text;
+import static com.eldebex.smsparser3.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -99,7 +100,7 @@ public class TaskActivityTest {
         seedParser();
 
         TaskActivity editor = openEditor(R.id.menu_send_sms);
-        BaseTaskFragment fragment = editorFragment(editor);
+        BaseTaskFragment fragment = fragment(editor, BaseTaskFragment.class);
         ((EditText) fragment.getView().findViewById(R.id.editTextCaption)).setText("Report");
         // phone page: a typed number
         tapCell(editor, app.getString(R.string.menu_add_text));
@@ -123,7 +124,7 @@ public class TaskActivityTest {
         seedParser();
 
         TaskActivity editor = openEditor(R.id.menu_notification);
-        BaseTaskFragment fragment = editorFragment(editor);
+        BaseTaskFragment fragment = fragment(editor, BaseTaskFragment.class);
         ((EditText) fragment.getView().findViewById(R.id.editTextCaption)).setText("Remind");
         ((EditText) fragment.getView().findViewById(R.id.editTextTitle)).setText("Bank");
         tapCell(editor, app.getString(R.string.menu_add_text));
@@ -145,7 +146,7 @@ public class TaskActivityTest {
         Variable2 spent = parser.variables.iterator().next();
 
         TaskActivity editor = openEditor(R.id.menu_variable_clear);
-        BaseTaskFragment fragment = editorFragment(editor);
+        BaseTaskFragment fragment = fragment(editor, BaseTaskFragment.class);
         ((EditText) fragment.getView().findViewById(R.id.editTextCaption)).setText("Reset");
         View row = findText(fragment.getView(), "Spent");
         while (!(row.getParent() instanceof RecyclerView)) {
@@ -163,7 +164,7 @@ public class TaskActivityTest {
     @Test
     public void parameterisedSmsGoesOutWithTheValueTypedInSmsParamsActivityAndNotEmpty() throws Exception {
         TaskActivity editor = openEditor(R.id.menu_send_sms_params);
-        BaseTaskFragment fragment = editorFragment(editor);
+        BaseTaskFragment fragment = fragment(editor, BaseTaskFragment.class);
         ((EditText) fragment.getView().findViewById(R.id.editTextCaption)).setText("Top up");
         tapCell(editor, app.getString(R.string.menu_add_text));
         typeInDialog(editor, "+15550199");
@@ -200,14 +201,10 @@ public class TaskActivityTest {
         task.setType(TaskType.SEND_SMS);
         task.extension = new Extension();
         task.extension.addParameter(ParameterKey.SPLITTER, " ", true);
-        task.extension.expression = new Expression();
-        task.extension.expression.operands = new ArrayList<>();
-        task.extension.expression.operands.add(text(task.extension.expression, "BALANCE"));
+        task.extension.expression = expression(text("BALANCE"));
         Parameter phone = new Parameter();
         phone.setType(ParameterKey.PHONE);
-        phone.expression = new Expression();
-        phone.expression.operands = new ArrayList<>();
-        phone.expression.operands.add(text(phone.expression, "900"));
+        phone.expression = expression(text("900"));
         task.extension.attachParameter(phone);
         DatabaseManager.getInstance().saveEntity(task);
 
@@ -236,14 +233,6 @@ public class TaskActivityTest {
             request = shadowOf(app).getNextStartedService();
         }
         Robolectric.buildService(BackgroundService.class, request).create().startCommand(0, 1);
-    }
-
-    private static ExpressionOperand text(Expression expression, String value) {
-        ExpressionOperand operand = new ExpressionOperand(ScriptToken.TEXT);
-        operand.value = value;
-        operand.orderNumber = 1;
-        operand.expression = expression;
-        return operand;
     }
 
     private static View findHint(View view, String hint) {
@@ -316,22 +305,12 @@ public class TaskActivityTest {
         MainActivity main = mainController.get();
         idle();
         shadowOf(main).clickMenuItem(R.id.menu_add);
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(kindItem));
+        choose(kindItem);
         Intent started = shadowOf(main).getNextStartedActivity();
         mainController.pause().stop();
         TaskActivity editor = Robolectric.buildActivity(TaskActivity.class, started).setup().get();
         waitFor(() -> editor.viewModel.loaded);
         return editor;
-    }
-
-    private static BaseTaskFragment editorFragment(TaskActivity editor) {
-        for (Fragment f : editor.getSupportFragmentManager().getFragments()) {
-            if (f instanceof BaseTaskFragment) {
-                return (BaseTaskFragment) f;
-            }
-        }
-        throw new AssertionError("no task editor shown");
     }
 
     /** Taps the bottom toolbar's button with this label. */
@@ -393,37 +372,6 @@ public class TaskActivityTest {
             row = (View) row.getParent();
         }
         row.findViewById(R.id.buttonItemMenu).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_run));
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void idle() throws InterruptedException {
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("condition not reached", condition.getAsBoolean());
+        choose(R.id.menu_run);
     }
 }

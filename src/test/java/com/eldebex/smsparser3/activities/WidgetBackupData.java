@@ -5,14 +5,9 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.eldebex.smsparser.api.types.QueryType;
-import com.eldebex.smsparser.api.types.TaskType;
 import com.eldebex.smsparser.api.types.ValueType;
 import com.eldebex.smsparser3.database.DatabaseManager;
-import com.eldebex.smsparser3.model.type.ParameterKey;
 import com.eldebex.smsparser3.model.type.ScriptToken;
-import com.eldebex.smsparser3.model2.Expression;
-import com.eldebex.smsparser3.model2.ExpressionOperand;
-import com.eldebex.smsparser3.model2.Extension;
 import com.eldebex.smsparser3.model2.Group2;
 import com.eldebex.smsparser3.model2.Parser2;
 import com.eldebex.smsparser3.model2.Phone2;
@@ -25,9 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.util.ArrayList;
-import java.util.concurrent.Callable;
-
+import static com.eldebex.smsparser3.TestSupport.expression;
+import static com.eldebex.smsparser3.TestSupport.idle;
+import static com.eldebex.smsparser3.TestSupport.notificationTask;
+import static com.eldebex.smsparser3.TestSupport.operand;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Data the widget and backup tests share: a parser "Bank" reading "Balance N" from 900, a task. */
@@ -60,30 +56,7 @@ public final class WidgetBackupData {
         parser.addRow(row);
         DatabaseManager.getInstance().saveParser(parser);
 
-        task = new Task2();
-        task.caption = "Ping";
-        task.setType(TaskType.SHOW_NOTIFICATION);
-        task.extension = new Extension();
-        task.extension.addParameter(ParameterKey.TITLE, "Ping", true);
-        task.extension.expression = expression(operand(ScriptToken.TEXT, null, "pong"));
-        DatabaseManager.getInstance().saveEntity(task);
-    }
-
-    static ExpressionOperand operand(ScriptToken type, String entityId, String value) {
-        ExpressionOperand operand = new ExpressionOperand(type, entityId);
-        operand.value = value;
-        operand.orderNumber = 1;
-        return operand;
-    }
-
-    static Expression expression(ExpressionOperand... operands) {
-        Expression expression = new Expression();
-        expression.operands = new ArrayList<>();
-        for (ExpressionOperand operand : operands) {
-            operand.expression = expression;
-            expression.operands.add(operand);
-        }
-        return expression;
+        task = notificationTask("Ping", "Ping", "pong");
     }
 
     /** Delivers an SMS from 900 as SmsListener does and lets the service parse it. */
@@ -138,19 +111,5 @@ public final class WidgetBackupData {
             }
         }
         return null;
-    }
-
-    public static void idle() throws Exception {
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
-    public static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 }

@@ -28,6 +28,9 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.eldebex.smsparser3.TestSupport.fragment;
+import static com.eldebex.smsparser3.TestSupport.idle;
+import static com.eldebex.smsparser3.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -52,8 +55,8 @@ public class WidgetConfigureTest {
                 .setClass(app, WidgetActivity.class)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, WIDGET_ID);
         final WidgetActivity activity = Robolectric.buildActivity(WidgetActivity.class, configure).setup().get();
-        WidgetBackupData.waitFor(() -> activity.viewModel.loaded);
-        WidgetEditorFragment editor = find(activity, WidgetEditorFragment.class);
+        waitFor(() -> activity.viewModel.loaded);
+        WidgetEditorFragment editor = fragment(activity, WidgetEditorFragment.class);
 
         // a cell for the parser's row, then a text cell that runs the task
         editor.onAction(EditorAction.SELECT_ROW, data.row.getUuid());
@@ -67,11 +70,11 @@ public class WidgetConfigureTest {
         // the click tab is the pager's last page
         android.support.v4.view.ViewPager pager = properties.findViewById(com.eldebex.smsparser3.R.id.viewPager);
         pager.setCurrentItem(pager.getAdapter().getCount() - 1);
-        WidgetBackupData.idle();
+        idle();
         click(properties, com.eldebex.smsparser3.R.id.buttonRunTask);
         click(properties, com.eldebex.smsparser3.R.id.buttonDone);
         editor.onAction(EditorAction.DONE, null);
-        WidgetBackupData.waitFor(activity::isFinishing);
+        waitFor(activity::isFinishing);
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(WIDGET_ID, shadowOf(activity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
@@ -93,15 +96,8 @@ public class WidgetConfigureTest {
         assertTrue(ran);
     }
 
-    private static <T extends Fragment> T find(WidgetActivity activity, Class<T> type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) return type.cast(f);
-        }
-        throw new AssertionError("no " + type.getSimpleName());
-    }
-
     private static Dialog dialog(WidgetActivity activity) throws Exception {
-        WidgetBackupData.idle();
+        idle();
         List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
         for (int i = fragments.size() - 1; i >= 0; i--) {
             if (fragments.get(i) instanceof DialogFragment && ((DialogFragment) fragments.get(i)).getDialog() != null
@@ -116,7 +112,7 @@ public class WidgetConfigureTest {
         View view = dialog.findViewById(id);
         assertNotNull(view);
         view.performClick();
-        WidgetBackupData.idle();
+        idle();
     }
 
     private static List<String> texts(View view) {

@@ -3,7 +3,6 @@ package com.eldebex.smsparser3.backup2;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Environment;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.CheckBox;
@@ -34,8 +33,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static com.eldebex.smsparser3.activities.WidgetBackupData.clickFirstRow;
-import static com.eldebex.smsparser3.activities.WidgetBackupData.idle;
-import static com.eldebex.smsparser3.activities.WidgetBackupData.waitFor;
+import static com.eldebex.smsparser3.TestSupport.confirm;
+import static com.eldebex.smsparser3.TestSupport.idle;
+import static com.eldebex.smsparser3.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -141,11 +141,7 @@ public class BackupRestoreTest {
 
         restore.getView().findViewById(R.id.buttonDeleteData).performClick();
         idle();
-        for (Fragment f : restore.getActivity().getSupportFragmentManager().getFragments()) {
-            if (f.getClass().getSimpleName().equals("ConfirmDialog")) {
-                ((DialogFragment) f).getDialog().findViewById(R.id.buttonDone).performClick();
-            }
-        }
+        confirm(restore.getActivity());
         waitFor(() -> restore.items.isEmpty());
         assertTrue(restore.items.isEmpty());
         assertEquals(0, backupFiles().length);

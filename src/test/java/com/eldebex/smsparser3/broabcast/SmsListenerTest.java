@@ -35,9 +35,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 
-import static com.eldebex.smsparser3.services.ParsingFixture.await;
+import static com.eldebex.smsparser3.TestSupport.await;
 import static com.eldebex.smsparser3.services.ParsingFixture.useRunningService;
-import static com.eldebex.smsparser3.services.ParsingFixture.expression;
+import static com.eldebex.smsparser3.TestSupport.expression;
 import static com.eldebex.smsparser3.services.ParsingFixture.formulaVariable;
 import static com.eldebex.smsparser3.services.ParsingFixture.group;
 import static com.eldebex.smsparser3.services.ParsingFixture.history;
@@ -45,7 +45,7 @@ import static com.eldebex.smsparser3.services.ParsingFixture.idleWorker;
 import static com.eldebex.smsparser3.services.ParsingFixture.parser;
 import static com.eldebex.smsparser3.services.ParsingFixture.runStartedServices;
 import static com.eldebex.smsparser3.services.ParsingFixture.smsReceived;
-import static com.eldebex.smsparser3.services.ParsingFixture.token;
+import static com.eldebex.smsparser3.TestSupport.operand;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -104,10 +104,10 @@ public class SmsListenerTest {
         Parser2 parser = parser("Balance", number, QueryType.SMS);
         Group2 sum = group(parser, ValueType.NUMBER, SAMPLE, "120.50");
         // (sum + 10) * 2 / 4
-        Variable2 total = formulaVariable(parser, false, token(ScriptToken.BRACKET_LEFT, null), ref(sum),
-                token(ScriptToken.PLUS, null), token(ScriptToken.NUMBER, "10"), token(ScriptToken.BRACKET_RIGHT, null),
-                token(ScriptToken.MULTIPLY, null), token(ScriptToken.NUMBER, "2"),
-                token(ScriptToken.DIVIDE, null), token(ScriptToken.NUMBER, "4"));
+        Variable2 total = formulaVariable(parser, false, operand(ScriptToken.BRACKET_LEFT, null, null), ref(sum),
+                operand(ScriptToken.PLUS, null, null), operand(ScriptToken.NUMBER, null, "10"), operand(ScriptToken.BRACKET_RIGHT, null, null),
+                operand(ScriptToken.MULTIPLY, null, null), operand(ScriptToken.NUMBER, null, "2"),
+                operand(ScriptToken.DIVIDE, null, null), operand(ScriptToken.NUMBER, null, "4"));
         DatabaseManager.getInstance().saveParser(parser);
 
         receive("Balance at 08:15: 99.50 RUB");

@@ -1,7 +1,5 @@
 package com.eldebex.smsparser3.database;
 
-import android.os.Looper;
-
 import com.eldebex.smsparser.api.types.QueryType;
 import com.eldebex.smsparser.api.types.StatisticCalculationType;
 import com.eldebex.smsparser.api.types.StatisticType;
@@ -32,8 +30,6 @@ import com.eldebex.smsparser3.model2.Widget;
 import com.eldebex.smsparser3.domain.Settings2;
 import com.eldebex.smsparser3.model.type.MessageType;
 
-import android.support.v4.app.Fragment;
-
 import com.eldebex.smsparser3.R;
 import com.eldebex.smsparser3.activities.MainActivity;
 import com.eldebex.smsparser3.async.RelatedItemsTask;
@@ -57,13 +53,15 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
+import static com.eldebex.smsparser3.TestSupport.expression;
+import static com.eldebex.smsparser3.TestSupport.fragment;
+import static com.eldebex.smsparser3.TestSupport.text;
+import static com.eldebex.smsparser3.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The data operations the lists and editors rest on, through DatabaseManager as App opens it.
@@ -80,23 +78,6 @@ public class DataOperationsTest {
     @Before
     public void openDatabase() throws Exception {
         db = DatabaseManager.getInstance();
-    }
-
-    public static Expression expression(ExpressionOperand... operands) {
-        Expression expression = new Expression();
-        expression.operands = new ArrayList<>();
-        for (ExpressionOperand operand : operands) {
-            operand.expression = expression;
-            operand.orderNumber = expression.operands.size() + 1;
-            expression.operands.add(operand);
-        }
-        return expression;
-    }
-
-    static ExpressionOperand text(String value) {
-        ExpressionOperand operand = new ExpressionOperand(ScriptToken.TEXT);
-        operand.value = value;
-        return operand;
     }
 
     /** A parser of the 900 number: a NUMBER group "Sum" after "Balance", a cumulative variable of it, a row showing it. */
@@ -132,14 +113,6 @@ public class DataOperationsTest {
 
     static long count(Class<?> table) throws Exception {
         return DatabaseManager.getInstance().dbHelper.getDao(table).countOf();
-    }
-
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     static <T extends Entity> T first(java.util.Collection<T> items) {
@@ -182,10 +155,7 @@ public class DataOperationsTest {
         Settings2 settings = Settings2.getInstance();
         settings.prefs.edit().putBoolean(settings.getContext().getString(R.string.pref_permissions_asked_key), true).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ParsersFragment list = null;
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof ParsersFragment) list = (ParsersFragment) fragment;
-        }
+        ParsersFragment list = fragment(activity, ParsersFragment.class);
         // the row's menu "copy", as the list's adapter reports it
         list.onMenuItemSelected(null, 0, new RoboMenuItem(R.id.menu_copy), db.findParser(parser.getUuid()));
         waitFor(() -> db.getAllParsers().size() == 2);

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Calendar;
 
-import static com.eldebex.smsparser3.services.ParsingFixture.await;
+import static com.eldebex.smsparser3.TestSupport.await;
 import static com.eldebex.smsparser3.services.ParsingFixture.useRunningService;
 import static com.eldebex.smsparser3.services.ParsingFixture.idleWorker;
 import static com.eldebex.smsparser3.services.ParsingFixture.runStartedServices;

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Binder;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
 
@@ -33,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Date;
 import java.util.List;
 
+import static com.eldebex.smsparser3.TestSupport.await;
+import static com.eldebex.smsparser3.TestSupport.notificationTask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -96,16 +97,15 @@ public class ExtensionServiceTest {
         Intent start = nextServiceStart("com.eldebex.smsparser3.action.SMS_RECEIVED");
         Robolectric.buildService(BackgroundService.class, start).create().startCommand(0, 1);
 
-        Intent update = null;
-        for (int i = 0; i < 200 && update == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        Intent update = await(() -> {
+            Intent last = null;
             for (Intent sent : shadowOf(app).getBroadcastIntents()) {
                 if ("com.eldebex.smsparser.api.action.DATA_UPDATED".equals(sent.getAction())) {
-                    update = sent;
+                    last = sent;
                 }
             }
-            Thread.sleep(20);
-        }
+            return last;
+        });
         assertNotNull("DATA_UPDATED was not sent", update);
         assertEquals(listener, update.getComponent());
         assertEquals(ReasonType.SMS_USSD_PARSED.getValue(), update.getIntExtra("com.eldebex.smsparser.api.extra.reason", -1));
@@ -117,7 +117,7 @@ public class ExtensionServiceTest {
 
     @Test
     public void runTaskShowsTheNotificationAndRefusesAnUnknownId() throws Exception {
-        Task2 task = ExtMainFixture.saveNotificationTask();
+        Task2 task = notificationTask("Notify", "Reminder", "Pay the bill");
 
         assertTrue(service.runTask(task.getUuid()));
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

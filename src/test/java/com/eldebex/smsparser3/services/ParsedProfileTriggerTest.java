@@ -23,8 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import static com.eldebex.smsparser3.services.ParsingFixture.await;
-import static com.eldebex.smsparser3.services.ParsingFixture.expression;
+import static com.eldebex.smsparser3.TestSupport.await;
+import static com.eldebex.smsparser3.TestSupport.expression;
 import static com.eldebex.smsparser3.services.ParsingFixture.formulaVariable;
 import static com.eldebex.smsparser3.services.ParsingFixture.useRunningService;
 import static com.eldebex.smsparser3.services.ParsingFixture.group;
@@ -32,7 +32,7 @@ import static com.eldebex.smsparser3.services.ParsingFixture.history;
 import static com.eldebex.smsparser3.services.ParsingFixture.parser;
 import static com.eldebex.smsparser3.services.ParsingFixture.runStartedServices;
 import static com.eldebex.smsparser3.services.ParsingFixture.smsReceived;
-import static com.eldebex.smsparser3.services.ParsingFixture.token;
+import static com.eldebex.smsparser3.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,7 +63,7 @@ public class ParsedProfileTriggerTest {
         copy.caption = "copy";
         copy.setType(TaskType.COPY_TO_CLIPBOARD);
         copy.extension = new Extension();
-        copy.extension.expression = expression(token(ScriptToken.TEXT, "bonus parsed"));
+        copy.extension.expression = expression(text("bonus parsed"));
         DatabaseManager.getInstance().saveEntity(copy);
         ExpressionOperand run = new ExpressionOperand(ScriptToken.TASK, copy.getUuid());
         run.extension = new Extension();

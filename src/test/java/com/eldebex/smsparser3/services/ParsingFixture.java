@@ -25,12 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import static com.eldebex.smsparser3.TestSupport.expression;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -80,24 +79,10 @@ public final class ParsingFixture {
         return variable;
     }
 
-    public static Expression expression(ExpressionOperand... operands) {
-        Expression expression = new Expression();
-        expression.operands = new ArrayList<>();
-        for (ExpressionOperand operand : operands) {
-            operand.orderNumber = expression.operands.size() + 1;
-            operand.expression = expression;
-            expression.operands.add(operand);
-        }
-        return expression;
-    }
-
-    public static ExpressionOperand token(ScriptToken type, String value) {
-        ExpressionOperand operand = new ExpressionOperand(type);
-        operand.value = value;
-        return operand;
-    }
-
-    /** The SMS_RECEIVED broadcast that the radio sends: one 3GPP deliver PDU, text in UCS-2. */
+    /**
+     * The SMS_RECEIVED broadcast that the radio sends: one 3GPP deliver PDU, text in UCS-2, from
+     * an international number if the sender starts with "+".
+     */
     public static Intent smsReceived(String sender, String text) {
         String digits = sender.replace("+", "");
         byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
@@ -114,7 +99,7 @@ public final class ParsingFixture {
         pdu[i++] = 0x00;            // no SMSC
         pdu[i++] = 0x04;            // SMS-DELIVER
         pdu[i++] = (byte) digits.length();
-        pdu[i++] = (byte) 0x91;     // international number
+        pdu[i++] = (byte) (sender.startsWith("+") ? 0x91 : 0x81); // international or unknown number
         System.arraycopy(address, 0, pdu, i, address.length);
         i += address.length;
         pdu[i++] = 0x00;            // protocol id
@@ -154,20 +139,6 @@ public final class ParsingFixture {
         while (shadowOf(app).getNextStartedService() != null) {
             // dropped
         }
-    }
-
-    /** Lets the service's worker thread and the main looper run until the condition holds. */
-    public static <T> T await(Callable<T> condition) throws Exception {
-        T value = null;
-        for (int i = 0; i < 150; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            value = condition.call();
-            if (value != null && !(value instanceof List && ((List<?>) value).isEmpty())) {
-                return value;
-            }
-            Thread.sleep(20);
-        }
-        return value;
     }
 
     /** Waits until the service's worker thread has run what was posted to it so far. */

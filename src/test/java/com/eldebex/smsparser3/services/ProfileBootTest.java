@@ -24,11 +24,11 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.Map;
 
-import static com.eldebex.smsparser3.activities.ProfileActivityTest.expression;
+import static com.eldebex.smsparser3.TestSupport.expression;
 import static com.eldebex.smsparser3.activities.ProfileActivityTest.op;
 import static com.eldebex.smsparser3.activities.ProfileActivityTest.profile;
 import static com.eldebex.smsparser3.activities.ProfileActivityTest.startRequestedService;
-import static com.eldebex.smsparser3.activities.ProfileActivityTest.waitFor;
+import static com.eldebex.smsparser3.TestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.util.List;
 
-import static com.eldebex.smsparser3.services.ParsingFixture.await;
+import static com.eldebex.smsparser3.TestSupport.await;
 import static com.eldebex.smsparser3.services.ParsingFixture.useRunningService;
 import static com.eldebex.smsparser3.services.ParsingFixture.group;
 import static com.eldebex.smsparser3.services.ParsingFixture.history;

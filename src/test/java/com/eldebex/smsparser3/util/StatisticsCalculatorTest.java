@@ -8,7 +8,6 @@ import com.eldebex.smsparser3.domain.App;
 import com.eldebex.smsparser3.model.type.MessageType;
 import com.eldebex.smsparser3.model.type.ParameterKey;
 import com.eldebex.smsparser3.model.type.ScriptToken;
-import com.eldebex.smsparser3.model2.Expression;
 import com.eldebex.smsparser3.model2.ExpressionOperand;
 import com.eldebex.smsparser3.model2.Extension;
 import com.eldebex.smsparser3.model2.Group2;
@@ -26,8 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 
+import static com.eldebex.smsparser3.TestSupport.expression;
 import static com.eldebex.smsparser3.database.StatisticHistoryDatabase.group;
 import static com.eldebex.smsparser3.database.StatisticHistoryDatabase.log;
 import static com.eldebex.smsparser3.database.StatisticHistoryDatabase.parser;
@@ -42,11 +41,7 @@ public class StatisticsCalculatorTest {
         Statistic2 statistic = new Statistic2();
         statistic.setType(type);
         statistic.setCalculationType(calculation);
-        statistic.expression = new Expression();
-        ExpressionOperand operand = new ExpressionOperand(ScriptToken.GROUP, group.getUuid());
-        operand.orderNumber = 0;
-        statistic.expression.operands = new ArrayList<>();
-        statistic.expression.operands.add(operand);
+        statistic.expression = expression(new ExpressionOperand(ScriptToken.GROUP, group.getUuid()));
         statistic.extension = new Extension();
         return statistic;
     }

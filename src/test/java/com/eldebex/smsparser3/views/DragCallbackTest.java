@@ -21,9 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import static com.eldebex.smsparser3.database.DataOperationsTest.expression;
+import static com.eldebex.smsparser3.TestSupport.expression;
 import static com.eldebex.smsparser3.database.DataOperationsTest.newParser;
-import static com.eldebex.smsparser3.database.DataOperationsTest.waitFor;
+import static com.eldebex.smsparser3.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
