@@ -1,7 +1,12 @@
 package com.eldebex.smsparser3.activities;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
@@ -10,6 +15,7 @@ import android.text.Selection;
 import android.text.Spannable;
 import android.text.style.ClickableSpan;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +33,7 @@ import com.eldebex.smsparser3.model2.ParserHistory;
 import com.eldebex.smsparser3.model2.Phone2;
 import com.eldebex.smsparser3.model2.VariableHistory;
 import com.eldebex.smsparser3.services.BackgroundService;
+import com.eldebex.smsparser3.util.FileStorage;
 import com.eldebex.smsparser3.util.FormulaEvaluator;
 
 import org.junit.Before;
@@ -35,8 +42,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -249,6 +261,41 @@ public class ParserActivityTest {
         idle();
         tap(dialog().findViewById(R.id.buttonDone));
         assertEquals("Formula", title());
+    }
+
+    /** Real graphics, as Start runs the app: the legacy shadows decode no image from a content Uri. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void imagePickedAndCroppedInTheEditorIsSavedAndShown() throws Exception {
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File picked = new File(app.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Parser2 parser = new Parser2();
+        parser.caption = "Bank";
+        open(parser);
+        tap(activity.findViewById(R.id.textViewChangeImage));
+        tapText("Open image");
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        idle();
+        tapText("Rotate");
+        tap(activity.findViewById(R.id.buttonDone));
+        for (int i = 0; i < 50 && !title().equals("Parser"); i++) idle();
+
+        // the 300×400 turned image cropped to the parser's 4:1 strip, saved and shown by the editor
+        assertEquals("Parser", title());
+        String[] images = new File(Environment.getExternalStorageDirectory(), "SmsParser/Images").list((dir, name) -> name.endsWith(".png"));
+        assertEquals(1, images.length);
+        Bitmap saved = FileStorage.loadImage(images[0]);
+        assertEquals(300, saved.getWidth());
+        assertEquals(75, saved.getHeight());
+        Drawable shown = ((ImageView) activity.findViewById(R.id.imageViewParser)).getDrawable();
+        assertEquals(300, shown.getIntrinsicWidth());
+        assertEquals(75, shown.getIntrinsicHeight());
     }
 
     private String title() {
