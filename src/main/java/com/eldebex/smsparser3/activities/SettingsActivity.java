@@ -17,7 +17,7 @@ public class SettingsActivity extends AppCompatActivity {
     @Override
     protected void attachBaseContext(Context context) {
         // Forces the English locale for this screen, whatever the system language is.
-        super.attachBaseContext(LocaleHelper.wrap(context, "en"));
+        super.attachBaseContext(LocaleHelper.wrapContext(context, "en"));
     }
 
     @Override

@@ -20,11 +20,4 @@ public final class LocaleHelper {
         configuration.setLocale(new Locale(language));
         return context.createConfigurationContext(configuration);
     }
-
-    /**
-     * The same as {@link #wrapContext(Context, String)}.
-     */
-    public static Context wrap(Context context, String language) {
-        return wrapContext(context, language);
-    }
 }

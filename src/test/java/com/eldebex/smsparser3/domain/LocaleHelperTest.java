@@ -19,7 +19,6 @@ public class LocaleHelperTest {
     public void wrappedContextIsInTheGivenLanguage() {
         Context phone = RuntimeEnvironment.getApplication().getBaseContext();
         assertEquals("ru", language(LocaleHelper.wrapContext(phone, "ru")));
-        assertEquals("uk", language(LocaleHelper.wrap(phone, "uk")));
         // the context wrapped keeps its own language
         assertEquals("en", language(phone));
     }
