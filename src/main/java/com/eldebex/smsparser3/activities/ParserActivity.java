@@ -1257,12 +1257,19 @@ public class ParserActivity extends BaseActivity {
                     container = viewModel.filter.item;
                 }
             }
-            // An enclosing operand always returns to the condition editor here, whatever its type.
+            // IF and ELSE_IF operands return to the condition editor; FORMULA operands return to
+            // the formula editor.
             if (container instanceof ExpressionOperand) {
                 ExpressionOperand expressionOperand = (ExpressionOperand) container;
-                ConditionFragment conditionFragment = ConditionFragment.newInstance(expressionOperand, false);
-                conditionFragment.setListener(expressionListener);
-                showFragment(conditionFragment);
+                if (expressionOperand.getType() == ScriptToken.IF || expressionOperand.getType() == ScriptToken.ELSE_IF) {
+                    ConditionFragment conditionFragment = ConditionFragment.newInstance(expressionOperand, false);
+                    conditionFragment.setListener(expressionListener);
+                    showFragment(conditionFragment);
+                } else if (expressionOperand.getType() == ScriptToken.FORMULA) {
+                    FormulaFragment formulaFragment = FormulaFragment.newInstance(expressionOperand);
+                    formulaFragment.setListener(expressionListener);
+                    showFragment(formulaFragment);
+                }
             } else if (container instanceof Variable2) {
                 Variable2 stat = (Variable2) container;
                 VariableEditorFragment variableEditorFragment = VariableEditorFragment.newInstance(stat);
@@ -1307,6 +1314,12 @@ public class ParserActivity extends BaseActivity {
                         ConditionFragment conditionFragment = ConditionFragment.newInstance(expressionOperand, false);
                         conditionFragment.setListener(expressionListener);
                         showFragment(conditionFragment);
+                        break;
+                    }
+                    case FORMULA: {
+                        FormulaFragment formulaFragment = FormulaFragment.newInstance(expressionOperand);
+                        formulaFragment.setListener(expressionListener);
+                        showFragment(formulaFragment);
                         break;
                     }
                 }
