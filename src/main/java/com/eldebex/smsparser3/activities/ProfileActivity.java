@@ -41,29 +41,31 @@ public class ProfileActivity extends BaseActivity {
         // absent.
         Profile profile = getIntent().getParcelableExtra("com.eldebex.smsparser3.extra.ENTITY");
         viewModel = ViewModelProviders.of(this).get(ProfileViewModel.class);
-        viewModel.sms = profile;
-        viewModel.messages = new ArrayList<>();
-        viewModel.contacts = new ArrayList<>();
-        // Each run clears the shared lists and resets loaded before loading starts, so nothing
-        // left in the view model from an earlier run reaches the editor.
-        viewModel.release();
-        viewModel.messages.clear();
-        viewModel.contacts.clear();
-        viewModel.loaded = false;
+        if (viewModel.sms == null) {
+            viewModel.sms = profile;
+            viewModel.messages = new ArrayList<>();
+            viewModel.contacts = new ArrayList<>();
+            // A fresh start clears the shared lists and resets loaded before loading starts, so
+            // nothing left in the view model from an earlier run reaches the editor.
+            viewModel.release();
+            viewModel.messages.clear();
+            viewModel.contacts.clear();
+            viewModel.loaded = false;
 
-        // load parsers and tasks
-        Bundle data = new Bundle();
-        // Parsers and tasks come from one load. The lookups below read parsers from messages and
-        // tasks from contacts.
-        data.putIntArray("com.eldebex.smsparser3.extra.ENTITY_ARRAY",
-                new int[]{EntityType.PARSER.code, EntityType.TASK.code});
-        // The loader is created once and kept in the view model. Later runs reuse it but still
-        // register a listener under a fresh id.
-        if (viewModel.loader == null) {
-            viewModel.loader = new EntityListLoader(viewModel.getApplication(), data);
+            // load parsers and tasks
+            Bundle data = new Bundle();
+            // Parsers and tasks come from one load. The lookups below read parsers from messages and
+            // tasks from contacts.
+            data.putIntArray("com.eldebex.smsparser3.extra.ENTITY_ARRAY",
+                    new int[]{EntityType.PARSER.code, EntityType.TASK.code});
+            // The loader is created once and kept in the view model. Later runs reuse it but still
+            // register a listener under a fresh id.
+            if (viewModel.loader == null) {
+                viewModel.loader = new EntityListLoader(viewModel.getApplication(), data);
+            }
+            viewModel.loader.registerListener(IdGenerator.getInstance().nextId(), viewModel);
+            viewModel.loader.startLoading();
         }
-        viewModel.loader.registerListener(IdGenerator.getInstance().nextId(), viewModel);
-        viewModel.loader.startLoading();
 
         // The editor opens before loading finishes, so the lookups can return empty lists until
         // the view model is filled.
@@ -363,10 +365,11 @@ public class ProfileActivity extends BaseActivity {
             }
 
             FormulaEvaluator.addOrReplaceItem(condition.extension.expression, operand);
-            // Only an IF condition reopens its editor. For other types the current fragment stays
-            // shown.
+            // Only an IF or ELSE_IF condition reopens its editor. For other types the current
+            // fragment stays shown.
             switch (condition.getType()) {
                 case IF:
+                case ELSE_IF:
                     ConditionFragment conditionFragment = ConditionFragment.newInstance(condition, true);
                     conditionFragment.setListener(conditionListener);
                     showFragment(conditionFragment);
@@ -437,6 +440,7 @@ public class ProfileActivity extends BaseActivity {
             FormulaEvaluator.addOrReplaceItem(condition.extension.expression, operand);
             switch (condition.getType()) {
                 case IF:
+                case ELSE_IF:
                     ConditionFragment conditionFragment = ConditionFragment.newInstance(condition, true);
                     conditionFragment.setListener(conditionListener);
                     showFragment(conditionFragment);
@@ -507,6 +511,7 @@ public class ProfileActivity extends BaseActivity {
             FormulaEvaluator.addOrReplaceItem(condition.extension.expression, operand);
             switch (condition.getType()) {
                 case IF:
+                case ELSE_IF:
                     ConditionFragment conditionFragment = ConditionFragment.newInstance(condition, true);
                     conditionFragment.setListener(conditionListener);
                     showFragment(conditionFragment);
