@@ -22,7 +22,8 @@ final class ShortcutClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         ShortcutActivity shortcutActivity = activity;
         // A negative position means no task is selected.
-        int position = Integer.valueOf(shortcutActivity.adapter.selectedPosition);
+        int position = shortcutActivity.adapter == null
+                ? -1 : Integer.valueOf(shortcutActivity.adapter.selectedPosition);
         if (position >= 0) {
 
             Task2 task = (Task2) shortcutActivity.entities.get(position);
