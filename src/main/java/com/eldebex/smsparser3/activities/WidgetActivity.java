@@ -313,7 +313,9 @@ public class WidgetActivity extends BaseActivity {
 		// Fresh empty lists are set before loading so loadOperands never iterates null or data
 		// from an earlier session.
 		viewModel = ViewModelProviders.of(this).get(WidgetViewModel.class);
-		viewModel.widget = widget;
+		if (viewModel.widget == null) {
+			viewModel.widget = widget;
+		}
 		viewModel.messages = new ArrayList<>();
 		viewModel.contacts = new ArrayList<>();
 		viewModel.statistics = new ArrayList<>();
