@@ -194,6 +194,8 @@ public final class VariableListAdapter extends com.eldebex.smsparser3.adapters.b
             if (q != null) {
                 DateUtils.getInstance();
                 endVisor.setText(DateUtils.getInstance().formatShortDate(q.startDate));
+            } else {
+                endVisor.setText("");
             }
 
             ((TextView) convertView.findViewById(R.id.textViewValue)).setText(p.name);
