@@ -95,9 +95,9 @@ public final class PhoneSelectFragment extends BaseFragment implements LoaderMan
                     if (singleChoice) {
                         // A negative position means nothing is selected, and the listener then
                         // gets an empty list.
-                        if (singleChoiceAdapter.selectedPosition >= 0)
+                        if (singleChoiceAdapter != null && singleChoiceAdapter.selectedPosition >= 0)
                             result.add((Phone2) phones.get(singleChoiceAdapter.selectedPosition));
-                    } else {
+                    } else if (multiChoiceAdapter != null) {
                         // Checked positions refer to the list the adapter was built from.
                         for (Integer position : multiChoiceAdapter.getCheckedPositions()) {
                             result.add((Phone2) phones.get(position));
