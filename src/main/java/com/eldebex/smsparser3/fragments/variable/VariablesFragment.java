@@ -121,6 +121,9 @@ public final class VariablesFragment extends BaseEditorFragment {
                 // rebuilt before the listener is told, so onChanged gets the entity renumbered
                 // from the rebuilt list.
                 ParserViewModel.checkItem(variable, (CloneTask.CloneListener) copied -> {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     final Variable2 copy = (Variable2) copied;
                     copy.caption = copy.caption + getActivity().getResources().getText(R.string.copied_caption);
 
