@@ -134,4 +134,9 @@ public abstract class Entity implements Parcelable, Cloneable {
         return same;
     }
 
+    @Override
+    public int hashCode() {
+        return this.uuid != null ? this.uuid.hashCode() : 0;
+    }
+
 }
