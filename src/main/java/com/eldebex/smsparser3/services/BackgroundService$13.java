@@ -78,7 +78,7 @@ public final class BackgroundService$13 extends Handler {
                                 // Fires when the result carries as many group entries as the
                                 // parser defines. Example: a parser with 3 groups fires only on a
                                 // result holding 3 group histories.
-                                if (parser != null && parser.groups.size() == pi.groupHistories.size()) {
+                                if (parser != null && parser.groups.size() == sourceGroups.size()) {
                                     shouldSkip = false;
                                     break;
                                 }
@@ -87,17 +87,17 @@ public final class BackgroundService$13 extends Handler {
                                 // returns at index 1.
                                 GroupHistory previous = DatabaseManager.getInstance().findGroupItem(e.entityId, 1);
                                 GroupHistory selected = null;
-                                for (GroupHistory x : pi.groupHistories) {
+                                for (GroupHistory x : sourceGroups) {
                                     if (x.groupId.equals(e.entityId)) {
                                         selected = x;
                                         break;
                                     }
                                 }
 
-                                // This break leaves the whole operand loop, so later operands of
-                                // this profile are not checked.
+                                // A group this result does not carry has not changed; later
+                                // operands of this profile are still checked.
                                 if (selected == null)
-                                    break;
+                                    continue;
 
                                 // A group with no stored record counts as changed.
                                 if (previous == null || !previous.value.equals(selected.value)) {

@@ -91,4 +91,38 @@ public class ParsedProfileTriggerTest {
         assertEquals("bonus parsed", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertNotNull(DatabaseManager.getInstance().getScheduledJobDao().queryForId(profile.getUuid()).executed);
     }
+
+    @Test
+    public void profileWaitingForAGroupChangeStillChecksItsLaterTriggers() throws Exception {
+        useRunningService();
+        Parser2 card = parser("Balance", "+79000000001", QueryType.SMS);
+        Group2 balance = group(card, ValueType.NUMBER, "Balance 120.50 RUB", "120.50");
+        DatabaseManager.getInstance().saveParser(card);
+        Parser2 shop = parser("Bonus", "+79000000002", QueryType.SMS);
+        Group2 bonus = group(shop, ValueType.NUMBER, "Bonus 15 points", "15");
+        DatabaseManager.getInstance().saveParser(shop);
+        Task2 copy = new Task2();
+        copy.caption = "copy";
+        copy.setType(TaskType.COPY_TO_CLIPBOARD);
+        copy.extension = new Extension();
+        copy.extension.expression = expression(text("bonus parsed"));
+        DatabaseManager.getInstance().saveEntity(copy);
+        Profile profile = new Profile();
+        profile.caption = "on balance change or bonus";
+        profile.isActive = true;
+        profile.scheduleExpression = expression(new ExpressionOperand(ScriptToken.GROUP_VALUE_CHANGED, balance.getUuid()),
+                new ExpressionOperand(ScriptToken.GROUP_PARSED, bonus.getUuid()));
+        ExpressionOperand run = new ExpressionOperand(ScriptToken.TASK, copy.getUuid());
+        run.extension = new Extension();
+        run.extension.addIntParameter(ParameterKey.DELAY, 0);
+        profile.taskExpression = expression(run);
+        DatabaseManager.getInstance().saveEntity(profile);
+
+        // a bonus carries no card balance: the profile still runs for the bonus group
+        receive("+79000000002", "Bonus 30 points");
+
+        ClipboardManager clipboard = app.getSystemService(ClipboardManager.class);
+        assertNotNull(await(() -> clipboard.hasPrimaryClip() ? true : null));
+        assertEquals("bonus parsed", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
 }
