@@ -14,7 +14,7 @@ public final class ParameterDateComparator implements Comparator {
     }
 
     /**
-     * Any null entry or null sentAt returns 1, placing the first argument after the second.
+     * A null entry or null sentAt sorts after a non-null one; two nulls compare as equal.
      * Otherwise, an earlier sentAt sorts first.
      */
     private static int compareDates(DatedEntry dated1, DatedEntry dated2)
@@ -22,19 +22,19 @@ public final class ParameterDateComparator implements Comparator {
         int result = 1;
         try {
             if (dated1 == null) {
-                return result;
+                return dated2 == null ? 0 : result;
             }
             if (dated2 == null) {
-                return 1;
+                return -1;
             }
             if (dated1.sentAt == null) {
-                return result;
+                return dated2.sentAt == null ? 0 : result;
             }
             if (dated2.sentAt == null) {
-                return 1;
+                return -1;
             }
             if (dated1.sentAt.getTime() == dated2.sentAt.getTime()) {
-                return 1;
+                return 0;
             }
             return dated1.sentAt.compareTo(dated2.sentAt);
         } catch (Exception localException) {
