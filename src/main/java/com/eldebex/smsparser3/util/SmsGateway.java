@@ -1085,17 +1085,26 @@ public final class SmsGateway {
 
     private String escapeTemplate(String value) {
         // Dates are replaced by the token before '.' is escaped. After escaping, a dotted date
-        // would read "dd\.mm\.yy" and the date pattern would no longer find it. Only ( ) { } . and
-        // * are escaped; every other character goes into the pattern as it is.
+        // would read "dd\.mm\.yy" and the date pattern would no longer find it. Backslash and the
+        // characters ( ) { } [ ] . * + ? ^ $ | are escaped; every other character goes into the
+        // pattern as it is.
         return value.replaceAll("(?:[\\d]{4}|[\\d]{2})[\\/,\\.,-]{1}[\\d]{2}[\\/,\\.,-]{1}(?:[\\d]{4}|[\\d]{2})", dateToken)
                 .replaceAll("[\\d]{2}:[\\d]{2}:[\\d]{2}", timeFullToken)
                 .replaceAll("[\\d]{2}:[\\d]{2}", timeShortToken)
+                .replace("\\", "\\\\")
                 .replace("(", "\\(")
                 .replace(")", "\\)")
                 .replace("{", "\\{")
                 .replace("}", "\\}")
                 .replace(".", "\\.")
-                .replace("*", "\\*");
+                .replace("*", "\\*")
+                .replace("[", "\\[")
+                .replace("]", "\\]")
+                .replace("+", "\\+")
+                .replace("?", "\\?")
+                .replace("^", "\\^")
+                .replace("$", "\\$")
+                .replace("|", "\\|");
     }
 
     /**

@@ -26,6 +26,11 @@ public class TemplateRegexTest {
         assertEquals("7,5", SmsGateway.extractFirstGroup("Card *1234 03.06.2024: 7,5 RUB", paid));
         String code = template("Your code: AB12", "AB12");
         assertEquals("ZX9", SmsGateway.extractFirstGroup("Your code: ZX9", code));
+        // signs beside the selection are taken as they are written
+        String credit = template("Card *1234: +150.00 RUB", "150.00");
+        assertEquals("20.00", SmsGateway.extractFirstGroup("Card *1234: +20.00 RUB", credit));
+        String price = template("Total $35 paid", "35");
+        assertEquals("12", SmsGateway.extractFirstGroup("Total $12 paid", price));
         // another form does not match
         assertNull(SmsGateway.extractFirstGroup("Balance unknown", balance));
     }
