@@ -341,14 +341,20 @@ public final class TaskActionRunner {
                     mediaPlayer = null;
                 } else {
                     mediaPlayer = new MediaPlayer();
-                    mediaPlayer.setOnCompletionListener(new MediaCompletionListener(this));
-                    // MediaPlayer only honours the stream type if it is set before prepare().
-                    mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
-                    mediaPlayer.setDataSource(context, Uri.parse(param.value));
-                    // prepare() is synchronous and blocks the calling thread until the source is
-                    // ready.
-                    mediaPlayer.prepare();
-                    mediaPlayer.start();
+                    try {
+                        mediaPlayer.setOnCompletionListener(new MediaCompletionListener(this));
+                        // MediaPlayer only honours the stream type if it is set before prepare().
+                        mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
+                        mediaPlayer.setDataSource(context, Uri.parse(param.value));
+                        // prepare() is synchronous and blocks the calling thread until the source is
+                        // ready.
+                        mediaPlayer.prepare();
+                        mediaPlayer.start();
+                    } catch (Exception ex) {
+                        mediaPlayer.release();
+                        mediaPlayer = null;
+                        throw ex;
+                    }
                 }
             }
             onDone.run();
