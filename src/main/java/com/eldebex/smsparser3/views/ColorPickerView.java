@@ -52,8 +52,12 @@ public class ColorPickerView extends LinearLayout {
                 // green, so partial input is ignored while typing. Color.parseColor throws
                 // IllegalArgumentException on non-hex characters.
                 if (s.length() == 8) {
-                    colorView.setColor(Color.parseColor("#" + s.toString()));
-                    preview.setBackgroundColor(colorView.getColor());
+                    try {
+                        colorView.setColor(Color.parseColor("#" + s.toString()));
+                        preview.setBackgroundColor(colorView.getColor());
+                    } catch (IllegalArgumentException e) {
+                        // Not a valid hex value; ignored like partial input.
+                    }
                 }
             }
 
