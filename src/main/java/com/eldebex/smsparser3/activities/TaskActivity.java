@@ -352,7 +352,9 @@ public class TaskActivity extends BaseActivity {
         Task2 task = getIntent().getParcelableExtra("com.eldebex.smsparser3.extra.ENTITY");
 
         viewModel = ViewModelProviders.of(this).get(TaskViewModel.class);
-        viewModel.task = task;
+        if (viewModel.task == null) {
+            viewModel.task = task;
+        }
         viewModel.messages = new ArrayList<>();
         viewModel.statistics = new ArrayList<>();
         viewModel.release();
