@@ -60,10 +60,12 @@ public class StatisticActivity extends BaseActivity {
     protected void initContent() {
         Statistic2 statistic = getIntent().getParcelableExtra("com.eldebex.smsparser3.extra.ENTITY");
 
-        // The provider can return an instance that survived recreation, so every field is reset
-        // here rather than trusted.
+        // The provider can return an instance that survived recreation: its statistic, edited so
+        // far, is kept, and the other fields are reset here rather than trusted.
         viewModel = ViewModelProviders.of(this).get(StatisticViewModel.class);
-        viewModel.statistic = statistic;
+        if (viewModel.statistic == null) {
+            viewModel.statistic = statistic;
+        }
         viewModel.statistics = new ArrayList<>();
         viewModel.release();
         viewModel.statistics.clear();
