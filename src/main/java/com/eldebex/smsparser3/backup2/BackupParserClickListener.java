@@ -25,7 +25,8 @@ final class BackupParserClickListener implements View.OnClickListener {
         // The click does nothing further unless requestPermission returns true.
         if (PermissionHelper.getInstance().requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, fragment)) {
             if (fragment.captionField.validate()) {
-                int selectedPosition = Integer.valueOf(fragment.parserAdapter.selectedPosition);
+                int selectedPosition = fragment.parserAdapter == null
+                        ? -1 : Integer.valueOf(fragment.parserAdapter.selectedPosition);
                 // A negative selectedPosition means no parser is chosen, so a toast is shown
                 // instead.
                 if (selectedPosition >= 0) {
