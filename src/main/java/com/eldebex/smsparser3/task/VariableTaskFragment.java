@@ -48,9 +48,8 @@ public final class VariableTaskFragment extends BaseTaskFragment
         if(valid)
         {
             // At least one variable must be checked. variableAdapter is assigned only inside the
-            // runWhenReady callback, so this check and buildTask need that callback to have run
-            // first.
-            if(variableAdapter.getCheckedPositions().size() == 0)
+            // runWhenReady callback; until then none is, so buildTask never runs before it.
+            if(variableAdapter == null || variableAdapter.getCheckedPositions().size() == 0)
             {
                 valid = false;
                 ToastNotifier.getInstance().showResourceError(R.string.error_no_variable);
