@@ -2,7 +2,6 @@ package com.eldebex.smsparser3.util;
 
 import com.eldebex.smsparser3.model2.ParserHistory;
 import com.eldebex.smsparser3.services.BackgroundService;
-import com.eldebex.smsparser3.services.BackgroundService$13;
 
 /**
  * Service task that passes the schedule to the service's handler thread by posting one empty
@@ -21,6 +20,6 @@ final class ServiceMessageSender implements ServiceConnector.ServiceTask
     public final void run(BackgroundService service)
     {
         ParserHistory schedule = this.schedule;
-        new BackgroundService$13(service, service.handlerThread.getLooper(), schedule).sendEmptyMessage(0);
+        new BackgroundService.ParsedProfileHandler(service, service.handlerThread.getLooper(), schedule).sendEmptyMessage(0);
     }
 }

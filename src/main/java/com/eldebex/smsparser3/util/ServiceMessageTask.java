@@ -1,7 +1,6 @@
 package com.eldebex.smsparser3.util;
 
 import com.eldebex.smsparser3.services.BackgroundService;
-import com.eldebex.smsparser3.services.BackgroundService$3;
 import com.eldebex.smsparser3.model2.Parameter;
 
 final class ServiceMessageTask implements ServiceConnector.ServiceTask {
@@ -16,6 +15,6 @@ final class ServiceMessageTask implements ServiceConnector.ServiceTask {
         String value = request.value;
         // This handler is bound to the service's handler thread looper, so the work runs there,
         // not on the caller's thread.
-        new BackgroundService$3(service, service.handlerThread.getLooper(), value).sendEmptyMessage(0);
+        new BackgroundService.SoundHandler(service, service.handlerThread.getLooper(), value).sendEmptyMessage(0);
     }
 }

@@ -2,7 +2,6 @@ package com.eldebex.smsparser3.util;
 
 import com.eldebex.smsparser3.model2.Profile;
 import com.eldebex.smsparser3.services.BackgroundService;
-import com.eldebex.smsparser3.services.BackgroundService$11;
 
 /**
  * Task handed to ServiceConnector that forwards the captured profile to the bound service.
@@ -18,6 +17,6 @@ final class ServiceNotifier implements ServiceConnector.ServiceTask {
     public final void run(BackgroundService backgroundService) {
         Profile profile = this.profile;
         // Runs the service's handler for this profile on its handler thread
-        new BackgroundService$11(backgroundService, backgroundService.handlerThread.getLooper(), profile).sendEmptyMessage(0);
+        new BackgroundService.ProfileAlarmHandler(backgroundService, backgroundService.handlerThread.getLooper(), profile).sendEmptyMessage(0);
     }
 }

@@ -2,7 +2,6 @@ package com.eldebex.smsparser3.util;
 
 import com.eldebex.smsparser3.model2.Profile;
 import com.eldebex.smsparser3.services.BackgroundService;
-import com.eldebex.smsparser3.services.BackgroundService$2;
 
 import java.util.ArrayList;
 
@@ -26,6 +25,6 @@ public final class ServiceTargetSender implements ServiceConnector.ServiceTask
     {
         Profile profile = this.profile;
         ArrayList targets = this.targets;
-        new BackgroundService$2(service, service.handlerThread.getLooper(), profile, targets).sendEmptyMessage(0);
+        new BackgroundService.ProfileActionHandler(service, service.handlerThread.getLooper(), profile, targets).sendEmptyMessage(0);
     }
 }
