@@ -42,9 +42,8 @@ public final class GroupAdapter extends BaseListAdapter {
         if (item != null) {
             holder.caption.setText(item.caption);
 
-            // With show-values on, only the content child is switched in; the value text keeps its
-            // earlier binding.
-            if (Settings2.getInstance().isShowValues()) {
+            // With values hidden, only the value child is switched in; no value text is bound.
+            if (Settings2.getInstance().isHideValues()) {
                 holder.progress.setDisplayedChild(1);
             } else {
                 if (item.isPersisted()) {

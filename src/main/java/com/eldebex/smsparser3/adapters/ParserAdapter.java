@@ -46,9 +46,9 @@ public final class ParserAdapter extends BaseListAdapter {
         View itemView = createItemView();
         final ParserViewHolder holder = new ParserViewHolder(itemView);
 
-        // The image is visible when isShowImages() is false (see fillItem). Its height is then
+        // The image is visible when isHideImages() is false (see fillItem). Its height is then
         // fixed once after the first layout to width / 4, e.g. 800 px wide gives 200 px high.
-        if (!Settings2.getInstance().isShowImages()) {
+        if (!Settings2.getInstance().isHideImages()) {
             holder.parserImage.getViewTreeObserver()
                     .addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
@@ -85,7 +85,7 @@ public final class ParserAdapter extends BaseListAdapter {
             // Clear the previous item's file lines before adding this item's.
             viewHolder.parserLayout.removeAllViews();
 
-            if (Settings2.getInstance().isShowValues()) {
+            if (Settings2.getInstance().isHideValues()) {
                 viewHolder.progress.setDisplayedChild(1);
             } else {
                 if (item.isPersisted()) {
@@ -107,9 +107,9 @@ public final class ParserAdapter extends BaseListAdapter {
                 }
             }
 
-            // A true isShowImages() hides the image. False shows it with the default drawable
+            // A true isHideImages() hides the image. False shows it with the default drawable
             // unless a stored image replaces it below.
-            if (Settings2.getInstance().isShowImages()) {
+            if (Settings2.getInstance().isHideImages()) {
                 viewHolder.parserImage.setVisibility(View.GONE);
             } else {
                 viewHolder.parserImage.setVisibility(View.VISIBLE);

@@ -45,9 +45,9 @@ public final class RowListAdapter extends BaseListAdapter {
         if (row != null) {
             progressHolder.caption.setText(row.caption);
 
-            // With the global show-values setting on, child 1 is displayed and binding stops. The
-            // value text is left as the row already had it.
-            if (Settings2.getInstance().isShowValues()) {
+            // With the global hide-values setting on, child 1 is displayed and binding stops. No
+            // value text is bound.
+            if (Settings2.getInstance().isHideValues()) {
                 progressHolder.progress.setDisplayedChild(1);
                 return;
             }

@@ -46,9 +46,9 @@ public final class StatisticListAdapter extends BaseListAdapter {
             typeValueHolder.caption.setText(statistic.caption);
             typeValueHolder.type.setText(statistic.getMenuTitle(this.context));
 
-            // With the global show-values setting on, child 1 is displayed and binding stops here.
-            // The value text is left as the row already had it.
-            if (Settings2.getInstance().isShowValues()) {
+            // With the global hide-values setting on, child 1 is displayed and binding stops here.
+            // No value text is bound.
+            if (Settings2.getInstance().isHideValues()) {
                 typeValueHolder.progress.setDisplayedChild(1);
                 return;
             }

@@ -42,9 +42,9 @@ public final class VariableAdapter extends BaseListAdapter {
         if (item != null) {
             viewHolder.caption.setText(item.caption);
 
-            // With show-values on, only the content child is switched in; the value and date views
-            // are not refreshed.
-            if (Settings2.getInstance().isShowValues()) {
+            // With values hidden, only the value child is switched in; the value and date views
+            // are not bound.
+            if (Settings2.getInstance().isHideValues()) {
                 viewHolder.progress.setDisplayedChild(1);
             } else {
                 if (item.isPersisted()) {

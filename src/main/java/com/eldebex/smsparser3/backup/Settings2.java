@@ -81,10 +81,10 @@ public final class Settings2 extends Entity {
         // ClassCastException.
         this.hideValues = map.containsKey("HideValues")
                 ? ((Boolean)map.get("HideValues")).booleanValue()
-                : com.eldebex.smsparser3.domain.Settings2.getInstance().isShowValues();
+                : com.eldebex.smsparser3.domain.Settings2.getInstance().isHideValues();
         this.hideImages = map.containsKey("HideImages")
                 ? ((Boolean)map.get("HideImages")).booleanValue()
-                : com.eldebex.smsparser3.domain.Settings2.getInstance().isShowImages();
+                : com.eldebex.smsparser3.domain.Settings2.getInstance().isHideImages();
         this.showSmsNotification = map.containsKey("ShowSmsNotification")
                 ? ((Boolean)map.get("ShowSmsNotification")).booleanValue()
                 : com.eldebex.smsparser3.domain.Settings2.getInstance().isShowSmsNotification();

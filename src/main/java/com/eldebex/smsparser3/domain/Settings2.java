@@ -114,12 +114,12 @@ public class Settings2 {
         return number;
     }
 
-    public final boolean isShowValues() {
+    public final boolean isHideValues() {
         String key = getContext().getString(R.string.pref_show_values_key);
         return prefs.getBoolean(key, false);
     }
 
-    public final boolean isShowImages() {
+    public final boolean isHideImages() {
         String key = getContext().getString(R.string.pref_show_images_key);
         return prefs.getBoolean(key, false);
     }

@@ -59,9 +59,9 @@ public final class EntityChildrenLoader extends AsyncTaskLoader {
                         // The groups, variables and rows of the passed parser are modified in
                         // place, not copied.
                         for ( Group2 group : entity.groups ) {
-                            // With values hidden, serverId is replaced by the latest stored text.
+                            // With values shown, serverId is replaced by the latest stored text.
                             // TextCache is tried first, and the database only on a miss.
-                            if ( !Settings2.getInstance().isShowValues() ) {
+                            if ( !Settings2.getInstance().isHideValues() ) {
                                 String text = TextCache.getInstance().getText( group.parser.getUuid(), group.getUuid() );
                                 if ( text == null ) {
                                     GroupHistory history = DatabaseManager.getInstance().findGroupItem( group.getUuid(), 0 );
@@ -77,7 +77,7 @@ public final class EntityChildrenLoader extends AsyncTaskLoader {
                 case VARIABLE:
                     if ( entity.variables != null ) {
                         for ( Variable2 variable2 : entity.variables ) {
-                            if ( !Settings2.getInstance().isShowValues() ) {
+                            if ( !Settings2.getInstance().isHideValues() ) {
                                 String text = TextCache.getInstance().getText( variable2.parser.getUuid(), variable2.getUuid() );
                                 if ( text == null ) {
                                     VariableHistory history = DatabaseManager.getInstance().findLogValue( variable2.getUuid(), 0 );
@@ -104,7 +104,7 @@ public final class EntityChildrenLoader extends AsyncTaskLoader {
                     if ( entity.rows != null ) {
                         SpannedRenderer spannedRenderer = new SpannedRenderer();
                         for ( Row2 row2 : entity.rows ) {
-                            if ( !Settings2.getInstance().isShowValues() ) {
+                            if ( !Settings2.getInstance().isHideValues() ) {
                                 // Row labels are re-rendered on each load rather than cached.
                                 row2.label = spannedRenderer.renderRowText( row2 );
                             }

@@ -358,8 +358,8 @@ public class BackupViewModel extends AndroidViewModel {
             }
             if (selection.settings) {
                 backup.settings = new com.eldebex.smsparser3.backup.Settings2(
-                        Settings2.getInstance().isShowValues(),
-                        Settings2.getInstance().isShowImages(),
+                        Settings2.getInstance().isHideValues(),
+                        Settings2.getInstance().isHideImages(),
                         Settings2.getInstance().isShowSmsNotification(),
                         Settings2.getInstance().getLanguage(),
                         Settings2.getInstance().getTheme(),

@@ -203,7 +203,7 @@ public class MainScreenTest {
 
     @Test
     public void aChangedSettingIsReadBackBySettings2() throws Exception {
-        assertFalse(Settings2.getInstance().isShowValues());
+        assertFalse(Settings2.getInstance().isHideValues());
         Activity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         PreferenceFragment settings = (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
@@ -218,7 +218,7 @@ public class MainScreenTest {
         }
         list.performItemClick(null, position, 0);
 
-        assertTrue(Settings2.getInstance().isShowValues());
+        assertTrue(Settings2.getInstance().isHideValues());
     }
 
     private void rowMenu(MainActivity activity, int itemId) throws Exception {

@@ -147,7 +147,7 @@ public final class ParserFragment extends BaseEditorFragment {
 
     private void updateImage() {
         changeImageLabel.setOnClickListener(imageClickListener);
-        if (Settings2.getInstance().isShowImages()) {
+        if (Settings2.getInstance().isHideImages()) {
             imageContainer.setVisibility(View.GONE);
         } else {
             imageContainer.setVisibility(View.VISIBLE);
