@@ -105,14 +105,14 @@ public abstract class ExpressionViewBuilder {
      * filled from the source. The remaining editable types are passed to the source. Types not
      * listed here do nothing.
      */
-    public void applyEntity(ExpressionOperand entity, boolean isNew) {
+    public void applyEntity(ExpressionOperand entity, boolean edit) {
         ArrayList<Entity> items = new ArrayList<>();
         BaseDialogFragment dialog = null;
         switch (entity.getType()) {
             case TEXT:
             case SMS_PARAMETER:
                 dialog = TextDialog
-                        .newInstance(isNew ? entity.value : "")
+                        .newInstance(edit ? entity.value : "")
                         .setListener(new BaseDialogFragment.ResultListener() {
                             @Override
                             public void onResult(String result) {
@@ -144,7 +144,7 @@ public abstract class ExpressionViewBuilder {
                 break;
             case NUMBER:
                 dialog = NumberInputDialog
-                        .newInstance(isNew ? entity.value : "")
+                        .newInstance(edit ? entity.value : "")
                         .setListener(new BaseDialogFragment.ResultListener() {
                             @Override
                             public void onResult(String result) {
@@ -163,7 +163,7 @@ public abstract class ExpressionViewBuilder {
                 if (source != null) {
                     items.addAll(source.getEntities(EntityType.PARSER));
                 }
-                showEntityPicker(entity, items, isNew);
+                showEntityPicker(entity, items, edit);
                 break;
             case GROUP:
             case GROUP_PARSED:
@@ -173,32 +173,32 @@ public abstract class ExpressionViewBuilder {
                 if (source != null) {
                     items.addAll(source.getEntities(EntityType.GROUP));
                 }
-                showEntityPicker(entity, items, isNew);
+                showEntityPicker(entity, items, edit);
                 break;
             case VARIABLE_VALUE_CHANGED:
             case VARIABLE:
                 if (source != null) {
                     items.addAll(source.getEntities(EntityType.VARIABLE));
                 }
-                showEntityPicker(entity, items, isNew);
+                showEntityPicker(entity, items, edit);
                 break;
             case TASK:
                 if (source != null) {
                     items.addAll(source.getEntities(EntityType.TASK));
                 }
-                showEntityPicker(entity, items, isNew);
+                showEntityPicker(entity, items, edit);
                 break;
             case ROW:
                 if (source != null) {
                     items.addAll(source.getEntities(EntityType.ROW));
                 }
-                showEntityPicker(entity, items, isNew);
+                showEntityPicker(entity, items, edit);
                 break;
             case STATISTIC:
                 if (source != null) {
                     items.addAll(source.getEntities(EntityType.STATISTIC));
                 }
-                showEntityPicker(entity, items, isNew);
+                showEntityPicker(entity, items, edit);
                 break;
             // These types have editors outside this class. Without a source, tapping them does
             // nothing.
@@ -233,9 +233,9 @@ public abstract class ExpressionViewBuilder {
      * Every returned operand is upserted first, and notifyChanged runs once after the loop, so a
      * multi-selection raises one change notification. An empty selection still notifies.
      */
-    private void showEntityPicker(ExpressionOperand entity, ArrayList<Entity> objects, boolean isNew) {
+    private void showEntityPicker(ExpressionOperand entity, ArrayList<Entity> objects, boolean edit) {
         EntityPickerDialog
-                .newInstance(entity, objects, isNew)
+                .newInstance(entity, objects, edit)
                 .setListener(new BaseDialogFragment.ResultListener() {
                     @Override
                     public void onResult(ArrayList<ExpressionOperand> entities) {
