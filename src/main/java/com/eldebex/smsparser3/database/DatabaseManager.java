@@ -342,10 +342,10 @@ public class DatabaseManager {
         return ret;
     }
 
-    private ArrayList<ParserHistory> findLogsSince(String parserUuid, Date beforeDate) {
+    private ArrayList<ParserHistory> findLogsSince(String parserUuid, Date sinceDate) {
         ArrayList<ParserHistory> ret = new ArrayList<>();
         try {
-            List<ParserHistory> objects = getLogDao().queryBuilder().where().eq("idParser", parserUuid).and().ge("Date", beforeDate).query();
+            List<ParserHistory> objects = getLogDao().queryBuilder().where().eq("idParser", parserUuid).and().ge("Date", sinceDate).query();
             ret.addAll(objects);
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
@@ -993,9 +993,9 @@ public class DatabaseManager {
         }
     }
 
-    public final void deleteLogsBefore(String uuid, Date beforeDate) {
-        ArrayList<ParserHistory> findLogsBefore = findLogsSince(uuid, beforeDate);
-        Iterator<ParserHistory> it = findLogsBefore.iterator();
+    public final void deleteLogsSince(String uuid, Date sinceDate) {
+        ArrayList<ParserHistory> logsSince = findLogsSince(uuid, sinceDate);
+        Iterator<ParserHistory> it = logsSince.iterator();
         while (it.hasNext()) {
             ParserHistory item = it.next();
             deleteLog(item);

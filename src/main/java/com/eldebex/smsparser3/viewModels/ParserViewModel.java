@@ -245,7 +245,7 @@ public class ParserViewModel extends AndroidViewModel implements Loader.OnLoadCo
                         break;
 
                     // The start is midnight on day 1 of the current month in the default time
-                    // zone. PERIOD mode passes this point to deleteLogsBefore.
+                    // zone. PERIOD mode passes this point to deleteLogsSince.
                     case SMS_MONTH:
 
                         // Дата с начала текущего месяца
@@ -262,7 +262,7 @@ public class ParserViewModel extends AndroidViewModel implements Loader.OnLoadCo
                         if (delete == PeriodFilter.ALL) {
                             DatabaseManager.getInstance().deleteLogsByParser(parser.getUuid());
                         } else if (delete == PeriodFilter.PERIOD) {
-                            DatabaseManager.getInstance().deleteLogsBefore(parser.getUuid(), month.getTime());
+                            DatabaseManager.getInstance().deleteLogsSince(parser.getUuid(), month.getTime());
                         }
                         break;
 
@@ -289,7 +289,7 @@ public class ParserViewModel extends AndroidViewModel implements Loader.OnLoadCo
                         if (delete == PeriodFilter.ALL) {
                             DatabaseManager.getInstance().deleteLogsByParser(parser.getUuid());
                         } else if (delete == PeriodFilter.PERIOD) {
-                            DatabaseManager.getInstance().deleteLogsBefore(parser.getUuid(), week.getTime());
+                            DatabaseManager.getInstance().deleteLogsSince(parser.getUuid(), week.getTime());
                         }
                         break;
 
