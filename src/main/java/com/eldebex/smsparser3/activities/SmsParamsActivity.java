@@ -169,7 +169,7 @@ public class SmsParamsActivity extends AppCompatActivity {
                 }
                 String message = new SpannedRenderer().renderWithSeparator(paramsEntity.extension.expression, splitter).toString().trim();
                 // send SMS
-                App.getSimRepository().sendSms(phone, message, simId);
+                App.getSmsGateway().sendSms(phone, message, simId);
                 break;
             default:
                 return;

@@ -31,14 +31,14 @@ import java.util.List;
 public final class ParserAdapter extends BaseListAdapter {
 
     /**
-     * Storage from App.getSmsDao(), used only to resolve image URIs.
+     * Storage from App.getFileStorage(), used only to resolve image URIs.
      */
     private FileStorage settings;
 
     public ParserAdapter(Context context, BaseFragment fragment, EmptyRecyclerView listView,
                          List<Entity> items) {
         super(context, fragment, listView, R.menu.menu_parser_item, false, R.layout.list_item_parser, items);
-        this.settings = App.getSmsDao();
+        this.settings = App.getFileStorage();
     }
 
     @Override

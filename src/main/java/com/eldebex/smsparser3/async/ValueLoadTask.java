@@ -123,7 +123,7 @@ public final class ValueLoadTask extends AsyncTask {
                 Statistic2 statistic = (Statistic2) e;
                 processed = statistic;
                 if (calculator == null) {
-                    calculator = App.getFilterDao();
+                    calculator = App.getStatisticsCalculator();
                 }
                 String total = NumberFormatter.formatNumber(calculator.getPeriodTotal(statistic, 0), null);
                 statistic.name = total;

@@ -38,7 +38,7 @@ final class DeleteConfirmListener implements ConfirmDialog.ConfirmListener
 		// The position was captured at click time and is looked up in the current list now.
 		Backup entry = fragment.items.get(position);
 
-		FileStorage fileStorage = App.getSmsDao();
+		FileStorage fileStorage = App.getFileStorage();
 		String path = entry.note;
 
 		// Without write permission nothing is deleted, but the list is still refreshed.

@@ -218,7 +218,7 @@ public final class CropFragment extends BaseFragment {
                     b=temp;
                 }
             }
-            App.getSmsDao();
+            App.getFileStorage();
             return FileStorage.saveImage(b);
         }
 

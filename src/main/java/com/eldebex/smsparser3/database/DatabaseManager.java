@@ -658,7 +658,7 @@ public class DatabaseManager {
     public final ArrayList<Parser2> findParsersByCondition(ArrayList<String> phones) {
         ArrayList<Parser2> ret = new ArrayList<>();
         try {
-            App.getSimRepository();
+            App.getSmsGateway();
             ArrayList<String> results = new ArrayList<>();
             List<Phone2> list = getConditionDao().queryForAll();
             Iterator<Phone2> it = list.iterator();
@@ -1337,7 +1337,7 @@ public class DatabaseManager {
             // histories already appended to currentLog, which are those of variables earlier in
             // this list.
             Collections.sort(unprocessedVariables, new StatisticPriorityComparator());
-            SmsGateway gateway = App.getSimRepository();
+            SmsGateway gateway = App.getSmsGateway();
             ArrayList<String> templateParts = new ArrayList<>();
             FormulaEvaluator formAnalyzer = new FormulaEvaluator();
             Iterator<Variable2> it2 = unprocessedVariables.iterator();

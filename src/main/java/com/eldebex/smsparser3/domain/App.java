@@ -49,35 +49,35 @@ public class App extends Application {
     /**
      * Each getter builds a new instance on every call, so two calls never share state.
      */
-    public static synchronized FileStorage getSmsDao() {
+    public static synchronized FileStorage getFileStorage() {
         return new FileStorage(contextRef.get());
     }
 
-    public static synchronized DataExporter getContactDao() {
+    public static synchronized DataExporter getDataExporter() {
         return new DataExporter(contextRef.get());
     }
 
-    public static synchronized AlarmScheduler getTemplateDao() {
+    public static synchronized AlarmScheduler getAlarmScheduler() {
         return new AlarmScheduler(contextRef.get());
     }
 
-    public static synchronized ShortcutHelper getRuleDao() {
+    public static synchronized ShortcutHelper getShortcutHelper() {
         return new ShortcutHelper(contextRef.get());
     }
 
-    public static synchronized SmsGateway getSimRepository() {
+    public static synchronized SmsGateway getSmsGateway() {
         return new SmsGateway(contextRef.get());
     }
 
-    public static synchronized StatisticsCalculator getFilterDao() {
+    public static synchronized StatisticsCalculator getStatisticsCalculator() {
         return new StatisticsCalculator(contextRef.get());
     }
 
-    public static synchronized TaskActionRunner getHistoryDao() {
+    public static synchronized TaskActionRunner getTaskActionRunner() {
         return new TaskActionRunner(contextRef.get());
     }
 
-    public static synchronized WidgetRenderer getNotifier() {
+    public static synchronized WidgetRenderer getWidgetRenderer() {
         // This getter alone passes the application context of the referenced context rather than
         // the context itself.
         return new WidgetRenderer(contextRef.get().getApplicationContext());

@@ -167,7 +167,7 @@ public final class WidgetAdapter extends ExpressionViewBuilder {
             BitmapCache.getInstance();
             Parameter imageParameter = item.extension.getParameter(ParameterKey.IMAGE);
             if (imageParameter != null && BitmapCache.evictBitmap(imageParameter.value)) {
-                Uri uri = App.getSmsDao().getImageUri(imageParameter.value);
+                Uri uri = App.getFileStorage().getImageUri(imageParameter.value);
                 if (uri != null) {
                     ImageView imageViewItem = (ImageView) itemView.findViewById(R.id.imageViewItem);
                     // ImageView skips reloading when given the URI it already holds, so clearing

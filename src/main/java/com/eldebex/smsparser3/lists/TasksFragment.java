@@ -135,7 +135,7 @@ public final class TasksFragment extends MainFragment {
                     else if (UssdSender.getInstance().isAvailable()) {
                         showProgress();
                         // runTask's completion callback hides the progress again.
-                        App.getHistoryDao().execute(task, this::hideProgress);
+                        App.getTaskActionRunner().execute(task, this::hideProgress);
                     }
                     else {
                         // The USSD sender needs the accessibility service to be enabled
@@ -167,7 +167,7 @@ public final class TasksFragment extends MainFragment {
                         || PermissionHelper.getInstance()
                         .requestPermission(Manifest.permission.SEND_SMS, this)) {
                     showProgress();
-                    App.getHistoryDao().execute(task, this::hideProgress);
+                    App.getTaskActionRunner().execute(task, this::hideProgress);
                 }
                 break;
             default:

@@ -12,7 +12,7 @@ public final class AppDataLoader extends AsyncTaskLoader {
 
     @Override
     public Object loadInBackground() {
-        return App.getSmsDao().listBackups();
+        return App.getFileStorage().listBackups();
     }
 
     @Override

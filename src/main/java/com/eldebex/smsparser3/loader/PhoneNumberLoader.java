@@ -21,7 +21,7 @@ public final class PhoneNumberLoader extends AsyncTaskLoader {
     public Object loadInBackground() {
         // queryInboxSince takes a collection, so the single number is wrapped; a missing extra
         // passes a list holding null.
-        return App.getSimRepository().queryInboxSince(
+        return App.getSmsGateway().queryInboxSince(
                 Collections.singletonList(phoneNumber),
                 0L
         );

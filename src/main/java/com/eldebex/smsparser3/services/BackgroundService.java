@@ -139,7 +139,7 @@ public class BackgroundService extends Service {
         // nothing.
         DatabaseManager dbm = DatabaseManager.getInstance();
         ArrayList<Task2> widgetConfigs = dbm.getAllWidgetConfigs();
-        ShortcutHelper shortcutHelper = App.getRuleDao();
+        ShortcutHelper shortcutHelper = App.getShortcutHelper();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             ShortcutManager manager = shortcutHelper.context.getSystemService(ShortcutManager.class);
             List<ShortcutInfo> shortcuts = new ArrayList<>();
@@ -440,7 +440,7 @@ public class BackgroundService extends Service {
 
         @Override
         public final void handleMessage(Message msg) {
-            AlarmScheduler alarmScheduler = App.getTemplateDao();
+            AlarmScheduler alarmScheduler = App.getAlarmScheduler();
 
             // The entry is deleted before its items are handled, so it is consumed even if handling
             // fails.
@@ -557,7 +557,7 @@ public class BackgroundService extends Service {
 
         @Override
         public final void handleMessage(Message msg) {
-            TaskActionRunner taskRunner = App.getHistoryDao();
+            TaskActionRunner taskRunner = App.getTaskActionRunner();
             Task2 widget = DatabaseManager.getInstance().findWidgetConfig(taskUuid);
             if (widget != null) {
                 taskRunner.execute(widget);
@@ -580,7 +580,7 @@ public class BackgroundService extends Service {
 
         @Override
         public final void handleMessage(Message msg) {
-            App.getNotifier().updateWidget(entityId);
+            App.getWidgetRenderer().updateWidget(entityId);
         }
     }
 
@@ -636,7 +636,7 @@ public class BackgroundService extends Service {
         public final void handleMessage(Message msg) {
             // Any exception is caught and logged, so a bad message does not escape handleMessage.
             try {
-                SmsGateway simRepository = App.getSimRepository();
+                SmsGateway simRepository = App.getSmsGateway();
                 {
                     ArrayList<String> conditionPhrases = new ArrayList<>();
                     conditionPhrases.add(entry.title);
@@ -692,7 +692,7 @@ public class BackgroundService extends Service {
                     // Existing schedules for the operand are removed first, so repeated runs do not
                     // stack entries.
                     DatabaseManager.getInstance().deleteSchedulesByEntity(stmt.getUuid());
-                    App.getTemplateDao().scheduleAlarm(profile, stmt);
+                    App.getAlarmScheduler().scheduleAlarm(profile, stmt);
                 }
             }
         }

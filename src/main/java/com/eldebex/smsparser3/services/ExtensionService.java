@@ -223,7 +223,7 @@ public class ExtensionService extends Service {
 
 				Task2 config = DatabaseManager.getInstance().findWidgetConfig(id);
 				if (config != null) {
-					App.getHistoryDao().execute(config);
+					App.getTaskActionRunner().execute(config);
 					return true;
 				}
 			} catch (Exception e) {
@@ -287,7 +287,7 @@ public class ExtensionService extends Service {
 				if (entry != null) {
 					// functionIndex is getPeriodTotal's period: 0 the current one, 1 the one before,
 					// and so on.
-					return App.getFilterDao().getPeriodTotal(entry, functionIndex);
+					return App.getStatisticsCalculator().getPeriodTotal(entry, functionIndex);
 				}
 			} catch (Exception e) {
 				ThrowableExtension.printStackTrace(e);

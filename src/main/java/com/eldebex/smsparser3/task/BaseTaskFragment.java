@@ -84,7 +84,7 @@ public abstract class BaseTaskFragment extends BaseFragment {
             // the completion callback.
             showProgress();
             TextCache.getInstance().clearAllTexts();
-            App.getHistoryDao().execute(getActivity(), buildTask(), this::hideProgress);
+            App.getTaskActionRunner().execute(getActivity(), buildTask(), this::hideProgress);
         }
         return super.onOptionsItemSelected(item);
     }

@@ -124,7 +124,7 @@ public final class PlayMelodyFragment extends BaseTaskFragment
 
         // Picking an item also runs the task once. Progress is hidden from the completion
         // callback.
-        App.getHistoryDao().execute(getActivity(), task, this::hideProgress);
+        App.getTaskActionRunner().execute(getActivity(), task, this::hideProgress);
     }
 
     @Override

@@ -58,7 +58,7 @@ public final class ActionDispatcher {
                 }
 
                 if (delay <= 0) {
-                    App.getHistoryDao().execute(item);
+                    App.getTaskActionRunner().execute(item);
 
                     // Меняем флаг постановки на выполнение
                     isScheduled = true;

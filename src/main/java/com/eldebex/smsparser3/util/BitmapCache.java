@@ -41,7 +41,7 @@ public class BitmapCache {
      * and must not be drawn afterwards.
      */
     public static boolean evictBitmap(String key) {
-        App.getSmsDao();
+        App.getFileStorage();
 
         Bitmap bitmap = FileStorage.loadImage(key);
         boolean result = bitmap != null;

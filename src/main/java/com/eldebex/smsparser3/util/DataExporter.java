@@ -69,7 +69,7 @@ public final class DataExporter {
         // The header row is always present, so more than one row means at least one value to
         // export. Otherwise only a toast is shown.
         if (data.size() > 1) {
-            App.getSmsDao().exportCsv(parser2.caption, data);
+            App.getFileStorage().exportCsv(parser2.caption, data);
         } else {
             ToastNotifier.getInstance().showResourceMessage(R.string.message_no_export_data);
         }

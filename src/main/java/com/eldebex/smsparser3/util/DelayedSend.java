@@ -27,7 +27,7 @@ final class DelayedSend implements Runnable
         delayMilSeconds = delaySeconds * 1000;
         try {
             Thread.sleep(delayMilSeconds);
-            App.getHistoryDao().execute(item);
+            App.getTaskActionRunner().execute(item);
         } catch (InterruptedException e) {
             ThrowableExtension.printStackTrace(e);
         }

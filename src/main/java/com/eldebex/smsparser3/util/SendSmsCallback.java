@@ -28,7 +28,7 @@ final class SendSmsCallback implements TaskActionRunner.ResultCallback {
             int id = param != null ? Integer.valueOf(param.value) : 0;
 
             if (res.size() == 2) {
-                App.getSimRepository().sendSms(res.get(0), res.get(1), id);
+                App.getSmsGateway().sendSms(res.get(0), res.get(1), id);
             }
             onDone.run();
         } catch (Exception ex) {

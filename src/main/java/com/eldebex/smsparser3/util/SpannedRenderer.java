@@ -51,7 +51,7 @@ public final class SpannedRenderer {
         newline = "\n";
 
         rules = new FormulaEvaluator();
-        settings = App.getFilterDao();
+        settings = App.getStatisticsCalculator();
     }
 
     /**

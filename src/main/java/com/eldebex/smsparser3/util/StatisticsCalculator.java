@@ -74,7 +74,7 @@ public final class DateRange
 		date.set(Calendar.SECOND, 0);
 		date.set(Calendar.MILLISECOND, 0);
 
-		App.getTemplateDao().registerAlarm(date, EventKind.STATISTICS_RECALCULATED, null, false);
+		App.getAlarmScheduler().registerAlarm(date, EventKind.STATISTICS_RECALCULATED, null, false);
 	}
 
     // Groups the period's messages by day, keeping only those that touch one of the operands
@@ -638,7 +638,7 @@ public final class DateRange
         // produced.
         if (data.size() > 1)
         {
-            App.getSmsDao().exportCsv(statistic.caption, data);
+            App.getFileStorage().exportCsv(statistic.caption, data);
         }
         else
         {

@@ -153,7 +153,7 @@ public final class TaskActionRunner {
 
                 String text1 = renderer.renderWithSeparator(task.extension.expression, splitter)
                         .toString().trim();
-                App.getSimRepository().sendSms(phone, text1, id);
+                App.getSmsGateway().sendSms(phone, text1, id);
                 break;
 
             case SEND_PARAMETERIZED_SMS:
@@ -201,7 +201,7 @@ public final class TaskActionRunner {
                             phones.add(phone2.value);
                         }
 
-                        SmsGateway simRepository = App.getSimRepository();
+                        SmsGateway simRepository = App.getSmsGateway();
                         final ArrayList<DatedEntry> datedEntries = simRepository
                                 .queryInboxLimited(phones, count);
                         // Sorted with ParameterDateComparator so messages are parsed in date
@@ -562,7 +562,7 @@ public final class TaskActionRunner {
                     phones.add(phone.value);
                 }
 
-                SmsGateway simRepository = App.getSimRepository();
+                SmsGateway simRepository = App.getSmsGateway();
                 final ArrayList<DatedEntry> datedEntries = simRepository
                         .queryInboxLimited(phones, smsCountFromDialog);
                 Collections.sort(datedEntries, new ParameterDateComparator());

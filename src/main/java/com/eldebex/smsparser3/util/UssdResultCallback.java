@@ -21,7 +21,7 @@ final class UssdResultCallback implements UssdSender.UssdCallback {
         // A null message means no reply arrived; then nothing is parsed and no refresh or
         // notification is queued.
         if (msg != null) {
-            App.getSimRepository().parseUssdReply(code, msg, receiveTime);
+            App.getSmsGateway().parseUssdReply(code, msg, receiveTime);
             TextCache.getInstance().clearAll();
             ServiceConnector.getInstance().enqueue(BackgroundService::refreshWidgets);
             ServiceConnector.getInstance().enqueue(NoEntityParsedNotifier.instance);

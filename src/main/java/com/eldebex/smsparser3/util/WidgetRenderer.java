@@ -183,7 +183,7 @@ public final class WidgetRenderer {
 
 				widgetView.addView(R.id.viewImageRoot, imageView);
 
-				App.getSmsDao();
+				App.getFileStorage();
 				Bitmap bitmap = FileStorage.loadImage(imageParam.value);
 
 				widgetView.setImageViewBitmap(R.id.viewImage, bitmap);
@@ -336,7 +336,7 @@ public final class WidgetRenderer {
 									// When this returns false, the image view is made visible but
 									// gets no bitmap.
 									if (BitmapCache.evictBitmap(imagePath)) {
-										App.getSmsDao();
+										App.getFileStorage();
 										Bitmap bitmap = FileStorage.loadImage(imagePath);
 
 										operandView.setImageViewBitmap(imageViewId, bitmap);

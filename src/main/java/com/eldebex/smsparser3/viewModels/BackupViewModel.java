@@ -86,7 +86,7 @@ public class BackupViewModel extends AndroidViewModel {
                 HashMap<String, String> remapTable = new HashMap<>();
 
                 //read all objects
-                Map<String, Object> source = App.getSmsDao().readBackup(selection.path);
+                Map<String, Object> source = App.getFileStorage().readBackup(selection.path);
                 // Files without a "Version" key are read as version 0. The stored number is cast
                 // to Double and truncated, so 3.0 becomes 3.
                 int version = 0;
@@ -278,7 +278,7 @@ public class BackupViewModel extends AndroidViewModel {
                         if (parser.phones != null) {
                             for (Phone2 phone : parser.phones)
                                 phones.add(phone.value);
-                            SmsGateway smsGateway = App.getSimRepository();
+                            SmsGateway smsGateway = App.getSmsGateway();
                             //read all inbox messages and restore parser history
                             ArrayList<DatedEntry> messageInboxList = smsGateway.queryInboxLimited(phones, Integer.MAX_VALUE);
                             // Messages are parsed in the order ParameterDateComparator gives, so
@@ -370,7 +370,7 @@ public class BackupViewModel extends AndroidViewModel {
             // If the task was cancelled before this point, no file is written. AsyncTask then
             // calls onCancelled instead of onPostExecute, so the listener does not run.
             if (!this.isCancelled()) {
-                App.getSmsDao().saveBackup(backup);
+                App.getFileStorage().saveBackup(backup);
             }
             return null;
         }
@@ -411,7 +411,7 @@ public class BackupViewModel extends AndroidViewModel {
                 backup.parserHistories = DatabaseManager.getInstance().findLogsByParser(parserId);
             }
             if (!this.isCancelled()) {
-                App.getSmsDao().saveBackup(backup);
+                App.getFileStorage().saveBackup(backup);
             }
             return null;
         }

@@ -83,9 +83,9 @@ public class BarChartViewModel extends AndroidViewModel implements android.suppo
             ItemExtras extra = itemExtras[0];
             Object period = extra.getValue(R.id.tagPeriod);
             if (period == null) {
-                App.getFilterDao().exportStatistics((Statistic2)extra.item, -1);
+                App.getStatisticsCalculator().exportStatistics((Statistic2)extra.item, -1);
             } else {
-                App.getFilterDao().exportStatistics((Statistic2)extra.item, (Integer)period);
+                App.getStatisticsCalculator().exportStatistics((Statistic2)extra.item, (Integer)period);
             }
             return null;
         }
@@ -118,7 +118,7 @@ public class BarChartViewModel extends AndroidViewModel implements android.suppo
             // The extras must carry an Integer under tagPeriod. A missing value fails when it is
             // unboxed here.
             int period = (int) extra.getValue(R.id.tagPeriod);
-            StatisticsCalculator calculator = App.getFilterDao();
+            StatisticsCalculator calculator = App.getStatisticsCalculator();
             //read chart data by period
             Statistic2 statistic = (Statistic2) extra.item;
             // A null statistic yields an empty DateRange built by the calculator, with no chart

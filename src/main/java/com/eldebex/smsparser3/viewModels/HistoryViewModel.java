@@ -104,7 +104,7 @@ public class HistoryViewModel extends AndroidViewModel implements Loader.OnLoadC
             if (raw != null) {
 
                 // Получение ссылки на экспортер данных
-                DataExporter exporter = App.getContactDao();
+                DataExporter exporter = App.getDataExporter();
 
                 // Список значений для экспорта
                 ArrayList<String[]> rows = new ArrayList<>();
@@ -201,7 +201,7 @@ public class HistoryViewModel extends AndroidViewModel implements Loader.OnLoadC
                 if (rows.size() > 1) {
 
                     // Экспорт csv-файла
-                    App.getSmsDao().exportCsv(parserFull.caption, rows);
+                    App.getFileStorage().exportCsv(parserFull.caption, rows);
 
                 } else {
                     // Ошибка
@@ -211,7 +211,7 @@ public class HistoryViewModel extends AndroidViewModel implements Loader.OnLoadC
             } else {
 
                 // Экспорт всей истории парсера
-                DataExporter exporter = App.getContactDao();
+                DataExporter exporter = App.getDataExporter();
                 // Not reached when tagEntities holds a list, even an empty one; an empty list ends
                 // in the no-data message above.
                 exporter.exportHistory((Parser2) extras.item);

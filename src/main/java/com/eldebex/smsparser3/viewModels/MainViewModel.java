@@ -145,7 +145,7 @@ public class MainViewModel extends AndroidViewModel {
             SpannedRenderer spanner = new SpannedRenderer();
             for (int i = 0; i < parsers.size(); i++) spanner.refreshRows(parsers.get(i));
 
-            WidgetRenderer reader = App.getNotifier();
+            WidgetRenderer reader = App.getWidgetRenderer();
 
             // Перечислим виджеты
             for (Widget widget : widgets) {

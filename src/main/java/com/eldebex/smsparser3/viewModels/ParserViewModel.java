@@ -170,7 +170,7 @@ public class ParserViewModel extends AndroidViewModel implements Loader.OnLoadCo
 
                 // Прочитаем известные адреса
                 ArrayList<Phone2> addresses = AddressBookReader.getInstance().readSmsAddresses();
-                SmsGateway gateway = App.getSimRepository();
+                SmsGateway gateway = App.getSmsGateway();
 
                 // Перечислим телефоны парсера
                 for (Phone2 phone : parser.phones) {
@@ -221,7 +221,7 @@ public class ParserViewModel extends AndroidViewModel implements Loader.OnLoadCo
                     case SMS_LAST:
 
                         // Прочитаем сообщения из SMS
-                        messages = App.getSimRepository().queryInboxLimited(names, 1);
+                        messages = App.getSmsGateway().queryInboxLimited(names, 1);
 
                         // Удаление существующих записей
                         if (delete == PeriodFilter.ALL) {
@@ -236,7 +236,7 @@ public class ParserViewModel extends AndroidViewModel implements Loader.OnLoadCo
                     case SMS_ALL:
 
                         // Прочитаем сообщения из SMS
-                        messages = App.getSimRepository().queryInboxSince(names, 0L);
+                        messages = App.getSmsGateway().queryInboxSince(names, 0L);
 
                         // Удаление существующих записей
                         if (delete == PeriodFilter.ALL || delete == PeriodFilter.PERIOD) {
@@ -256,7 +256,7 @@ public class ParserViewModel extends AndroidViewModel implements Loader.OnLoadCo
                         month.set(Calendar.DAY_OF_MONTH, 1);
 
                         // Прочитаем сообщения из SMS
-                        messages = App.getSimRepository().queryInboxSince(names, month.getTimeInMillis());
+                        messages = App.getSmsGateway().queryInboxSince(names, month.getTimeInMillis());
 
                         // Удаление существующих записей
                         if (delete == PeriodFilter.ALL) {
@@ -283,7 +283,7 @@ public class ParserViewModel extends AndroidViewModel implements Loader.OnLoadCo
                         }
 
                         // Прочитаем сообщения из SMS
-                        messages = App.getSimRepository().queryInboxSince(names, week.getTimeInMillis());
+                        messages = App.getSmsGateway().queryInboxSince(names, week.getTimeInMillis());
 
                         // Удаление существующих записей
                         if (delete == PeriodFilter.ALL) {
@@ -308,7 +308,7 @@ public class ParserViewModel extends AndroidViewModel implements Loader.OnLoadCo
                         to.setTime(toDate);
 
                         // Определение списка сообщений
-                        SmsGateway periodGateway = App.getSimRepository();
+                        SmsGateway periodGateway = App.getSmsGateway();
 
                         // Сообщения для обработки
                         messages = new ArrayList<>();
@@ -345,7 +345,7 @@ public class ParserViewModel extends AndroidViewModel implements Loader.OnLoadCo
                     for (DatedEntry entry : messages) {
 
                         // Разбор сообщения
-                        if (App.getSimRepository().parseMessageInto(entry, parser, MessageType.SMS, disable)) {
+                        if (App.getSmsGateway().parseMessageInto(entry, parser, MessageType.SMS, disable)) {
                             counter++;
                         }
 
@@ -420,7 +420,7 @@ public class ParserViewModel extends AndroidViewModel implements Loader.OnLoadCo
             String oldText = request[0].oldText;
 
             // Сформируем новое значение
-            String newText = App.getSmsDao().toJson(parser);
+            String newText = App.getFileStorage().toJson(parser);
 
             // Сохранение при изменении текста
             if (!oldText.equals(newText)) {
@@ -466,7 +466,7 @@ public class ParserViewModel extends AndroidViewModel implements Loader.OnLoadCo
             Parser2 parser = parsers[0];
 
             // Получим результирующий текст
-            return App.getSmsDao().toJson(parser);
+            return App.getFileStorage().toJson(parser);
         }
 
         /**

@@ -152,7 +152,7 @@ public class WidgetViewModel extends AndroidViewModel implements android.support
             }
 
             // Render every widget with the refreshed parsers
-            WidgetRenderer notifier = App.getNotifier();
+            WidgetRenderer notifier = App.getWidgetRenderer();
 
             for(Widget widget : widgetArray){
                 RemoteViews views = notifier.buildView(widget, messages);
@@ -202,7 +202,7 @@ public class WidgetViewModel extends AndroidViewModel implements android.support
                 messages.add((Parser2) entityArray[i]);
             }
 
-            RemoteViews remoteViews = App.getNotifier().buildView(widget, messages);
+            RemoteViews remoteViews = App.getWidgetRenderer().buildView(widget, messages);
 
             return remoteViews;
         }

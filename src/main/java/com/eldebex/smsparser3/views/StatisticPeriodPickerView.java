@@ -45,7 +45,7 @@ public class StatisticPeriodPickerView extends RelativeLayout {
 
     private void init(Context context) {
         this.context = context;
-        periodCalculator = App.getFilterDao();
+        periodCalculator = App.getStatisticsCalculator();
         View view = LayoutInflater.from(context).inflate(R.layout.view_statistic_period_picker, this, true);
         leftButton = (TextView) view.findViewById(R.id.buttonLeft);
         rightButton = (TextView) view.findViewById(R.id.buttonRight);

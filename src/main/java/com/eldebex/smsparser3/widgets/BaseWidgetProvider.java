@@ -88,7 +88,7 @@ public class BaseWidgetProvider extends AppWidgetProvider {
 	public static void refreshAllWidgets(Context context) {
 		ArrayList<Integer> widgetIds = collectWidgetIds(context);
 		for (int widgetId : widgetIds) {
-			App.getNotifier().updateWidget(widgetId);
+			App.getWidgetRenderer().updateWidget(widgetId);
 		}
 	}
 
@@ -120,7 +120,7 @@ public class BaseWidgetProvider extends AppWidgetProvider {
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		super.onUpdate(context, appWidgetManager, appWidgetIds);
 		for (int widgetId : appWidgetIds) {
-			App.getNotifier().updateWidget(widgetId);
+			App.getWidgetRenderer().updateWidget(widgetId);
 		}
 	}
 }

@@ -19,7 +19,7 @@ public class Widget_4x3 extends BaseWidgetProvider {
         int[] allWidgetIds = widgetManager.getAppWidgetIds(new ComponentName(context, Widget_4x3.class));
 
         for (int widgetId : allWidgetIds) {
-            App.getNotifier().updateWidget(widgetId);
+            App.getWidgetRenderer().updateWidget(widgetId);
         }
     }
 
@@ -28,7 +28,7 @@ public class Widget_4x3 extends BaseWidgetProvider {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
         // Only the ids the system passes for this provider are redrawn here.
         for (int widgetId : appWidgetIds) {
-            App.getNotifier().updateWidget(widgetId);
+            App.getWidgetRenderer().updateWidget(widgetId);
         }
     }
 }

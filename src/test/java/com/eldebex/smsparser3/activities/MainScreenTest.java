@@ -81,7 +81,7 @@ public class MainScreenTest {
         sms.title = ExtMainFixture.PHONE;
         sms.address = "Your balance 120 RUB";
         sms.sentAt = new Date();
-        App.getSimRepository().parseMessageInto(sms, parser, MessageType.SMS, true);
+        App.getSmsGateway().parseMessageInto(sms, parser, MessageType.SMS, true);
 
         MainActivity activity = launch();
 

@@ -57,7 +57,7 @@ public final class ParsingFixture {
         group.type = type.getValue();
         ExpressionOperand template = new ExpressionOperand(ScriptToken.TEMPLATE);
         int start = sample.indexOf(selection);
-        template.value = App.getSimRepository().buildRegex(sample, start, start + selection.length());
+        template.value = App.getSmsGateway().buildRegex(sample, start, start + selection.length());
         group.expression = new Expression();
         FormulaEvaluator.addOrReplaceItem(group.expression, template);
         parser.addGroup(group);

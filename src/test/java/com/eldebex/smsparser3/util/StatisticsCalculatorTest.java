@@ -57,7 +57,7 @@ public class StatisticsCalculatorTest {
         Parser2 parser = parser("Bank");
         Group2 amount = group(parser, "Amount", ValueType.NUMBER);
         DatabaseManager.getInstance().saveParser(parser);
-        App.getFilterDao().exportStatistics(statistic(StatisticType.DAY, StatisticCalculationType.SUM, amount), -1);
+        App.getStatisticsCalculator().exportStatistics(statistic(StatisticType.DAY, StatisticCalculationType.SUM, amount), -1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.message_no_export_data),
                 ShadowToast.getTextOfLatestToast());
@@ -75,7 +75,7 @@ public class StatisticsCalculatorTest {
         save(parser, MessageType.SMS, 0, 11, note, "7");
         // a variable reset carries the last group values over; they are no new amount
         save(parser, MessageType.VARIABLE_CLEAR, 0, 12, amount, "100.0");
-        StatisticsCalculator calculator = App.getFilterDao();
+        StatisticsCalculator calculator = App.getStatisticsCalculator();
 
         assertEquals(6.5, calculator.getPeriodTotal(statistic(StatisticType.DAY, StatisticCalculationType.SUM, amount), 0), 1e-9);
         assertEquals(4.0, calculator.getPeriodTotal(statistic(StatisticType.DAY, StatisticCalculationType.MAX, amount), 0), 1e-9);

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertNull;
 public class TemplateRegexTest {
     private static String template(String sample, String selection) {
         int start = sample.indexOf(selection);
-        return App.getSimRepository().buildRegex(sample, start, start + selection.length());
+        return App.getSmsGateway().buildRegex(sample, start, start + selection.length());
     }
 
     @Test

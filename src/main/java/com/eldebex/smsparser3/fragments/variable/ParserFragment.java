@@ -154,7 +154,7 @@ public final class ParserFragment extends BaseEditorFragment {
             if (entity.image != null && !entity.image.isEmpty()) {
                 // A stored image whose file is missing leaves the view unchanged
                 if (BitmapCache.getInstance().evictBitmap(entity.image)) {
-                    Uri imgUri = App.getSmsDao().getImageUri(entity.image);
+                    Uri imgUri = App.getFileStorage().getImageUri(entity.image);
                     if (imgUri != null) {
                         // Setting null first forces a reload, because ImageView ignores a URI
                         // equal to the one it already shows. Without it, a file replaced under the

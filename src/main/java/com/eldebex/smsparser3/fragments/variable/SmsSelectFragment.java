@@ -208,7 +208,7 @@ public final class SmsSelectFragment extends BaseEditorFragment implements Loade
 
             // The address book is read only when at least one expression is present.
             if (expressions.size() > 0) {
-                App.getSimRepository();
+                App.getSmsGateway();
                 ArrayList<Phone2> smsPhones = AddressBookReader.getInstance().readSmsAddresses();
 
                 for (Phone2 expression : expressions) {

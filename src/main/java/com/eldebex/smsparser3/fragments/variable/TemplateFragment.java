@@ -101,7 +101,7 @@ public final class TemplateFragment extends BaseEditorFragment {
             int selStart = messageView.getSelectionStart() < messageView.getSelectionEnd() ? messageView.getSelectionStart() : messageView.getSelectionEnd();
             int selEnd = messageView.getSelectionStart() > messageView.getSelectionEnd() ? messageView.getSelectionStart() : messageView.getSelectionEnd();
             if (selEnd >= 0 && selStart >= 0) {
-                String text = App.getSimRepository().buildRegex(messageView.getText().toString(), selStart, selEnd);
+                String text = App.getSmsGateway().buildRegex(messageView.getText().toString(), selStart, selEnd);
                 templateInput.setText(text);
             } else {
                 ToastNotifier.getInstance().showResourceMessage(R.string.error_nothing_selected);
@@ -195,7 +195,7 @@ public final class TemplateFragment extends BaseEditorFragment {
                         public void onClick(View widget) {
                             // start and end are captured per span, so each span extracts its own
                             // range of the message.
-                            templateInput.setText(App.getSimRepository().buildRegex(messageView.getText().toString(), start, end));
+                            templateInput.setText(App.getSmsGateway().buildRegex(messageView.getText().toString(), start, end));
                         }
                     }, start, end, 0);
                 }
@@ -232,7 +232,7 @@ public final class TemplateFragment extends BaseEditorFragment {
     final void updateResult() {
         if (messageView.getText().length() != 0) {
             // A null result and an empty message both show nothing_found.
-            String result = App.getSimRepository().extractFirstGroup(messageView.getText().toString(), templateInput.getText().toString());
+            String result = App.getSmsGateway().extractFirstGroup(messageView.getText().toString(), templateInput.getText().toString());
             if (result != null) {
                 resultView.setText(result);
                 return;
