@@ -192,7 +192,6 @@ public final class VariableListAdapter extends com.eldebex.smsparser3.adapters.b
             Period q = childPosition == 0 ? null : (Period) this.getChild(groupPosition, childPosition - 1);
 
             if (q != null) {
-                DateUtils.getInstance();
                 endVisor.setText(DateUtils.getInstance().formatShortDate(q.startDate));
             } else {
                 endVisor.setText("");

@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.eldebex.smsparser3.R;
-import com.eldebex.smsparser3.domain.App;
 import com.eldebex.smsparser3.fragments.BaseFragment;
 import com.eldebex.smsparser3.model.type.EditorAction;
 import com.eldebex.smsparser3.util.BitmapCache;
@@ -218,7 +217,6 @@ public final class CropFragment extends BaseFragment {
                     b=temp;
                 }
             }
-            App.getFileStorage();
             return FileStorage.saveImage(b);
         }
 

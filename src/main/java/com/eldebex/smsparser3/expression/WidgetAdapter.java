@@ -164,7 +164,6 @@ public final class WidgetAdapter extends ExpressionViewBuilder {
             // The image is shown only when evictBitmap returns true for the image name (the IMAGE
             // parameter) and the DAO resolves a URI. Otherwise the image view keeps its layout
             // visibility.
-            BitmapCache.getInstance();
             Parameter imageParameter = item.extension.getParameter(ParameterKey.IMAGE);
             if (imageParameter != null && BitmapCache.evictBitmap(imageParameter.value)) {
                 Uri uri = App.getFileStorage().getImageUri(imageParameter.value);

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
-import com.eldebex.smsparser3.domain.App;
 
 import java.lang.ref.WeakReference;
 
@@ -41,8 +40,6 @@ public class BitmapCache {
      * and must not be drawn afterwards.
      */
     public static boolean evictBitmap(String key) {
-        App.getFileStorage();
-
         Bitmap bitmap = FileStorage.loadImage(key);
         boolean result = bitmap != null;
         if (bitmap != null) {

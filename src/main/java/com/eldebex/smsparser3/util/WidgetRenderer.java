@@ -25,7 +25,6 @@ import com.eldebex.smsparser3.model2.Parser2;
 import com.eldebex.smsparser3.model2.Row2;
 import com.eldebex.smsparser3.model2.Widget;
 import com.eldebex.smsparser3.database.DatabaseManager;
-import com.eldebex.smsparser3.domain.App;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -154,7 +153,6 @@ public final class WidgetRenderer {
 		if (imageParam != null) {
 			widgetView.removeAllViews(R.id.viewImageRoot);
 
-			BitmapCache.getInstance();
 			// The image layout and bitmap are added only when this returns true. The background
 			// color is still cleared below either way, so the root is then transparent.
 			if (BitmapCache.evictBitmap(imageParam.value)) {
@@ -183,7 +181,6 @@ public final class WidgetRenderer {
 
 				widgetView.addView(R.id.viewImageRoot, imageView);
 
-				App.getFileStorage();
 				Bitmap bitmap = FileStorage.loadImage(imageParam.value);
 
 				widgetView.setImageViewBitmap(R.id.viewImage, bitmap);
@@ -332,11 +329,9 @@ public final class WidgetRenderer {
 
 									operandView.setViewVisibility(imageViewId, View.VISIBLE);
 
-									BitmapCache.getInstance();
 									// When this returns false, the image view is made visible but
 									// gets no bitmap.
 									if (BitmapCache.evictBitmap(imagePath)) {
-										App.getFileStorage();
 										Bitmap bitmap = FileStorage.loadImage(imagePath);
 
 										operandView.setImageViewBitmap(imageViewId, bitmap);

@@ -116,7 +116,6 @@ public final class WidgetPropertiesDialog2 extends PropertiesDialog {
         } else if (imageParameter != null) {
             backgroundTypeView.onButtonSelected(backgroundTypeView.imageBackgroundButton);
 
-            BitmapCache.getInstance();
             // Scale buttons and the preview are restored only when evictBitmap returns true for
             // the stored image value.
             if (BitmapCache.evictBitmap(imageParameter.value)) {
