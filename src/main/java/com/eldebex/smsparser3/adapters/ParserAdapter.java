@@ -118,10 +118,10 @@ public final class ParserAdapter extends BaseListAdapter {
 
             if (item.image != null && !item.image.isEmpty()) {
 
-                // The stored image is loaded only when evictBitmap reports it was cached (finded).
-                boolean finded = BitmapCache.getInstance().evictBitmap(item.image);
+                // The stored image is loaded only when imageExists finds it.
+                boolean found = BitmapCache.imageExists(item.image);
 
-                if (finded) {
+                if (found) {
                     Uri imageUri = settings.getImageUri(item.image);
 
                     if (imageUri != null) {

@@ -161,11 +161,11 @@ public final class WidgetAdapter extends ExpressionViewBuilder {
         TextView textViewTitle = (TextView) itemView.findViewById(R.id.textViewTitle);
         textViewTitle.setText(describeEntity(item));
         if (item.getType() == ScriptToken.IMAGE) {
-            // The image is shown only when evictBitmap returns true for the image name (the IMAGE
+            // The image is shown only when imageExists returns true for the image name (the IMAGE
             // parameter) and the DAO resolves a URI. Otherwise the image view keeps its layout
             // visibility.
             Parameter imageParameter = item.extension.getParameter(ParameterKey.IMAGE);
-            if (imageParameter != null && BitmapCache.evictBitmap(imageParameter.value)) {
+            if (imageParameter != null && BitmapCache.imageExists(imageParameter.value)) {
                 Uri uri = App.getFileStorage().getImageUri(imageParameter.value);
                 if (uri != null) {
                     ImageView imageViewItem = (ImageView) itemView.findViewById(R.id.imageViewItem);

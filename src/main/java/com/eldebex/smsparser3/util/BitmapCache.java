@@ -39,7 +39,7 @@ public class BitmapCache {
      * Returns true only when FileStorage.loadImage(key) yields a bitmap. That bitmap is recycled
      * and must not be drawn afterwards.
      */
-    public static boolean evictBitmap(String key) {
+    public static boolean imageExists(String key) {
         Bitmap bitmap = FileStorage.loadImage(key);
         boolean result = bitmap != null;
         if (bitmap != null) {

@@ -155,7 +155,7 @@ public final class WidgetRenderer {
 
 			// The image layout and bitmap are added only when this returns true. The background
 			// color is still cleared below either way, so the root is then transparent.
-			if (BitmapCache.evictBitmap(imageParam.value)) {
+			if (BitmapCache.imageExists(imageParam.value)) {
 				ScaleType scaleType = ScaleType.UNSPECIFIED;
 
 				Parameter scaleParam = (widget.extension != null)
@@ -331,7 +331,7 @@ public final class WidgetRenderer {
 
 									// When this returns false, the image view is made visible but
 									// gets no bitmap.
-									if (BitmapCache.evictBitmap(imagePath)) {
+									if (BitmapCache.imageExists(imagePath)) {
 										Bitmap bitmap = FileStorage.loadImage(imagePath);
 
 										operandView.setImageViewBitmap(imageViewId, bitmap);

@@ -80,7 +80,7 @@ public final class ParserFragment extends BaseEditorFragment {
     private View.OnClickListener imageClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (entity.image != null && BitmapCache.getInstance().evictBitmap(entity.image)) {
+            if (entity.image != null && BitmapCache.imageExists(entity.image)) {
                 PopupMenu popupMenu = new PopupMenu(getActivity(), changeImageLabel);
                 popupMenu.inflate(R.menu.menu_parser_image);
                 popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -153,7 +153,7 @@ public final class ParserFragment extends BaseEditorFragment {
             imageContainer.setVisibility(View.VISIBLE);
             if (entity.image != null && !entity.image.isEmpty()) {
                 // A stored image whose file is missing leaves the view unchanged
-                if (BitmapCache.getInstance().evictBitmap(entity.image)) {
+                if (BitmapCache.imageExists(entity.image)) {
                     Uri imgUri = App.getFileStorage().getImageUri(entity.image);
                     if (imgUri != null) {
                         // Setting null first forces a reload, because ImageView ignores a URI

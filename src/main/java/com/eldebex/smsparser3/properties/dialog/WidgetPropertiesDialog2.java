@@ -116,9 +116,9 @@ public final class WidgetPropertiesDialog2 extends PropertiesDialog {
         } else if (imageParameter != null) {
             backgroundTypeView.onButtonSelected(backgroundTypeView.imageBackgroundButton);
 
-            // Scale buttons and the preview are restored only when evictBitmap returns true for
+            // Scale buttons and the preview are restored only when imageExists returns true for
             // the stored image value.
-            if (BitmapCache.evictBitmap(imageParameter.value)) {
+            if (BitmapCache.imageExists(imageParameter.value)) {
                 Parameter scaleParameter = entity.getParameter(ParameterKey.SCALE);
                 ScaleType scaleType = ScaleType.UNSPECIFIED;
                 if (scaleParameter != null) {
