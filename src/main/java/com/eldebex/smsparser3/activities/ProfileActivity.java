@@ -41,21 +41,21 @@ public class ProfileActivity extends BaseActivity {
         // absent.
         Profile profile = getIntent().getParcelableExtra("com.eldebex.smsparser3.extra.ENTITY");
         viewModel = ViewModelProviders.of(this).get(ProfileViewModel.class);
-        if (viewModel.sms == null) {
-            viewModel.sms = profile;
-            viewModel.messages = new ArrayList<>();
-            viewModel.contacts = new ArrayList<>();
+        if (viewModel.profile == null) {
+            viewModel.profile = profile;
+            viewModel.parsers = new ArrayList<>();
+            viewModel.tasks = new ArrayList<>();
             // A fresh start clears the shared lists and resets loaded before loading starts, so
             // nothing left in the view model from an earlier run reaches the editor.
             viewModel.release();
-            viewModel.messages.clear();
-            viewModel.contacts.clear();
+            viewModel.parsers.clear();
+            viewModel.tasks.clear();
             viewModel.loaded = false;
 
             // load parsers and tasks
             Bundle data = new Bundle();
-            // Parsers and tasks come from one load. The lookups below read parsers from messages and
-            // tasks from contacts.
+            // Parsers and tasks come from one load. The lookups below read parsers and tasks from
+            // the view model's lists.
             data.putIntArray("com.eldebex.smsparser3.extra.ENTITY_ARRAY",
                     new int[]{EntityType.PARSER.code, EntityType.TASK.code});
             // The loader is created once and kept in the view model. Later runs reuse it but still
@@ -75,7 +75,7 @@ public class ProfileActivity extends BaseActivity {
     private void openEditor() {
         // count decides which expression a condition submit edits: 1 means taskExpression,
         // anything else means scheduleExpression.
-        ProfileFragment2 fragment = ProfileFragment2.newInstance(viewModel.sms, viewModel.count);
+        ProfileFragment2 fragment = ProfileFragment2.newInstance(viewModel.profile, viewModel.count);
         fragment.listener = entityListener;
         fragment.callback = itemProvider;
         showFragment(fragment);
@@ -91,10 +91,10 @@ public class ProfileActivity extends BaseActivity {
         @Override
         public void onCancel() {
             // Clears the shared state before finish(). The lookup callbacks below dereference
-            // messages and contacts, so they must not run after this.
-            viewModel.sms = null;
-            viewModel.messages = null;
-            viewModel.contacts = null;
+            // parsers and tasks, so they must not run after this.
+            viewModel.profile = null;
+            viewModel.parsers = null;
+            viewModel.tasks = null;
             viewModel.callback = null;
 
             viewModel.release();
@@ -115,11 +115,11 @@ public class ProfileActivity extends BaseActivity {
             switch (type) {
                 case PARSER:
                     ArrayList<Entity> parsers = new ArrayList<>();
-                    parsers.addAll(viewModel.messages);
+                    parsers.addAll(viewModel.parsers);
                     return parsers;
                 case GROUP:
                     ArrayList<Entity> groups = new ArrayList<>();
-                    for (Parser2 item : viewModel.messages) {
+                    for (Parser2 item : viewModel.parsers) {
                         if (item.groups != null) {
                             groups.addAll(item.groups);
                         }
@@ -127,7 +127,7 @@ public class ProfileActivity extends BaseActivity {
                     return groups;
                 case VARIABLE:
                     ArrayList<Entity> fields = new ArrayList<>();
-                    for (Parser2 item : viewModel.messages) {
+                    for (Parser2 item : viewModel.parsers) {
                         if (item.variables != null) {
                             fields.addAll(item.variables);
                         }
@@ -135,7 +135,7 @@ public class ProfileActivity extends BaseActivity {
                     return fields;
                 case ROW:
                     ArrayList<Entity> rows = new ArrayList<>();
-                    for (Parser2 item : viewModel.messages) {
+                    for (Parser2 item : viewModel.parsers) {
                         if (item.rows != null) {
                             rows.addAll(item.rows);
                         }
@@ -143,7 +143,7 @@ public class ProfileActivity extends BaseActivity {
                     return rows;
                 case TASK:
                     ArrayList<Entity> tasks = new ArrayList<>();
-                    tasks.addAll(viewModel.contacts);
+                    tasks.addAll(viewModel.tasks);
                     return tasks;
                 default:
                     return new ArrayList<>();
@@ -153,9 +153,9 @@ public class ProfileActivity extends BaseActivity {
         @Override
         public void onItemSelected(Profile profile, ExpressionOperand operand, int count) {
             try {
-                // The operand editors work on a copy. If copying throws, the previous sms stays in
+                // The operand editors work on a copy. If copying throws, the previous profile stays in
                 // place.
-                viewModel.sms = (Profile) profile.copy(false);
+                viewModel.profile = (Profile) profile.copy(false);
             } catch (CloneNotSupportedException exc) {
             }
             // Stored so onSubmit can later pick the task or schedule expression.
@@ -193,11 +193,11 @@ public class ProfileActivity extends BaseActivity {
             switch (type) {
                 case PARSER:
                     ArrayList<Entity> parsers = new ArrayList<>();
-                    parsers.addAll(viewModel.messages);
+                    parsers.addAll(viewModel.parsers);
                     return parsers;
                 case GROUP:
                     ArrayList<Entity> groups = new ArrayList<>();
-                    for (Parser2 item : viewModel.messages) {
+                    for (Parser2 item : viewModel.parsers) {
                         if (item.groups != null) {
                             groups.addAll(item.groups);
                         }
@@ -205,7 +205,7 @@ public class ProfileActivity extends BaseActivity {
                     return groups;
                 case VARIABLE:
                     ArrayList<Entity> fields = new ArrayList<>();
-                    for (Parser2 item : viewModel.messages) {
+                    for (Parser2 item : viewModel.parsers) {
                         if (item.variables != null) {
                             fields.addAll(item.variables);
                         }
@@ -213,7 +213,7 @@ public class ProfileActivity extends BaseActivity {
                     return fields;
                 case ROW:
                     ArrayList<Entity> rows = new ArrayList<>();
-                    for (Parser2 item : viewModel.messages) {
+                    for (Parser2 item : viewModel.parsers) {
                         if (item.rows != null) {
                             rows.addAll(item.rows);
                         }
@@ -221,7 +221,7 @@ public class ProfileActivity extends BaseActivity {
                     return rows;
                 case TASK:
                     ArrayList<Entity> tasks = new ArrayList<>();
-                    tasks.addAll(viewModel.contacts);
+                    tasks.addAll(viewModel.tasks);
                     return tasks;
                 default:
                     return new ArrayList<>();
@@ -234,7 +234,7 @@ public class ProfileActivity extends BaseActivity {
             try {
                 // The condition copy is kept in the view model so the date editors can return to
                 // it on back or submit.
-                viewModel.profile = (ExpressionOperand) condition.copy(false);
+                viewModel.condition = (ExpressionOperand) condition.copy(false);
             } catch (CloneNotSupportedException exc) {
             }
 
@@ -271,9 +271,9 @@ public class ProfileActivity extends BaseActivity {
             // Matches the count saved in onItemSelected: 1 edits the task expression, anything
             // else edits the schedule expression.
             if (viewModel.count == 1) {
-                condition = viewModel.sms.taskExpression;
+                condition = viewModel.profile.taskExpression;
             } else {
-                condition = viewModel.sms.scheduleExpression;
+                condition = viewModel.profile.scheduleExpression;
             }
             // The edited operand goes into the chosen expression, then the editor reopens with the
             // updated profile.
@@ -296,7 +296,7 @@ public class ProfileActivity extends BaseActivity {
         @Override
         public void onSaved(ExpressionOperand item) {
             // Schedule operands always go into scheduleExpression, whatever count holds.
-            FormulaEvaluator.addOrReplaceItem(viewModel.sms.scheduleExpression, item);
+            FormulaEvaluator.addOrReplaceItem(viewModel.profile.scheduleExpression, item);
             openEditor();
         }
     };
@@ -311,11 +311,11 @@ public class ProfileActivity extends BaseActivity {
             switch (type) {
                 case PARSER:
                     ArrayList<Entity> parsers = new ArrayList<>();
-                    parsers.addAll(viewModel.messages);
+                    parsers.addAll(viewModel.parsers);
                     return parsers;
                 case GROUP:
                     ArrayList<Entity> groups = new ArrayList<>();
-                    for (Parser2 item : viewModel.messages) {
+                    for (Parser2 item : viewModel.parsers) {
                         if (item.groups != null) {
                             groups.addAll(item.groups);
                         }
@@ -323,7 +323,7 @@ public class ProfileActivity extends BaseActivity {
                     return groups;
                 case VARIABLE:
                     ArrayList<Entity> fields = new ArrayList<>();
-                    for (Parser2 item : viewModel.messages) {
+                    for (Parser2 item : viewModel.parsers) {
                         if (item.variables != null) {
                             fields.addAll(item.variables);
                         }
@@ -331,7 +331,7 @@ public class ProfileActivity extends BaseActivity {
                     return fields;
                 case ROW:
                     ArrayList<Entity> rows = new ArrayList<>();
-                    for (Parser2 item : viewModel.messages) {
+                    for (Parser2 item : viewModel.parsers) {
                         if (item.rows != null) {
                             rows.addAll(item.rows);
                         }
@@ -345,7 +345,7 @@ public class ProfileActivity extends BaseActivity {
         @Override
         public void onBack() {
             // Back returns to the saved condition copy and drops the date edit.
-            ConditionFragment fragment = ConditionFragment.newInstance(viewModel.profile, true);
+            ConditionFragment fragment = ConditionFragment.newInstance(viewModel.condition, true);
             fragment.setListener(conditionListener);
             showFragment(fragment);
         }
@@ -353,7 +353,7 @@ public class ProfileActivity extends BaseActivity {
         @Override
         public void onSubmit(ExpressionOperand operand) {
             ExpressionOperand condition;
-            condition = viewModel.profile;
+            condition = viewModel.condition;
             // extension and its expression are created on demand so the date operand always has an
             // expression to land in.
             if (condition.extension == null) {
@@ -387,11 +387,11 @@ public class ProfileActivity extends BaseActivity {
             switch (type) {
                 case PARSER:
                     ArrayList<Entity> parsers = new ArrayList<>();
-                    parsers.addAll(viewModel.messages);
+                    parsers.addAll(viewModel.parsers);
                     return parsers;
                 case GROUP:
                     ArrayList<Entity> groups = new ArrayList<>();
-                    for (Parser2 item : viewModel.messages) {
+                    for (Parser2 item : viewModel.parsers) {
                         if (item.groups != null) {
                             groups.addAll(item.groups);
                         }
@@ -399,7 +399,7 @@ public class ProfileActivity extends BaseActivity {
                     return groups;
                 case VARIABLE:
                     ArrayList<Entity> fields = new ArrayList<>();
-                    for (Parser2 item : viewModel.messages) {
+                    for (Parser2 item : viewModel.parsers) {
                         if (item.variables != null) {
                             fields.addAll(item.variables);
                         }
@@ -407,7 +407,7 @@ public class ProfileActivity extends BaseActivity {
                     return fields;
                 case ROW:
                     ArrayList<Entity> rows = new ArrayList<>();
-                    for (Parser2 item : viewModel.messages) {
+                    for (Parser2 item : viewModel.parsers) {
                         if (item.rows != null) {
                             rows.addAll(item.rows);
                         }
@@ -420,7 +420,7 @@ public class ProfileActivity extends BaseActivity {
 
         @Override
         public void onBack() {
-            ConditionFragment fragment = ConditionFragment.newInstance(viewModel.profile, true);
+            ConditionFragment fragment = ConditionFragment.newInstance(viewModel.condition, true);
             fragment.setListener(conditionListener);
             showFragment(fragment);
         }
@@ -428,7 +428,7 @@ public class ProfileActivity extends BaseActivity {
         @Override
         public void onSubmit(ExpressionOperand operand) {
             ExpressionOperand condition;
-            condition = viewModel.profile;
+            condition = viewModel.condition;
             if (condition.extension == null) {
                 condition.extension = new Extension();
             }
@@ -458,11 +458,11 @@ public class ProfileActivity extends BaseActivity {
             switch (type) {
                 case PARSER:
                     ArrayList<Entity> parsers = new ArrayList<>();
-                    parsers.addAll(viewModel.messages);
+                    parsers.addAll(viewModel.parsers);
                     return parsers;
                 case GROUP:
                     ArrayList<Entity> groups = new ArrayList<>();
-                    for (Parser2 item : viewModel.messages) {
+                    for (Parser2 item : viewModel.parsers) {
                         if (item.groups != null) {
                             groups.addAll(item.groups);
                         }
@@ -470,7 +470,7 @@ public class ProfileActivity extends BaseActivity {
                     return groups;
                 case VARIABLE:
                     ArrayList<Entity> fields = new ArrayList<>();
-                    for (Parser2 item : viewModel.messages) {
+                    for (Parser2 item : viewModel.parsers) {
                         if (item.variables != null) {
                             fields.addAll(item.variables);
                         }
@@ -478,7 +478,7 @@ public class ProfileActivity extends BaseActivity {
                     return fields;
                 case ROW:
                     ArrayList<Entity> rows = new ArrayList<>();
-                    for (Parser2 item : viewModel.messages) {
+                    for (Parser2 item : viewModel.parsers) {
                         if (item.rows != null) {
                             rows.addAll(item.rows);
                         }
@@ -491,7 +491,7 @@ public class ProfileActivity extends BaseActivity {
 
         @Override
         public void onBack() {
-            ConditionFragment fragment = ConditionFragment.newInstance(viewModel.profile, true);
+            ConditionFragment fragment = ConditionFragment.newInstance(viewModel.condition, true);
             fragment.setListener(conditionListener);
             showFragment(fragment);
         }
@@ -499,7 +499,7 @@ public class ProfileActivity extends BaseActivity {
         @Override
         public void onSubmit(ExpressionOperand operand) {
             ExpressionOperand condition;
-            condition = viewModel.profile;
+            condition = viewModel.condition;
             if (condition.extension == null) {
                 condition.extension = new Extension();
             }

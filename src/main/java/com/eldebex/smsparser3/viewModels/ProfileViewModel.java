@@ -17,14 +17,14 @@ import java.util.List;
 
 public class ProfileViewModel extends AndroidViewModel implements android.support.v4.content.Loader.OnLoadCompleteListener {
 
-    public Profile sms;
+    public Profile profile;
     public int count;
-    public ExpressionOperand profile;
+    public ExpressionOperand condition;
 
 
 
-    public ArrayList<Parser2> messages;
-    public ArrayList<Task2> contacts;
+    public ArrayList<Parser2> parsers;
+    public ArrayList<Task2> tasks;
     public boolean loaded;
 
     public Callback callback;
@@ -60,14 +60,14 @@ public class ProfileViewModel extends AndroidViewModel implements android.suppor
         // Both lists are cleared before refilling, so each delivery replaces the earlier contents.
         // Entities of any other type are dropped.
         List<Entity> loadedList = (List<Entity>) data;
-        messages.clear();
-        contacts.clear();
+        parsers.clear();
+        tasks.clear();
 
         for (Entity model : loadedList) {
             if (model instanceof Parser2) {
-                messages.add((Parser2) model);
+                parsers.add((Parser2) model);
             } else if (model instanceof Task2) {
-                contacts.add((Task2) model);
+                tasks.add((Task2) model);
             }
         }
 
@@ -91,7 +91,7 @@ public class ProfileViewModel extends AndroidViewModel implements android.suppor
         @Override
         protected final Void doInBackground(Profile... models) {
             // Only the first profile is saved. load always passes exactly one.
-            Profile profile = models[0];;
+            Profile profile = models[0];
 
             DatabaseManager.getInstance().saveEntity(profile);
 
