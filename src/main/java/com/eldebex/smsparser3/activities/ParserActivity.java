@@ -95,7 +95,7 @@ public class ParserActivity extends BaseActivity {
             viewModel.completeListener = null;
             viewModel.loadListener = null;
             viewModel.filter = null;
-            viewModel.reports = null;
+            viewModel.statistics = null;
             viewModel.pending.clear();
             viewModel.stopLoading();
             ParserActivity.this.finish();
@@ -904,9 +904,9 @@ public class ParserActivity extends BaseActivity {
                     return rows;
                 case STATISTIC:
                     ArrayList<Entity> statistics = new ArrayList<>();
-                    // STATISTIC entries come from viewModel.reports, which is filled by the loader
+                    // STATISTIC entries come from viewModel.statistics, which is filled by the loader
                     // registered in initContent.
-                    statistics.addAll(viewModel.reports);
+                    statistics.addAll(viewModel.statistics);
                     return statistics;
                 default:
                     return new ArrayList<>();
@@ -1507,7 +1507,7 @@ public class ParserActivity extends BaseActivity {
                 viewModel.completeListener = null;
                 viewModel.loadListener = null;
                 viewModel.filter = null;
-                viewModel.reports = null;
+                viewModel.statistics = null;
                 viewModel.pending.clear();
                 viewModel.stopLoading();
                 ParserActivity.this.finish();
@@ -1522,7 +1522,7 @@ public class ParserActivity extends BaseActivity {
                         viewModel.completeListener = null;
                         viewModel.loadListener = null;
                         viewModel.filter = null;
-                        viewModel.reports = null;
+                        viewModel.statistics = null;
                         viewModel.pending.clear();
                         viewModel.stopLoading();
                         ParserActivity.this.finish();
@@ -1668,7 +1668,7 @@ public class ParserActivity extends BaseActivity {
                     viewModel.completeListener = null;
                     viewModel.loadListener = null;
                     viewModel.filter = null;
-                    viewModel.reports = null;
+                    viewModel.statistics = null;
                     viewModel.pending.clear();
                     viewModel.stopLoading();
                     ParserActivity.this.finish();
@@ -1685,7 +1685,7 @@ public class ParserActivity extends BaseActivity {
                 viewModel.completeListener = null;
                 viewModel.loadListener = null;
                 viewModel.filter = null;
-                viewModel.reports = null;
+                viewModel.statistics = null;
                 viewModel.pending.clear();
                 viewModel.stopLoading();
                 ParserActivity.this.finish();
@@ -1698,7 +1698,7 @@ public class ParserActivity extends BaseActivity {
                         viewModel.completeListener = null;
                         viewModel.loadListener = null;
                         viewModel.filter = null;
-                        viewModel.reports = null;
+                        viewModel.statistics = null;
                         viewModel.pending.clear();
                         viewModel.stopLoading();
                         ParserActivity.this.finish();
@@ -1716,7 +1716,7 @@ public class ParserActivity extends BaseActivity {
         viewModel = ViewModelProviders.of(this).get(ParserViewModel.class);
 
         // Reset the editor state and start loading the statistics list
-        viewModel.reports = new ArrayList<>();
+        viewModel.statistics = new ArrayList<>();
         // A new save queue for this activity instance; the close paths check it through
         // isQueueEmpty.
         viewModel.pending = new LinkedBlockingQueue<>();
@@ -1727,7 +1727,7 @@ public class ParserActivity extends BaseActivity {
         // The statistic list and the loaded flag are reset after the earlier load is stopped, so
         // only this load fills them.
         viewModel.loading = false;
-        viewModel.reports.clear();
+        viewModel.statistics.clear();
         Bundle bundle = new Bundle();
         // The loader is asked only for STATISTIC entities; they feed the STATISTIC case in
         // loadOperands.

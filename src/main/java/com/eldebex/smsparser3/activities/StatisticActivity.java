@@ -34,7 +34,7 @@ public class StatisticActivity extends BaseActivity {
             // Clears the view model's state before release() and finish(), so an instance the
             // provider hands back later starts with nothing left over.
             viewModel.statistic = null;
-            viewModel.statistics = null;
+            viewModel.parsers = null;
             viewModel.callback = null;
             viewModel.release();
             finish();
@@ -66,12 +66,12 @@ public class StatisticActivity extends BaseActivity {
         if (viewModel.statistic == null) {
             viewModel.statistic = statistic;
         }
-        viewModel.statistics = new ArrayList<>();
+        viewModel.parsers = new ArrayList<>();
         viewModel.release();
-        viewModel.statistics.clear();
+        viewModel.parsers.clear();
         viewModel.loaded = false;
 
-        // Only parser entities are requested; the lists built below read viewModel.statistics as
+        // Only parser entities are requested; the lists built below read viewModel.parsers as
         // Parser2 items.
         int[] entityCodes = {EntityType.PARSER.code};
 
@@ -107,12 +107,12 @@ public class StatisticActivity extends BaseActivity {
 
     /**
      * Returns a new list on each call. It stays empty until the loader has filled
-     * viewModel.statistics.
+     * viewModel.parsers.
      */
     final ArrayList<Entity> getAllItems() {
         ArrayList<Entity> data = new ArrayList<>();
 
-        for (Parser2 parser : viewModel.statistics) {
+        for (Parser2 parser : viewModel.parsers) {
             data.add(parser);
         }
 
@@ -126,7 +126,7 @@ public class StatisticActivity extends BaseActivity {
     final ArrayList<Entity> getNumericParams() {
         ArrayList<Entity> data = new ArrayList<>();
 
-        for (Parser2 parser : viewModel.statistics) {
+        for (Parser2 parser : viewModel.parsers) {
             if (parser.groups != null) {
                 for (Group2 group2 : parser.groups) {
                     if (group2.getType() == ValueType.NUMBER) {
@@ -145,7 +145,7 @@ public class StatisticActivity extends BaseActivity {
     final ArrayList<Entity> getNumericVariables() {
         ArrayList<Entity> data = new ArrayList<>();
 
-        for (Parser2 parser : viewModel.statistics) {
+        for (Parser2 parser : viewModel.parsers) {
             if (parser.variables != null) {
                 for (Variable2 variable2 : parser.variables) {
                     if (variable2.getType() == ValueType.NUMBER) {

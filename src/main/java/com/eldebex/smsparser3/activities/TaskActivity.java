@@ -51,7 +51,7 @@ public class TaskActivity extends BaseActivity {
             // Resets every field the nested editors depend on, so a retained view model does not
             // carry a task, count or contact source into the next session.
             viewModel.task = null;
-            viewModel.messages = null;
+            viewModel.parsers = null;
             viewModel.statistics = null;
             viewModel.count = 0;
             viewModel.taskRecord = ContactSource.UNSPECIFIED;
@@ -355,14 +355,14 @@ public class TaskActivity extends BaseActivity {
         if (viewModel.task == null) {
             viewModel.task = task;
         }
-        viewModel.messages = new ArrayList<>();
+        viewModel.parsers = new ArrayList<>();
         viewModel.statistics = new ArrayList<>();
         viewModel.release();
-        viewModel.messages.clear();
+        viewModel.parsers.clear();
         viewModel.statistics.clear();
         viewModel.loaded = false;
 
-        // Parsers fill viewModel.messages and statistics fill viewModel.statistics; both lists
+        // Parsers fill viewModel.parsers and statistics fill viewModel.statistics; both lists
         // were emptied above.
         int[] entityCodes = {EntityType.PARSER.code, EntityType.STATISTIC.code};
 
@@ -384,7 +384,7 @@ public class TaskActivity extends BaseActivity {
     final ArrayList<Entity> getAllItems() {
         ArrayList<Entity> data = new ArrayList<>();
 
-        for (Parser2 parser : viewModel.messages) {
+        for (Parser2 parser : viewModel.parsers) {
             data.add(parser);
         }
 
@@ -398,7 +398,7 @@ public class TaskActivity extends BaseActivity {
     final ArrayList<Entity> getGroupItems() {
         ArrayList<Entity> data = new ArrayList<>();
 
-        for (Parser2 parser : viewModel.messages) {
+        for (Parser2 parser : viewModel.parsers) {
             if (parser.groups != null)
                 data.addAll(parser.groups);
         }
@@ -409,7 +409,7 @@ public class TaskActivity extends BaseActivity {
     final ArrayList<Entity> getVariableItems() {
         ArrayList<Entity> data = new ArrayList<>();
 
-        for (Parser2 parser : viewModel.messages) {
+        for (Parser2 parser : viewModel.parsers) {
             if (parser.variables != null)
                 data.addAll(parser.variables);
         }
@@ -420,7 +420,7 @@ public class TaskActivity extends BaseActivity {
     final ArrayList<Entity> getRowItems() {
         ArrayList<Entity> data = new ArrayList<>();
 
-        for (Parser2 parser : viewModel.messages) {
+        for (Parser2 parser : viewModel.parsers) {
             if (parser.rows != null)
                 data.addAll(parser.rows);
         }

@@ -75,8 +75,8 @@ public class WidgetActivity extends BaseActivity {
 			// References are dropped before release() so the view model holds no loaded lists
 			// after finish.
 			viewModel.widget = null;
-			viewModel.messages = null;
-			viewModel.contacts = null;
+			viewModel.parsers = null;
+			viewModel.tasks = null;
 			viewModel.statistics = null;
 			viewModel.callback = null;
 			viewModel.release();
@@ -111,13 +111,13 @@ public class WidgetActivity extends BaseActivity {
 			switch (type) {
 				case PARSER: {
 					ArrayList<Entity> result = new ArrayList<>();
-					result.addAll(viewModel.messages);
+					result.addAll(viewModel.parsers);
 
 					return result;
 				}
 				case GROUP: {
 					ArrayList<Entity> result = new ArrayList<>();
-					for (Parser2 message : viewModel.messages) {
+					for (Parser2 message : viewModel.parsers) {
 						if (message.groups != null) result.addAll(message.groups);
 					}
 
@@ -125,7 +125,7 @@ public class WidgetActivity extends BaseActivity {
 				}
 				case VARIABLE: {
 					ArrayList<Entity> result = new ArrayList<>();
-					for (Parser2 message : viewModel.messages) {
+					for (Parser2 message : viewModel.parsers) {
 						if (message.variables != null) result.addAll(message.variables);
 					}
 
@@ -133,7 +133,7 @@ public class WidgetActivity extends BaseActivity {
 				}
 				case ROW: {
 					ArrayList<Entity> result = new ArrayList<>();
-					for (Parser2 message : viewModel.messages) {
+					for (Parser2 message : viewModel.parsers) {
 						if (message.rows != null) result.addAll(message.rows);
 					}
 
@@ -141,7 +141,7 @@ public class WidgetActivity extends BaseActivity {
 				}
 				case TASK: {
 					ArrayList<Entity> result = new ArrayList<>();
-					result.addAll(viewModel.contacts);
+					result.addAll(viewModel.tasks);
 
 					return result;
 				}
@@ -178,7 +178,7 @@ public class WidgetActivity extends BaseActivity {
 				}
 				case GROUP: {
 					ArrayList<Entity> result = new ArrayList<>();
-					for (Parser2 message : viewModel.messages) {
+					for (Parser2 message : viewModel.parsers) {
 						if (message.groups != null) result.addAll(message.groups);
 					}
 
@@ -186,7 +186,7 @@ public class WidgetActivity extends BaseActivity {
 				}
 				case VARIABLE: {
 					ArrayList<Entity> result = new ArrayList<>();
-					for (Parser2 message : viewModel.messages) {
+					for (Parser2 message : viewModel.parsers) {
 						if (message.variables != null) result.addAll(message.variables);
 					}
 
@@ -194,7 +194,7 @@ public class WidgetActivity extends BaseActivity {
 				}
 				case ROW: {
 					ArrayList<Entity> result = new ArrayList<>();
-					for (Parser2 message : viewModel.messages) {
+					for (Parser2 message : viewModel.parsers) {
 						if (message.rows != null) result.addAll(message.rows);
 					}
 
@@ -316,12 +316,12 @@ public class WidgetActivity extends BaseActivity {
 		if (viewModel.widget == null) {
 			viewModel.widget = widget;
 		}
-		viewModel.messages = new ArrayList<>();
-		viewModel.contacts = new ArrayList<>();
+		viewModel.parsers = new ArrayList<>();
+		viewModel.tasks = new ArrayList<>();
 		viewModel.statistics = new ArrayList<>();
 		viewModel.release();
-		viewModel.messages.clear();
-		viewModel.contacts.clear();
+		viewModel.parsers.clear();
+		viewModel.tasks.clear();
 		viewModel.loaded = false;
 
 		// start loading all data

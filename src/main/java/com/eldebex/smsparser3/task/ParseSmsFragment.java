@@ -103,7 +103,7 @@ public final class ParseSmsFragment extends BaseTaskFragment
         captionField.setText(task.caption);
 
         // Deferred through runWhenReady. This fills the SMS count, builds the parser list from
-        // taskViewModel.messages and restores the saved selections.
+        // taskViewModel.parsers and restores the saved selections.
         runWhenReady(() -> {
             if (task.extension != null) {
                 Parameter smsCount = task.extension.getParameter(ParameterKey.SMS_COUNT);
@@ -113,9 +113,9 @@ public final class ParseSmsFragment extends BaseTaskFragment
                 }
             }
 
-            // A new list, so the adapter does not hold taskViewModel.messages itself.
+            // A new list, so the adapter does not hold taskViewModel.parsers itself.
             items = new ArrayList<>();
-            items.addAll(taskViewModel.messages);
+            items.addAll(taskViewModel.parsers);
             adapter = new ListTextAdapter(getActivity(), this, recyclerView, items);
             recyclerView.setAdapter(adapter);
 

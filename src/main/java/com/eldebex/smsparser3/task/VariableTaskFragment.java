@@ -106,13 +106,13 @@ public final class VariableTaskFragment extends BaseTaskFragment
 
         captionInput.setText(entity.caption);
 
-        // taskViewModel.messages is read only inside this callback.
+        // taskViewModel.parsers is read only inside this callback.
         runWhenReady(() -> {
             // Collect the variables of all parsers
             variables = new ArrayList<>();
             // Variables are concatenated in parser order, and a parser with null variables adds
             // nothing. Two parsers holding 2 and 3 variables give positions 0-1 and 2-4.
-            for(Parser2 parser : taskViewModel.messages)
+            for(Parser2 parser : taskViewModel.parsers)
             {
                 if(parser.variables != null)
                 {

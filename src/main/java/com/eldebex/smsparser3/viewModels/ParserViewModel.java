@@ -83,7 +83,7 @@ public class ParserViewModel extends AndroidViewModel implements Loader.OnLoadCo
     public CompleteListener completeListener;
 
     /** Список отчетов парсера */
-    public ArrayList<Statistic2> reports;
+    public ArrayList<Statistic2> statistics;
 
     /** Признак загрузки отчетов */
     public boolean loading;
@@ -612,11 +612,11 @@ public class ParserViewModel extends AndroidViewModel implements Loader.OnLoadCo
 
         List list = (List) data;
         // The list is refilled from scratch, and items other than Statistic2 are skipped.
-        reports.clear();
+        statistics.clear();
 
         // Перечислим сущности и сохраним
         for (Object item : list) {
-            if (item instanceof Statistic2) reports.add((Statistic2) item);
+            if (item instanceof Statistic2) statistics.add((Statistic2) item);
         }
 
         // Set to true once the results have been stored.

@@ -16,7 +16,7 @@ import java.util.List;
 public class StatisticViewModel extends AndroidViewModel implements android.support.v4.content.Loader.OnLoadCompleteListener {
 
     public Statistic2 statistic;
-    public ArrayList<Parser2> statistics;
+    public ArrayList<Parser2> parsers;
     public boolean loaded;
 
     public Callback callback;
@@ -51,11 +51,11 @@ public class StatisticViewModel extends AndroidViewModel implements android.supp
     public final void onLoadComplete(android.support.v4.content.Loader loader, Object data) {
         List<Entity> loadedList = (List<Entity>) data;
         // Cleared first, so each delivery replaces the earlier parsers instead of adding to them.
-        statistics.clear();
+        parsers.clear();
 
         for (Entity model : loadedList) {
             if (model instanceof Parser2) {
-                statistics.add((Parser2) model);
+                parsers.add((Parser2) model);
             }
         }
 

@@ -27,7 +27,7 @@ public class TaskViewModel extends AndroidViewModel implements android.support.v
 
     public Task2 task;
     public ContactSource taskRecord;
-    public ArrayList<Parser2> messages;
+    public ArrayList<Parser2> parsers;
     public ArrayList<Statistic2> statistics;
 
     public int count;
@@ -66,12 +66,12 @@ public class TaskViewModel extends AndroidViewModel implements android.support.v
         List<Entity> loadedList = (List<Entity>) data;
         // Both lists are cleared first, so a repeated delivery replaces their contents. Types
         // other than Parser2 and Statistic2 are ignored.
-        messages.clear();
+        parsers.clear();
         statistics.clear();
 
         for (Entity model : loadedList) {
             if (model instanceof Parser2) {
-                messages.add((Parser2) model);
+                parsers.add((Parser2) model);
             } else if (model instanceof Statistic2) {
                 statistics.add((Statistic2) model);
             }

@@ -23,8 +23,8 @@ public class WidgetViewModel extends AndroidViewModel implements android.support
 
     public Widget widget;
 
-    public ArrayList<Parser2> messages;
-    public ArrayList<Task2> contacts;
+    public ArrayList<Parser2> parsers;
+    public ArrayList<Task2> tasks;
     public ArrayList<Statistic2> statistics;
 
     public boolean updated;
@@ -70,16 +70,16 @@ public class WidgetViewModel extends AndroidViewModel implements android.support
     @Override
     public final void onLoadComplete(android.support.v4.content.Loader loader, Object data) {
         List<Entity> loadedList = (List<Entity>) data;
-        messages.clear();
-        contacts.clear();
+        parsers.clear();
+        tasks.clear();
         statistics.clear();
 
         // Entities other than Parser2, Task2 and Statistic2 are ignored.
         for (Entity model : loadedList) {
             if (model instanceof Parser2) {
-                messages.add((Parser2) model);
+                parsers.add((Parser2) model);
             } else if (model instanceof Task2) {
-                contacts.add((Task2) model);
+                tasks.add((Task2) model);
             } else if (model instanceof Statistic2) {
                 statistics.add((Statistic2) model);
             }
@@ -140,22 +140,22 @@ public class WidgetViewModel extends AndroidViewModel implements android.support
         @Override
         protected final Void doInBackground(Widget... widgetArray) {
 
-            ArrayList<Parser2> messages = new ArrayList<>();
+            ArrayList<Parser2> parsers = new ArrayList<>();
             List<Parser2> dbEntries = DatabaseManager.getInstance().getAllParsers();
-            messages.addAll(dbEntries);
+            parsers.addAll(dbEntries);
 
             SpannedRenderer r = new SpannedRenderer();
             // All rows are refreshed before any widget is built, so every widget is rendered from
             // the same data.
-            for(int i=0; i<messages.size();i++){
-                r.refreshRows(messages.get(i));
+            for(int i=0; i<parsers.size();i++){
+                r.refreshRows(parsers.get(i));
             }
 
             // Render every widget with the refreshed parsers
             WidgetRenderer notifier = App.getWidgetRenderer();
 
             for(Widget widget : widgetArray){
-                RemoteViews views = notifier.buildView(widget, messages);
+                RemoteViews views = notifier.buildView(widget, parsers);
 
                 widget.remoteViews = views;
 
@@ -196,13 +196,13 @@ public class WidgetViewModel extends AndroidViewModel implements android.support
             // parsers. Any other order fails on the casts.
             Widget widget = (Widget) entityArray[0];
 
-            ArrayList<Parser2> messages = new ArrayList<>();
+            ArrayList<Parser2> parsers = new ArrayList<>();
 
             for(int i=1;i<entityArray.length;i++){
-                messages.add((Parser2) entityArray[i]);
+                parsers.add((Parser2) entityArray[i]);
             }
 
-            RemoteViews remoteViews = App.getWidgetRenderer().buildView(widget, messages);
+            RemoteViews remoteViews = App.getWidgetRenderer().buildView(widget, parsers);
 
             return remoteViews;
         }

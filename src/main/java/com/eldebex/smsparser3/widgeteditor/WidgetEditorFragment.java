@@ -173,10 +173,10 @@ public final class WidgetEditorFragment extends ViewModelFragment {
 		WidgetLoadCallback callback = new WidgetLoadCallback(this);
 		model.widget = widget;
 		// The widget is always the first element of the array passed to WidgetRenderTask, followed by
-		// model.messages.
+		// model.parsers.
 		ArrayList<Entity> renderEntities = new ArrayList<>();
 		renderEntities.add(widget);
-		renderEntities.addAll(model.messages);
+		renderEntities.addAll(model.parsers);
 		new WidgetViewModel.WidgetRenderTask(callback).execute(renderEntities.toArray(new Entity[renderEntities.size()]));
 	}
 
