@@ -54,7 +54,7 @@ public class TaskActivity extends BaseActivity {
             viewModel.parsers = null;
             viewModel.statistics = null;
             viewModel.count = 0;
-            viewModel.taskRecord = ContactSource.UNSPECIFIED;
+            viewModel.phoneSource = ContactSource.UNSPECIFIED;
             viewModel.callback = null;
             viewModel.release();
             finish();
@@ -133,7 +133,7 @@ public class TaskActivity extends BaseActivity {
         }
 
         @Override
-        public void onPhoneSourceSelected(Task2 task, ContactSource taskRecord, int count) {
+        public void onPhoneSourceSelected(Task2 task, ContactSource phoneSource, int count) {
 
             try {
                 viewModel.task = (Task2) task.copy(false);
@@ -142,9 +142,9 @@ public class TaskActivity extends BaseActivity {
             // Count and contact source are saved for onSelected, which uses them to choose the
             // operand type and where the phone number is stored.
             viewModel.count = count;
-            viewModel.taskRecord = taskRecord;
+            viewModel.phoneSource = phoneSource;
 
-            PhoneSelectFragment fragment = PhoneSelectFragment.newInstance(taskRecord);
+            PhoneSelectFragment fragment = PhoneSelectFragment.newInstance(phoneSource);
             fragment.listener = resultListener;
             showFragment(fragment);
         }
@@ -191,7 +191,7 @@ public class TaskActivity extends BaseActivity {
 
                 // For any other contact source, such as UNSPECIFIED, the operand keeps its default
                 // type.
-                switch (viewModel.taskRecord) {
+                switch (viewModel.phoneSource) {
                     case SMS_LOG:
                         operand.setType(ScriptToken.PHONE_FROM_SMS);
                         break;

@@ -26,7 +26,7 @@ import java.util.List;
 public class TaskViewModel extends AndroidViewModel implements android.support.v4.content.Loader.OnLoadCompleteListener {
 
     public Task2 task;
-    public ContactSource taskRecord;
+    public ContactSource phoneSource;
     public ArrayList<Parser2> parsers;
     public ArrayList<Statistic2> statistics;
 
