@@ -23,7 +23,7 @@ final class ShortcutClickListener implements View.OnClickListener {
         ShortcutActivity shortcutActivity = activity;
         // A negative position means no task is selected.
         int position = shortcutActivity.adapter == null
-                ? -1 : Integer.valueOf(shortcutActivity.adapter.selectedPosition);
+                ? -1 : shortcutActivity.adapter.selectedPosition;
         if (position >= 0) {
 
             Task2 task = (Task2) shortcutActivity.entities.get(position);

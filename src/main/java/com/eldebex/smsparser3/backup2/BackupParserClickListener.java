@@ -26,7 +26,7 @@ final class BackupParserClickListener implements View.OnClickListener {
         if (PermissionHelper.getInstance().requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, fragment)) {
             if (fragment.captionField.validate()) {
                 int selectedPosition = fragment.parserAdapter == null
-                        ? -1 : Integer.valueOf(fragment.parserAdapter.selectedPosition);
+                        ? -1 : fragment.parserAdapter.selectedPosition;
                 // A negative selectedPosition means no parser is chosen, so a toast is shown
                 // instead.
                 if (selectedPosition >= 0) {

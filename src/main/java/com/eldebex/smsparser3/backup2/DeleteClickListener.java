@@ -22,7 +22,7 @@ final class DeleteClickListener implements View.OnClickListener
 	public void onClick(View v)
 	{
 		// A negative position means nothing is selected, so a message is shown instead.
-		int position = fragment.adapter == null ? -1 : Integer.valueOf(fragment.adapter.selectedPosition);
+		int position = fragment.adapter == null ? -1 : fragment.adapter.selectedPosition;
 
 		if (position >= 0)
 		{

@@ -192,7 +192,7 @@ public final class RestoreFragment extends BaseBackupFragment implements LoaderM
 	final void restoreSelected()
 	{
 		// A negative position means no backup is selected.
-		int selection = adapter == null ? -1 : Integer.valueOf(adapter.selectedPosition);
+		int selection = adapter == null ? -1 : adapter.selectedPosition;
 
 		if (selection >= 0)
 		{

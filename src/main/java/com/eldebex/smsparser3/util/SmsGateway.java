@@ -161,7 +161,7 @@ public final class SmsGateway {
                 .replace(timeFullToken, "[\\d]{2}:[\\d]{2}:[\\d]{2}")
                 .replace(timeShortToken, "[\\d]{2}:[\\d]{2}");
 
-        return new StringBuilder(pattern).toString();
+        return pattern;
     }
 
     public final boolean parseMessage(DatedEntry entry, Parser2 parser, MessageType type) {
