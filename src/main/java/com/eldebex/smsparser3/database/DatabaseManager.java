@@ -65,24 +65,24 @@ public class DatabaseManager {
      */
     public DatabaseHelper dbHelper;
     private Dao<Parser2, String> parserDao = null;
-    private Dao<Phone2, String> conditionDao = null;
+    private Dao<Phone2, String> phoneDao = null;
     private Dao<Group2, String> groupDao = null;
     private Dao<Expression, String> expressionDao = null;
     private Dao<ExpressionOperand, String> expressionPartDao = null;
     private Dao<Extension, String> extensionDao = null;
     private Dao<Parameter, String> extensionPartDao = null;
     private Dao<Variable2, String> variableDao = null;
-    private Dao<Row2, String> outputDao = null;
+    private Dao<Row2, String> rowDao = null;
     private Dao<ParserHistory, String> logDao = null;
     private Dao<GroupHistory, String> groupItemDao = null;
     private Dao<VariableHistory, String> logValueDao = null;
-    private Dao<Period, String> variableValueDao = null;
-    private Dao<Profile, String> scheduledJobDao = null;
-    private Dao<Task2, String> widgetConfigDao = null;
-    private Dao<Widget, String> widgetBindingDao = null;
+    private Dao<Period, String> periodDao = null;
+    private Dao<Profile, String> profileDao = null;
+    private Dao<Task2, String> taskDao = null;
+    private Dao<Widget, String> widgetDao = null;
     private Dao<Schedule, String> scheduleEntryDao = null;
     private Dao<ScheduleItem, String> scheduleItemDao = null;
-    private Dao<Statistic2, String> variableEntryDao = null;
+    private Dao<Statistic2, String> statisticDao = null;
 
     private DatabaseManager() {
     }
@@ -104,18 +104,18 @@ public class DatabaseManager {
         return logValueDao;
     }
 
-    private Dao<Period, String> getVariableValueDao() throws SQLException {
-        if (variableValueDao == null) {
-            variableValueDao = dbHelper.getDao(Period.class);
+    private Dao<Period, String> getPeriodDao() throws SQLException {
+        if (periodDao == null) {
+            periodDao = dbHelper.getDao(Period.class);
         }
-        return variableValueDao;
+        return periodDao;
     }
 
-    private Dao<Statistic2, String> getVariableEntryDao() throws SQLException {
-        if (variableEntryDao == null) {
-            variableEntryDao = dbHelper.getDao(Statistic2.class);
+    private Dao<Statistic2, String> getStatisticDao() throws SQLException {
+        if (statisticDao == null) {
+            statisticDao = dbHelper.getDao(Statistic2.class);
         }
-        return variableEntryDao;
+        return statisticDao;
     }
 
     /**
@@ -289,7 +289,7 @@ public class DatabaseManager {
     private void removeCondition(Phone2 condition) {
         if (condition != null) {
             try {
-                getConditionDao().delete(condition);
+                getPhoneDao().delete(condition);
             } catch (Exception e) {
                 ThrowableExtension.printStackTrace(e);
             }
@@ -419,7 +419,7 @@ public class DatabaseManager {
         if (output != null) {
             try {
                 deleteExpression(output.expression);
-                getOutputDao().delete(output);
+                getRowDao().delete(output);
             } catch (Exception e) {
                 ThrowableExtension.printStackTrace(e);
             }
@@ -439,7 +439,7 @@ public class DatabaseManager {
                 while (it.hasNext()) {
                     Period item = it.next();
                     try {
-                        getVariableValueDao().delete(item);
+                        getPeriodDao().delete(item);
                     } catch (Exception e) {
                         ThrowableExtension.printStackTrace(e);
                     }
@@ -454,7 +454,7 @@ public class DatabaseManager {
     private ArrayList<Period> findVariableValues(String uuid) {
         ArrayList<Period> ret = new ArrayList<>();
         try {
-            List<Period> objects = getVariableValueDao().queryBuilder().where().eq("idVariable", uuid).query();
+            List<Period> objects = getPeriodDao().queryBuilder().where().eq("idVariable", uuid).query();
             ret.addAll(objects);
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
@@ -628,7 +628,7 @@ public class DatabaseManager {
      */
     public final Widget findWidgetBinding(int widgetId) {
         try {
-            return (Widget) getWidgetBindingDao().queryBuilder().where().eq("idWidget", widgetId).and().eq("Deleted", false).queryForFirst();
+            return (Widget) getWidgetDao().queryBuilder().where().eq("idWidget", widgetId).and().eq("Deleted", false).queryForFirst();
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
             return null;
@@ -660,7 +660,7 @@ public class DatabaseManager {
         try {
             App.getSmsGateway();
             ArrayList<String> results = new ArrayList<>();
-            List<Phone2> list = getConditionDao().queryForAll();
+            List<Phone2> list = getPhoneDao().queryForAll();
             Iterator<Phone2> it = list.iterator();
             while (it.hasNext()) {
                 Phone2 cond = it.next();
@@ -703,7 +703,7 @@ public class DatabaseManager {
             Task2 obj = (Task2) entity;
             try {
                 saveExtension(obj.extension);
-                getWidgetConfigDao().createOrUpdate(obj);
+                getTaskDao().createOrUpdate(obj);
             } catch (Exception e) {
                 ThrowableExtension.printStackTrace(e);
             }
@@ -714,7 +714,7 @@ public class DatabaseManager {
             try {
                 saveExpression(obj2.scheduleExpression);
                 saveExpression(obj2.taskExpression);
-                getScheduledJobDao().createOrUpdate(obj2);
+                getProfileDao().createOrUpdate(obj2);
             } catch (Exception e2) {
                 ThrowableExtension.printStackTrace(e2);
             }
@@ -726,7 +726,7 @@ public class DatabaseManager {
             try {
                 saveExtension(obj3.extension);
                 saveExpression(obj3.expression);
-                getWidgetBindingDao().createOrUpdate(obj3);
+                getWidgetDao().createOrUpdate(obj3);
             } catch (Exception e3) {
                 ThrowableExtension.printStackTrace(e3);
             }
@@ -743,7 +743,7 @@ public class DatabaseManager {
             try {
                 // Unlike the other branches, the Statistic2 row is written before its extension
                 // and expression.
-                getVariableEntryDao().createOrUpdate(obj4);
+                getStatisticDao().createOrUpdate(obj4);
                 saveExtension(obj4.extension);
                 saveExpression(obj4.expression);
             } catch (Exception e4) {
@@ -765,15 +765,15 @@ public class DatabaseManager {
             String parent = parser.getUuid();
             Collection<Phone2> children = parser.phones;
             try {
-                if (getConditionDao().queryBuilder().countOf() > 0) {
+                if (getPhoneDao().queryBuilder().countOf() > 0) {
                     if (children != null) {
                         ArrayList<String> idList = Entity.collectIds(children);
-                        List<Phone2> toRemove = getConditionDao().queryBuilder().where().eq("idParser", parent).and().notIn("id", idList).query();
+                        List<Phone2> toRemove = getPhoneDao().queryBuilder().where().eq("idParser", parent).and().notIn("id", idList).query();
                         for (Phone2 condition : toRemove) {
                             removeCondition(condition);
                         }
                     } else {
-                        List<Phone2> toRemove2 = getConditionDao().queryBuilder().where().eq("idParser", parent).query();
+                        List<Phone2> toRemove2 = getPhoneDao().queryBuilder().where().eq("idParser", parent).query();
                         for (Phone2 condition2 : toRemove2) {
                             removeCondition(condition2);
                         }
@@ -782,7 +782,7 @@ public class DatabaseManager {
                 if (children != null) {
                     // Phones have no nested expressions, so the batch save is all that is needed
                     // for them.
-                    getConditionDao().callBatchTasks(new PhoneBatchSave(this, children));
+                    getPhoneDao().callBatchTasks(new PhoneBatchSave(this, children));
                 }
             } catch (Exception e) {
                 ThrowableExtension.printStackTrace(e);
@@ -846,22 +846,22 @@ public class DatabaseManager {
             String parent4 = parser.getUuid();
             Collection<Row2> children4 = parser.rows;
             try {
-                if (getOutputDao().queryBuilder().countOf() > 0) {
+                if (getRowDao().queryBuilder().countOf() > 0) {
                     if (children4 != null) {
                         ArrayList<String> idList4 = Entity.collectIds(children4);
-                        List<Row2> toRemove7 = getOutputDao().queryBuilder().where().eq("idParser", parent4).and().notIn("id", idList4).query();
+                        List<Row2> toRemove7 = getRowDao().queryBuilder().where().eq("idParser", parent4).and().notIn("id", idList4).query();
                         for (Row2 output : toRemove7) {
                             deleteOutput(output);
                         }
                     } else {
-                        List<Row2> toRemove8 = getOutputDao().queryBuilder().where().eq("idParser", parent4).query();
+                        List<Row2> toRemove8 = getRowDao().queryBuilder().where().eq("idParser", parent4).query();
                         for (Row2 output2 : toRemove8) {
                             deleteOutput(output2);
                         }
                     }
                 }
                 if (children4 != null) {
-                    getOutputDao().callBatchTasks(new RowBatchSave(this, children4));
+                    getRowDao().callBatchTasks(new RowBatchSave(this, children4));
                     // After the batch writes the output rows, removeOutput writes each row's
                     // expression.
                     for (Row2 output3 : children4) {
@@ -911,7 +911,7 @@ public class DatabaseManager {
                             Period value = item2.period;
                             if (value != null) {
                                 try {
-                                    getVariableValueDao().createOrUpdate(value);
+                                    getPeriodDao().createOrUpdate(value);
                                 } catch (Exception e2) {
                                     ThrowableExtension.printStackTrace(e2);
                                 }
@@ -1014,11 +1014,11 @@ public class DatabaseManager {
         }
     }
 
-    final Dao<Phone2, String> getConditionDao() throws SQLException {
-        if (conditionDao == null) {
-            conditionDao = dbHelper.getDao(Phone2.class);
+    final Dao<Phone2, String> getPhoneDao() throws SQLException {
+        if (phoneDao == null) {
+            phoneDao = dbHelper.getDao(Phone2.class);
         }
-        return conditionDao;
+        return phoneDao;
     }
 
     /**
@@ -1092,7 +1092,7 @@ public class DatabaseManager {
     public final ArrayList<Profile> findActiveScheduledJobs(ArrayList<String> arrayList) {
         ArrayList<Profile> ret = new ArrayList<>();
         try {
-            List<Profile> list = getScheduledJobDao().queryBuilder().where().in("IsActive", true).query();
+            List<Profile> list = getProfileDao().queryBuilder().where().in("IsActive", true).query();
             Iterator<Profile> it = list.iterator();
             while (it.hasNext()) {
                 Profile job = it.next();
@@ -1170,7 +1170,7 @@ public class DatabaseManager {
             Task2 obj2 = (Task2) entity;
             try {
                 deleteExtension(obj2.extension);
-                getWidgetConfigDao().delete(obj2);
+                getTaskDao().delete(obj2);
             } catch (Exception e2) {
                 ThrowableExtension.printStackTrace(e2);
             }
@@ -1180,7 +1180,7 @@ public class DatabaseManager {
             try {
                 deleteExpression(obj3.scheduleExpression);
                 deleteExpression(obj3.taskExpression);
-                getScheduledJobDao().delete(obj3);
+                getProfileDao().delete(obj3);
             } catch (Exception e3) {
                 ThrowableExtension.printStackTrace(e3);
             }
@@ -1189,7 +1189,7 @@ public class DatabaseManager {
             try {
                 deleteExpression(obj4.expression);
                 deleteExtension(obj4.extension);
-                getWidgetBindingDao().delete(obj4);
+                getWidgetDao().delete(obj4);
             } catch (Exception e4) {
                 ThrowableExtension.printStackTrace(e4);
             }
@@ -1198,7 +1198,7 @@ public class DatabaseManager {
             try {
                 deleteExtension(obj5.extension);
                 deleteExpression(obj5.expression);
-                getVariableEntryDao().delete(obj5);
+                getStatisticDao().delete(obj5);
             } catch (Exception e5) {
                 ThrowableExtension.printStackTrace(e5);
             }
@@ -1402,7 +1402,7 @@ public class DatabaseManager {
                     Period period = findOpenVariableValue(variableUuid);
                     if (period != null) {
                         period.isOpen = false;
-                        getVariableValueDao().update(period);
+                        getPeriodDao().update(period);
                     }
                     period = new Period();
                     period.isOpen = true;
@@ -1439,18 +1439,18 @@ public class DatabaseManager {
 
     public final Row2 findOutput(String uuid) {
         try {
-            return (Row2) getOutputDao().queryForId(uuid);
+            return (Row2) getRowDao().queryForId(uuid);
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
             return null;
         }
     }
 
-    final Dao<Row2, String> getOutputDao() throws SQLException {
-        if (outputDao == null) {
-            outputDao = dbHelper.getDao(Row2.class);
+    final Dao<Row2, String> getRowDao() throws SQLException {
+        if (rowDao == null) {
+            rowDao = dbHelper.getDao(Row2.class);
         }
-        return outputDao;
+        return rowDao;
     }
 
     /**
@@ -1459,18 +1459,18 @@ public class DatabaseManager {
      */
     public final Period findOpenVariableValue(String variableId) {
         try {
-            return (Period) getVariableValueDao().queryBuilder().orderBy("StartDate", false).where().eq("idVariable", variableId).and().eq("IsOpen", true).queryForFirst();
+            return (Period) getPeriodDao().queryBuilder().orderBy("StartDate", false).where().eq("idVariable", variableId).and().eq("IsOpen", true).queryForFirst();
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
             return null;
         }
     }
 
-    public final Dao<Profile, String> getScheduledJobDao() throws SQLException {
-        if (scheduledJobDao == null) {
-            scheduledJobDao = dbHelper.getDao(Profile.class);
+    public final Dao<Profile, String> getProfileDao() throws SQLException {
+        if (profileDao == null) {
+            profileDao = dbHelper.getDao(Profile.class);
         }
-        return scheduledJobDao;
+        return profileDao;
     }
 
     /**
@@ -1485,11 +1485,11 @@ public class DatabaseManager {
         }
     }
 
-    public final Dao<Task2, String> getWidgetConfigDao() throws SQLException {
-        if (widgetConfigDao == null) {
-            widgetConfigDao = dbHelper.getDao(Task2.class);
+    public final Dao<Task2, String> getTaskDao() throws SQLException {
+        if (taskDao == null) {
+            taskDao = dbHelper.getDao(Task2.class);
         }
-        return widgetConfigDao;
+        return taskDao;
     }
 
     public final ArrayList<ParserHistory> findLogsByParser(String parserId) {
@@ -1503,16 +1503,16 @@ public class DatabaseManager {
         return ret;
     }
 
-    public final Dao<Widget, String> getWidgetBindingDao() throws SQLException {
-        if (widgetBindingDao == null) {
-            widgetBindingDao = dbHelper.getDao(Widget.class);
+    public final Dao<Widget, String> getWidgetDao() throws SQLException {
+        if (widgetDao == null) {
+            widgetDao = dbHelper.getDao(Widget.class);
         }
-        return widgetBindingDao;
+        return widgetDao;
     }
 
     public final Task2 findWidgetConfig(String uuid) {
         try {
-            return (Task2) getWidgetConfigDao().queryForId(uuid);
+            return (Task2) getTaskDao().queryForId(uuid);
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
             return null;
@@ -1534,7 +1534,7 @@ public class DatabaseManager {
         try {
             ExpressionOperand part = (ExpressionOperand) getExpressionPartDao().queryForId(scheduleOperandUuid);
             if (part != null) {
-                Profile job = (Profile) getScheduledJobDao().queryBuilder().where().eq("idScheduleExpression", part.expression.getUuid()).queryForFirst();
+                Profile job = (Profile) getProfileDao().queryBuilder().where().eq("idScheduleExpression", part.expression.getUuid()).queryForFirst();
                 return job;
             }
         } catch (Exception e) {
@@ -1586,7 +1586,7 @@ public class DatabaseManager {
 
     public final Statistic2 findVariableEntry(String uuid) {
         try {
-            return (Statistic2) getVariableEntryDao().queryForId(uuid);
+            return (Statistic2) getStatisticDao().queryForId(uuid);
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
             return null;
@@ -1624,7 +1624,7 @@ public class DatabaseManager {
     public final ArrayList<Widget> findWidgetBindingsForWidgets() {
         ArrayList<Widget> ret = new ArrayList<>();
         try {
-            List<Widget> objects = getWidgetBindingDao().queryBuilder().where().in("idWidget", BaseWidgetProvider.collectWidgetIds(getContext())).and().eq("Deleted", false).query();
+            List<Widget> objects = getWidgetDao().queryBuilder().where().in("idWidget", BaseWidgetProvider.collectWidgetIds(getContext())).and().eq("Deleted", false).query();
             ret.addAll(objects);
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
@@ -1635,7 +1635,7 @@ public class DatabaseManager {
     public final ArrayList<Widget> getAllWidgetBindings() {
         ArrayList<Widget> widgets = new ArrayList<>();
         try {
-            List<Widget> list = getWidgetBindingDao().queryForAll();
+            List<Widget> list = getWidgetDao().queryForAll();
             widgets.addAll(list);
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
@@ -1646,7 +1646,7 @@ public class DatabaseManager {
     public final ArrayList<Task2> getAllWidgetConfigs() {
         ArrayList<Task2> ret = new ArrayList<>();
         try {
-            List<Task2> objects = getWidgetConfigDao().queryForAll();
+            List<Task2> objects = getTaskDao().queryForAll();
             ret.addAll(objects);
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
@@ -1657,7 +1657,7 @@ public class DatabaseManager {
     public final ArrayList<Profile> getAllScheduledJobs() {
         ArrayList<Profile> scheduledJobs = new ArrayList<>();
         try {
-            List<Profile> list = getScheduledJobDao().queryForAll();
+            List<Profile> list = getProfileDao().queryForAll();
             scheduledJobs.addAll(list);
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
@@ -1668,7 +1668,7 @@ public class DatabaseManager {
     public final ArrayList<Profile> getActiveScheduledJobs() {
         ArrayList<Profile> ret = new ArrayList<>();
         try {
-            List<Profile> list = getScheduledJobDao().queryBuilder().where().in("IsActive", true).query();
+            List<Profile> list = getProfileDao().queryBuilder().where().in("IsActive", true).query();
             ret.addAll(list);
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
@@ -1679,7 +1679,7 @@ public class DatabaseManager {
     public final ArrayList<Statistic2> getAllVariableEntries() {
         ArrayList<Statistic2> listValues = new ArrayList<>();
         try {
-            List<Statistic2> objects = getVariableEntryDao().queryForAll();
+            List<Statistic2> objects = getStatisticDao().queryForAll();
             listValues.addAll(objects);
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);

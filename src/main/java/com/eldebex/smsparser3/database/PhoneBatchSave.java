@@ -30,7 +30,7 @@ final class PhoneBatchSave
 		for (final Object p : this.phones)
 			{
 			final Phone2 phone = (Phone2) p;
-			provider.getConditionDao().createOrUpdate(phone);
+			provider.getPhoneDao().createOrUpdate(phone);
 		}
 		return null;
 	}

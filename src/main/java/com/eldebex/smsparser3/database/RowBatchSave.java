@@ -28,7 +28,7 @@ final class RowBatchSave
 	{
 		final DatabaseManager provider = this.provider;
 		for (final Object r : this.rows)
-			provider.getOutputDao().createOrUpdate((Row2) r);
+			provider.getRowDao().createOrUpdate((Row2) r);
 		return null;
 	}
 }

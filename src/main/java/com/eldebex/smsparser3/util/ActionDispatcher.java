@@ -45,8 +45,8 @@ public final class ActionDispatcher {
             // A failure in one task is logged and does not stop the remaining tasks.
             try {
                 // Отправим сообщение о том, что нужно рассылку выполнить
-                Dao<Task2, String> widgetDao = DatabaseManager.getInstance().getWidgetConfigDao();
-                Task2 item = widgetDao.queryForId(taskOperand.entityId);
+                Dao<Task2, String> taskDao = DatabaseManager.getInstance().getTaskDao();
+                Task2 item = taskDao.queryForId(taskOperand.entityId);
 
                 // Если время у данного сообщения не указано, то не планируем посыла
                 int delay = 0;
@@ -78,7 +78,7 @@ public final class ActionDispatcher {
             DatabaseManager databaseManager = DatabaseManager.getInstance();
             String profileUuid = profile.getUuid();
             try {
-                UpdateBuilder<Profile, String> builder = databaseManager.getScheduledJobDao().updateBuilder();
+                UpdateBuilder<Profile, String> builder = databaseManager.getProfileDao().updateBuilder();
                 builder.where().eq("id", profileUuid);
                 // Executed is stored as epoch milliseconds.
                 builder.updateColumnValue("Executed", Calendar.getInstance().getTimeInMillis());

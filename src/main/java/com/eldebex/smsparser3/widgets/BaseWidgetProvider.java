@@ -101,12 +101,12 @@ public class BaseWidgetProvider extends AppWidgetProvider {
 			DatabaseManager db = DatabaseManager.getInstance();
 			try {
 				// Mark the stored record of the removed widget instead of deleting it
-				Widget queryTemplate = db.getWidgetBindingDao().queryBuilder().where().eq("idWidget", id).queryForFirst();
+				Widget queryTemplate = db.getWidgetDao().queryBuilder().where().eq("idWidget", id).queryForFirst();
 				if (queryTemplate != null) {
 					// Only the first record with this idWidget is flagged; any further records
 					// with the same id are left as they are.
 					queryTemplate.deleted = true;
-					db.getWidgetBindingDao().update(queryTemplate);
+					db.getWidgetDao().update(queryTemplate);
 				}
 			} catch (Exception e) {
 				// Errors are only logged. The record then stays unflagged even though the widget

@@ -194,7 +194,7 @@ public class ProfileActivityTest {
     }
 
     private static Long executed(Profile profile) throws Exception {
-        return DatabaseManager.getInstance().getScheduledJobDao().queryForId(profile.getUuid()).executed;
+        return DatabaseManager.getInstance().getProfileDao().queryForId(profile.getUuid()).executed;
     }
 
     private java.util.List<String> taskNotificationTitles() {

@@ -54,12 +54,12 @@ public class WidgetsListDeleteTest {
         confirm(activity);
         idle();
         waitFor(() -> list.deletedAdapter.getItemCount() == 1);
-        assertTrue(DatabaseManager.getInstance().getWidgetBindingDao().queryForId(widget.getUuid()).deleted);
+        assertTrue(DatabaseManager.getInstance().getWidgetDao().queryForId(widget.getUuid()).deleted);
         assertEquals(0, list.activeAdapter.getItemCount());
 
         pick(activity, list.deletedAdapter, R.id.menu_undo);
         waitFor(() -> list.activeAdapter.getItemCount() == 1);
-        assertFalse(DatabaseManager.getInstance().getWidgetBindingDao().queryForId(widget.getUuid()).deleted);
+        assertFalse(DatabaseManager.getInstance().getWidgetDao().queryForId(widget.getUuid()).deleted);
         assertEquals(0, list.deletedAdapter.getItemCount());
     }
 

@@ -89,7 +89,7 @@ public class ParsedProfileTriggerTest {
 
         assertNotNull(await(() -> clipboard.hasPrimaryClip() ? true : null));
         assertEquals("bonus parsed", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        assertNotNull(DatabaseManager.getInstance().getScheduledJobDao().queryForId(profile.getUuid()).executed);
+        assertNotNull(DatabaseManager.getInstance().getProfileDao().queryForId(profile.getUuid()).executed);
     }
 
     @Test
