@@ -19,8 +19,8 @@ import com.eldebex.smsparser3.model2.Parser2;
 import com.eldebex.smsparser3.model2.ParserHistory;
 import com.eldebex.smsparser3.model2.Variable2;
 import com.eldebex.smsparser3.model2.VariableHistory;
-import com.eldebex.smsparser3.sort.ExpressionOperandOrderComparator;
-import com.eldebex.smsparser3.sort.StatisticPriorityComparator;
+import com.eldebex.smsparser3.sort.GroupOrderComparator;
+import com.eldebex.smsparser3.sort.VariableOrderComparator;
 import com.eldebex.smsparser3.fragments.BaseFragment;
 import com.eldebex.smsparser3.model.type.MessageType;
 import com.eldebex.smsparser3.util.DateUtils;
@@ -107,7 +107,7 @@ public final class HistoryAdapter extends BaseListAdapter {
                     // Sort a copy so the parser's own list keeps its order.
                     ArrayList<Group2> groups = new ArrayList<>();
                     groups.addAll(parser.groups);
-                    Collections.sort(groups, new ExpressionOperandOrderComparator());
+                    Collections.sort(groups, new GroupOrderComparator());
 
                     for (Group2 group : groups) {
                         viewHolder.group.setVisibility(View.VISIBLE);
@@ -148,10 +148,10 @@ public final class HistoryAdapter extends BaseListAdapter {
                 }
 
                 if (parser.variables != null) {
-                    // Sorted copy, ordered by StatisticPriorityComparator.
+                    // Sorted copy, ordered by VariableOrderComparator.
                     ArrayList<Variable2> variables = new ArrayList<>();
                     variables.addAll(parser.variables);
-                    Collections.sort(variables, new StatisticPriorityComparator());
+                    Collections.sort(variables, new VariableOrderComparator());
                     for (Variable2 variable : variables) {
                         viewHolder.variable.setVisibility(View.VISIBLE);
                         // a value recorded in the history entry replaces the default one

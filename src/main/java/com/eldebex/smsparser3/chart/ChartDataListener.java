@@ -3,7 +3,7 @@ package com.eldebex.smsparser3.chart;
 import com.github.mikephil.charting.components.XAxis;
 import com.eldebex.smsparser3.adapters.HistoryAdapter;
 import com.eldebex.smsparser3.model2.Entity;
-import com.eldebex.smsparser3.sort.ParserHistoryNameComparator;
+import com.eldebex.smsparser3.sort.ParserHistoryDateComparator;
 import com.eldebex.smsparser3.util.NumberFormatter;
 import com.eldebex.smsparser3.util.StatisticsCalculator;
 import com.eldebex.smsparser3.viewModels.BarChartViewModel;
@@ -44,7 +44,7 @@ final class ChartDataListener implements BarChartViewModel.ChartCallback{
         }
         // The message list is refilled even when there are no bars. The sort reorders
         // data.messages in place.
-        Collections.sort(data.messages,new ParserHistoryNameComparator());
+        Collections.sort(data.messages,new ParserHistoryDateComparator());
         List<Entity> list=new ArrayList<>();
         list.addAll(data.messages);
         HistoryAdapter adapter=new HistoryAdapter(fragment.getActivity(),fragment,fragment.entityList,list,

@@ -27,7 +27,7 @@ import com.eldebex.smsparser3.model2.Task2;
 import com.eldebex.smsparser3.model2.Variable2;
 import com.eldebex.smsparser3.model2.VariableHistory;
 import com.eldebex.smsparser3.model2.Widget;
-import com.eldebex.smsparser3.sort.StatisticPriorityComparator;
+import com.eldebex.smsparser3.sort.VariableOrderComparator;
 import com.eldebex.smsparser3.domain.App;
 import com.eldebex.smsparser3.domain.Settings2;
 import com.eldebex.smsparser3.model.type.MessageType;
@@ -1336,7 +1336,7 @@ public class DatabaseManager {
             // The comparator's order decides evaluation order. Each re-evaluation sees only the
             // histories already appended to currentLog, which are those of variables earlier in
             // this list.
-            Collections.sort(unprocessedVariables, new StatisticPriorityComparator());
+            Collections.sort(unprocessedVariables, new VariableOrderComparator());
             SmsGateway gateway = App.getSmsGateway();
             ArrayList<String> templateParts = new ArrayList<>();
             FormulaEvaluator formAnalyzer = new FormulaEvaluator();

@@ -7,8 +7,8 @@ import com.eldebex.smsparser3.domain.App;
 import com.eldebex.smsparser3.model2.Parser2;
 import com.eldebex.smsparser3.model2.Period;
 import com.eldebex.smsparser3.model2.Variable2;
-import com.eldebex.smsparser3.sort.StatisticPriorityComparator;
-import com.eldebex.smsparser3.sort.TaskNameComparator;
+import com.eldebex.smsparser3.sort.VariableOrderComparator;
+import com.eldebex.smsparser3.sort.PeriodDateComparator;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -23,7 +23,7 @@ public final class DataExporter {
 
     /**
      * Writes a header row, then one row per period of each selected variable. Variables are
-     * ordered by StatisticPriorityComparator. Periods are sorted on a copy, so the variable's own
+     * ordered by VariableOrderComparator. Periods are sorted on a copy, so the variable's own
      * list keeps its order.
      */
     public final void exportHistory(Parser2 parser2) {
@@ -41,7 +41,7 @@ public final class DataExporter {
                 }
             }
 
-            Collections.sort(filteredVariables, new StatisticPriorityComparator());
+            Collections.sort(filteredVariables, new VariableOrderComparator());
         }
 
         if (filteredVariables.size() > 0) {
@@ -52,7 +52,7 @@ public final class DataExporter {
                 if (variable.values != null) {
                     ArrayList listCopy1 = new ArrayList();
                     listCopy1.addAll(variable.values);
-                    Collections.sort(listCopy1, new TaskNameComparator());
+                    Collections.sort(listCopy1, new PeriodDateComparator());
 
                     for (int i = 0; i < listCopy1.size(); ++i) {
                         Period period = (Period) listCopy1.get(i);

@@ -21,7 +21,7 @@ import com.eldebex.smsparser3.domain.ErrorReporter;
 import com.eldebex.smsparser3.domain.Settings2;
 import com.eldebex.smsparser3.model.DatedEntry;
 import com.eldebex.smsparser3.sort.OrderNumberComparator;
-import com.eldebex.smsparser3.sort.StatisticPriorityComparator;
+import com.eldebex.smsparser3.sort.VariableOrderComparator;
 import com.eldebex.smsparser3.model.type.MessageType;
 import com.eldebex.smsparser3.model.type.ParameterKey;
 import com.eldebex.smsparser3.model.type.ScriptToken;
@@ -313,7 +313,7 @@ public final class SmsGateway {
 
                 // Each variable sees the variable values already recorded for this message. So a
                 // variable that refers to another must come later in this order.
-                Collections.sort(childList, new StatisticPriorityComparator());
+                Collections.sort(childList, new VariableOrderComparator());
 
                 for (Variable2 v : childList) {
                     String value = null;

@@ -24,7 +24,7 @@ import com.eldebex.smsparser3.model2.Row2;
 import com.eldebex.smsparser3.model2.Statistic2;
 import com.eldebex.smsparser3.model2.VariableHistory;
 import com.eldebex.smsparser3.sort.OrderNumberComparator;
-import com.eldebex.smsparser3.sort.WidgetPriorityComparator;
+import com.eldebex.smsparser3.sort.RowOrderComparator;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -712,7 +712,7 @@ public final class SpannedRenderer {
 
         ArrayList<Row2> searched = new ArrayList<>();
         searched.addAll(inputParser.rows);
-        Collections.sort(searched, new WidgetPriorityComparator());
+        Collections.sort(searched, new RowOrderComparator());
 
         for (Row2 row : searched) {
             try {

@@ -22,7 +22,7 @@ import com.eldebex.smsparser3.model2.Statistic2;
 import com.eldebex.smsparser3.model2.Variable2;
 import com.eldebex.smsparser3.model2.VariableHistory;
 import com.eldebex.smsparser3.sort.OrderNumberComparator;
-import com.eldebex.smsparser3.sort.ParserHistoryNameComparator;
+import com.eldebex.smsparser3.sort.ParserHistoryDateComparator;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -174,7 +174,7 @@ public final class DateRange
 				}
 			}
 
-            Collections.sort(tempList, new ParserHistoryNameComparator());
+            Collections.sort(tempList, new ParserHistoryDateComparator());
             dayEntries.put(dateInterval.getTime(), tempList);
 
             dateInterval.add(Calendar.DATE, 1);
@@ -449,7 +449,7 @@ public final class DateRange
             periodMessages.addAll(DatabaseManager.getInstance().findLogsBetween(idExternal, dateRange.start.getTime(), dateRange.end.getTime()));
         }
         // Messages from all parsers are merged into one list and sorted together.
-        Collections.sort(periodMessages, new ParserHistoryNameComparator());
+        Collections.sort(periodMessages, new ParserHistoryDateComparator());
 
         fillDailyEntries(operands, dateRange.start, dateRange.end);
 
@@ -532,7 +532,7 @@ public final class DateRange
                                 value = value == null ? dValue : value + dValue;
                                 break;
                             // Keeps the first value met in the day's message order, which is the
-                            // ParserHistoryNameComparator order set when the day was filled.
+                            // ParserHistoryDateComparator order set when the day was filled.
                             case LAST:
                                 if (value == null)
                                 {

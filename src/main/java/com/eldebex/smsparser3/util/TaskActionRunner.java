@@ -28,7 +28,7 @@ import com.eldebex.smsparser3.model2.Parser2;
 import com.eldebex.smsparser3.model2.Phone2;
 import com.eldebex.smsparser3.model2.Task2;
 import com.eldebex.smsparser3.services.BackgroundService;
-import com.eldebex.smsparser3.sort.ParameterDateComparator;
+import com.eldebex.smsparser3.sort.DatedEntryDateComparator;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -204,9 +204,9 @@ public final class TaskActionRunner {
                         SmsGateway simRepository = App.getSmsGateway();
                         final ArrayList<DatedEntry> datedEntries = simRepository
                                 .queryInboxLimited(phones, count);
-                        // Sorted with ParameterDateComparator so messages are parsed in date
+                        // Sorted with DatedEntryDateComparator so messages are parsed in date
                         // order.
-                        Collections.sort(datedEntries, new ParameterDateComparator());
+                        Collections.sort(datedEntries, new DatedEntryDateComparator());
                         if (datedEntries.size() > 0) {
                             for (DatedEntry dated : datedEntries) {
                                 simRepository.parseMessage(dated, parser, MessageType.SMS);
@@ -565,7 +565,7 @@ public final class TaskActionRunner {
                 SmsGateway simRepository = App.getSmsGateway();
                 final ArrayList<DatedEntry> datedEntries = simRepository
                         .queryInboxLimited(phones, smsCountFromDialog);
-                Collections.sort(datedEntries, new ParameterDateComparator());
+                Collections.sort(datedEntries, new DatedEntryDateComparator());
                 if (datedEntries.size() > 0) {
                     for (DatedEntry dated : datedEntries) {
                         if (simRepository.parseMessage(dated, parser, MessageType.SMS)) {

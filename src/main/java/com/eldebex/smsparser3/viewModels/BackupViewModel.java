@@ -16,7 +16,7 @@ import com.eldebex.smsparser3.domain.Settings2;
 import com.eldebex.smsparser3.model.DatedEntry;
 import com.eldebex.smsparser3.model.RestoreParams;
 import com.eldebex.smsparser3.backup.Backup;
-import com.eldebex.smsparser3.sort.ParameterDateComparator;
+import com.eldebex.smsparser3.sort.DatedEntryDateComparator;
 import com.eldebex.smsparser3.model2.Parser2;
 import com.eldebex.smsparser3.model2.ParserHistory;
 import com.eldebex.smsparser3.model2.Phone2;
@@ -281,9 +281,9 @@ public class BackupViewModel extends AndroidViewModel {
                             SmsGateway smsGateway = App.getSmsGateway();
                             //read all inbox messages and restore parser history
                             ArrayList<DatedEntry> messageInboxList = smsGateway.queryInboxLimited(phones, Integer.MAX_VALUE);
-                            // Messages are parsed in the order ParameterDateComparator gives, so
+                            // Messages are parsed in the order DatedEntryDateComparator gives, so
                             // history entries are produced in date order.
-                            Collections.sort(messageInboxList, new ParameterDateComparator());
+                            Collections.sort(messageInboxList, new DatedEntryDateComparator());
                             if (messageInboxList.size() > 0) {
                                 for (DatedEntry message : messageInboxList) {
                                     if (smsGateway.parseMessage(message, parser, MessageType.SMS)) {

@@ -21,10 +21,10 @@ import com.eldebex.smsparser3.model2.ParserHistory;
 import com.eldebex.smsparser3.model2.Period;
 import com.eldebex.smsparser3.model2.Variable2;
 import com.eldebex.smsparser3.model2.VariableHistory;
-import com.eldebex.smsparser3.sort.ExpressionOperandNameComparator;
-import com.eldebex.smsparser3.sort.ParserHistoryNameComparator;
-import com.eldebex.smsparser3.sort.StatisticPriorityComparator;
-import com.eldebex.smsparser3.sort.TaskNameComparator;
+import com.eldebex.smsparser3.sort.GroupCaptionComparator;
+import com.eldebex.smsparser3.sort.ParserHistoryDateComparator;
+import com.eldebex.smsparser3.sort.VariableOrderComparator;
+import com.eldebex.smsparser3.sort.PeriodDateComparator;
 import com.eldebex.smsparser3.util.DataExporter;
 import com.eldebex.smsparser3.util.DateUtils;
 import com.eldebex.smsparser3.util.IdGenerator;
@@ -135,13 +135,13 @@ public class HistoryViewModel extends AndroidViewModel implements Loader.OnLoadC
                 if (parserFull.groups != null) {
                     groups.addAll(parserFull.groups);
                     // Сортировка группы
-                    Collections.sort(groups, new ExpressionOperandNameComparator());
+                    Collections.sort(groups, new GroupCaptionComparator());
                 }
 
                 if (parserFull.variables != null) {
                     entities.addAll(parserFull.variables);
                     // Сортировка переменных
-                    Collections.sort(entities, new StatisticPriorityComparator());
+                    Collections.sort(entities, new VariableOrderComparator());
                 }
 
                 // Список записей истории
@@ -298,7 +298,7 @@ public class HistoryViewModel extends AndroidViewModel implements Loader.OnLoadC
         }
 
         // Сортировка записей истории
-        Collections.sort(entries, new ParserHistoryNameComparator());
+        Collections.sort(entries, new ParserHistoryDateComparator());
 
         // Выделение сущностей
         if (entity.variables != null) {
@@ -337,7 +337,7 @@ public class HistoryViewModel extends AndroidViewModel implements Loader.OnLoadC
             entity.name = holder != null ? holder.value : entity.defaultValue;
 
             // Сортировка дочерних переменных (подсчетов)
-            Collections.sort(counters, new TaskNameComparator());
+            Collections.sort(counters, new PeriodDateComparator());
 
             // Each period shows its latest recorded value, or the variable default when it has
             // none. Records are matched by period uuid only, across all variables.

@@ -26,7 +26,7 @@ import com.eldebex.smsparser3.model2.Phone2;
 import com.eldebex.smsparser3.model2.Row2;
 import com.eldebex.smsparser3.model2.Statistic2;
 import com.eldebex.smsparser3.model2.Variable2;
-import com.eldebex.smsparser3.sort.ParameterDateComparator;
+import com.eldebex.smsparser3.sort.DatedEntryDateComparator;
 import com.eldebex.smsparser3.util.AddressBookReader;
 import com.eldebex.smsparser3.util.SmsGateway;
 import com.eldebex.smsparser3.util.SpannedRenderer;
@@ -331,7 +331,7 @@ public class ParserViewModel extends AndroidViewModel implements Loader.OnLoadCo
                 }
 
                 // Отсортируем сообщения
-                Collections.sort(messages, new ParameterDateComparator());
+                Collections.sort(messages, new DatedEntryDateComparator());
 
                 // Заполним статистику
                 if (messages.size() > 0) {

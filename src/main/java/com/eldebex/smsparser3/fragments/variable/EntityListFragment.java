@@ -16,7 +16,7 @@ import com.eldebex.smsparser3.model2.Entity;
 import com.eldebex.smsparser3.model2.Parser2;
 import com.eldebex.smsparser3.model2.Row2;
 import com.eldebex.smsparser3.model.type.EditorAction;
-import com.eldebex.smsparser3.sort.WidgetPriorityComparator;
+import com.eldebex.smsparser3.sort.RowOrderComparator;
 import com.eldebex.smsparser3.viewModels.ParserViewModel;
 import com.eldebex.smsparser3.views.BottomToolbar;
 import com.eldebex.smsparser3.views.EmptyRecyclerView;
@@ -109,7 +109,7 @@ public final class EntityListFragment extends BaseEditorFragment
 
     final void setupList()
     {
-        // A raw list is used so WidgetPriorityComparator can sort it. Null rows give an empty
+        // A raw list is used so RowOrderComparator can sort it. Null rows give an empty
         // list.
         ArrayList list = new ArrayList<>();
         ArrayList<Entity> entityList = new ArrayList<>();
@@ -117,7 +117,7 @@ public final class EntityListFragment extends BaseEditorFragment
         if (entity.rows != null)
         {
             list.addAll(entity.rows);
-            Collections.sort(list, new WidgetPriorityComparator());
+            Collections.sort(list, new RowOrderComparator());
             entityList.addAll(list);
         }
 

@@ -16,7 +16,7 @@ import com.eldebex.smsparser3.model.type.EditorAction;
 import com.eldebex.smsparser3.model2.Entity;
 import com.eldebex.smsparser3.model2.Group2;
 import com.eldebex.smsparser3.model2.Parser2;
-import com.eldebex.smsparser3.sort.ExpressionOperandOrderComparator;
+import com.eldebex.smsparser3.sort.GroupOrderComparator;
 import com.eldebex.smsparser3.viewModels.ParserViewModel;
 import com.eldebex.smsparser3.views.BottomToolbar;
 import com.eldebex.smsparser3.views.EmptyRecyclerView;
@@ -167,7 +167,7 @@ public final class GroupsFragment extends BaseEditorFragment {
         if (entity.groups != null) {
             // Sorts a copy, so entity.groups keeps its own order until getEntity() renumbers it.
             groups.addAll(entity.groups);
-            Collections.sort(groups, new ExpressionOperandOrderComparator());
+            Collections.sort(groups, new GroupOrderComparator());
             items.addAll(groups);
         }
         // Each call replaces the adapter, and getEntity() reads whichever adapter is current.

@@ -31,7 +31,7 @@ import com.eldebex.smsparser3.model2.Entity;
 import com.eldebex.smsparser3.model2.ExpressionOperand;
 import com.eldebex.smsparser3.model2.Parser2;
 import com.eldebex.smsparser3.model2.Phone2;
-import com.eldebex.smsparser3.sort.ProfileNameComparator;
+import com.eldebex.smsparser3.sort.PhoneValueComparator;
 import com.eldebex.smsparser3.tree2.Leaf;
 import com.eldebex.smsparser3.tree2.TreeNode;
 import com.eldebex.smsparser3.util.BitmapCache;
@@ -138,7 +138,7 @@ public final class ParserFragment extends BaseEditorFragment {
 
         // The sort happens here, so the displayed order does not depend on the order in which
         // phones were added.
-        Collections.sort(entities, new ProfileNameComparator());
+        Collections.sort(entities, new PhoneValueComparator());
         List list = new ArrayList();
         list.addAll(entities);
         PhoneListAdapter adapter = new PhoneListAdapter(getActivity(), ParserFragment.this, entityList, list);

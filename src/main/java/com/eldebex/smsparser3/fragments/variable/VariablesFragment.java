@@ -15,7 +15,7 @@ import com.eldebex.smsparser3.async.CloneTask;
 import com.eldebex.smsparser3.model2.Entity;
 import com.eldebex.smsparser3.model2.Parser2;
 import com.eldebex.smsparser3.model2.Variable2;
-import com.eldebex.smsparser3.sort.StatisticPriorityComparator;
+import com.eldebex.smsparser3.sort.VariableOrderComparator;
 import com.eldebex.smsparser3.model.type.EditorAction;
 import com.eldebex.smsparser3.viewModels.ParserViewModel;
 import com.eldebex.smsparser3.views.BottomToolbar;
@@ -46,7 +46,7 @@ public final class VariablesFragment extends BaseEditorFragment {
     private BaseListAdapter adapter;
 
     /**
-     * Rebuilds the list from entity.variables, sorted by StatisticPriorityComparator. The sort
+     * Rebuilds the list from entity.variables, sorted by VariableOrderComparator. The sort
      * runs on a copy, so entity.variables keeps its own order. A null list gives an empty adapter.
      * A new adapter replaces the old one on every call.
      */
@@ -56,7 +56,7 @@ public final class VariablesFragment extends BaseEditorFragment {
 
         if (entity.variables != null) {
             tmp.addAll(entity.variables);
-            Collections.sort(tmp, new StatisticPriorityComparator());
+            Collections.sort(tmp, new VariableOrderComparator());
             items.addAll(tmp);
         }
 

@@ -4,7 +4,7 @@ import com.eldebex.smsparser3.model2.Group2;
 
 import java.util.Comparator;
 
-public final class ExpressionOperandNameComparator implements Comparator {
+public final class GroupCaptionComparator implements Comparator {
 
     //Сортировка групп по имени по возрастанию
     @Override

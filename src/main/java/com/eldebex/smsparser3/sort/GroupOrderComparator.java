@@ -4,7 +4,7 @@ import com.eldebex.smsparser3.model2.Group2;
 
 import java.util.Comparator;
 
-public final class ExpressionOperandOrderComparator implements Comparator {
+public final class GroupOrderComparator implements Comparator {
 
     //Сортировка групп по порядковому номеру по возрастанию
     @Override

@@ -4,7 +4,7 @@ import com.eldebex.smsparser3.model2.ParserHistory;
 
 import java.util.Comparator;
 
-public final class ParserHistoryNameComparator implements Comparator {
+public final class ParserHistoryDateComparator implements Comparator {
 
     //Сортировка истории по дате (по убыванию)
     @Override

@@ -4,7 +4,7 @@ import com.eldebex.smsparser3.model2.Row2;
 
 import java.util.Comparator;
 
-public final class WidgetPriorityComparator implements Comparator {
+public final class RowOrderComparator implements Comparator {
 
     //Сортировка строк по порядковому номеру
     @Override

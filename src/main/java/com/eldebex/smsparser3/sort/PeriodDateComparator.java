@@ -4,7 +4,7 @@ import com.eldebex.smsparser3.model2.Period;
 
 import java.util.Comparator;
 
-public final class TaskNameComparator implements Comparator {
+public final class PeriodDateComparator implements Comparator {
 
     //Сортировка периодов по дате начала (по убыванию)
     @Override

@@ -4,7 +4,7 @@ import com.eldebex.smsparser3.model.DatedEntry;
 
 import java.util.Comparator;
 
-public final class ParameterDateComparator implements Comparator {
+public final class DatedEntryDateComparator implements Comparator {
 
     //Сортировка записей по дате
     @Override

@@ -4,7 +4,7 @@ import com.eldebex.smsparser3.model2.Variable2;
 
 import java.util.Comparator;
 
-public final class StatisticPriorityComparator implements Comparator {
+public final class VariableOrderComparator implements Comparator {
 
     //Сортировка переменных по порядковому номеру
     @Override
