@@ -48,17 +48,8 @@ public class ParsedProfileTriggerTest {
         runStartedServices();
     }
 
-    @Test
-    public void profileWaitingForAGroupRunsItsTaskEvenWhenItAlsoWatchesAVariableThisSmsLacks() throws Exception {
-        useRunningService();
-        Parser2 card = parser("Balance", "+79000000001", QueryType.SMS);
-        Group2 balance = group(card, ValueType.NUMBER, "Balance 120.50 RUB", "120.50");
-        Variable2 total = formulaVariable(card, false, new ExpressionOperand(ScriptToken.GROUP, balance.getUuid()));
-        DatabaseManager.getInstance().saveParser(card);
-        Parser2 shop = parser("Bonus", "+79000000002", QueryType.SMS);
-        Group2 bonus = group(shop, ValueType.NUMBER, "Bonus 15 points", "15");
-        DatabaseManager.getInstance().saveParser(shop);
-
+    /** An active profile with these triggers whose task copies "bonus parsed" to the clipboard. */
+    private static Profile copyingProfile(ExpressionOperand... triggers) {
         Task2 copy = new Task2();
         copy.caption = "copy";
         copy.setType(TaskType.COPY_TO_CLIPBOARD);
@@ -71,11 +62,26 @@ public class ParsedProfileTriggerTest {
         Profile profile = new Profile();
         profile.caption = "on bonus";
         profile.isActive = true;
-        // when the card's total changes, or when a bonus is parsed
-        profile.scheduleExpression = expression(new ExpressionOperand(ScriptToken.VARIABLE_VALUE_CHANGED, total.getUuid()),
-                new ExpressionOperand(ScriptToken.GROUP_PARSED, bonus.getUuid()));
+        profile.scheduleExpression = expression(triggers);
         profile.taskExpression = expression(run);
         DatabaseManager.getInstance().saveEntity(profile);
+        return profile;
+    }
+
+    @Test
+    public void profileWaitingForAGroupRunsItsTaskEvenWhenItAlsoWatchesAVariableThisSmsLacks() throws Exception {
+        useRunningService();
+        Parser2 card = parser("Balance", "+79000000001", QueryType.SMS);
+        Group2 balance = group(card, ValueType.NUMBER, "Balance 120.50 RUB", "120.50");
+        Variable2 total = formulaVariable(card, false, new ExpressionOperand(ScriptToken.GROUP, balance.getUuid()));
+        DatabaseManager.getInstance().saveParser(card);
+        Parser2 shop = parser("Bonus", "+79000000002", QueryType.SMS);
+        Group2 bonus = group(shop, ValueType.NUMBER, "Bonus 15 points", "15");
+        DatabaseManager.getInstance().saveParser(shop);
+
+        // when the card's total changes, or when a bonus is parsed
+        Profile profile = copyingProfile(new ExpressionOperand(ScriptToken.VARIABLE_VALUE_CHANGED, total.getUuid()),
+                new ExpressionOperand(ScriptToken.GROUP_PARSED, bonus.getUuid()));
 
         ClipboardManager clipboard = app.getSystemService(ClipboardManager.class);
         // the card's total changes twice: the profile runs
@@ -101,22 +107,8 @@ public class ParsedProfileTriggerTest {
         Parser2 shop = parser("Bonus", "+79000000002", QueryType.SMS);
         Group2 bonus = group(shop, ValueType.NUMBER, "Bonus 15 points", "15");
         DatabaseManager.getInstance().saveParser(shop);
-        Task2 copy = new Task2();
-        copy.caption = "copy";
-        copy.setType(TaskType.COPY_TO_CLIPBOARD);
-        copy.extension = new Extension();
-        copy.extension.expression = expression(text("bonus parsed"));
-        DatabaseManager.getInstance().saveEntity(copy);
-        Profile profile = new Profile();
-        profile.caption = "on balance change or bonus";
-        profile.isActive = true;
-        profile.scheduleExpression = expression(new ExpressionOperand(ScriptToken.GROUP_VALUE_CHANGED, balance.getUuid()),
+        copyingProfile(new ExpressionOperand(ScriptToken.GROUP_VALUE_CHANGED, balance.getUuid()),
                 new ExpressionOperand(ScriptToken.GROUP_PARSED, bonus.getUuid()));
-        ExpressionOperand run = new ExpressionOperand(ScriptToken.TASK, copy.getUuid());
-        run.extension = new Extension();
-        run.extension.addIntParameter(ParameterKey.DELAY, 0);
-        profile.taskExpression = expression(run);
-        DatabaseManager.getInstance().saveEntity(profile);
 
         // a bonus carries no card balance: the profile still runs for the bonus group
         receive("+79000000002", "Bonus 30 points");
