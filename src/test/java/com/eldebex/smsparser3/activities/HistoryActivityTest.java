@@ -81,7 +81,7 @@ public class HistoryActivityTest {
 
     @Test
     public void messagesVariablesExportsAndClearingAVariable() throws Exception {
-        // two SMS parsed for the parser, stored as the parse stores them
+        // two SMS parsed for the parser, stored as the parse stores them; both before the clear below
         Parser2 parser = parser("Bank");
         Group2 amount = group(parser, "Amount", ValueType.NUMBER);
         Variable2 balance = variable(parser, "Balance", "0");
@@ -90,11 +90,11 @@ public class HistoryActivityTest {
         period.isOpen = true;
         period.startDate = new Date(System.currentTimeMillis() - 3 * 86400000L);
         period.variableId = balance.getUuid();
-        ParserHistory first = log(parser, MessageType.SMS, -1, 10, "Paid 2.5");
+        ParserHistory first = log(parser, MessageType.SMS, -2, 10, "Paid 2.5");
         put(first, amount, "2.5");
         put(first, balance, "2.5", period);
         DatabaseManager.getInstance().saveLog(first);
-        ParserHistory second = log(parser, MessageType.SMS, 0, 9, "Paid 4");
+        ParserHistory second = log(parser, MessageType.SMS, -1, 9, "Paid 4");
         put(second, amount, "4.0");
         put(second, balance, "6.5", period);
         DatabaseManager.getInstance().saveLog(second);
