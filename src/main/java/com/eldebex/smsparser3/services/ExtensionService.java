@@ -319,10 +319,6 @@ public class ExtensionService extends Service {
 		@Override
 		public boolean importParser(ExternalParserData data) {
 			try {
-				Parser2 entity = DatabaseManager.getInstance().findParserByExternal(data);
-				if (entity != null) {
-					DatabaseManager.getInstance().deleteEntity(entity);
-				}
 				HashMap<String, String> idMap = new HashMap<String, String>();
 				Type stringStringMap = new TypeToken<Map<String, Object>>() {}.getType();
 				GsonBuilder builder = new GsonBuilder();
@@ -334,6 +330,10 @@ public class ExtensionService extends Service {
 				parser.fromMap(0, map, false, idMap);
 				parser.idExternal = data.getIdExternal();
 				parser.time = data.getTime();
+				Parser2 entity = DatabaseManager.getInstance().findParserByExternal(data);
+				if (entity != null) {
+					DatabaseManager.getInstance().deleteEntity(entity);
+				}
 				DatabaseManager.getInstance().saveEntity((Entity) parser);
 				return true;
 			} catch (Exception e) {

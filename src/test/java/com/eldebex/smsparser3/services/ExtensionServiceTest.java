@@ -158,6 +158,12 @@ public class ExtensionServiceTest {
         assertEquals("Sum", parser.getGroups().get(0).getCaption());
         assertEquals(1, parser.getVariables().size());
         assertEquals(1, parser.getPhones().size());
+
+        // a copy from the same source that does not read is refused, and the stored one stays
+        later.setJson("{\"Caption\": \"Bank, version 3\"");
+        assertFalse(service.importParser(later));
+        assertEquals(1, service.getParsers().size());
+        assertEquals("Bank, version 2", service.getParsers().get(0).getCaption());
     }
 
     private Intent nextServiceStart(String action) {
