@@ -25,6 +25,7 @@ import com.eldebex.smsparser3.model2.Statistic2;
 import com.eldebex.smsparser3.model2.Task2;
 import com.eldebex.smsparser3.model2.Widget;
 import com.eldebex.smsparser3.util.SmsGateway;
+import com.eldebex.smsparser3.util.ToastNotifier;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -64,6 +65,7 @@ public class BackupViewModel extends AndroidViewModel {
         /*** Variables and members ***/
         private WeakReference<Context> contextRef;
         private BackupCallback listener;
+        private boolean failed;
 
         /*** Life cycle ***/
         public RestoreTask(Context context, BackupCallback listener) {
@@ -148,8 +150,18 @@ public class BackupViewModel extends AndroidViewModel {
                     settings2 = new com.eldebex.smsparser3.backup.Settings2();
                     settings2.fillFrom(dict, remapTable);
                 }
-                // Database writes start here. Every section except statistics has already been
-                // read, so a failure in those reads leaves the database unchanged.
+                ArrayList<Statistic2> statistics = null;
+                if (selection.restoreStatistics) {
+                    statistics = new ArrayList<>();
+                    ArrayList<Map> srcList = (ArrayList<Map>) source.get("Statistics");
+                    for (Map dict : srcList) {
+                        Statistic2 o = new Statistic2();
+                        remapTable.putAll(o.loadFromMap(version, dict, remapTable));
+                        statistics.add(o);
+                    }
+                }
+                // Database writes start here. Every section has already been read, so a failure
+                // in those reads leaves the database unchanged.
                 if (selection.restoreParsers) {
                     publishProgress(context.getString(R.string.message_parsers_restoring));
                     // With scope ALL, every existing parser is deleted before the restored ones
@@ -162,18 +174,6 @@ public class BackupViewModel extends AndroidViewModel {
                     }
                     for (Parser2 parser2 : parsers) {
                         DatabaseManager.getInstance().saveEntity(parser2);
-                    }
-                }
-                ArrayList<Statistic2> statistics = null;
-                // Statistics are read only after the parsers have been written. A failure here
-                // leaves the parsers already replaced.
-                if (selection.restoreStatistics) {
-                    statistics = new ArrayList<>();
-                    ArrayList<Map> srcList = (ArrayList<Map>) source.get("Statistics");
-                    for (Map dict : srcList) {
-                        Statistic2 o = new Statistic2();
-                        remapTable.putAll(o.loadFromMap(version, dict, remapTable));
-                        statistics.add(o);
                     }
                 }
                 if (selection.restoreParserHistories) {
@@ -267,11 +267,11 @@ public class BackupViewModel extends AndroidViewModel {
                     editor.putBoolean(appSettings.getContext().getString(R.string.pref_hide_notification_icon_key), settings2.hideNotificationIcon);
                     editor.apply();
                 }
-                // Walks the parser list built above, which is filled only when restoreParsers is
-                // set.
+                // Walks the parsers restored above, or the stored ones when parsers were not
+                // restored.
                 if (selection.parseSms) {
                     Integer progress = 0;
-                    for (Parser2 parser : parsers) {
+                    for (Parser2 parser : parsers != null ? parsers : DatabaseManager.getInstance().getAllParsers()) {
                         //restore history
                         DatabaseManager.getInstance().deleteLogsByParser(parser.getUuid());
                         ArrayList<String> phones = new ArrayList<>();
@@ -301,9 +301,9 @@ public class BackupViewModel extends AndroidViewModel {
                 }
             } catch (Exception e) {
                 // Any exception ends the restore where it happened. Sections already written stay
-                // written, and because the method still returns normally, onPostExecute reports
-                // completion anyway.
+                // written, and onPostExecute reports the failure.
                 ThrowableExtension.printStackTrace(e);
+                failed = true;
             }
             return null;
         }
@@ -316,6 +316,9 @@ public class BackupViewModel extends AndroidViewModel {
         }
         @Override
         final protected void onPostExecute(Void result) {
+            if (failed) {
+                ToastNotifier.getInstance().showResourceError(R.string.error_restore);
+            }
             if (listener != null) {
                 listener.onComplete();
             }

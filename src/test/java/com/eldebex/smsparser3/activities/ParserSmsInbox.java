@@ -17,14 +17,14 @@ import org.robolectric.shadows.ShadowContentResolver;
 public class ParserSmsInbox extends ContentProvider {
     private SQLiteDatabase db;
 
-    static ParserSmsInbox install() {
+    public static ParserSmsInbox install() {
         ParserSmsInbox provider = Robolectric.setupContentProvider(ParserSmsInbox.class, "sms");
         ShadowContentResolver.registerProviderInternal("mms-sms", provider);
         return provider;
     }
 
     /** A received message; its sender gets a canonical address and a one-recipient thread. */
-    void add(String address, String body, long date) {
+    public void add(String address, String body, long date) {
         String[] args = {address};
         db.execSQL("INSERT INTO canonical_addresses (address) SELECT ? WHERE NOT EXISTS (SELECT 1 FROM canonical_addresses WHERE address = ?)", new String[]{address, address});
         db.execSQL("INSERT INTO threads (recipient_ids) SELECT _id FROM canonical_addresses c WHERE address = ? AND NOT EXISTS (SELECT 1 FROM threads WHERE recipient_ids = c._id)", args);

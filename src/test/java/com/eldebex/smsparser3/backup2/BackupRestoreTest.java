@@ -11,15 +11,20 @@ import com.eldebex.smsparser.api.types.StatisticCalculationType;
 import com.eldebex.smsparser.api.types.StatisticType;
 import com.eldebex.smsparser3.R;
 import com.eldebex.smsparser3.activities.BackupActivity;
+import com.eldebex.smsparser3.activities.ParserSmsInbox;
 import com.eldebex.smsparser3.activities.WidgetBackupData;
 import com.eldebex.smsparser3.backup.Backup;
 import com.eldebex.smsparser3.database.DatabaseManager;
 import com.eldebex.smsparser3.domain.Settings2;
 import com.eldebex.smsparser3.model2.Expression;
+import com.eldebex.smsparser3.model.RestoreParams;
+import com.eldebex.smsparser3.model.type.SmsScope;
 import com.eldebex.smsparser3.model2.Parser2;
+import com.eldebex.smsparser3.model2.ParserHistory;
 import com.eldebex.smsparser3.model2.Profile;
 import com.eldebex.smsparser3.model2.Statistic2;
 import com.eldebex.smsparser3.model2.Widget;
+import com.eldebex.smsparser3.viewModels.BackupViewModel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -156,6 +162,73 @@ public class BackupRestoreTest {
         assertEquals(activity.getString(R.string.error_required_field), backup.captionField.getError().toString());
         assertFalse(activity.isFinishing());
         assertEquals(0, backupFiles().length);
+    }
+
+    @Test
+    public void aRestoreThatFailsLeavesTheParsersAsTheyWereAndSaysSo() throws Exception {
+        // a backup of the parsers alone: it has no statistics section
+        String path = backupParsers();
+        Parser2 stored = db.getAllParsers().get(0);
+        stored.caption = "Bank, edited";
+        db.saveEntity(stored);
+
+        RestoreParams params = restoreParams(path);
+        params.restoreParsers = true;
+        params.restoreStatistics = true;
+        restore(params);
+
+        assertEquals(1, db.getAllParsers().size());
+        assertEquals("Bank, edited", db.getAllParsers().get(0).caption);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error) + " "
+                + RuntimeEnvironment.getApplication().getString(R.string.error_restore), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void parsingAfterARestoreWithoutParsersParsesTheInboxForTheStoredParsers() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS);
+        ParserSmsInbox.install().add("900", "Balance 200", System.currentTimeMillis() - 60000);
+        String path = backupParsers();
+
+        RestoreParams params = restoreParams(path);
+        params.parseSms = true;
+        restore(params);
+
+        List<ParserHistory> logs = db.findLogsByParser(data.parser.getUuid());
+        assertEquals(1, logs.size());
+        assertEquals("Balance 200", logs.get(0).message);
+    }
+
+    /** Writes a backup of the parsers alone and returns its file's path. */
+    private static String backupParsers() throws Exception {
+        BackupViewModel.BackupSelection selection = new BackupViewModel.BackupSelection();
+        selection.parsers = true;
+        selection.fileName = "parsers";
+        BackupViewModel.backup(selection, null);
+        waitFor(() -> backupFiles().length == 1);
+        return backupFiles()[0].getAbsolutePath();
+    }
+
+    private static RestoreParams restoreParams(String path) {
+        RestoreParams params = new RestoreParams();
+        params.path = path;
+        params.type = SmsScope.ALL.code;
+        return params;
+    }
+
+    /** Runs the restore as RestoreFragment starts it, until its listener hears it has ended. */
+    private static void restore(RestoreParams params) throws Exception {
+        final boolean[] complete = {false};
+        new BackupViewModel.RestoreTask(RuntimeEnvironment.getApplication(), new BackupViewModel.BackupCallback() {
+            @Override
+            public void onProgress(String message) {
+            }
+
+            @Override
+            public void onComplete() {
+                complete[0] = true;
+            }
+        }).execute(params);
+        waitFor(() -> complete[0]);
     }
 
     private static void setHistorySize(String size) {
