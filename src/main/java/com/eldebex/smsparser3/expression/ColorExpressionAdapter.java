@@ -30,14 +30,14 @@ public final class ColorExpressionAdapter extends ExpressionViewBuilder {
     public int defaultColor;
 
     /**
-     * The operands go into a new list that holds the same operand objects. The list is built only
-     * when a parameter is given, and inflateEntityView iterates it.
+     * The operands go into a new list that holds the same operand objects. The list stays empty
+     * when no parameter is given, and inflateEntityView iterates it.
      */
     public ColorExpressionAdapter(BaseFragment context, Row2 parameter, int defaultColor) {
         super(context);
         this.parameter = parameter;
+        entities = new ArrayList<>();
         if (this.parameter != null) {
-            entities = new ArrayList<>();
             if (this.parameter.expression != null && this.parameter.expression.operands != null) {
                 entities.addAll(this.parameter.expression.operands);
             }
