@@ -74,7 +74,7 @@ public final class ParserFragment extends BaseEditorFragment {
         }
     };
     /**
-     * Offers change or delete in a popup when an image is set and the cache call returns true.
+     * Offers change or delete in a popup when an image is set and its file loads.
      * Otherwise it asks the listener for a new image directly.
      */
     private View.OnClickListener imageClickListener = new View.OnClickListener() {
